@@ -1,0 +1,8 @@
+package app.activity;
+
+public interface SceneSizes extends SceneBase {
+
+	public int getSceneWidth();
+
+	public int getSceneHeight();
+}
