@@ -37,7 +37,7 @@ public interface StateBus {
 		StateBusProvider NOOP = new NoopStateBusProvider();
 
 		StateBusProvider mainThread();
-		StateBus getBus(int stateBusId);
+		StateBus getStateBus(int stateBusId);
 
 		/** Registers a bus */
 		void register(StateBus bus);
@@ -51,7 +51,7 @@ public interface StateBus {
 		}
 		final class NoopStateBusProvider implements StateBusProvider {
 			@Override public final StateBusProvider mainThread() { return this; }
-			@Override public final StateBus getBus(int stateBusId) { return StateBus.NOOP; }
+			@Override public final StateBus getStateBus(int stateBusId) { return StateBus.NOOP; }
 			@Override public final void register(StateBus bus) {}
 			@Override public final void unregister(StateBus bus) {}
 		}
@@ -61,17 +61,17 @@ public interface StateBus {
 		public static StateBus fromContext(Context context, int busId) {
 			StateBusProvider provider = Utils.findInContext(context, StateBusProvider.class);
 			// A NOOP provider counts as absent, so this returns null, not StateBus.NOOP.
-			return (provider != null) && (provider != StateBusProvider.NOOP)? provider.getBus(busId) : null;
+			return (provider != null) && (provider != StateBusProvider.NOOP)? provider.getStateBus(busId) : null;
 		}
 		public static StateBus fromContextMainTh(Context context, int busId) {
 			StateBusProvider provider = Utils.findInContext(context, StateBusProvider.class);
-			// Resolves through mainThread() before getBus, unlike fromContext, which queries the
+			// Resolves through mainThread() before getStateBus, unlike fromContext, which queries the
 			// provider directly.
-			return (provider != null) && (provider != StateBusProvider.NOOP)? provider.mainThread().getBus(busId) : null;
+			return (provider != null) && (provider != StateBusProvider.NOOP)? provider.mainThread().getStateBus(busId) : null;
 		}
 		public static StateBus fromContextMainThOrNoop(Context context, int busId) {
 			StateBusProvider provider = Utils.findInContext(context, StateBusProvider.class);
-			return (provider != null) && (provider != StateBusProvider.NOOP)? provider.mainThread().getBus(busId) : StateBus.NOOP;
+			return (provider != null) && (provider != StateBusProvider.NOOP)? provider.mainThread().getStateBus(busId) : StateBus.NOOP;
 		}
 
 		public static StateBus fromContextMainThOrThrow(Context context, int busId) {
@@ -84,7 +84,7 @@ public interface StateBus {
 
 		public static StateBus fromContextOrNoop(Context context, int busId) {
 			StateBusProvider provider = Utils.findInContext(context, StateBusProvider.class);
-			return (provider != null) && (provider != StateBusProvider.NOOP)? provider.getBus(busId) : StateBus.NOOP;
+			return (provider != null) && (provider != StateBusProvider.NOOP)? provider.getStateBus(busId) : StateBus.NOOP;
 		}
 
 		public static StateBus fromContextOrThrow(Context context, int busId) {

@@ -1,0 +1,56 @@
+package com.lanvobex.audioplayer;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.SimpleStateBus;
+import com.lanvobex.widget.StateBus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void applicationServesBusesAndLauncherStarts() {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		assertTrue(app instanceof Application);
+
+		// a posted message reaches a subscriber on the main looper; a dispatched one at once
+		List<Integer> got = new ArrayList<>();
+		MsgBus bus = MsgBus.Helper.subscribeTo(app, 7, (b, what, a1, a2, obj) -> got.add(what));
+		assertSame(bus, MsgBus.Helper.fromContextOrThrow(app, 7));
+		bus.post(1, 0, 0, null);
+		assertTrue(got.isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+		bus.dispatch(null, 2, 0, 0, null);
+		assertEquals(List.of(1, 2), got);
+
+		// a state set is read back, and its change is announced on the state's message bus
+		StateBus state = StateBus.Helper.fromContextMainThOrThrow(app, 9);
+		List<Object> changes = new ArrayList<>();
+		state.getStateMsgBus().subscribe((b, what, a1, a2, obj) -> changes.add(obj));
+		((SimpleStateBus)state).setState(3, 42);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(42, state.getIntState(3));
+		assertEquals(List.of(42), changes);
+
+		StartupActivity act = Robolectric.buildActivity(StartupActivity.class,
+				new Intent(StartupActivity.ACTION_OPEN_MAIN)).setup().get();
+		assertNotNull(act.getWindow().getDecorView().findViewById(android.R.id.content));
+	}
+}
