@@ -153,7 +153,7 @@ final public class NotificationHelperViaBuilder extends NotificationHelper {
 		if(previousAction == null) {
 			PendingIntent pendingIntent = PendingIntent.getService(playerService, 0,
 					new Intent("com.lanvobex.audioplayer.API_COMMAND")
-							.putExtra("cmd", 5)
+							.putExtra("cmd", 6)
 							.setComponent(componentName)
 							.setType("application/x.command+previous")
 							.putExtra("fromNotification", true)
@@ -195,7 +195,7 @@ final public class NotificationHelperViaBuilder extends NotificationHelper {
 		if(nextAction == null) {
 			PendingIntent pendingIntent = PendingIntent.getService(playerService, 0,
 					new Intent("com.lanvobex.audioplayer.API_COMMAND")
-							.putExtra("cmd", 4)
+							.putExtra("cmd", 7)
 							.setComponent(componentName)
 							.setType("application/x.command+next")
 							.putExtra("fromNotification", true)
@@ -207,7 +207,7 @@ final public class NotificationHelperViaBuilder extends NotificationHelper {
 		if(stopAction == null) {
 			PendingIntent pendingIntent = PendingIntent.getService(playerService, 0,
 					new Intent("com.lanvobex.audioplayer.API_COMMAND")
-							.putExtra("cmd", 100)
+							.putExtra("cmd", 4)
 							.setComponent(PlayerService.getComponentName(playerService))
 							.setType("application/x.command+stop")
 							.putExtra("fromNotification", true)

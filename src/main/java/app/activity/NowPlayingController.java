@@ -170,7 +170,7 @@ public final class NowPlayingController implements MediaPaths.Listener {
 				((Buffer)byteBuffer).position(0);
 			}
 
-			byteBuffer.put(bs);
+			byteBuffer.put(bs, 0, 400);
 			floatBuffer.get(floats);
 		} else {
 			// Other sizes wrap the array directly without the cache.
@@ -1202,7 +1202,7 @@ public final class NowPlayingController implements MediaPaths.Listener {
 	 * On failure the now playing cursors are closed. A restored non-queue state returns 2 to mark
 	 * a list change.
 	 */
-	private int restoreNP(boolean ignoreQueue) {
+	public final int restoreNP(boolean ignoreQueue) {
 		int res;
 		res = loadNP(ignoreQueue);
 		if(res < 0) {
@@ -2317,9 +2317,9 @@ public final class NowPlayingController implements MediaPaths.Listener {
 						String hours = Utils.requireNonNull(mContext.getString(R.string.h_short));
 						String minutes = Utils.requireNonNull(mContext.getString(R.string.m_short));
 						FilesEntity.FolderFilesEntity.buildInfo(sb, hours, minutes, Utils.requireNonNull(mContext.getString(R.string.s_short)),
-								track.mediaType, MediaTypes.TYPE_NAMES[track.mediaType], track.getDuration(), track.getTagStatus(), track.getLastPlayedAt(), null);
+								track.mediaType, track.mediaType >= 0? MediaTypes.TYPE_NAMES[track.mediaType] : "", track.getDuration(), track.getTagStatus(), track.getLastPlayedAt(), null);
 						String info = sb.toString();
-						if (track.favorite) {
+						if (shouldRestorePerTrackPos(track)) {
 							sb.setLength(0);
 							FilesEntity.FolderFilesEntity.appendRemaining(sb, info, Utils.requireNonNull(mContext.getString(R.string.time_remaining)), track.getDuration());
 							info = sb.toString();

@@ -38,10 +38,10 @@ public class PowerampAPIActivity extends Activity {
     switch ( myAction ) {
       case "com.lanvobex.audioplayer.API_COMMAND":
       case "com.lanvobex.audioplayer.NATIVE_PLUGIN_COMMAND":
-      case android.media.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH:
+      case android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH:
         String pname = intent.getStringExtra( "pak" );
         Log.w( "PowerampAPIActivity", myAction + " for pak=" + pname );
-        intent.setComponent( PlayerService.componentName( this ) );
+        intent.setComponent( PlayerService.getComponentName( this ) );
         try {
           startService( intent );
         } catch ( Throwable t ) {
@@ -53,7 +53,7 @@ public class PowerampAPIActivity extends Activity {
       case "com.lanvobex.audioplayer.ACTION_SCAN_TAGS":
         pname = intent.getStringExtra( "pak" );
         Log.w( "PowerampAPIActivity", myAction + " for pak=" + pname );
-        intent.setComponent( ScanDispatcherService.componentName( this ) );
+        intent.setComponent( ScanDispatcherService.getComponentName( this ) );
         try {
           startService( intent );
         } catch ( Throwable t ) {

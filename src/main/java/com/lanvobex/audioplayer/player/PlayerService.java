@@ -1,0 +1,494 @@
+package com.lanvobex.audioplayer.player;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.SearchManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.rest.RestProvider;
+import com.lanvobex.audioplayer.scanner.TagAndMeta;
+import com.lanvobex.utils.Utils;
+import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.SimpleStateBus;
+import com.lanvobex.widget.StateBus;
+
+import app.activity.ArtWrapper;
+import app.activity.MediaPaths;
+import app.activity.NotificationHelper;
+import app.activity.NotificationHelperViaBuilder;
+import app.activity.NotificationHost;
+import app.activity.NowPlayingController;
+import app.activity.AppSettings;
+import app.activity.TitleFormatter;
+import app.activity.Track;
+import app.activity.TrackMetaProcessor;
+
+/**
+ * The player: plays now playing's current track with MediaPlayer, takes the commands of the API, the widgets and
+ * the notification, keeps the notification up to date, publishes its state on the service state bus and
+ * broadcasts the status actions.
+ */
+public class PlayerService extends Service implements NotificationHost, MediaPlayer.OnPreparedListener,
+		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+	private static final String TAG = "PlayerService";
+
+	public static final String ACTION_API_COMMAND = "com.lanvobex.audioplayer.API_COMMAND";
+	public static final String ACTION_NATIVE_PLUGIN_COMMAND = "com.lanvobex.audioplayer.NATIVE_PLUGIN_COMMAND";
+	public static final String ACTION_STATUS_CHANGED = "com.lanvobex.audioplayer.STATUS_CHANGED";
+	public static final String ACTION_AA_CHANGED = "com.lanvobex.audioplayer.AA_CHANGED";
+	public static final String ACTION_PLAYING_MODE_CHANGED = "com.lanvobex.audioplayer.PLAYING_MODE_CHANGED";
+
+	/** The commands, extra "cmd" of API_COMMAND */
+	public static final int CMD_TOGGLE_PLAY_PAUSE = 1;
+	public static final int CMD_PAUSE = 2;
+	public static final int CMD_RESUME = 3;
+	public static final int CMD_STOP = 4;
+	/** The widget's repeat button: the next repeat mode, as CMD_REPEAT_MODE */
+	public static final int CMD_REPEAT = 5;
+	public static final int CMD_PREVIOUS = 6;
+	public static final int CMD_NEXT = 7;
+	/** The next repeat mode, or the one in extra "repeat" (0 off, 1 list, 2 advance to the next category, 3 track) */
+	public static final int CMD_REPEAT_MODE = 8;
+	/** The next shuffle mode, or the one in extra "shuffle" (0 off, 1 all, 2 in list, 3 categories, 4 both) */
+	public static final int CMD_SHUFFLE_MODE = 9;
+	/** Opens the intent's data uri (a library list or track uri, a file, content or stream uri) and plays it */
+	public static final int CMD_OPEN_TO_PLAY = 20;
+
+	private static final int NOTIFICATION_ID = 1;
+
+	private static ComponentName componentName;
+	/** The last track of the previous service instance in this process, handed to the next NowPlayingController */
+	private static Track sLastTrack;
+
+	/** The current track's title, artist and album as read from the library or its tags */
+	public String trackInfo;
+	public String artistName;
+	public String albumName;
+
+	private NowPlayingController npc;
+	private SharedPreferences npPrefs;
+	private SimpleStateBus stateBus;
+	private NotificationHelper notificationHelper;
+	private TrackMetaProcessor artReader;
+	private MediaPlayer player;
+	/** The track loaded into the player */
+	private Track playerTrack;
+	private boolean prepared;
+	private boolean playWhenPrepared;
+	private boolean playing;
+	private TitleFormatter tf;
+	private ArtWrapper art = ArtWrapper.EMPTY;
+
+	public static ComponentName getComponentName(Context context) {
+		ComponentName cn = componentName;
+		if(cn == null) {
+			componentName = cn = new ComponentName(context.getPackageName(), PlayerService.class.getName());
+		}
+		return cn;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		AppSettings library = (AppSettings)Utils.requireNonNull(getApplicationContext().getSystemService("RestLibrary"));
+		npPrefs = getSharedPreferences("NowPlaying", MODE_PRIVATE);
+		stateBus = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.stateBusServiceId);
+		MediaPaths.SafResolver mediaStorage = new MediaPaths.SafResolver();
+		npc = new NowPlayingController(this, library, sLastTrack, MsgBus.Helper.fromContextOrThrow(this, R.id.bus_app), mediaStorage);
+		artReader = new TrackMetaProcessor(this, mediaStorage);
+		npc.postCreate();
+		npc.setRepeatMode(npPrefs.getInt("repeat", 0));
+		npc.restoreNP(false);
+
+		player = new MediaPlayer();
+		player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
+				.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+		player.setOnPreparedListener(this);
+		player.setOnCompletionListener(this);
+		player.setOnErrorListener(this);
+		notificationHelper = new NotificationHelperViaBuilder(Looper.getMainLooper(), this, this);
+
+		loadCurrentTrack(false, true);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if(intent != null) {
+			handleIntent(intent);
+		}
+		return START_NOT_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return new Binder();
+	}
+
+	@Override
+	public void onDestroy() {
+		saveCurrentTrackStats(false);
+		npc.storeNP();
+		sLastTrack = npc.getTrack();
+		player.release();
+		artReader.source.close();
+		npc.release();
+		super.onDestroy();
+	}
+
+	private void handleIntent(Intent intent) {
+		String action = intent.getAction();
+		Log.i(TAG, "intent=" + intent + " cmd=" + intent.getIntExtra("cmd", 0) + " src=" + intent.getStringExtra("src"));
+		if(ACTION_API_COMMAND.equals(action)) {
+			handleCommand(intent.getIntExtra("cmd", 0), intent);
+		} else if(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH.equals(action)) {
+			playFromSearch(intent.getStringExtra(SearchManager.QUERY));
+		} else if(ACTION_NATIVE_PLUGIN_COMMAND.equals(action)) {
+			Log.w(TAG, "no native plugin takes " + intent);
+		}
+	}
+
+	private void handleCommand(int cmd, Intent intent) {
+		switch(cmd) {
+			case CMD_TOGGLE_PLAY_PAUSE:
+				if(playing) {
+					pause();
+				} else {
+					play();
+				}
+				break;
+			case CMD_PAUSE:
+				pause();
+				break;
+			case CMD_RESUME:
+				play();
+				break;
+			case CMD_STOP:
+				stop();
+				break;
+			case CMD_NEXT:
+				navigated(npc.next(false, false));
+				break;
+			case CMD_PREVIOUS:
+				navigated(npc.prev());
+				break;
+			case CMD_REPEAT:
+			case CMD_REPEAT_MODE:
+				npc.setRepeatMode(intent.getIntExtra("repeat", (npc.getRepeatMode() + 1) % 4));
+				npPrefs.edit().putInt("repeat", npc.getRepeatMode()).apply();
+				playingModeChanged();
+				break;
+			case CMD_SHUFFLE_MODE:
+				if(npc.setShuffleMode(intent.getIntExtra("shuffle", (npc.getShuffleMode() + 1) % 5), false)) {
+					loadCurrentTrack(playing, false);
+				}
+				playingModeChanged();
+				break;
+			case CMD_OPEN_TO_PLAY:
+				Uri uri = intent.getData();
+				int res = uri != null? npc.toUri(uri, false, -1, false, intent) : -6;
+				navigated(res);
+				if(res > 0) {
+					play();
+				}
+				break;
+			default:
+				Log.w(TAG, "unknown cmd=" + cmd);
+		}
+	}
+
+	/**
+	 * Plays the first library track whose title, artist or album has the query, or the current track for an empty
+	 * query.
+	 */
+	private void playFromSearch(String query) {
+		if(!Utils.isEmpty(query)) {
+			RestProvider provider = (RestProvider)Utils.requireNonNull(getApplicationContext().getSystemService("__RestProvider"));
+			AppSettings library = (AppSettings)Utils.requireNonNull(getApplicationContext().getSystemService("RestLibrary"));
+			Uri filesUri = library.filesEntity.getUri();
+			String like = "%" + query + "%";
+			try(Cursor c = provider.query(filesUri, new String[]{ "folder_files._id" },
+					"title_tag LIKE ? OR artist_tag LIKE ? OR album_tag LIKE ? OR folder_files.name LIKE ?",
+					new String[]{ like, like, like, like }, null)) {
+				if(c == null || !c.moveToFirst()) {
+					Log.w(TAG, "nothing found for query=" + query);
+					return;
+				}
+				navigated(npc.toUri(filesUri.buildUpon().appendEncodedPath(Long.toString(c.getLong(0))).build(), false, -1, false, null));
+			}
+		}
+		play();
+	}
+
+	/** A navigation result: a new track is loaded keeping the play state, 3 replays the track */
+	private void navigated(int res) {
+		if(res == 3) {
+			player.seekTo(0);
+		} else if(res > 0) {
+			loadCurrentTrack(playing, false);
+		} else {
+			Log.w(TAG, "navigation res=" + res);
+		}
+	}
+
+	/**
+	 * Loads now playing's track into the player, playing it when play is set; the track's statistics are updated
+	 * as it is left. restored keeps the per-track position of a track opened from the stored state.
+	 */
+	private void loadCurrentTrack(boolean play, boolean restored) {
+		Track track = npc.getTrack();
+		if(playerTrack != null && track != playerTrack && (track == null || !Utils.equalsNullable(track.path, playerTrack.path)
+				|| track.fileId != playerTrack.fileId)) {
+			saveCurrentTrackStats(false);
+		} else if(playerTrack != null && track != null && prepared) {
+			// the same file in a reloaded list: it plays on
+			track.resumePos = playerTrack.resumePos;
+			track.playerDuration = playerTrack.playerDuration;
+			playerTrack = track;
+			trackChanged();
+			return;
+		}
+		playerTrack = track;
+		prepared = false;
+		playWhenPrepared = play;
+		player.reset();
+		if(track == null) {
+			playing = false;
+			trackChanged();
+			return;
+		}
+		if(restored && npc.shouldRestorePerTrackPos(track)) {
+			track.resumePos = readLastPos(track);
+		}
+		try {
+			Uri uri = Uri.parse(track.path);
+			if(uri.getScheme() != null && !uri.getScheme().equals("file")) {
+				player.setDataSource(this, uri, null);
+			} else {
+				player.setDataSource(track.path);
+			}
+			player.prepareAsync();
+		} catch(Exception e) {
+			Log.e(TAG, "path=" + track.path, e);
+			playing = false;
+		}
+		trackChanged();
+	}
+
+	/** The stored last position of a library track, 0 if none */
+	private int readLastPos(Track track) {
+		if(track.isRaw()) {
+			return 0;
+		}
+		RestProvider provider = (RestProvider)getApplicationContext().getSystemService("__RestProvider");
+		try {
+			return (int)android.database.DatabaseUtils.longForQuery(provider.getWritableDatabase(),
+					"SELECT IFNULL(last_pos, 0) FROM folder_files WHERE _id=?", new String[]{ Long.toString(track.fileId) });
+		} catch(Exception e) {
+			Log.w(TAG, "", e);
+			return 0;
+		}
+	}
+
+	@Override
+	public void onPrepared(MediaPlayer mp) {
+		prepared = true;
+		Track track = playerTrack;
+		track.playerDuration = mp.getDuration();
+		if(track.resumePos > 0 && track.resumePos < track.playerDuration) {
+			mp.seekTo(track.resumePos);
+		}
+		if(playWhenPrepared) {
+			play();
+		}
+	}
+
+	@Override
+	public void onCompletion(MediaPlayer mp) {
+		Track track = playerTrack;
+		if(track == null) {
+			return;
+		}
+		track.resumePos = track.playerDuration;
+		npc.updateTrackStatsDurationAndLastPos(track, true);
+		// the statistics are saved; the next load mustn't save them again
+		playerTrack = null;
+		int res = npc.next(true, false);
+		if(res == 3) {
+			playerTrack = track;
+			track.resumePos = 0;
+			mp.seekTo(0);
+			mp.start();
+		} else if(res > 0) {
+			loadCurrentTrack(true, false);
+		} else {
+			// the list ended
+			playerTrack = track;
+			track.resumePos = 0;
+			prepared = true;
+			playing = false;
+			statusChanged();
+		}
+	}
+
+	@Override
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+		Log.e(TAG, "player error what=" + what + " extra=" + extra + " track=" + playerTrack);
+		prepared = false;
+		playing = false;
+		statusChanged();
+		return true;
+	}
+
+	private void play() {
+		if(playerTrack == null) {
+			if(npc.getTrack() == null) {
+				return;
+			}
+			loadCurrentTrack(true, false);
+			return;
+		}
+		if(!prepared) {
+			playWhenPrepared = true;
+			return;
+		}
+		player.start();
+		if(!playing) {
+			playing = true;
+			npc.updateTrackPlayedAtAsNeeded(playerTrack);
+			statusChanged();
+		}
+	}
+
+	private void pause() {
+		playWhenPrepared = false;
+		if(playing) {
+			player.pause();
+			playing = false;
+			if(playerTrack != null) {
+				playerTrack.resumePos = player.getCurrentPosition();
+			}
+			npc.storeNP();
+			statusChanged();
+		}
+	}
+
+	private void stop() {
+		saveCurrentTrackStats(false);
+		npc.storeNP();
+		playWhenPrepared = false;
+		playing = false;
+		prepared = false;
+		playerTrack = null;
+		player.reset();
+		stopForeground(true);
+		getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);
+		publishState();
+		sendBroadcast(new Intent(ACTION_STATUS_CHANGED).setPackage(getPackageName()));
+		stopSelf();
+	}
+
+	/** Writes the played track's duration, position and play count */
+	private void saveCurrentTrackStats(boolean ended) {
+		Track track = playerTrack;
+		if(track != null) {
+			if(prepared) {
+				track.resumePos = player.getCurrentPosition();
+			}
+			npc.updateTrackStatsDurationAndLastPos(track, ended);
+		}
+	}
+
+	/** A new track (or none): its texts and art, then the state */
+	private void trackChanged() {
+		Track track = npc.getTrack();
+		if(track == null) {
+			tf = null;
+			trackInfo = artistName = albumName = null;
+			art = ArtWrapper.EMPTY;
+		} else {
+			tf = new TitleFormatter(this, track);
+			trackInfo = track.title;
+			artistName = track.artist;
+			albumName = track.album;
+			art = new ArtWrapper(loadArt(track));
+		}
+		sendBroadcast(new Intent(ACTION_AA_CHANGED).setPackage(getPackageName()));
+		statusChanged();
+	}
+
+	/** The track's embedded album art, null if it has none */
+	private Bitmap loadArt(Track track) {
+		if(!track.isLocal()) {
+			return null;
+		}
+		try(TagAndMeta meta = artReader.readArt(track.mediaType, track.path)) {
+			return meta != null? meta.getAABitmapAndClean(null) : null;
+		} catch(Throwable e) {
+			Log.w(TAG, "", e);
+			return null;
+		}
+	}
+
+	private void statusChanged() {
+		publishState();
+		updateNotification();
+		sendBroadcast(new Intent(ACTION_STATUS_CHANGED).setPackage(getPackageName()));
+	}
+
+	private void playingModeChanged() {
+		publishState();
+		sendBroadcast(new Intent(ACTION_PLAYING_MODE_CHANGED).setPackage(getPackageName()));
+	}
+
+	private void publishState() {
+		SimpleStateBus bus = stateBus;
+		bus.setState(R.id.state_current_track, tf);
+		bus.setState(R.id.playbackState, playing? R.id.statePlaying : playerTrack != null? R.id.statePaused : R.id.stateStopped);
+		bus.setState(R.id.state_repeat_mode, npc.getRepeatMode());
+		bus.setState(R.id.state_shuffle_mode, npc.getShuffleMode());
+	}
+
+	private void updateNotification() {
+		if(tf == null) {
+			return;
+		}
+		notificationHelper.update(tf, playing, playing);
+		if(!playing) {
+			if(Build.VERSION.SDK_INT >= 24) {
+				stopForeground(STOP_FOREGROUND_DETACH);
+			} else {
+				stopForeground(false);
+			}
+		}
+	}
+
+	@Override
+	public ArtWrapper getArtWrapper() {
+		return art;
+	}
+
+	@Override
+	public void onNotificationUpdated(Notification notification, boolean foreground) {
+		if(foreground) {
+			startForeground(NOTIFICATION_ID, notification);
+		} else {
+			getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, notification);
+		}
+	}
+}
