@@ -200,7 +200,7 @@ public class TagAndMeta implements AutoCloseable, Cloneable {
 			if (albumArtFd >= 0) {
 				res = BitmapFdUtils.decodeFd(albumArtFd, resizeOpts);
 			} else if (albumArt != null) {
-				res = BitmapUtils.decodeAlbumArt(albumArt, resizeOpts);
+				res = BitmapUtils.decodeBytes(albumArt, resizeOpts);
 			}
 		} finally {
 			releaseAlbumArt();
