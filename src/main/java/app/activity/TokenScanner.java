@@ -123,7 +123,7 @@ public final class TokenScanner
             }
             switch (lastAccept) {
                 case 1: {
-                    this.intValue = NumberParser.parseInt(this.currentText(), 0, -1, 0);
+                    this.intValue = ColumnNames.parseIntAt(this.currentText(), 0, -1, 0);
                     return 9;
                 }
                 case 2: {

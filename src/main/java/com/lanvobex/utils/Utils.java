@@ -32,4 +32,13 @@ public final class Utils {
 			return "0x" + Integer.toHexString(id);
 		}
 	}
+
+	public static int clamp(int value, int min, int max) {
+		return value < min ? min : (value > max ? max : value);
+	}
+
+	/** Null-safe equality. */
+	public static boolean stringEquals(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
 }

@@ -1,0 +1,11 @@
+package app;
+
+import android.graphics.Bitmap;
+
+/**
+ * A bitmap handed to a consumer that releases it when done.
+ */
+public interface BitmapSource {
+	Bitmap getBitmap();
+	void release();
+}
