@@ -2,9 +2,10 @@ package app;
 
 import android.graphics.Bitmap;
 
-/** Hands out a bitmap that its user releases when done with it. */
+/**
+ * A bitmap handed to a consumer that releases it when done.
+ */
 public interface BitmapSource {
 	Bitmap getBitmap();
-
 	void release();
 }
