@@ -1,14 +1,31 @@
 package com.lanvobex.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.RippleDrawable;
+import android.view.View;
+import android.view.ViewParent;
+
+import java.text.Normalizer;
 
 /**
  * Shared helpers of the app.
  */
 public final class Utils {
 	private Utils() {}
+
+	/** Scratch pair, main thread only */
+	public static final int[] tmpInt2 = new int[2];
+
+	public static <T> T notNull(T value) {
+		if(value == null) throw new NullPointerException();
+		return value;
+	}
 
 	/** The context itself, then its ContextWrapper base chain, then the Application, as the first that is a T. */
 	public static <T> T findInContext(Context context, Class<T> type) {
@@ -31,5 +48,196 @@ public final class Utils {
 		} catch(Resources.NotFoundException | NullPointerException e) {
 			return "0x" + Integer.toHexString(id);
 		}
+	}
+
+	// Knobs, graphs and player controls
+
+	public static final Rect TMP_RECT = new Rect();
+	public static final Rect TMP_RECT2 = new Rect();
+	public static final Rect tempRect = new Rect();
+	/** One state slot for SceneController.applyTint */
+	public static final int[] TMP_STATE = new int[1];
+	public static final int[] tempLocation = new int[2];
+	public static final float[] tempScales = new float[2];
+
+	public static boolean isEmpty(CharSequence s) {
+		return s == null || s.length() == 0;
+	}
+
+	public static boolean isBlank(CharSequence s) {
+		return s == null || s.toString().trim().isEmpty();
+	}
+
+	public static String safeString(String s) {
+		return s != null ? s : "";
+	}
+
+	public static String nonNull(String s) {
+		return s != null ? s : "";
+	}
+
+	public static <T> T nonNull(T value) {
+		return notNull(value);
+	}
+
+	public static <T> T requireNonNull(T value, String message) {
+		if(value == null) throw new NullPointerException(message);
+		return value;
+	}
+
+	public static CharSequence trim(CharSequence s) {
+		return s != null ? s.toString().trim() : "";
+	}
+
+	/** Unicode NFC form */
+	public static String normalize(String s) {
+		return Normalizer.normalize(s, Normalizer.Form.NFC);
+	}
+
+	public static String format(String format, float value) {
+		return String.format(format, value);
+	}
+
+	public static String formatString(String format, double value) {
+		return String.format(format, value);
+	}
+
+	public static <T> T unwrap(T value) {
+		return value;
+	}
+
+	public static View unwrapView(View view) {
+		return view;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T typed(View view) {
+		return (T)view;
+	}
+
+	public static boolean isFinite(float v) {
+		return !Float.isInfinite(v) && !Float.isNaN(v);
+	}
+
+	public static float clamp(float v, float min, float max) {
+		return v < min ? min : (v > max ? max : v);
+	}
+
+	/** a..b at t */
+	public static float lerp(float t, float a, float b) {
+		return a + (b - a) * t;
+	}
+
+	/** Where x is between a and b, as 0..1 for x inside */
+	public static float inverseLerp(float x, float a, float b) {
+		return a == b ? 0 : (x - a) / (b - a);
+	}
+
+	public static double interpolate(double t, int a, int b) {
+		return a + (b - a) * t;
+	}
+
+	/** Drops the float noise below 1e-9 */
+	public static double roundValue(double v) {
+		return Math.round(v * 1e9) / 1e9;
+	}
+
+	/**
+	 * Maps a 0..1 progress into min..max and snaps it to the steps counted from base (or from min when
+	 * base is unset, Float.MAX_VALUE).
+	 */
+	public static double snapToRange(double progress, double min, double max, double step, double base) {
+		double v = min + progress * (max - min);
+		if(step != Float.MAX_VALUE && step > 0) {
+			double from = base != Float.MAX_VALUE ? base : min;
+			v = from + Math.round((v - from) / step) * step;
+		}
+		return roundValue(Math.max(Math.min(min, max), Math.min(Math.max(min, max), v)));
+	}
+
+	/**
+	 * Inverse of LinearKnob's label mapping: a value in min..max back to 0..1 progress. With a pivot
+	 * strictly inside the range, progress step is where the pivot is.
+	 */
+	public static float valueToProgress(float v, float min, float max, float pivot, float step) {
+		if(step != 0f && pivot < max && pivot > min) {
+			return v >= pivot ? (v - pivot) / (max - pivot) * step + step : (v - min) / (pivot - min) * step;
+		}
+		return (v - min) / (max - min);
+	}
+
+	/** ARGB as floats 0..255 */
+	public static void colorToArray(int color, float[] out) {
+		out[0] = Color.alpha(color);
+		out[1] = Color.red(color);
+		out[2] = Color.green(color);
+		out[3] = Color.blue(color);
+	}
+
+	public static int arrayToColor(float[] argb) {
+		return Color.argb(Math.round(argb[0]), Math.round(argb[1]), Math.round(argb[2]), Math.round(argb[3]));
+	}
+
+	/** Hue, saturation, value, and the alpha as 0..1 in [3] */
+	public static void colorToHsv(int color, float[] out) {
+		Color.colorToHSV(color, out);
+		out[3] = Color.alpha(color) / 255f;
+	}
+
+	/** The inverse of colorToHsv; saturation and value are clamped to 0..1 */
+	public static int hsvToColor(float[] hsv) {
+		float[] h = {hsv[0], clamp(hsv[1], 0, 1), clamp(hsv[2], 0, 1)};
+		return Color.HSVToColor(Math.round(clamp(hsv[3], 0, 1) * 255), h);
+	}
+
+	/** Ends any running transition of the drawable */
+	public static void jumpToCurrentState(Drawable d) {
+		d.jumpToCurrentState();
+	}
+
+	public static void jumpDrawable(Drawable d) {
+		jumpToCurrentState(d);
+	}
+
+	public static void refreshDrawable(Drawable d) {
+		jumpToCurrentState(d);
+	}
+
+	/** A ripple inflated from a resource starts with no ripple running */
+	public static void configureRipple(RippleDrawable d) {
+		d.jumpToCurrentState();
+	}
+
+	public static void initRippleDrawable(RippleDrawable d) {
+		configureRipple(d);
+	}
+
+	public static void fixRipple(RippleDrawable d) {
+		configureRipple(d);
+	}
+
+	public static Activity getActivity(Context context) {
+		for(Context c = context; c != null; c = c instanceof ContextWrapper ? ((ContextWrapper)c).getBaseContext() : null) {
+			if(c instanceof Activity) return (Activity)c;
+		}
+		return null;
+	}
+
+	/** The view's location in its window */
+	public static void getLocation(View view, int[] out) {
+		view.getLocationInWindow(out);
+	}
+
+	/** The nearest parent of view that is a T, stopping before stopAt */
+	public static <T> T findAncestor(View view, Class<T> type, View stopAt) {
+		for(ViewParent p = view.getParent(); p != null && p != stopAt; p = p.getParent()) {
+			if(type.isInstance(p)) return type.cast(p);
+		}
+		return null;
+	}
+
+	/** found, or the focus inside root when the search found nothing */
+	public static View resolveFocus(View root, View found) {
+		return found != null ? found : root.findFocus();
 	}
 }
