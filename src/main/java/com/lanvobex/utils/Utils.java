@@ -240,4 +240,13 @@ public final class Utils {
 	public static View resolveFocus(View root, View found) {
 		return found != null ? found : root.findFocus();
 	}
+
+	public static int clamp(int value, int min, int max) {
+		return value < min ? min : (value > max ? max : value);
+	}
+
+	/** Null-safe equality. */
+	public static boolean stringEquals(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
 }
