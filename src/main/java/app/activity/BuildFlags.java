@@ -1,9 +1,11 @@
 package app.activity;
 
 /**
- * Device and build quirks the code adapts to.
+ * Build-time switches of the app.
  */
 public final class BuildFlags {
+	/** Touch feedback on knob limits, detents and drags */
+	public static boolean hapticFeedback = true;
 	/** The notification's default art must be opaque */
 	public static boolean needsOpaqueArt;
 	/** The notification builder must be rebuilt on each update */
@@ -12,4 +14,9 @@ public final class BuildFlags {
 	public static boolean needsActionRebuild;
 
 	private BuildFlags() {}
+
+	/** Ripple drawables with shadows, which the knobs draw their arc shadows for */
+	public static boolean isRippleSupported() {
+		return true;
+	}
 }
