@@ -174,5 +174,6 @@ public class RadioPreference extends FixedTwoStatePreference implements View.OnC
 		} else {
 			fragmentName = null;
 		}
+		setFragment(fragmentName);
 	}
 }

@@ -46,6 +46,9 @@ public class SeekbarPreference extends Preference implements View.OnClickListene
 	 */
 	private boolean trackingTouch;
 
+	/** The progress when the touch began, restored when the change is rejected. */
+	private int startProgress;
+
 	/** Whether the seekbar is being changed programmatically. */
 	private boolean settingProgrammatically;
 
@@ -275,7 +278,7 @@ public class SeekbarPreference extends Preference implements View.OnClickListene
 		// In entry mode the index is passed, and formatMessage turns it into a label. With
 		// floatFactor the persisted float is scaled back, so 0.5 with factor 100 shows 50.
 		return hasEntries ? buildSummary(toIndex(progress))
-				: floatFactor != 0 ? buildSummary(Math.round(getPersistedFloat(currentValue())
+				: floatFactor != 0 ? buildSummary(Math.round(getPersistedFloat(currentValue() / floatFactor)
 						* floatFactor)) : buildSummary(getPersistedInt(currentValue()));
 	}
 
@@ -458,6 +461,7 @@ public class SeekbarPreference extends Preference implements View.OnClickListene
 	@Override
 	public void onStartTrackingTouch(final SeekBar seekBar){
 		trackingTouch = true;
+		startProgress = progress;
 	}
 
 	@Override
@@ -520,7 +524,7 @@ public class SeekbarPreference extends Preference implements View.OnClickListene
 		if(changed){
 			notifyChanged();
 		}else{
-			seekBar.setProgress(progress);
+			seekBar.setProgress(startProgress);
 		}
 	}
 

@@ -1,0 +1,63 @@
+package app.activity;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.preference.SettingsActivity;
+import com.lanvobex.audioplayer.preference.SettingsHelperBase;
+
+/**
+ * A settings screen: the one that the "target" argument names (res/xml/settings_&lt;last segment of target&gt;),
+ * the root screen (res/xml/settings) without one. Screens with their own behaviour get their helper.
+ */
+public class TargetFragment extends PreferenceFragment implements SettingsHelperBase.Host {
+	private SettingsHelperBase helper;
+
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final SettingsActivity activity = (SettingsActivity)getActivity();
+		final int screen = screenOf(getArguments() != null ? getArguments().getString("target") : null);
+		addPreferencesFromResource(screen);
+		if(helper != null) {
+			helper.initPreferences();
+		}
+		activity.setTitle(getPreferenceScreen().getTitle());
+	}
+
+	@Override public void onResume() {
+		super.onResume();
+		if(helper != null) {
+			helper.startPolling();
+		}
+	}
+
+	@Override public void onPause() {
+		if(helper != null) {
+			helper.stopVolumePolling();
+		}
+		super.onPause();
+	}
+
+	@Override public void onDestroy() {
+		if(helper != null) {
+			helper.releaseResources();
+		}
+		super.onDestroy();
+	}
+
+	private int screenOf(String target) {
+		if(TextUtils.isEmpty(target)) {
+			return R.xml.settings;
+		}
+		final String name = target.substring(target.lastIndexOf('/') + 1);
+		final int screen = getResources().getIdentifier("settings_" + name, "xml", getActivity().getPackageName());
+		if(screen == 0) {
+			Log.e("TargetFragment", "no screen for target=" + target);
+			return R.xml.settings;
+		}
+		return screen;
+	}
+}

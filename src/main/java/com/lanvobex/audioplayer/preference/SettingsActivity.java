@@ -1,0 +1,73 @@
+package com.lanvobex.audioplayer.preference;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+
+import app.activity.ExternalLinks;
+import app.activity.TargetFragment;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.SimpleMsgBus;
+
+/**
+ * The settings screen. It shows the screen named by the intent's "target" extra or its "settings/&lt;target&gt;"
+ * uri (the root screen without one), opens the screens that preferences point to, and serves the command bus
+ * on which preferences ask for a settings uri.
+ */
+public class SettingsActivity extends Activity implements PreferenceFragment.OnPreferenceStartFragmentCallback,
+		MsgBus.MsgBusProvider, MsgBus.MsgBusSubscriber {
+	private final MsgBus commandBus = new SimpleMsgBus(R.id.command_bus);
+
+	@Override protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		commandBus.subscribe(this);
+		if(savedInstanceState == null) {
+			final Bundle args = new Bundle();
+			if(getIntent().getExtras() != null) {
+				args.putAll(getIntent().getExtras());
+			}
+			final Uri data = getIntent().getData();
+			final Bundle linked = data != null ? ExternalLinks.toBundle(data) : null;
+			if(linked != null) {
+				args.putAll(linked);
+			}
+			showScreen(TargetFragment.class.getName(), args, false);
+		}
+	}
+
+	@Override protected void onDestroy() {
+		commandBus.unsubscribe(this);
+		super.onDestroy();
+	}
+
+	@Override public MsgBus getBus(int busId) {
+		return busId == R.id.command_bus ? commandBus : MsgBus.Helper.fromContext(getApplicationContext(), busId);
+	}
+
+	@Override public boolean onPreferenceStartFragment(PreferenceFragment caller, Preference pref) {
+		showScreen(pref.getFragment(), pref.getExtras(), true);
+		return true;
+	}
+
+	@Override public void onBusMsg(MsgBus bus, int what, int arg1, int arg2, Object obj) {
+		if(what == R.id.cmd_open_settings_uri && obj instanceof Bundle) {
+			final Bundle b = (Bundle)obj;
+			showScreen(TargetFragment.class.getName(), b, !b.getBoolean("no_backstack"));
+		}
+	}
+
+	private void showScreen(String fragmentClass, Bundle args, boolean addToBackStack) {
+		final FragmentTransaction t = getFragmentManager().beginTransaction()
+				.replace(android.R.id.content, Fragment.instantiate(this, fragmentClass, args));
+		if(addToBackStack) {
+			t.addToBackStack(null);
+		}
+		t.commit();
+	}
+}
