@@ -3,10 +3,18 @@ package app.activity;
 import com.lanvobex.audioplayer.R;
 
 /**
- * The app's resource ids under the names that the preference classes use.
+ * Handles on the app's generated resource classes, and its resource ids under the names that the preference
+ * classes use.
  */
 public final class AppResources {
 	private AppResources() {}
+
+	public static final class ResourceIds {
+		public static R.styleable styleables;
+		public static R.id ids;
+
+		private ResourceIds() {}
+	}
 
 	public static final class AppStrings {
 		public static final class attr {
