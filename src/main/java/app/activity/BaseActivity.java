@@ -468,7 +468,7 @@ public abstract class BaseActivity extends ThemedActivity implements MsgBus.MsgB
 					if (requestCode == 20002) {
 						act.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					}
-					MediaPaths.refreshStorage();
+					MediaPaths.bumpGeneration();
 					MsgBus.Helper.fromContextOrThrow(act, R.id.main_msg_bus).dispatch(null, R.id.msg_setup_folder, 0, 0, treeUri);
 					if(act instanceof BaseActivity) {
 						ToastHelper.show(act, R.string.app_settings_toast_path_set, 2000);

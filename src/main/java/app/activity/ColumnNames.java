@@ -27,7 +27,7 @@ public final class ColumnNames {
      * count, if there is no hint (-1), or if neither row holds id. A failed hint check moves the
      * cursor back to its original position.
      */
-    private static int findPositionOfLong(Cursor cursor, int idIndex, long id, int idPosition) {
+    public static int findPositionOfLong(Cursor cursor, int idIndex, long id, int idPosition) {
         int iteration = -1;
         if (cursor.getColumnCount() <= idIndex) {
             return iteration;

@@ -50,32 +50,32 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
         if (oldVersion <= 0) {
             new BaseSchemaMigration();
             try {
-                db.execSQL(SqlStrings.join("CREATE TABLE IF NOT EXISTS ", "folders", " (", "_id INTEGER PRIMARY KEY, ",
+                db.execSQL(ColumnNames.concatStrings("CREATE TABLE IF NOT EXISTS ", "folders", " (", "_id INTEGER PRIMARY KEY, ",
                         "volume_id INTEGER,", "name TEXT,", "parent_name TEXT, ", "path TEXT,", "thumb TEXT,",
                         "thumb_status INTEGER,", "num_files INTEGER,", "dir_modified_at INTEGER,",
                         "updated_at INTEGER)"));
-                db.execSQL(SqlStrings.join("CREATE INDEX IF NOT EXISTS ",
+                db.execSQL(ColumnNames.concatStrings("CREATE INDEX IF NOT EXISTS ",
                         " folder_volume_id_index on folders(volume_id)"));
-                db.execSQL(SqlStrings.join("CREATE INDEX IF NOT EXISTS ", " folders_path_index on folders(path)"));
+                db.execSQL(ColumnNames.concatStrings("CREATE INDEX IF NOT EXISTS ", " folders_path_index on folders(path)"));
                 // Deleting a folder row also deletes its folder_files rows.
-                db.execSQL(SqlStrings.join("CREATE TRIGGER IF NOT EXISTS ", " folders_trigger DELETE ON ", "folders",
+                db.execSQL(ColumnNames.concatStrings("CREATE TRIGGER IF NOT EXISTS ", " folders_trigger DELETE ON ", "folders",
                         " BEGIN ", "DELETE FROM folder_files WHERE folder_files.folder_id=old._id;", "END"));
-                db.execSQL(SqlStrings.join("CREATE TABLE IF NOT EXISTS ", "folder_files", " (",
+                db.execSQL(ColumnNames.concatStrings("CREATE TABLE IF NOT EXISTS ", "folder_files", " (",
                         "_id INTEGER PRIMARY KEY,", "name TEXT,", "track_number INTEGER NOT NULL,",
                         "name_without_number TEXT,", "tag_status INTEGER NOT NULL DEFAULT 0,", "track_tag INTEGER,",
                         "folder_id INTEGER,", "artist_tag TEXT,", "album_tag TEXT,", "title_tag TEXT,",
                         "duration INTEGER,", "updated_at INTEGER,", "file_type INTEGER,", "file_created_at INTEGER",
                         ")"));
-                db.execSQL(SqlStrings.join("CREATE INDEX IF NOT EXISTS ",
+                db.execSQL(ColumnNames.concatStrings("CREATE INDEX IF NOT EXISTS ",
                         " folder_files_folder_id ON folder_files(folder_id)"));
-                db.execSQL(SqlStrings.join("CREATE INDEX IF NOT EXISTS ", " folder_files_index2 ON folder_files(name)"));
-                db.execSQL(SqlStrings.join("CREATE TABLE IF NOT EXISTS ", "eq_presets", " (",
+                db.execSQL(ColumnNames.concatStrings("CREATE INDEX IF NOT EXISTS ", " folder_files_index2 ON folder_files(name)"));
+                db.execSQL(ColumnNames.concatStrings("CREATE TABLE IF NOT EXISTS ", "eq_presets", " (",
                         "_id INTEGER PRIMARY KEY,", "preset INTEGER,", "_data TEXT NOT NULL", ")"));
-                db.execSQL(SqlStrings.join("CREATE TABLE IF NOT EXISTS ", "playlist_entries", " (",
+                db.execSQL(ColumnNames.concatStrings("CREATE TABLE IF NOT EXISTS ", "playlist_entries", " (",
                         "_id INTEGER PRIMARY KEY,", "folder_file_id INTEGER,", "playlist_id INTEGER", ")"));
-                db.execSQL(SqlStrings.join("CREATE INDEX IF NOT EXISTS ", "playlist_entries", "_index1 ON ",
+                db.execSQL(ColumnNames.concatStrings("CREATE INDEX IF NOT EXISTS ", "playlist_entries", "_index1 ON ",
                         "playlist_entries", "(playlist_id)"));
-                db.execSQL(SqlStrings.join("CREATE INDEX IF NOT EXISTS ", "playlist_entries", "_index2 ON ",
+                db.execSQL(ColumnNames.concatStrings("CREATE INDEX IF NOT EXISTS ", "playlist_entries", "_index2 ON ",
                         "playlist_entries", "(folder_file_id)"));
                 // hasChanges is set even when base schema creation throws, so a scan is still
                 // requested.
@@ -91,7 +91,7 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
         if (oldVersion < 12) {
             new StoragesMigration();
             try {
-                db.execSQL(SqlStrings.join("CREATE TABLE IF NOT EXISTS ", "storages", " (", "_id INTEGER PRIMARY KEY, ",
+                db.execSQL(ColumnNames.concatStrings("CREATE TABLE IF NOT EXISTS ", "storages", " (", "_id INTEGER PRIMARY KEY, ",
                         "path TEXT, ", "path_hash TEXT,", "updated_at INTEGER)"));
             } catch (Exception ex2) {
                 Log.e("", "", ex2);
@@ -102,11 +102,11 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
             try {
                 // A CREATE INDEX IF NOT EXISTS would keep the old index of the same name. Dropping
                 // it first is what makes the new NOCASE definition take effect.
-                db.execSQL(SqlStrings.join("DROP INDEX IF EXISTS ", " folders_path_index"));
-                db.execSQL(SqlStrings.join("CREATE INDEX IF NOT EXISTS ",
+                db.execSQL(ColumnNames.concatStrings("DROP INDEX IF EXISTS ", " folders_path_index"));
+                db.execSQL(ColumnNames.concatStrings("CREATE INDEX IF NOT EXISTS ",
                         " folders_path_index on folders(path COLLATE NOCASE)"));
-                db.execSQL(SqlStrings.join("DROP INDEX IF EXISTS ", " folder_files_index2"));
-                db.execSQL(SqlStrings.join("CREATE INDEX IF NOT EXISTS ",
+                db.execSQL(ColumnNames.concatStrings("DROP INDEX IF EXISTS ", " folder_files_index2"));
+                db.execSQL(ColumnNames.concatStrings("CREATE INDEX IF NOT EXISTS ",
                         " folder_files_index2 ON folder_files(name COLLATE NOCASE)"));
             } catch (Exception ex3) {
                 Log.e("", "", ex3);
@@ -674,7 +674,7 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
         }
         // The scan is requested once, after all steps, rather than per step.
         if (hasChanges) {
-            ScanDispatcherService.scan(appContext, "db migration", false, false, rawFilesRecreated, false, false, false, false, true);
+            ScanDispatcherService.startDirScanFull(appContext, "db migration", false, false, rawFilesRecreated, false, false, false, false, true);
         }
     }
 

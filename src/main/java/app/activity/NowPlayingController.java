@@ -103,18 +103,18 @@ public final class NowPlayingController implements MediaPaths.Listener {
 	private String mNextCategoryLabel;
 
 	private final Context mContext;
-	final RestLibrary mRestLibrary;
+	final AppSettings mRestLibrary;
 	private int mShuffle;
 	private CategoryUriMatch mCatUriMatch;
 	private int mNPSerialId;
-	private final MediaPaths.MediaStorage mSafCtx;
+	private final MediaPaths.SafResolver mSafCtx;
 	/**
 	 * Set when unplayed queue entries wait to be started.
 	 */
 	private boolean mHasPendingQueue;
 
-	public NowPlayingController(Context context, RestLibrary restLibrary, Track initialTrack,
-			MsgBus playerMsgBus, MediaPaths.MediaStorage safCtx) {
+	public NowPlayingController(Context context, AppSettings restLibrary, Track initialTrack,
+			MsgBus playerMsgBus, MediaPaths.SafResolver safCtx) {
 		mContext = context.getApplicationContext();
 		mRestLibrary = restLibrary;
 		mShuffle = 0;
@@ -386,7 +386,7 @@ public final class NowPlayingController implements MediaPaths.Listener {
 							}
 
 							if(title == null || title.length() == 0) {
-								title = TitleFormatter.format(null, null, url, mContext.getString(R.string.no_title), RestLibrary.Settings.title_filename);
+								title = TitleFormatter.format(null, null, url, mContext.getString(R.string.no_title), AppSettings.Settings.title_filename);
 							}
 
 							Uri filesUri;
@@ -599,13 +599,13 @@ public final class NowPlayingController implements MediaPaths.Listener {
 		String albumArtist = trackCursor.getString(19);
 
 		String unknownTitle = mContext.getString(R.string.no_title);
-		infoSb.append(TitleFormatter.format(title, null, p, unknownTitle, RestLibrary.Settings.title_filename));
+		infoSb.append(TitleFormatter.format(title, null, p, unknownTitle, AppSettings.Settings.title_filename));
 
-		String formattedArtist = TitleFormatter.formatAlbumArtist(artistId, artist, albumArtistId, albumArtist, RestLibrary.Settings.use_albumartist, "");
+		String formattedArtist = TitleFormatter.formatAlbumArtist(artistId, artist, albumArtistId, albumArtist, AppSettings.Settings.use_albumartist, "");
 		if(formattedArtist.length() > 0) {
 			infoSb.append(" - ").append(formattedArtist);
 		}
-		String formattedAlbum = TitleFormatter.formatAlbum(albumId, album, unknownTitle, RestLibrary.Settings.hide_unknown_album);
+		String formattedAlbum = TitleFormatter.formatAlbum(albumId, album, unknownTitle, AppSettings.Settings.hide_unknown_album);
 		if(formattedAlbum.length() > 0) {
 			infoSb.append(" - ").append(formattedAlbum);
 		}
@@ -644,7 +644,7 @@ public final class NowPlayingController implements MediaPaths.Listener {
 	}
 
 	private static int getPosHint(Uri fileUri) {
-		return ColumnNames.getPosHintParam(fileUri, "pos");
+		return ColumnNames.findQueryParamIndex(fileUri, "pos");
 	}
 
 	/**
@@ -789,7 +789,7 @@ public final class NowPlayingController implements MediaPaths.Listener {
 		// when there is no category cursor. Otherwise the uri is rebuilt from the category
 		// cursor's current row, which is retried at most 3 levels deep.
 		if(!forceCatCursor && filesEntity.matches(filesUri) || catCursor == null) {
-			long entityId = ColumnNames.parseFragmentId(filesUri.getEncodedFragment());
+			long entityId = ColumnNames.parseLongSafe(filesUri.getEncodedFragment());
 			long resolvedId;
 			// In shuffle-all a folder entity id is turned into a folder id, because the whole
 			// library list is loaded below with that id as fragment.
@@ -985,14 +985,14 @@ public final class NowPlayingController implements MediaPaths.Listener {
 				long catId = catUriMatch.entity.getIdFromUri(newFilesUri);
 				if(catId != 0) {
 					if(currentCatId != 0) {
-						if(ColumnNames.findIdPosition(catCursor, currentCatId, catId) != -1) {
+						if(ColumnNames.findPositionOfLongPair(catCursor, currentCatId, catId) != -1) {
 							return catCursor.getLong(0);
 						}
-					} else if(ColumnNames.findPositionOfLongWithPos(catCursor, 1, catId, -1, -1, -1, false) != -1) {
+					} else if(ColumnNames.findPositionWithScan(catCursor, 1, catId, -1, -1, -1, false) != -1) {
 						return catCursor.getLong(0);
 					}
 				}
-			} else if(currentCatId != 0 && ColumnNames.findPositionOfLongWithPos(catCursor, 0, currentCatId, -1, -1, -1, false) != -1) {
+			} else if(currentCatId != 0 && ColumnNames.findPositionWithScan(catCursor, 0, currentCatId, -1, -1, -1, false) != -1) {
 				return catCursor.getLong(0);
 			}
 		}
@@ -1008,12 +1008,12 @@ public final class NowPlayingController implements MediaPaths.Listener {
 	 */
 	private int moveFilesCursorToId(Uri fileUri) {
 		int res;
-		long id = ColumnNames.getIdFromUri(fileUri);
+		long id = ColumnNames.getLastPathSegmentLong(fileUri);
 		Cursor filesCursor = mFilesCursor;
 
 		if(id != 0) {
 			int posHint = getPosHint(fileUri);
-			int pos = ColumnNames.findPositionOfLongWithPos(filesCursor, getFilesCursorEntryColIndex(filesCursor), id, posHint, -1, -1, false);
+			int pos = ColumnNames.findPositionWithScan(filesCursor, getFilesCursorEntryColIndex(filesCursor), id, posHint, -1, -1, false);
 			res = pos != -1? 1 : -5;
 		} else {
 			if(mCatUriMatch.entity instanceof ListEntity.MemorizedList && moveFilesCursorToListMemorizedPosition(filesCursor, (ListEntity.MemorizedList)mCatUriMatch.entity, fileUri)) {
@@ -1080,7 +1080,7 @@ public final class NowPlayingController implements MediaPaths.Listener {
 
 		switch (shMode) {
 			case 1: {
-				if(filesEntity instanceof QueueEntity && !RestLibrary.Settings.queue_no_shuffle) {
+				if(filesEntity instanceof QueueEntity && !AppSettings.Settings.queue_no_shuffle) {
 					uriBuilder.appendQueryParameter("shs", TypedPrefs.hier_flat_shf? "h" : "1");
 				}
 				break;
@@ -1149,7 +1149,7 @@ public final class NowPlayingController implements MediaPaths.Listener {
 	 */
 	private String resolveProviderDynamicUrlAndExtras(String p, GrowableArray<String> extrasOut) {
 		if(MediaPaths.isAtPath(p)) {
-			Uri safFileUri = mSafCtx.findDocUri(mContext, p);
+			Uri safFileUri = mSafCtx.getDocUriForPath(mContext, p);
 			if(safFileUri != null) {
 				try {
 					Bundle bundle = mContext.getContentResolver().call(safFileUri, "com.lanvobex.audioplayer:get_url", safFileUri.toString(), null);
@@ -1300,7 +1300,7 @@ public final class NowPlayingController implements MediaPaths.Listener {
 		if(unplayedQueueSongs != 0) {
 			int shuffle;
 			int curShuffle = mShuffle;
-			if(!RestLibrary.Settings.queue_no_shuffle && curShuffle == 1) {
+			if(!AppSettings.Settings.queue_no_shuffle && curShuffle == 1) {
 				shuffle = 2;
 			} else {
 				shuffle = curShuffle;
@@ -1370,7 +1370,7 @@ public final class NowPlayingController implements MediaPaths.Listener {
 
 					String displayName = tagg.title;
 					if(displayName == null || displayName.length() == 0) {
-						displayName = TitleFormatter.format(null, fileInfo.displayName, path, mContext.getString(R.string.no_title), RestLibrary.Settings.title_filename);
+						displayName = TitleFormatter.format(null, fileInfo.displayName, path, mContext.getString(R.string.no_title), AppSettings.Settings.title_filename);
 					}
 
 					// Raw mode has no categories; with no category cursor,
@@ -1915,7 +1915,7 @@ public final class NowPlayingController implements MediaPaths.Listener {
 					int posHint = track.position;
 					// The current entry is found again by id, using its old position as hint. If
 					// it is gone, the same position is used, clamped to the last row.
-					if(ColumnNames.findPositionOfLongWithPos(filesCursor, getFilesCursorEntryColIndex(filesCursor), entryId, posHint, -1, -1, false) == -1) {
+					if(ColumnNames.findPositionWithScan(filesCursor, getFilesCursorEntryColIndex(filesCursor), entryId, posHint, -1, -1, false) == -1) {
 						if (posHint >= filesCursor.getCount()) {
 							filesCursor.moveToPosition(filesCursor.getCount() - 1);
 						} else {
@@ -2084,7 +2084,7 @@ public final class NowPlayingController implements MediaPaths.Listener {
 					if(cursor.getCount() > 0 && cursor.moveToNext()) {
 						long folderFileId = cursor.getLong(0);
 						long folderId = cursor.getLong(1);
-						return toUri(mRestLibrary.rootEntity.getUri().buildUpon()
+						return toUri(mRestLibrary.folders.getUri().buildUpon()
 								.appendEncodedPath(Long.toString(folderId))
 								.appendEncodedPath("files")
 								.appendEncodedPath(Long.toString(folderFileId)).build(), false, -1, false, null);
@@ -2137,7 +2137,7 @@ public final class NowPlayingController implements MediaPaths.Listener {
 					ListEntity filesListEntity = catEntity.getFilesEntity();
 					if(filesListEntity instanceof ListEntity.FolderList) {
 						ListEntity.FolderList folderList = (ListEntity.FolderList)filesListEntity;
-						long catId = ColumnNames.parseFragmentId(mCatUriMatch.uri.getEncodedFragment());
+						long catId = ColumnNames.parseLongSafe(mCatUriMatch.uri.getEncodedFragment());
 
 						if(catId != 0 || mCatUriMatch.entity instanceof QueueEntity) {
 							long fileId = folderList.resolveFileId(Utils.requireNonNull(mDb), catId, dynState.fileId);

@@ -31,7 +31,7 @@ public final class PlaylistProcessor implements Closeable {
 	};
 
 	public final SQLiteDatabase database;
-	private final MediaPaths.MediaStorage mediaStorage;
+	private final MediaPaths.SafResolver mediaStorage;
 	private final Context context;
 	private final long nowSeconds;
 
@@ -55,7 +55,7 @@ public final class PlaylistProcessor implements Closeable {
 	private int failedCount;
 
 
-	public PlaylistProcessor(Context context, final SQLiteDatabase db, MediaPaths.MediaStorage mediaStorage, long nowSeconds) {
+	public PlaylistProcessor(Context context, final SQLiteDatabase db, MediaPaths.SafResolver mediaStorage, long nowSeconds) {
 		this.database = db;
 		this.mediaStorage = mediaStorage;
 		this.context = context;
@@ -328,7 +328,7 @@ public final class PlaylistProcessor implements Closeable {
 									// 14 is 7 plus the length of "RATING:", which is the first
 									// char after the key.
 									p = skipWhitespace(line, 14);
-									track_rating = PlaylistExportProcessor.parseIntAt(line, p, -1, -1);
+									track_rating = ColumnNames.parseIntAt(line, p, -1, -1);
 								}
 							} else if (line.startsWith("EXTINF:", 1)) {
 								// title follows the first ',' after the duration
@@ -482,7 +482,7 @@ public final class PlaylistProcessor implements Closeable {
 					playlistName = mediaStorage.getDisplayName(context, path);
 					if (playlistName != null) {
 						// Milliseconds to seconds, as stored in mtime.
-						mtime = (int) (mediaStorage.getLastModified(context, path) / 1000L);
+						mtime = (int) (mediaStorage.queryLastModified(context, path) / 1000L);
 					}
 				} else if (MediaPaths.isContentPath(path)) {
 					playlistName = name;
@@ -498,10 +498,10 @@ public final class PlaylistProcessor implements Closeable {
 					final ContentValues values = new ContentValues();
 					// The stored playlist name is def_pl_name. playlistName only selects the
 					// parser.
-					values.put(PlaylistExportProcessor.removePrefixThroughDot("playlists.playlist"), def_pl_name);
-					values.put(PlaylistExportProcessor.removePrefixThroughDot("playlists.mtime"), nowSeconds);
-					values.put(PlaylistExportProcessor.removePrefixThroughDot("playlists.created_at"), nowSeconds);
-					values.put(PlaylistExportProcessor.removePrefixThroughDot("playlists.updated_at"), nowSeconds);
+					values.put(ColumnNames.removePrefixThroughDot("playlists.playlist"), def_pl_name);
+					values.put(ColumnNames.removePrefixThroughDot("playlists.mtime"), nowSeconds);
+					values.put(ColumnNames.removePrefixThroughDot("playlists.created_at"), nowSeconds);
+					values.put(ColumnNames.removePrefixThroughDot("playlists.updated_at"), nowSeconds);
 					id = db.insert("playlists", "", values);
 					// A new playlist is always parsed in sync mode, with streams kept as data
 					// URLs.
@@ -528,7 +528,7 @@ public final class PlaylistProcessor implements Closeable {
 				if (MediaPaths.isDocumentPath(path)) {
 					playlistName = mediaStorage.getDisplayName(context, path);
 					if (playlistName != null) {
-						time = (int) (mediaStorage.getLastModified(context, path) / 1000L);
+						time = (int) (mediaStorage.queryLastModified(context, path) / 1000L);
 					}
 				} else {
 					final File playlistFile = new File(path);

@@ -33,6 +33,10 @@ final public class PresetAuthority
 
 				presetStore = new PathMatcher<>(null);
 				presetStore.add("current_milk_preset", 1, null);
+				// The preset provider's lists (MilkRestProvider): all presets, one preset, the built-in presets.
+				presetStore.add("milk_presets", 10001, null);
+				presetStore.add("milk_presets/#", 10002, null);
+				presetStore.add("compiled_milk_presets", 10004, null);
 
 				contentUri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(authority).build();
 
@@ -60,7 +64,7 @@ final public class PresetAuthority
 	 */
 	public static int parseAdvMode(final Uri uri)
 	{
-		int res = ColumnNames.getIntParam(uri, PARAM_ADV);
+		int res = ColumnNames.findQueryParamIndex(uri, PARAM_ADV);
 		// Values outside 0..3 become -1, which callers read as "keep the current mode".
 		if(res < 0 || res > 3)
 		{

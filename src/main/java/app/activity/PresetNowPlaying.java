@@ -226,7 +226,7 @@ public final class PresetNowPlaying
 
 	private int validateCursorPosition(int res, final Uri uri)
 	{
-		final long id = ColumnNames.getId(uri);
+		final long id = ColumnNames.getLastPathSegmentLong(uri);
 		if(res > 0 && id != 0 && cursor != null)
 		{
 			final int columnCount = cursor.getColumnCount();
@@ -351,7 +351,7 @@ public final class PresetNowPlaying
 	private static Uri.Builder buildQueryUri(@NonNull final android.net.Uri uri, final int adv)
 	{
 		final String flt = uri.getQueryParameter("flt");
-		final Uri.Builder builder = ColumnNames.buildUponPath(uri);
+		final Uri.Builder builder = ColumnNames.buildUponWithoutFragment(uri);
 		// Everything except flt and adv is dropped, including "pos" and any other parameters.
 		builder.query(null); // delete the query from Uri and replace with:
 		if(!TextUtils.isEmpty(flt))

@@ -3,7 +3,7 @@ package com.lanvobex.audioplayer.dialogs;
 import app.activity.AppSettings;
 import app.activity.BaseInfoActivity;
 import app.activity.BuildFlags;
-import app.activity.DataUtils;
+import app.activity.ColumnNames;
 import app.activity.ExternalLinks;
 import app.activity.ExtraSpan;
 import app.activity.LinkTextBuilder;
@@ -163,7 +163,7 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 					if (dir.endsWith("/"))
 						dir = dir.substring(0, dir.length() - 1);
 
-					final AppSettings settings = AppSettings.get(this);
+					final AppSettings settings = AppSettings.from(this);
 
 					Bundle b = new Bundle();
 					b.putString("name", txt);
@@ -271,9 +271,9 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 
 					if (MediaPaths.isDocumentPath(path)) {
 						try (final MediaPaths.SafResolver safResolver = new MediaPaths.SafResolver()) {
-							Uri uri = safResolver.resolveDocUri(this, path);
+							Uri uri = safResolver.getDocUriForPath(this, path);
 							if (uri != null) {
-								String resolvedPath = safResolver.getPath(this, uri, false);
+								String resolvedPath = safResolver.getPathFromUri(this, uri, false);
 								if (resolvedPath != null)
 									path = resolvedPath;
 							}
@@ -359,7 +359,7 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 				final String path = filePath;
 				if (path != null && MediaPaths.isAtPath(path)) {
 					try {
-						final ApplicationInfo appInfo = MediaPaths.getAppInfo(this, path);
+						final ApplicationInfo appInfo = MediaPaths.getProviderApplicationInfo(this, path);
 						if (appInfo != null) {
 							final Intent intent = new Intent(Intent.ACTION_MAIN).setPackage(appInfo.packageName);
 							intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -372,7 +372,7 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 									resolveInfo.activityInfo.name));
 							}
 							try (final MediaPaths.SafResolver safResolver = new MediaPaths.SafResolver()) {
-								Uri uri = safResolver.resolveDocUri(this, path);
+								Uri uri = safResolver.getDocUriForPath(this, path);
 								if (uri != null)
 									intent.setData(uri);
 							}
@@ -398,7 +398,7 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 				final boolean link = Utils.hasText(linkText);
 				Uri contentUri = null;
 				if(link){
-					AppSettings settings = AppSettings.get(this);
+					AppSettings settings = AppSettings.from(this);
 					// Cases fall through on purpose, and each null check lets only the first
 					// matching case set the uri, so fl_artist gets the artists provider and
 					// fl_album the albums provider.
@@ -570,8 +570,8 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 					b.putBoolean("dialog_default_text_versioning", false);
 					b.putString("dialog_ok_button", getString(R.string.but_ok));
 					b.putBoolean("dialog_edit_mode", true);
-					Uri uri = AppSettings.get(this).filesProvider.toUri();
-					String key = DataUtils.removePrefixThroughDot("folder_files.name");
+					Uri uri = AppSettings.from(this).filesProvider.toUri();
+					String key = ColumnNames.removePrefixThroughDot("folder_files.name");
 					// With no key, the edit dialog is not launched.
 					if(key != null){
 						b.putString("dialog_edit_field", key);

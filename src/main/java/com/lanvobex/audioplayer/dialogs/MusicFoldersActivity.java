@@ -13,7 +13,7 @@ import app.activity.NodeTree;
 import app.activity.PathNormalizer;
 import app.activity.PrefsManager;
 import app.activity.ReportHelper;
-import app.activity.SafUtils;
+import app.activity.MediaPaths;
 import app.activity.ToastHelper;
 import app.activity.TreeException;
 import app.activity.TreeLink;
@@ -80,7 +80,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 	private boolean mCollectPositions;
 	protected boolean mFoldersChanged;
 	private MsgBus mMsgBus;
-	private SafUtils.SafResolver mSafResolver;
+	private MediaPaths.SafResolver mSafResolver;
 	private int mFolderIcon;
 	private int mSelectedIcon;
 	private int mUsbIcon;
@@ -171,7 +171,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 	 * cancelled before mTree is replaced, because each load holds the tree it started with.
 	 */
 	private void reloadFolders() {
-		SafUtils.clearCache();
+		MediaPaths.bumpGeneration();
 
 		clearNodeFlags();
 		mLoaded = false;
@@ -276,7 +276,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 				boolean autoSelectMode = probePath.split("/").length == 1; // a single path segment was picked
 				probePath = PathNormalizer.normalize(probePath);
 
-				if (autoSelectMode && !SafUtils.isAtPath(probePath)) {
+				if (autoSelectMode && !MediaPaths.isAtPath(probePath)) {
 					// Try adding subfolders for auto-select mode
 					for (int i = 0; i < autoSelect.length; i++) {
 						String subath = autoSelect[i];
@@ -385,7 +385,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 		@Override
 		public final void onFlags(int flags) {
 			if (entries.size > 0) {
-				DirEntry dir = entries.array[entries.size - 1];
+				DirEntry dir = entries.items[entries.size - 1];
 				if (dir != null) {
 					dir.flags = flags;
 				}
@@ -426,7 +426,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 
 		volatile boolean cancelled;
 		private FolderTreeAdapter.FolderItem folderId;
-		private SafUtils.SafResolver resolver = new SafUtils.SafResolver();
+		private MediaPaths.SafResolver resolver = new MediaPaths.SafResolver();
 		private final Context appContext;
 
 		public FolderLoader(Context context) {
@@ -451,7 +451,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 						synchronized (activity.mSelectedPaths) {
 							for (Iterator<String> i = activity.mSelectedPaths.iterator(); i.hasNext();) {
 								String path = i.next();
-								if (SafUtils.isDocumentPath(path)) {
+								if (MediaPaths.isDocumentPath(path)) {
 									String displayName = null;
 									try {
 										displayName = resolver.getDisplayName(appContext, path);
@@ -505,20 +505,20 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 							node.attach(null);
 
 							for (int i = 0; i < activity.mStorageRoots.size; i++) {
-								String root = Utils.lastSegment(activity.mStorageRoots.array[i]);
+								String root = Utils.lastSegment(activity.mStorageRoots.items[i]);
 								String normalizedPath = PathNormalizer.normalize(root).toLowerCase(Locale.ROOT);
 								int index = activity.mNextId++;
 
-								SafUtils.StorageInfo storageInfo = Utils.identity(resolver).getStorageInfo(appContext, root, activity.getString(R.string.folders_card));
+								MediaPaths.StorageInfo storageInfo = Utils.identity(resolver).resolveStorageInfo(appContext, root, activity.getString(R.string.folders_card));
 								FolderTreeAdapter.FolderItem folder = new FolderTreeAdapter.FolderItem(index, root, storageInfo.name);
 								folder.depth = 0;
 
-								folder.hasDocumentAccess = SafUtils.isDocumentPath(root);
+								folder.hasDocumentAccess = MediaPaths.isDocumentPath(root);
 								if (Utils.hasText(storageInfo.description)) {
 									folder.label = storageInfo.description;
 								}
 
-								folder.fromSaf = SafUtils.isAtPath(root);
+								folder.fromSaf = MediaPaths.isAtPath(root);
 								activity.setIconFor(normalizedPath, index, folder);
 
 								node.addChild(folder, this.folderId, root);
@@ -740,7 +740,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 		if (folder.errorCode != 0) {
 			final String clickedPath = folder.path;
 			mClickedItemPath = clickedPath;
-			if (SafUtils.isAtPath(clickedPath)) {
+			if (MediaPaths.isAtPath(clickedPath)) {
 				Uri initUri = null;
 				if (mSafResolver != null) {
 					initUri = mSafResolver.getTreeUri(this, clickedPath);
@@ -756,7 +756,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 
 	@Override
 	public final void onItemLongClick(final FolderTreeAdapter.FolderItem folder) {
-		if (SafUtils.isDocumentPath(folder.path)) {
+		if (MediaPaths.isDocumentPath(folder.path)) {
 			new PseudoAlertDialog.Builder(this)
 			.setTitle(R.string.pref_remove_folder)
 			.setMessage(R.string.pref_remove_folder_summary)
@@ -777,8 +777,8 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 	 * writes the list and reloads. mFoldersChanged makes onDestroy start a scan.
 	 */
 	protected final void removeFolder(FolderTreeAdapter.FolderItem folder) {
-		SafUtils.SafResolver resolver = mSafResolver;
-		if (SafUtils.isDocumentPath(folder.path) && resolver != null) {
+		MediaPaths.SafResolver resolver = mSafResolver;
+		if (MediaPaths.isDocumentPath(folder.path) && resolver != null) {
 			String path = folder.path;
 			Uri treeUri = resolver.getTreeUri(this, path);
 			if (treeUri != null) {
@@ -817,7 +817,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 		if ((resultCode == RESULT_OK) && (requestCode == 20002) && data != null && data.getData() != null) {
 			Uri treeUri = data.getData();
 
-			if (!SafUtils.isTreeUri(treeUri)) {
+			if (!MediaPaths.isTreeUri(treeUri)) {
 				Log.e(T, "onActivityResult IGNORE bad provider uri=" + treeUri);
 				ToastHelper.showToast(this, R.string.folders_provider_bad);
 				return;
@@ -825,29 +825,29 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 
 			String clickedPath = mClickedItemPath;
 			if (clickedPath != null || mProviderPermissionMode) {
-				String authority = clickedPath != null ? SafUtils.getAuthority(clickedPath) : null;
+				String authority = clickedPath != null ? MediaPaths.getAuthorityFromPath(clickedPath) : null;
 				// && binds tighter than ||, so this rejects either a document URI picked in
 				// provider-permission mode without legacy storage, or, for a clicked item, a pick
 				// from another authority, a non-document pick for a path without an authority, or
 				// a document pick on a different volume.
-				if (!DeviceQuirks.isLegacyStorage() && mProviderPermissionMode && SafUtils.isDocumentUri(treeUri) || (clickedPath != null &&
-						((authority != null && !authority.equals(treeUri.getAuthority())) || (authority == null && !SafUtils.isDocumentUri(treeUri)) ||
-								(authority == null && SafUtils.isDocumentUri(treeUri) && !Utils.sameVolume(SafUtils.getVolumeIdFromUri(treeUri), PathNormalizer.toSlashPath(clickedPath)))))) {
+				if (!DeviceQuirks.isLegacyStorage() && mProviderPermissionMode && MediaPaths.isExternalStorageDocUri(treeUri) || (clickedPath != null &&
+						((authority != null && !authority.equals(treeUri.getAuthority())) || (authority == null && !MediaPaths.isExternalStorageDocUri(treeUri)) ||
+								(authority == null && MediaPaths.isExternalStorageDocUri(treeUri) && !Utils.sameVolume(MediaPaths.getVolumeIdFromUri(treeUri), PathNormalizer.toSlashPath(clickedPath)))))) {
 
 					Log.e(T, "onActivityResult IGNORE bad authority provider uri=" + treeUri + " vs clickedItemPath=" + clickedPath + " mProviderPermissionSelectionMode=" + mProviderPermissionMode);
 					ToastHelper.showToast(this, mProviderPermissionMode ? R.string.folders_provider_bad : R.string.folders_device_bad);
 					return;
 				}
 			}
-			probePath = SafUtils.getPathFromUri(treeUri);
-			if (probePath != null && SafUtils.isRelativePath(probePath)) {
+			probePath = MediaPaths.getAtPathFromUri(treeUri);
+			if (probePath != null && MediaPaths.isRelativePath(probePath)) {
 				String newSelectedPath = PathNormalizer.normalize(probePath);
 
 				for (UriPermission permission : getContentResolver().getPersistedUriPermissions()) {
 					Uri oldTreeUri = permission.getUri();
 					if (oldTreeUri != null) {
-						if (SafUtils.isDocumentUri(treeUri)) {
-							String oldPermissionPath = SafUtils.getPathFromUri(oldTreeUri);
+						if (MediaPaths.isExternalStorageDocUri(treeUri)) {
+							String oldPermissionPath = MediaPaths.getAtPathFromUri(oldTreeUri);
 							if (!Utils.isNullOrEmpty(oldPermissionPath)) {
 								oldPermissionPath = PathNormalizer.normalize(oldPermissionPath);
 								// A new folder under an existing permission's path is refused.
@@ -872,13 +872,13 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 	public void onBusMsg(MsgBus msgBus, int id, int arg0, int arg1, Object obj) {
 		// Offered only under scoped storage without legacy file access; enabling it saves settings
 		// and restarts the app after 100 ms.
-		if (id == R.id.msg_folder_saf_suggest && BuildFlags.scopedStorage && !AppSettings.Flags.file_access_legacy) {
+		if (id == R.id.msg_folder_saf_suggest && BuildFlags.scopedStorage && !AppSettings.Settings.file_access_legacy) {
 			PseudoAlertDialog.Builder builder = new PseudoAlertDialog.Builder(this).setTitle(R.string.device)
 				.setMessage(getString(R.string.settings_flags_file_access_legacy) + "\n\n" + getString(R.string.folders_storage_localtree_warn))
 				.setNeutralButton(R.string.restart_now, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						AppSettings.Flags.file_access_legacy = true;
+						AppSettings.Settings.file_access_legacy = true;
 						((PrefsManager)getApplication().getSystemService("TypedPrefsManager")).save();
 						final Toast toast = Toast.makeText(MusicFoldersActivity.this, " ", Toast.LENGTH_SHORT);
 						toast.show();
@@ -942,7 +942,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 
 		// When the activity is already finishing, none of the views or loaders are set up.
 		if (!isFinishing()) {
-			mSafResolver = new SafUtils.SafResolver();
+			mSafResolver = new MediaPaths.SafResolver();
 			mTreeView = findViewById(R.id.children);
 			findViewById(R.id.save).setEnabled(false);
 			mMsgBus = MsgBus.Helper.fromContextOrThrow(this, R.id.service);
@@ -1183,7 +1183,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 		try {
 			scanner.scan(absPath, null);
 			parent.errorCode = 0;
-		} catch (SafUtils.PathNotFoundException ex) {
+		} catch (MediaPaths.PathNotFoundException ex) {
 			parent.errorCode = 1;
 			return false;
 		}
@@ -1194,13 +1194,13 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 		final int num = entries.size;
 		maxDepth--;
 		if (num > 0) {
-			Arrays.sort(entries.array, 0, num);
+			Arrays.sort(entries.items, 0, num);
 
 			for (int i = 0; i < num; i++) {
 				if (loader.cancelled) {
 					return false;
 				}
-				DirEntry dir = entries.array[i];
+				DirEntry dir = entries.items[i];
 				String path = dir.path;
 				String normalizedPath = PathNormalizer.normalize(path.toLowerCase(Locale.ROOT));
 				int nodeId = mNextId++;
@@ -1280,10 +1280,10 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 			if (collectPositions && mPositions != null) {
 				mPositions.add(nodeId);
 			}
-			if (SafUtils.isAtPath(folder.path)) {
+			if (MediaPaths.isAtPath(folder.path)) {
 				String authority = Utils.lastSegment(folder.path);
 				ApplicationInfo appInfo = null;
-				appInfo = SafUtils.getAppInfo(this, authority);
+				appInfo = MediaPaths.getAppInfo(this, authority);
 				if (appInfo != null) {
 					folder.icon = Utils.loadAppIcon(getPackageManager(), appInfo);
 				}

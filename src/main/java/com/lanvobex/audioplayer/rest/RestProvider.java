@@ -1,7 +1,7 @@
 package com.lanvobex.audioplayer.rest;
 
 import app.activity.AppSettings;
-import app.activity.DataUtils;
+import app.activity.ColumnNames;
 import app.activity.DbProvider;
 import app.activity.DeletableEntity;
 import app.activity.Entities.DeleteEntity;
@@ -319,7 +319,7 @@ public class RestProvider extends ContentProvider implements DbProvider {
 					}
 					case 805307269: {
 						count = db.delete("reverb_presets", "reverb_presets._id=?" + (where == null ? "" : " AND " + where),
-								prependArg(whereArgs, DataUtils.getPathSegment(1, uri)));
+								prependArg(whereArgs, ColumnNames.getPathSegment(1, uri)));
 						break;
 					}
 					default: {
@@ -610,7 +610,7 @@ public class RestProvider extends ContentProvider implements DbProvider {
 					}
 					case 268435558: {
 						affected = db.update("playlist_entries", values,
-								"playlist_entries.playlist_id=?" + (where == null ? "" : " AND " + where), prependArg(whereArgs, DataUtils.getPathSegment(1, uri)));
+								"playlist_entries.playlist_id=?" + (where == null ? "" : " AND " + where), prependArg(whereArgs, ColumnNames.getPathSegment(1, uri)));
 						break;
 					}
 					case 268435776: {
@@ -631,12 +631,12 @@ public class RestProvider extends ContentProvider implements DbProvider {
 						break;
 					}
 					case 805306399: {
-						affected = db.update("folder_files", values, DataUtils.buildSelection(where, "folder_files._id", DataUtils.getIdArg(uri)), whereArgs);
+						affected = db.update("folder_files", values, ColumnNames.buildWhereEquals(where, "folder_files._id", ColumnNames.getLastPathSegment(uri)), whereArgs);
 						break;
 					}
 					case 805307269: {
 						affected = db.update("reverb_presets", values, "reverb_presets._id=?"
-								+ (where == null ? "" : " AND " + where), prependArg(whereArgs, DataUtils.getPathSegment(1, uri)));
+								+ (where == null ? "" : " AND " + where), prependArg(whereArgs, ColumnNames.getPathSegment(1, uri)));
 						break;
 					}
 					default: {

@@ -2,7 +2,7 @@ package com.lanvobex.audioplayer.scanner;
 
 import app.activity.DeviceQuirks;
 import app.DirScanRunner;
-import app.RestLibrary;
+import app.activity.AppSettings;
 import app.TagScanRunner;
 
 import android.Manifest;
@@ -167,10 +167,10 @@ public class ScanDispatcherService extends IntentService {
 		boolean dbIsEmpty = false;
 		if (!dbEmptyChecked) {
 			try {
-				RestLibrary lib = RestLibrary.getInstance(appContext);
+				AppSettings lib = AppSettings.from(appContext);
 				// The "1 LIMIT 1" sort order makes the query return at most one row. A null cursor
 				// counts as empty.
-				Cursor cursor = appContext.getContentResolver().query(lib.tracks.getUri(), null, null, null, "1 LIMIT 1");
+				Cursor cursor = appContext.getContentResolver().query(lib.filesEntity.getUri(), null, null, null, "1 LIMIT 1");
 				if (cursor != null) {
 					dbIsEmpty = !cursor.moveToFirst();
 					cursor.close();

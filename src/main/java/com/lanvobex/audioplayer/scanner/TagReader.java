@@ -1,7 +1,7 @@
 package com.lanvobex.audioplayer.scanner;
 
 import common.BuildFlags;
-import app.activity.SafUtils;
+import app.activity.MediaPaths;
 import common.TextCharsets;
 import common.WaveUtils;
 
@@ -99,13 +99,13 @@ public final class TagReader implements AutoCloseable {
 	}
 
 	private Context context;
-	private final SafUtils.SafResolver safResolver;
+	private final MediaPaths.SafResolver safResolver;
 
 	public TagReader(Context context) {
-		this(context, new SafUtils.SafResolver());
+		this(context, new MediaPaths.SafResolver());
 	}
 
-	public TagReader(Context context, SafUtils.SafResolver safResolver) {
+	public TagReader(Context context, MediaPaths.SafResolver safResolver) {
 		tagAndMeta = new TagAndMeta();
 		this.context = context;
 		final Charset tagOutputCharest = TextCharsets.tagCharset();
@@ -155,7 +155,7 @@ public final class TagReader implements AutoCloseable {
 
 			tagAndMeta.reset();
 
-			final Uri uri = safResolver.getUri(context, filePathOrUri);
+			final Uri uri = safResolver.getDocUriForPath(context, filePathOrUri);
 			if (uri != null) {
 				boolean fallbackToScanFile = false;
 
@@ -264,7 +264,7 @@ public final class TagReader implements AutoCloseable {
 
 				if (fallbackToScanFile) {
 
-					final ParcelFileDescriptor pfd = SafUtils.openUriFile(context, uri, "r", null);
+					final ParcelFileDescriptor pfd = MediaPaths.openUriDescriptor(context, uri, "r", null);
 					if (pfd != null) {
 						try {
 							// Only regular files or symlinks reach the native scanner.
@@ -543,12 +543,12 @@ public final class TagReader implements AutoCloseable {
 	}
 
 	/**
-	 * Paths accepted by SafUtils.isAtPath go through the provider query. Other paths are opened
+	 * Paths accepted by MediaPaths.isAtPath go through the provider query. Other paths are opened
 	 * here, replacing the dst_pfd argument, and closed after scanning.
 	 */
 	public final int scan(String filePath, ParcelFileDescriptor dst_pfd, int type1, int bits) {
 		final int scanRes;
-		if (SafUtils.isAtPath(filePath)) {
+		if (MediaPaths.isAtPath(filePath)) {
 			scanRes = scanProvider(filePath, type1, bits);
 		} else {
 			boolean pfdWeOpen = false;

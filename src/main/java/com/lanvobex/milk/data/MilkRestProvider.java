@@ -1,6 +1,6 @@
 package com.lanvobex.milk.data;
 
-import app.ColumnNames;
+import app.activity.ColumnNames;
 import app.activity.DbListener;
 import app.MilkDbHelper;
 import app.activity.PresetAuthority;
@@ -78,7 +78,7 @@ public class MilkRestProvider extends ContentProvider implements DbListener
 
     // Only match 10004 is answered here. Every other match goes to queryPresets, which returns
     // null for unknown URIs.
-    int matchType = PresetAuthority.matcher.match(uri);
+    int matchType = PresetAuthority.presetStore.match(uri);
     boolean handled = true;
     switch(matchType)
     {
@@ -110,7 +110,7 @@ public class MilkRestProvider extends ContentProvider implements DbListener
       // The optional "lim" parameter overrides the builder's default limit.
       String limit = uri.getQueryParameter("lim"); // optional
 
-      int uriType = PresetAuthority.getUriType(uri);
+      int uriType = PresetAuthority.parseAdvMode(uri);
       // For URI type 3 the caller's sort order is always replaced by shuffle_order.
       if (uriType == 3)
       { // Override sort order
@@ -234,7 +234,7 @@ public class MilkRestProvider extends ContentProvider implements DbListener
     // The URI is normalized before matching, so variant forms resolve to the same match.
     uri = Utils.normalizeUri(uri);
 
-    final int uriType = PresetAuthority.matcher.match(uri);
+    final int uriType = PresetAuthority.presetStore.match(uri);
     String table;
     final SQLiteDatabase db = getWritableDatabase();
 
@@ -246,7 +246,7 @@ public class MilkRestProvider extends ContentProvider implements DbListener
         // The id placeholder comes first, so the id goes in slot 0 and the caller's args shift by
         // one. For example, {"x"} with id "7" becomes {"7","x"}.
         String finalWhere = "milk_presets._id=?" + (where == null ? "" : " AND " + where);
-        String id = ColumnNames.getIdArg(1, uri);
+        String id = ColumnNames.getPathSegment(1, uri);
         final String[] finalSelectionArgs;
         if (selectionArgs == null || selectionArgs.length == 0)
         {

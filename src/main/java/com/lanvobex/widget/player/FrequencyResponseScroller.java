@@ -1,6 +1,6 @@
 package com.lanvobex.widget.player;
 
-import app.activity.DataUtils;
+import app.activity.ColumnNames;
 import app.activity.GrowableArray;
 import app.activity.Haptics;
 import app.activity.LayoutHooks;
@@ -1291,7 +1291,7 @@ public class FrequencyResponseScroller extends ViewGroup implements View.OnLayou
 		if (response != null && response.length() != 0) {
 			String graphCurvesS = response;
 
-			String[] lines = DataUtils.LINE_PATTERN.split(graphCurvesS);
+			String[] lines = ColumnNames.SEMICOLON_PATTERN.split(graphCurvesS);
 			final int bandCount = lines.length;
 			if (bandCount < 4) {
 				return null;
@@ -1303,7 +1303,7 @@ public class FrequencyResponseScroller extends ViewGroup implements View.OnLayou
 			float[] extra = new float[2]; // bass,treble
 			for (int i = 0; i < bandCount; ++i) {
 				String line = lines[i];
-				String args[] = DataUtils.KEY_VALUE_PATTERN.split(line, 2);
+				String args[] = ColumnNames.EQUALS_PATTERN.split(line, 2);
 				// Lines without a separator are skipped.
 				if (args.length != 2) {
 					continue;

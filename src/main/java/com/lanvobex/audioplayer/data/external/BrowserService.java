@@ -3,7 +3,7 @@ package com.lanvobex.audioplayer.data.external;
 import app.activity.AppSettings;
 import app.BaseBrowser;
 import app.CallerInfo;
-import app.activity.DataUtils;
+import app.activity.ColumnNames;
 import app.activity.DeletableEntity;
 import app.activity.Entities;
 import app.activity.Entity;
@@ -15,7 +15,7 @@ import app.MenuSections;
 import app.activity.PlaylistsTable;
 import app.activity.PrefsManager;
 import app.Refresher;
-import app.activity.SafUtils;
+import app.activity.MediaPaths;
 import app.SpecialEntity;
 import app.Track;
 import app.activity.UriMatch;
@@ -166,7 +166,7 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
   private String resolvePath(String path) {
     // This reverses toRelativePath for plain paths: "/" maps to the root prefix itself, and any
     // other path is appended to it.
-    if (SafUtils.isContentPath(path)) return Utils.normalizeContentPath(path);
+    if (MediaPaths.isContentPath(path)) return Utils.normalizeContentPath(path);
     final String rootPrefix = this.rootPrefix;
     return "/".equals(path) ? Utils.requireNonNull(rootPrefix) : rootPrefix + path;
   }
@@ -448,7 +448,7 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
     extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
     extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", TypedPrefs.mb_a_grid ? 2 : 1);
 
-    addCategoryItem(c, library.allTracks.getUri(), b, size, TypedPrefs.mb_a_aa_cats, out);
+    addCategoryItem(c, library.filesEntity.getUri(), b, size, TypedPrefs.mb_a_aa_cats, out);
     if (isGearhead && !hasPermission) { // Old auto root also lists artists, genres and playlists
       if ((library_lists & 0x4000) != 0) addTab(library.artists, size, c, ta, out, b, extras);
       if ((library_lists & 0x1000) != 0) addTab(library.genres, size, c, ta, out, b, extras);
@@ -489,9 +489,9 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
     if (track != null) {
 
       b.setMediaId(toRelativePath(track.filePath.toString()));
-      b.setTitle(track.formatTitle(getString(R.string.queue_default_format_title), AppSettings.Constants.title_filename));
+      b.setTitle(track.formatTitle(getString(R.string.queue_default_format_title), AppSettings.Settings.title_filename));
       b.setSubtitle(track.formatSubtitle(getString(R.string.queue_default_format_subtitle_line1), getString(R.string.queue_default_format_subtitle_line2)));
-      final Uri artBaseUrl = AppSettings.getUriFor(library.allTracks);
+      final Uri artBaseUrl = AppSettings.getUriFor(library.filesEntity);
       if (artBaseUrl != null) b.setIconUri(artBaseUrl.buildUpon().appendEncodedPath(Long.toString(track.id)).build());
     } else {
 
@@ -600,9 +600,9 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
     } else { // All Tracks
       // When no folder id is in the uri, the configured root folder is used if one is set.
       // Subfolders come first, then that folder's tracks only when the id is non-zero.
-      long id = DataUtils.findLongId(1 /* first /folders */, origUri);
-      if (id == 0 && AppSettings.Constants.root_hier_id != 0) {
-        id = AppSettings.Constants.root_hier_id;
+      long id = ColumnNames.getPathSegmentLong(1 /* first /folders */, origUri);
+      if (id == 0 && AppSettings.Settings.root_hier_id != 0) {
+        id = AppSettings.Settings.root_hier_id;
       }
       final int hierLimit = isAuto ? 200 : 800;
       // encodedQuery("") clears any existing query before lim is added. Car clients get 200
@@ -736,7 +736,7 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
       try {
         final Uri uri = Uri.parse(resolvePath(path));
         if (uri != null) {
-          final UriMatch match = library.matchUri(uri);
+          final UriMatch match = library.findMatch(uri);
           if (match != null) {
             final Entity entity = (Entity) match.getEntity();
             // The root is served by the "/" branch. Unmatched paths, AppSettings and parse

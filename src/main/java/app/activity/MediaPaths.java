@@ -1,4 +1,4 @@
-package storage;
+package app.activity;
 
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -190,7 +190,7 @@ public final class MediaPaths {
 		}
 	}
 
-	private static boolean isTreeUri(Uri uri) {
+	public static boolean isTreeUri(Uri uri) {
 		String path = uri.getEncodedPath();
 		return path != null && path.startsWith("/tree/");
 	}
@@ -288,7 +288,7 @@ public final class MediaPaths {
 	// Absolute paths go to openFile, which returns null for them.
 	public static ParcelFileDescriptor openDescriptor(Context context, String path, String mode) {
 		ParcelFileDescriptor res;
-		if (PathNormalizer.isContentPath(path)) {
+		if (isContentPath(path)) {
 			Uri uri = Uri.parse(path);
 			res = openUriDescriptor(context, uri, mode, null);
 		} else {
@@ -964,8 +964,8 @@ public final class MediaPaths {
 
 		if (isAtPath(safPathOrFSpath)) {
 			/// @[authority]/[tree id]/[document id]
-			String volumeUUID = DataUtils.getSegment(1, safPathOrFSpath);
-			String documentId = DataUtils.getSegment(2, safPathOrFSpath);
+			String volumeUUID = ColumnNames.getPathSegment(1, safPathOrFSpath);
+			String documentId = ColumnNames.getPathSegment(2, safPathOrFSpath);
 
 			if (!Utils.isEmpty(volumeUUID)) {
 				StringBuilder sb = new StringBuilder();
@@ -1046,7 +1046,7 @@ public final class MediaPaths {
 		Uri uri = null;
 		if (isAtPath(safPath)) {
 			int startIdx = 1;
-			String volumeUUID = DataUtils.getSegment(startIdx, safPath);
+			String volumeUUID = ColumnNames.getPathSegment(startIdx, safPath);
 			if (!Utils.isEmpty(volumeUUID)) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("tree/").append(volumeUUID);
@@ -1439,7 +1439,7 @@ public final class MediaPaths {
 						// Root document of the tree, its name is appended to the description
 						Uri treeRootUri;
 						if (MediaPaths.isAtPath(path)) {
-							String volumeUUID = DataUtils.getSegment(1, path);
+							String volumeUUID = ColumnNames.getPathSegment(1, path);
 							if (!Utils.isEmpty(volumeUUID)) {
 								StringBuilder sb = new StringBuilder();
 								sb.append("tree/").append(volumeUUID).append('/').append("document/");
@@ -1505,7 +1505,7 @@ public final class MediaPaths {
 					}
 				}
 			} else if (MediaPaths.isDocumentPath(path)) {
-				volumeUuid = PathNormalizer.colonToSlash(path);
+				volumeUuid = colonToSlash(path);
 				uuidPrefixLength = volumeUuid.length();
 			} else if (path.startsWith("/storage/")) {
 				if (path.regionMatches(9, "emulated/", 0, 9)) {
