@@ -3,11 +3,24 @@ package app.activity;
 import android.os.Build;
 
 /**
- * Build and device dependent switches.
+ * Build-time switches of the app.
  */
 public final class BuildFlags {
-	private BuildFlags() {}
-
+	/** Touch feedback on knob limits, detents and drags */
+	public static boolean hapticFeedback = true;
+	/** The notification's default art must be opaque */
+	public static boolean needsOpaqueArt;
+	/** The notification builder must be rebuilt on each update */
+	public static boolean needsBuilderRebuild;
+	/** The notification actions must be rebuilt on each update */
+	public static boolean needsActionRebuild;
 	/** Name the primary volume after Build.MODEL: from Android 12 the "bluetooth_name" setting needs a permission. */
 	public static boolean useModelName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+
+	private BuildFlags() {}
+
+	/** Ripple drawables with shadows, which the knobs draw their arc shadows for */
+	public static boolean isRippleSupported() {
+		return true;
+	}
 }
