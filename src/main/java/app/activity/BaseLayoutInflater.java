@@ -203,9 +203,10 @@ public class BaseLayoutInflater extends LayoutInflater {
 		Class<? extends android.view.View> clazz = null;
 
 		// From API 29 the platform createView takes the context directly, so the cache, the filter
-		// and the private-field path below run only on older versions.
+		// and the private-field path below run only on older versions. The tag's context (slot 0)
+		// carries its android:theme.
 		if (Build.VERSION.SDK_INT >= /*Build.VERSION_CODES.Q*/29) {
-			view = super.createView(this.context, name, prefix, attrs);
+			view = super.createView((Context) constructorArgs[0], name, prefix, attrs);
 			return view;
 		}
 

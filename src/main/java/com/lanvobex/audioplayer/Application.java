@@ -6,12 +6,13 @@ import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.SimpleMsgBus;
 import com.lanvobex.widget.SimpleStateBus;
 import com.lanvobex.widget.StateBus;
+import com.lanvobex.widget.base.BasePowerWidgetApplication;
 
 /**
  * The app: owns the message and state buses (one of each per id) and serves the app-wide objects that the code
  * asks for through getSystemService.
  */
-public class Application extends android.app.Application implements StateBus.StateBusProvider, MsgBus.MsgBusProvider {
+public class Application extends BasePowerWidgetApplication implements StateBus.StateBusProvider, MsgBus.MsgBusProvider {
 	private final SparseArray<MsgBus> msgBuses = new SparseArray<>();
 	private final SparseArray<StateBus> stateBuses = new SparseArray<>();
 

@@ -23,11 +23,11 @@ public final class AAScrollingBehavior extends ViewBehavior<FastLayout>
 		final FastLayout list = (FastLayout)view;
 		// Wires this behavior into the view's touch, layout-change and scroll hooks; the listener
 		// casts fail at runtime unless this class implements those interfaces.
-		list.touchBehavior = this;
+		list.touchInterceptor = this;
 		list.setOnTouchListener((View.OnTouchListener)this);
 		list.addOnLayoutChangeListener((View.OnLayoutChangeListener)this);
-		list.layoutChangeBehavior = this;
-		list.scrollBehavior = this;
+		list.drawDecorator = this;
+		list.scrollListener = this;
 		this.setStartOffset(0);
 	}
 }

@@ -119,7 +119,7 @@ public class AdjustToSoftKeyboardBehavior implements View.OnApplyWindowInsetsLis
                   (SceneParams.SceneViewParams) contentView.getTag(R.id.portraitMini_01_B);
           if (miniSwipeSVP != null) {
             final ViewGroup.MarginLayoutParams mlp =
-                    (ViewGroup.MarginLayoutParams) miniSwipeSVP.layoutParams;
+                    (ViewGroup.MarginLayoutParams) miniSwipeSVP.toLP;
             if (mlp != null) {
               mlp.bottomMargin = bottomInset;
             }
@@ -129,7 +129,7 @@ public class AdjustToSoftKeyboardBehavior implements View.OnApplyWindowInsetsLis
                 (SceneParams.SceneViewParams) contentView.getTag(currentScene);
         if (currentSVP != null) {
           final ViewGroup.MarginLayoutParams mlp =
-                  (ViewGroup.MarginLayoutParams) currentSVP.layoutParams;
+                  (ViewGroup.MarginLayoutParams) currentSVP.toLP;
           if (mlp != null) {
             mlp.bottomMargin = bottomInset;
           }

@@ -432,7 +432,7 @@ public class FastLayout extends ViewGroup implements LayoutHooks.LayoutListener,
 		public boolean isEmpty();
 	}
 	
-	final View findChildView(int id){
+	public final View findChildView(int id){
 		final int childCount = getChildCount();
 		for( int i = 0; i < childCount; i++ ){
 			final View v = getChildAt(i);
@@ -1315,7 +1315,7 @@ public class FastLayout extends ViewGroup implements LayoutHooks.LayoutListener,
 			}
 			// With a right edge but no left one, MIN_VALUE means the left edge is derived from the
 			// right edge and the measured width.
-			if( lp.leftAnchorId == -1 && (flags & 1) == 0 ){
+			if( lp.leftAnchorId == -1 && (flags & 1) == 0 && (edges & 1) == 0 ){
 				leftStart = Integer.MIN_VALUE;
 			}
 		}else if( (flags & 2) != 0 ){
@@ -1391,7 +1391,7 @@ public class FastLayout extends ViewGroup implements LayoutHooks.LayoutListener,
 					bottomEnd = bottomBound - bottomMargin;
 					edges |= 8;
 				}else{
-					if( (edges & 2) != 0 ){
+					if( (edges & 2) == 0 ){
 						topStart = cursorY + topMargin;
 						edges |= 2;
 					}

@@ -60,7 +60,9 @@ public class SceneParams{
 			public ViewGroup.LayoutParams toLP;
 			public ViewGroup.LayoutParams fromLP;
 
-			public Object perViewParams;
+			public Object extra;
+			/** The view's params outside any scene, shared by its scenes */
+			public SceneViewParams defaultParams;
 
 			public int[] sceneIds = defaultSceneIds;
 
@@ -284,7 +286,7 @@ public class SceneParams{
 					+ " fromRect="+fromRect+ " toRect=" +toRect+ " toElevation=" +toElevation
 					+" fromElevation=" +fromElevation
 					+ " toLP="+toLP + " fromLP="+fromLP
-					+ " perViewParams="+perViewParams;
+					+ " extra="+extra;
 			}
 
 			/** Sets new target scale and marks it as set

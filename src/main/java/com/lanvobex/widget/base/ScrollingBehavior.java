@@ -37,19 +37,19 @@ public class ScrollingBehavior extends BaseBehavior<FastLayout, ScrollConfig<Scr
 
 		FastLayout vg = (FastLayout)view;
 
-		// This behavior takes over touch, layout, scroll, insets and scroll-listener duties of the
-		// layout.
-		vg.touchHost = this;
+		// This behavior takes over touch, layout, scroll extent, decoration and scroll-listener
+		// duties of the layout.
+		vg.touchInterceptor = this;
 		vg.setOnTouchListener(this);
 		vg.addOnLayoutChangeListener(this);
 
-		vg.scrollHost = this;
-		vg.insetsProvider = this;
+		vg.scrollAdjuster = this;
+		vg.drawDecorator = this;
 		vg.scrollListener = this;
 
 		setScrollOffset(0);
 
 		// Attached last, once every hook is in place.
-		Behaviors.BehaviorFinder.attachBehavior(this, view, R.id.app_windows);
+		Behaviors.BehaviorFinder.attachBehavior(this, view, R.id.scrollTargetIds);
 	}
 }

@@ -1,0 +1,5 @@
+package app;
+
+/** Per-view scene params held by a scene layout */
+public interface SceneLayoutParams {
+}
