@@ -25,8 +25,8 @@ public final class TextStyleHelper {
 	private TextStyleHelper() {}
 
 	/**
-	 * Reads the style from a at the given indexes (iAppearance: a textAppearance style, iFont: a font family name, iX:
-	 * a font name that wins over both), applies size and typeface to paint, fills metrics and returns the text colors
+	 * Reads the style from a at the given indexes (iAppearance: a textAppearance style, iFont: a font family name, iX: extra
+	 * Paint flags such as underline), applies size and typeface to paint, fills metrics and returns the text colors
 	 * (null if none is given).
 	 */
 	public static ColorStateList readStyle(Context context, Resources.Theme theme, TypedArray a, Paint paint, Metrics metrics,
@@ -59,7 +59,7 @@ public final class TextStyleHelper {
 	private static final class Style {
 		final Context context;
 		float size;
-		int style, typeface;
+		int style, typeface, extraFlags;
 		String family;
 		ColorStateList colors;
 		boolean allCaps;
@@ -75,7 +75,7 @@ public final class TextStyleHelper {
 			typeface = a.getInt(iTypeface, typeface);
 			final String font = a.getString(iFont);
 			if(font != null) family = font;
-			if(iX >= 0 && a.getString(iX) != null) family = a.getString(iX);
+			if(iX >= 0) extraFlags = a.getInt(iX, extraFlags);
 			if(a.hasValue(iColor)) colors = ColorStateCompat.readColorList(context, a, iColor);
 			allCaps = a.getBoolean(iAllCaps, allCaps);
 		}
@@ -86,6 +86,7 @@ public final class TextStyleHelper {
 			paint.setTypeface(Typeface.create(base, style));
 			paint.setTextSize(size);
 			paint.setAntiAlias(true);
+			paint.setFlags(paint.getFlags() | extraFlags);
 			final Paint.FontMetrics fm = paint.getFontMetrics();
 			metrics.top = fm.top;
 			metrics.bottom = fm.bottom;
