@@ -229,7 +229,7 @@ public final class TagReader implements AutoCloseable {
 
 							// Provider flag bit 0 marks available art. With 0x100 only bit 4 is
 							// reported. With 0x200 or 0x300 the art fd is detached into
-							// tagAndMeta.fd, which then owns it, so closing the emptied pfd leaves
+							// tagAndMeta.albumArtFd, which then owns it, so closing the emptied pfd leaves
 							// it open.
 							final boolean readCover = (cursorFlags & 1) != 0;
 							if (readCover) {
@@ -242,7 +242,7 @@ public final class TagReader implements AutoCloseable {
 										final ParcelFileDescriptor pfd = openArtFd(contentResolver, uri);
 										if (pfd != null) {
 											sc1 |= 4;
-											tagAndMeta.fd = pfd.detachFd();
+											tagAndMeta.albumArtFd = pfd.detachFd();
 											pfd.close();
 										}
 										break;
