@@ -6,6 +6,12 @@ package app.activity;
 public final class BuildFlags {
 	/** Touch feedback on knob limits, detents and drags */
 	public static boolean hapticFeedback = true;
+	/** The notification's default art must be opaque */
+	public static boolean needsOpaqueArt;
+	/** The notification builder must be rebuilt on each update */
+	public static boolean needsBuilderRebuild;
+	/** The notification actions must be rebuilt on each update */
+	public static boolean needsActionRebuild;
 
 	private BuildFlags() {}
 
