@@ -1,0 +1,7 @@
+package app.activity;
+
+/**
+ * A view that shows scenes.
+ */
+public interface SceneBase {
+}
