@@ -1,17 +1,26 @@
 package com.lanvobex.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import java.text.Normalizer;
+import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Shared helpers of the app.
@@ -248,5 +257,72 @@ public final class Utils {
 	/** Null-safe equality. */
 	public static boolean stringEquals(String a, String b) {
 		return a == null ? b == null : a.equals(b);
+	}
+
+	// Settings and preferences
+
+	public static final int[] EMPTY_INT_ARRAY = new int[0];
+
+	public static boolean isNotEmpty(CharSequence s) {
+		return s != null && s.length() != 0;
+	}
+
+	public static boolean equal(Object a, Object b) {
+		return Objects.equals(a, b);
+	}
+
+	public static boolean sameText(CharSequence a, CharSequence b) {
+		return TextUtils.equals(a, b);
+	}
+
+	/** fmt formatted with the one value v (an fmt without a format specifier comes back as it is). */
+	public static String formatValue(String fmt, Object v) {
+		return String.format(Locale.getDefault(), fmt, v);
+	}
+
+	public static String format(String fmt, Object... args) {
+		return String.format(Locale.getDefault(), fmt, args);
+	}
+
+	/** s, or "" for null. */
+	public static CharSequence toText(CharSequence s) {
+		return s != null ? s : "";
+	}
+
+	public static CharSequence trimmed(CharSequence s) {
+		return toText(s).toString().trim();
+	}
+
+	/** The plain text of a label, "" for null. */
+	public static String unwrapTag(CharSequence label) {
+		return toText(label).toString();
+	}
+
+	/** The first view of the given class under parent, depth first, or null. */
+	public static View findChildOfClass(ViewGroup parent, Class<?> cls) {
+		for(int i = 0; i < parent.getChildCount(); i++) {
+			View child = parent.getChildAt(i);
+			if(cls.isInstance(child)) return child;
+			if(child instanceof ViewGroup) {
+				View found = findChildOfClass((ViewGroup)child, cls);
+				if(found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The dimension that the theme attribute attr names, in pixels; 0 if the theme lacks it. */
+	public static int getDimenPx(Context context, int attr) {
+		TypedValue tv = new TypedValue();
+		if(!context.getTheme().resolveAttribute(attr, tv, true)) return 0;
+		return TypedValue.complexToDimensionPixelSize(tv.data, context.getResources().getDisplayMetrics());
+	}
+
+	public static void openUrl(Context context, String url) {
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} catch(ActivityNotFoundException e) {
+			Log.e("Utils", url, e);
+		}
 	}
 }
