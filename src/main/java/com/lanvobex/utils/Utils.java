@@ -12,15 +12,22 @@ import java.io.File;
 import java.io.IOException;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.style.TextAppearanceSpan;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewConfiguration;
 import android.view.ViewParent;
+
+import com.lanvobex.widget.base.BasePowerWidgetApplication;
 
 import java.text.Normalizer;
 import java.util.Locale;
@@ -367,5 +374,64 @@ public final class Utils {
 		} catch(ActivityNotFoundException e) {
 			Log.e("Utils", url, e);
 		}
+	}
+
+	// Base views, inflater and activities
+
+	/** Marks a drawable as "unchanged" where null would mean "cleared" */
+	public static final Drawable EMPTY_DRAWABLE = new ColorDrawable(0);
+	public static final Rect TMP_RECT_OUT = new Rect();
+
+	@SuppressWarnings("unchecked")
+	public static <T> T cast(Object o) {
+		return (T)o;
+	}
+
+	public static boolean isNullOrEmpty(CharSequence s) {
+		return isEmpty(s);
+	}
+
+	public static String emptyIfNull(String s) {
+		return s != null ? s : "";
+	}
+
+	/** Ends running state transitions of the drawable at once */
+	public static void resetDrawable(Drawable d) {
+		if(d != null) d.jumpToCurrentState();
+	}
+
+	public static ViewConfiguration getScrollConfig(Context context) {
+		return ViewConfiguration.get(context);
+	}
+
+	public static BasePowerWidgetApplication appOf(Context context) {
+		return (BasePowerWidgetApplication)context.getApplicationContext();
+	}
+
+	/** A theme attr's color value, or the resource it points to (0 if unset) */
+	public static int resolveAttr(Context context, int attr) {
+		final TypedValue tv = new TypedValue();
+		if(!context.getTheme().resolveAttribute(attr, tv, true)) return 0;
+		if(tv.type >= TypedValue.TYPE_FIRST_COLOR_INT && tv.type <= TypedValue.TYPE_LAST_COLOR_INT) return tv.data;
+		return tv.resourceId != 0 ? tv.resourceId : tv.data;
+	}
+
+	/** A text appearance span, or null when the style can't be had */
+	public static TextAppearanceSpan safeNewTextAppearanceSpan(Context context, int appearance) {
+		if(appearance == 0) return null;
+		try {
+			return new TextAppearanceSpan(context, appearance);
+		} catch(RuntimeException e) {
+			Log.e("Utils", "appearance=0x" + Integer.toHexString(appearance), e);
+			return null;
+		}
+	}
+
+	/** Appends the text with the span over it (no span if null) */
+	public static SpannableStringBuilder appendSpan(SpannableStringBuilder sb, CharSequence text, Object span) {
+		final int start = sb.length();
+		sb.append(text);
+		if(span != null) sb.setSpan(span, start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		return sb;
 	}
 }
