@@ -1,5 +1,7 @@
 package app.activity;
 
+import android.os.Build;
+
 /**
  * Build-time switches of the app.
  */
@@ -12,6 +14,8 @@ public final class BuildFlags {
 	public static boolean needsBuilderRebuild;
 	/** The notification actions must be rebuilt on each update */
 	public static boolean needsActionRebuild;
+	/** Name the primary volume after Build.MODEL: from Android 12 the "bluetooth_name" setting needs a permission. */
+	public static boolean useModelName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 
 	private BuildFlags() {}
 
