@@ -27,7 +27,7 @@ public class AppSettings extends Entities {
 	public final Uri rootUri;
 
 	public final FolderEntity folders;
-	public final FilesEntity folderFiles;
+	public final FilesEntity.FolderFilesEntity folderFiles;
 	public final FilesEntity filesEntity;
 	public final FolderFilesTable filesTable = new FolderFilesTable();
 	public final CategoryList albums;
@@ -43,6 +43,10 @@ public class AppSettings extends Entities {
 	public final PlaylistsTable playlists;
 	public final PlaylistsTable.Entry playlistEntries;
 	public final QueueEntity queueEntity;
+	/** A file outside the library, now playing's raw mode */
+	public final FilesEntity.RawEntity rawEntity;
+	/** Now playing's list before it has one: all files */
+	public final CategoryUriMatch categoryUriMatch;
 	public final TableEntity eqPresets;
 	public final TableEntity reverbPresets;
 	public final TableEntity storages;
@@ -64,7 +68,7 @@ public class AppSettings extends Entities {
 
 		add(0, "", this);
 		add(0x1000000A, "folders", folders = new FolderEntity(uri("folders")));
-		add(0x1000001E, "folders/#/files", folderFiles = new FilesEntity(uri("folders"), files, "folder_files.folder_id", byTrack, null));
+		add(0x1000001E, "folders/#/files", folderFiles = new FilesEntity.FolderFilesEntity(uri("folders"), files, "folder_files.folder_id", byTrack, null));
 		add(0x1000001E, "folders/#/files/#", folderFiles);
 		add(0x1000002B, "files", filesEntity = new FilesEntity(uri("files"), files, null, "folder_files.title_tag COLLATE NOCASE", null));
 		add(0x3000001F, "files/#", filesTable);
@@ -89,6 +93,22 @@ public class AppSettings extends Entities {
 		add(0x10000384, "reverb_presets", reverbPresets = new TableEntity(uri("reverb_presets"), "reverb_presets",
 				new String[] { "_id", "name", "_data" }, "name", "_id"));
 		add(0x30000385, "reverb_presets/#", reverbPresets);
+		add(0x1000003D, "raw", rawEntity = new FilesEntity.RawEntity(uri("raw")));
+		folders.filesEntity = folderFiles;
+		folderFiles.listEntity = folders;
+		albums.filesEntity = albumFiles;
+		albumFiles.listEntity = albums;
+		artists.filesEntity = artistFiles;
+		artistFiles.listEntity = artists;
+		albumArtists.filesEntity = albumArtistFiles;
+		albumArtistFiles.listEntity = albumArtists;
+		composers.filesEntity = composerFiles;
+		composerFiles.listEntity = composers;
+		genres.filesEntity = genreFiles;
+		genreFiles.listEntity = genres;
+		playlists.filesEntity = playlistEntries;
+		playlistEntries.listEntity = playlists;
+		categoryUriMatch = new CategoryUriMatch(filesEntity, filesEntity.getUri());
 		add(0x10000191, "storages", storages = new TableEntity(uri("storages"), "storages",
 				new String[] { "_id", "path", "path_hash", "updated_at" }, "path", "path"));
 	}
@@ -100,6 +120,28 @@ public class AppSettings extends Entities {
 	private void add(int code, String path, Entity entity) {
 		matcher.addURI(authority, path, code);
 		entities.put(code, entity);
+		if(entity instanceof ListEntity) {
+			((ListEntity)entity).listType = code;
+		}
+	}
+
+	/**
+	 * The list a now playing uri opens: a files or category list; a trailing track id is left out when the
+	 * registry has the uri as a single row ("files/7" opens "files"). Null for no list.
+	 */
+	public ListEntity matchUri(Uri uri) {
+		UriMatch<Entity> match = findMatch(uri);
+		if(match == null || !(match.getEntity() instanceof ListEntity)) {
+			Uri.Builder list = ColumnNames.removeLastPathSegment(uri);
+			match = list != null? findMatch(list.build()) : null;
+		}
+		return match != null && match.getEntity() instanceof ListEntity? (ListEntity)match.getEntity() : null;
+	}
+
+	/** The list type of a library list uri, -1 when it is none */
+	public int positionOf(Uri uri) {
+		ListEntity entity = matchUri(uri);
+		return entity != null? entity.getListType() : -1;
 	}
 
 	/** The code and entity of a library uri, or null. */

@@ -1,5 +1,6 @@
 package app.activity;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -10,14 +11,54 @@ import java.util.ArrayList;
  * A list of one category table (albums, artists, album artists, composers, genres, playlists) in name order;
  * "no_empty=1" leaves out the rows without files.
  */
-public class CategoryList extends ListEntity {
+public class CategoryList extends ListEntity implements ListEntity.CategoryEntity, ListEntity.ReshufflingList {
 	private final String nameColumn;
 	private final String[] columns;
+	/** The files list of a category */
+	FilesEntity filesEntity;
 
 	public CategoryList(Uri uri, String table, String nameColumn) {
 		super(uri, table);
 		this.nameColumn = table + '.' + nameColumn;
 		columns = new String[] { table + "._id", this.nameColumn, table + ".num_files" };
+	}
+
+	@Override
+	public Uri.Builder buildCategoryUri(long catId, long orderKey, int pos) {
+		return uri.buildUpon().appendEncodedPath(Long.toString(catId)).appendEncodedPath("files");
+	}
+
+	@Override
+	public String getCategoryName(SQLiteDatabase db, long id, int catType) {
+		return DatabaseUtils.stringForQuery(db, "SELECT " + nameColumn + " FROM " + table + " WHERE _id=?", new String[] { Long.toString(id) });
+	}
+
+	@Override
+	public int getCategoryType() {
+		return listType;
+	}
+
+	@Override
+	public FilesEntity getFilesEntity() {
+		return filesEntity;
+	}
+
+	/** The files list of the track's album, artist or album artist; null for other categories */
+	@Override
+	public Uri resolveFilesUri(SQLiteDatabase db, long fileId, long folderId, long albumId, long artistId, long albumArtistId) {
+		long id;
+		switch(table) {
+			case "albums": id = albumId; break;
+			case "artists": id = artistId; break;
+			case "album_artists": id = albumArtistId; break;
+			default: return null;
+		}
+		return id != 0? buildCategoryUri(id, 0, -1).build() : null;
+	}
+
+	@Override
+	public long resolveParentId(SQLiteDatabase db, long entryId, boolean hierFlat) {
+		return entryId;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package app.activity;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -9,15 +10,48 @@ import java.util.ArrayList;
 /**
  * The library's folders, in path order. "no_empty=1" leaves out folders without files.
  */
-public class FolderEntity extends ListEntity {
+public class FolderEntity extends ListEntity implements ListEntity.CategoryEntity, ListEntity.ReshufflingList {
 	static final String[] COLUMNS = {
 			"folders._id", "folders.name", "folders.path", "folders.parent_name", "folders.num_files", "folders.parent_id",
 			"folders.is_cue"
 	};
 	private static final String[] FILTER_COLUMNS = { "folders.name", "folders.path" };
 
+	/** The files list of a folder */
+	FilesEntity filesEntity;
+
 	public FolderEntity(Uri uri) {
 		super(uri, "folders");
+	}
+
+	@Override
+	public Uri.Builder buildCategoryUri(long catId, long orderKey, int pos) {
+		return uri.buildUpon().appendEncodedPath(Long.toString(catId)).appendEncodedPath("files");
+	}
+
+	@Override
+	public String getCategoryName(SQLiteDatabase db, long id, int catType) {
+		return DatabaseUtils.stringForQuery(db, "SELECT name FROM folders WHERE _id=?", new String[] { Long.toString(id) });
+	}
+
+	@Override
+	public int getCategoryType() {
+		return listType;
+	}
+
+	@Override
+	public FilesEntity getFilesEntity() {
+		return filesEntity;
+	}
+
+	@Override
+	public Uri resolveFilesUri(SQLiteDatabase db, long fileId, long folderId, long albumId, long artistId, long albumArtistId) {
+		return buildCategoryUri(folderId, 0, -1).build();
+	}
+
+	@Override
+	public long resolveParentId(SQLiteDatabase db, long entryId, boolean hierFlat) {
+		return entryId;
 	}
 
 	@Override
@@ -29,5 +63,12 @@ public class FolderEntity extends ListEntity {
 		appendFilter(filter, FILTER_COLUMNS, where, args);
 		q4[1] = "IFNULL(folders.sort_path, folders.path) COLLATE NOCASE";
 		return COLUMNS;
+	}
+
+	/** The files of a folder and its subfolders, as one list */
+	public static class FlatFolder extends FilesEntity.FolderFilesEntity {
+		public FlatFolder(Uri uri, String tables, String categoryColumn, String sortOrder, String entryIdColumn) {
+			super(uri, tables, categoryColumn, sortOrder, entryIdColumn);
+		}
 	}
 }

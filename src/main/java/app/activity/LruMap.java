@@ -1,5 +1,7 @@
 package app.activity;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -30,5 +32,27 @@ public class LruMap<K, V> {
 
 	public synchronized void clear() {
 		map.clear();
+	}
+
+	/** Iterates over a snapshot of the values */
+	public synchronized EntryIterator iterator() {
+		return new EntryIterator(new ArrayList<Object>(map.values()).iterator());
+	}
+
+	public static final class EntryIterator {
+		private final Iterator<Object> it;
+		/** Whether next has a value to give */
+		public boolean hasNext;
+
+		EntryIterator(Iterator<Object> it) {
+			this.it = it;
+			hasNext = it.hasNext();
+		}
+
+		public Object next() {
+			Object value = it.next();
+			hasNext = it.hasNext();
+			return value;
+		}
 	}
 }

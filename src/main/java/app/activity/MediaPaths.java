@@ -809,21 +809,21 @@ public final class MediaPaths {
 	}
 
 	public static final class FileInfo {
-		public final int resultCode;
-		public final String readableFilename;
+		public final int result;
+		public final String displayName;
 		public final String path;
 		public final String mimeType;
 
 		public FileInfo(int resultCode, String readableFilename, String path, String mimeType) {
-			this.resultCode = resultCode;
-			this.readableFilename = readableFilename;
+			this.result = resultCode;
+			this.displayName = readableFilename;
 			this.path = path;
 			this.mimeType = mimeType;
 		}
 
 		@Override
 		public final String toString() {
-			return this.getClass().getName() + " readableFilename=" + readableFilename + " path=" + path + " mimeType=" + mimeType + " res=" + resultCode;
+			return this.getClass().getName() + " displayName=" + displayName + " path=" + path + " mimeType=" + mimeType + " res=" + result;
 		}
 	}
 

@@ -3,9 +3,12 @@ package app.activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
 import com.lanvobex.audioplayer.rest.RestProvider;
+
+import java.util.ArrayList;
 
 /**
  * The play queue: tracks in queue order, the queue entry id last. An insert appends a track (folder_file_id)
@@ -20,6 +23,14 @@ public class QueueEntity extends FilesEntity implements Entities.InsertEntity, D
 	@Override
 	public String getSortOrder() {
 		return "queue.shuffle_order";
+	}
+
+	/** Column 1 is whether the entry was played since it was queued */
+	@Override
+	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] q4) {
+		String[] columns = super.getColumns(db, uri, qb, filter, where, args, q4).clone();
+		columns[1] = "folder_files.played_at>=queue.created_at";
+		return columns;
 	}
 
 	@Override

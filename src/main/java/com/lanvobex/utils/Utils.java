@@ -139,6 +139,25 @@ public final class Utils {
 		return notNull(value);
 	}
 
+	/** A label to show: trimmed, "" for none */
+	public static CharSequence cleanLabel(CharSequence label) {
+		return label != null? label.toString().trim() : "";
+	}
+
+	public static <T> T requireNonNull(T value) {
+		if(value == null) throw new NullPointerException();
+		return value;
+	}
+
+	public static boolean equalsNullable(Object a, Object b) {
+		return a == null? b == null : a.equals(b);
+	}
+
+	/** Text read from tags or the library without NUL characters and surrounding blanks; null stays null */
+	public static String sanitize(String s) {
+		return s != null? s.replace("\0", "").trim() : null;
+	}
+
 	public static <T> T requireNonNull(T value, String message) {
 		if(value == null) throw new NullPointerException(message);
 		return value;
