@@ -12,6 +12,8 @@ import java.util.Locale;
  */
 public final class MediaTypes {
 	public static final int STREAM = 23;
+	/** The formats only FFMpegTagReader reads, whose waveform isn't scanned */
+	public static final int AUDIO = 17;
 
 	public static final String[] TYPE_NAMES = {
 			"", "MP3", "FLAC", "OGG", "OPUS", "WAV", "AIFF", "WMA", "APE", "WV", "MP4", "DSD",
@@ -35,6 +37,10 @@ public final class MediaTypes {
 	};
 
 	private MediaTypes() {}
+
+	public static boolean isAudio(int mediaType) {
+		return mediaType == AUDIO;
+	}
 
 	public static boolean isStream(int mediaType) {
 		return mediaType == STREAM;

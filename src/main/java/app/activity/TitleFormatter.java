@@ -78,4 +78,36 @@ public class TitleFormatter {
 		}
 		return album;
 	}
+
+	/** Values a scanned waveform has, and a made-up one is drawn with */
+	public static final int WAVEFORM_SAMPLES = 100;
+
+	/** The track's scanned waveform (0..1 values), null if it has none */
+	public float[] getWaveform() {
+		return track.wave;
+	}
+
+	/** The number of waveform values the track has or gets; 0 for a stream, which has none */
+	public int getWaveformCount() {
+		return MediaTypes.isStream(mediaType)? 0 : track.wave != null? track.wave.length : WAVEFORM_SAMPLES;
+	}
+
+	/** The track's waveform is known */
+	public boolean isReady() {
+		return track.wave != null;
+	}
+
+	public boolean isSeekable() {
+		return !MediaTypes.isStream(mediaType);
+	}
+
+	/** The player has loaded the track, so its length is known */
+	public boolean isLoaded() {
+		return track.playerDuration > 0;
+	}
+
+	/** A stream has no position to show: its seek bar rests in the middle */
+	public boolean isCenterWhenIdle() {
+		return MediaTypes.isStream(mediaType);
+	}
 }

@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -94,6 +95,27 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 	private boolean playing;
 	private TitleFormatter tf;
 	private ArtWrapper art = ArtWrapper.EMPTY;
+	private SleepTimer sleepTimer;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	/** Publishes the position while playing */
+	private final Runnable positionTicker = new Runnable() {
+		@Override
+		public void run() {
+			publishPosition();
+			if(playing) {
+				handler.postDelayed(this, 500);
+			}
+		}
+	};
+	/** Seeks from the seek bars: msg_seek(position ms) on msg_bus */
+	private final MsgBus.MsgBusSubscriber seekSubscriber = new MsgBus.MsgBusSubscriber() {
+		@Override
+		public void onBusMsg(MsgBus bus, int what, int arg1, int arg2, Object obj) {
+			if(what == R.id.msg_seek) {
+				seekTo(arg1);
+			}
+		}
+	};
 
 	public static ComponentName getComponentName(Context context) {
 		ComponentName cn = componentName;
@@ -123,6 +145,13 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		notificationHelper = new NotificationHelperViaBuilder(Looper.getMainLooper(), this, this);
+		sleepTimer = new SleepTimer(this, new Runnable() {
+			@Override
+			public void run() {
+				pause();
+			}
+		});
+		MsgBus.Helper.subscribeTo(this, R.id.msg_bus, seekSubscriber);
 
 		loadCurrentTrack(false, true);
 	}
@@ -145,6 +174,9 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		saveCurrentTrackStats(false);
 		npc.storeNP();
 		sLastTrack = npc.getTrack();
+		handler.removeCallbacks(positionTicker);
+		sleepTimer.release();
+		MsgBus.Helper.fromContextOrThrow(this, R.id.msg_bus).unsubscribe(seekSubscriber);
 		player.release();
 		artReader.source.close();
 		npc.release();
@@ -315,6 +347,8 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		}
 		if(playWhenPrepared) {
 			play();
+		} else {
+			publishPosition();
 		}
 	}
 
@@ -328,6 +362,9 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		npc.updateTrackStatsDurationAndLastPos(track, true);
 		// the statistics are saved; the next load mustn't save them again
 		playerTrack = null;
+		if(sleepTimer.onTrackEnd()) {
+			return;
+		}
 		int res = npc.next(true, false);
 		if(res == 3) {
 			playerTrack = track;
@@ -459,9 +496,32 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 	private void publishState() {
 		SimpleStateBus bus = stateBus;
 		bus.setState(R.id.state_current_track, tf);
+		bus.setState(R.id.state_formatter2, tf);
+		handler.removeCallbacks(positionTicker);
+		positionTicker.run();
 		bus.setState(R.id.playbackState, playing? R.id.statePlaying : playerTrack != null? R.id.statePaused : R.id.stateStopped);
 		bus.setState(R.id.state_repeat_mode, npc.getRepeatMode());
 		bus.setState(R.id.state_shuffle_mode, npc.getShuffleMode());
+	}
+
+	/** The position and the length of the loaded track in ms, for the seek bars */
+	private void publishPosition() {
+		Track track = playerTrack;
+		stateBus.setState(R.id.state_track_duration, track != null? track.playerDuration : 0);
+		stateBus.setState(R.id.state_track_pos, track == null? 0 : prepared? player.getCurrentPosition() : Math.max(0, track.resumePos));
+	}
+
+	/** Moves the loaded track to ms; an unprepared one starts there */
+	private void seekTo(int ms) {
+		Track track = playerTrack;
+		if(track == null) {
+			return;
+		}
+		track.resumePos = ms;
+		if(prepared) {
+			player.seekTo(ms);
+		}
+		publishPosition();
 	}
 
 	private void updateNotification() {

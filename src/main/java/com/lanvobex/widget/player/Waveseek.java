@@ -1,7 +1,7 @@
 package com.lanvobex.widget.player;
 
-import app.MediaTypes;
-import app.TitleFormatter;
+import app.activity.MediaTypes;
+import app.activity.TitleFormatter;
 import app.WaveformLoader;
 import app.WaveseekBase;
 
