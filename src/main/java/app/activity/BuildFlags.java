@@ -1,11 +1,21 @@
 package app.activity;
 
+import android.os.Build;
+
 /**
  * Build-time switches of the app.
  */
 public final class BuildFlags {
 	/** Touch feedback on knob limits, detents and drags */
 	public static boolean hapticFeedback = true;
+
+	/** Device makers whose Bluetooth volume settings are their own */
+	public static boolean isOnePlus = "OnePlus".equalsIgnoreCase(Build.MANUFACTURER);
+	public static boolean isSamsung = "samsung".equalsIgnoreCase(Build.MANUFACTURER);
+	/** The system's Bluetooth device settings have the absolute volume switch (stock Android) */
+	public static boolean hasBtSettingsAbsVol = !isOnePlus && !isSamsung;
+	/** When this build was made, in epoch seconds */
+	public static long buildTime = 1797292800L;
 
 	private BuildFlags() {}
 
