@@ -8,6 +8,12 @@ import android.os.Build;
 public final class BuildFlags {
 	/** Touch feedback on knob limits, detents and drags */
 	public static boolean hapticFeedback = true;
+	/** The notification's default art must be opaque */
+	public static boolean needsOpaqueArt;
+	/** The notification builder must be rebuilt on each update */
+	public static boolean needsBuilderRebuild;
+	/** The notification actions must be rebuilt on each update */
+	public static boolean needsActionRebuild;
 
 	/** Device makers whose Bluetooth volume settings are their own */
 	public static boolean isOnePlus = "OnePlus".equalsIgnoreCase(Build.MANUFACTURER);
