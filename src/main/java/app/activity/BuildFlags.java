@@ -14,6 +14,8 @@ public final class BuildFlags {
 	public static boolean needsBuilderRebuild;
 	/** The notification actions must be rebuilt on each update */
 	public static boolean needsActionRebuild;
+	/** Name the primary volume after Build.MODEL: from Android 12 the "bluetooth_name" setting needs a permission. */
+	public static boolean useModelName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 
 	/** Device makers whose Bluetooth volume settings are their own */
 	public static boolean isOnePlus = "OnePlus".equalsIgnoreCase(Build.MANUFACTURER);

@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Bundle;
+
+import java.io.File;
+import java.io.IOException;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -78,6 +82,45 @@ public final class Utils {
 
 	public static boolean isEmpty(CharSequence s) {
 		return s == null || s.length() == 0;
+	}
+
+	public static boolean notEmpty(CharSequence s) {
+		return s != null && s.length() != 0;
+	}
+
+	public static CharSequence emptyIfNull(CharSequence s) {
+		return s == null ? "" : s;
+	}
+
+	public static boolean stringsEqual(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/** The canonical form of path (symlinks resolved), or path itself when it can't be resolved. */
+	public static String resolvePath(String path) {
+		if(path == null) return null;
+		try {
+			return new File(path).getCanonicalPath();
+		} catch(IOException e) {
+			return path;
+		}
+	}
+
+	/** The uri with its scheme in lower case, so variant forms of one uri match alike. */
+	public static Uri normalizeUri(Uri uri) {
+		return uri == null ? null : uri.normalizeScheme();
+	}
+
+	/** The bundle's keys and values as text for the log; with deep, nested bundles are written out too. */
+	public static String dumpBundle(Bundle b, boolean deep) {
+		if(b == null) return "null";
+		StringBuilder sb = new StringBuilder("{");
+		for(String key : b.keySet()) {
+			Object v = b.get(key);
+			if(sb.length() > 1) sb.append(", ");
+			sb.append(key).append('=').append(deep && v instanceof Bundle ? dumpBundle((Bundle)v, true) : String.valueOf(v));
+		}
+		return sb.append('}').toString();
 	}
 
 	public static boolean isBlank(CharSequence s) {
@@ -342,10 +385,6 @@ public final class Utils {
 	@SuppressWarnings("unchecked")
 	public static <T> T cast(Object o) {
 		return (T)o;
-	}
-
-	public static boolean notEmpty(CharSequence s) {
-		return s != null && s.length() > 0;
 	}
 
 	public static boolean isNullOrEmpty(CharSequence s) {
