@@ -17,6 +17,14 @@ public final class BuildFlags {
 	/** Name the primary volume after Build.MODEL: from Android 12 the "bluetooth_name" setting needs a permission. */
 	public static boolean useModelName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 
+	/** Device makers whose Bluetooth volume settings are their own */
+	public static boolean isOnePlus = "OnePlus".equalsIgnoreCase(Build.MANUFACTURER);
+	public static boolean isSamsung = "samsung".equalsIgnoreCase(Build.MANUFACTURER);
+	/** The system's Bluetooth device settings have the absolute volume switch (stock Android) */
+	public static boolean hasBtSettingsAbsVol = !isOnePlus && !isSamsung;
+	/** When this build was made, in epoch seconds */
+	public static long buildTime = 1797292800L;
+
 	private BuildFlags() {}
 
 	/** Ripple drawables with shadows, which the knobs draw their arc shadows for */
