@@ -82,7 +82,7 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 	 */
 	private static final SparseStateArray<WidgetState> widgetStates = new SparseStateArray<WidgetState>(2);
 
-	public static void clearStates() {
+	public static void clearCache() {
 		synchronized(widgetStates) {
 			widgetStates.clear();
 		}
@@ -114,7 +114,7 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 		// A bitmap with zero width or height is passed as null, which clears the image.
 		if (_bitmap != null && (_bitmap.getWidth() <= 0 || _bitmap.getHeight() <= 0)) _bitmap = null;
 		_aaViews.setImageViewBitmap(R.id.q, _bitmap);
-		_aaViews.setInt(R.id.q, "setAlpha", _config.albumArtAlpha);
+		_aaViews.setInt(R.id.q, "setAlpha", _config.aaAlpha);
 	}
 
 
@@ -136,7 +136,7 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 
 
 	/**
-	 * State is created on first request and kept per widget id until clearStates. Access is
+	 * State is created on first request and kept per widget id until clearCache. Access is
 	 * guarded by the shared static map.
 	 */
 	private static WidgetProviderBase.WidgetState getWidgetState(int _widgetId) {
@@ -159,12 +159,12 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 		} else {
 			iconId = R.drawable.m;
 		}
-		// Keeps only the RGB of controlsColor and forces full alpha; alpha is applied separately
+		// Keeps only the RGB of iconsColor and forces full alpha; alpha is applied separately
 		// through setAlpha. For example, 0x80ff0000 gives filter 0xffff0000 and alpha 128.
-		int color = 0xff000000 | (_config.controlsColor & 0xffffff);
+		int color = 0xff000000 | (_config.iconsColor & 0xffffff);
 		if (color == 0xffffffff) color = 0xffffff; // opaque white becomes transparent white
 		views.setInt(R.id.F, "setColorFilter", color);
-		int alpha = Color.alpha(_config.controlsColor);
+		int alpha = Color.alpha(_config.iconsColor);
 		views.setInt(R.id.F, "setAlpha", alpha);
 		views.setImageViewResource(R.id.F, iconId);
 	}
@@ -301,7 +301,7 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 	}
 
 	/**
-	 * packageName is cached statically on first use. updateTextRows and updateAlbumArt read that
+	 * packageName is cached statically on first use. updateTextRows and updateWidgetState read that
 	 * field, so it must be set before they run.
 	 */
 	private RemoteViews buildViews(Context _context, PlaybackInfo _info, WidgetConfig _config, WidgetState _widgetState) {
@@ -321,7 +321,7 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 		// The frame id is obtained before fillViews; album art is applied after fillViews.
 		int flipperFrameId = getFlipperFrameId(_context, _config, views);
 		fillViews(_context, _info, _config, views);
-		updateAlbumArt(_context, _info, _config, views, flipperFrameId, _widgetState, aaLayout, R.id.s);
+		updateWidgetState(_context, _info, _config, views, flipperFrameId, _widgetState, aaLayout, R.id.s);
 
 		setCommonClicks(_context, _config, views);
 
@@ -347,12 +347,12 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 			views.setInt(R.id.S, "setImageLevel", shuffleLvl);
 
 
-			int color = 0xff000000 | (_config.controlsColor & 0xffffff);
+			int color = 0xff000000 | (_config.iconsColor & 0xffffff);
 			if (color == 0xffffffff) color = 0xffffff; // opaque white becomes transparent white
 			views.setInt(R.id.I, "setColorFilter", color);
 			views.setInt(R.id.S, "setColorFilter", color);
 
-			int alpha = Color.alpha(_config.controlsColor);
+			int alpha = Color.alpha(_config.iconsColor);
 			views.setInt(R.id.I, "setAlpha", alpha);
 			views.setInt(R.id.S, "setAlpha", alpha);
 
@@ -470,8 +470,6 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 		} else {
 			if (titleViews != null) {
 				titleViews.setTextViewText(R.id.V, _context.getString(R.string.IiIi));
-
-				views.addView(R.id.Z, titleViews);
 			}
 
 			updatePlayPauseButton(false, _config, views);
@@ -511,7 +509,7 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 
 	protected abstract Class<? extends Activity> getConfigureActivity();
 
-	public abstract String getWidgetName();
+	public abstract String getPrefix();
 
 	protected WidgetConfig createWidgetConfig() {
 		return new WidgetConfig();
@@ -563,8 +561,8 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 	public void applyTextSizes(Context _context, PlaybackInfo _info, WidgetConfig _config, RemoteViews _views,
 							   RemoteViews _titleViews, RemoteViews _artistViews, RemoteViews _albumViews,
 							   RemoteViews _artistAlbumViews, RemoteViews _metaView) {
-		float titleSize = getFontSize(_config.titleFontIndex);
-		float othersSize = getFontSize(_config.textFontIndex);
+		float titleSize = getFontSize(_config.titleFontSize);
+		float othersSize = getFontSize(_config.fontSize);
 
 		Resources res = _context.getResources();
 		DisplayMetrics displayMetrics = res.getDisplayMetrics();
@@ -601,14 +599,14 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 	}
 
 	public void setControlClicks(Context _context, PlaybackInfo info, WidgetConfig _config, RemoteViews _views, WidgetState _widgetState) {
-		int color = 0xff000000 | (_config.controlsColor & 0xffffff);
+		int color = 0xff000000 | (_config.iconsColor & 0xffffff);
 		if (color == 0xffffffff) color = 0xffffff; // opaque white becomes transparent white
 		_views.setInt(R.id.i, "setColorFilter", color);
 		_views.setInt(R.id.j, "setColorFilter", color);
 		_views.setInt(R.id.J, "setColorFilter", color);
 		_views.setInt(R.id.e, "setColorFilter", color);
 
-		int alpha = Color.alpha(_config.controlsColor);
+		int alpha = Color.alpha(_config.iconsColor);
 		_views.setInt(R.id.i, "setAlpha", alpha);
 		_views.setInt(R.id.j, "setAlpha", alpha);
 		_views.setInt(R.id.J, "setAlpha", alpha);
@@ -686,7 +684,7 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 		}
 	}
 
-	public boolean updateAlbumArt(Context context, PlaybackInfo info, WidgetConfig config, RemoteViews views, int flipperFrameId,
+	public boolean updateWidgetState(Context context, PlaybackInfo info, WidgetConfig config, RemoteViews views, int flipperFrameId,
 								  WidgetProviderBase.WidgetState state, int aaLayout, int temporaryStubId) {
 		boolean hasAlbumArt;
 		// A zero frame id or layout id leaves the views untouched and reports no album art. The
@@ -709,7 +707,7 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 		state.version = info.version; // remember the last seen version
 		// Cleared first so the frame holds at most the one child added below.
 		views.removeAllViews(flipperFrameId);
-		Bitmap bitmap = info.albumArt;
+		Bitmap bitmap = info.artwork;
 		if (doRefresh) {
 			RemoteViews aaViews;
 			if (bitmap != null && bitmap.getHeight() > 0 && bitmap.getWidth() > 0) {

@@ -57,6 +57,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanvobex.audioplayer.widgetpackcommon.R;
@@ -292,12 +294,12 @@ import java.util.regex.Pattern;
 			outState.clear();
 		}
 
-		@Override public final void llll() {
-			super.llll();
+		@Override public final void onResume() {
+			super.onResume();
 			((BaseWidgetConfigure) getActivity()).bindCurrentPage(getArguments().getInt(ARG_INDEX));
 		}
 
-		@Override public final View _ׅ_15(final LayoutInflater inflater, final ViewGroup container) {
+		@Override public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 			final Bundle args = getArguments();
 
 			pageView = (ViewGroup) inflater.inflate(args.getInt(ARG_LAYOUTID), container, false);
@@ -493,7 +495,7 @@ import java.util.regex.Pattern;
 
 			final int screenSize = res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 			if (screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL) window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			prefs = WidgetPrefs.of(this);
+			prefs = WidgetPrefs.getPreferences(this);
 
 			setTitle(R.string.D);
 
@@ -539,7 +541,7 @@ import java.util.regex.Pattern;
 			// Styles come from the first source that yields a list: the instance retained across a
 			// configuration change, then the JSON saved in instance state, then the default
 			// resource plus style files.
-			final RetainingActivity.RetainedState state = (RetainingActivity.RetainedState) getLastNonConfigurationInstance();
+			final RetainingActivity.RetainedState state = (RetainingActivity.RetainedState) getLastCustomNonConfigurationInstance();
 			Object sTyles = (state != null) ? state.styles : null;
 			if (sTyles instanceof ArrayList) styles = (ArrayList) sTyles;
 			else {
@@ -555,7 +557,7 @@ import java.util.regex.Pattern;
 			if ((styles == null) &&
 					(prefs.contains(appWidgetId + "flags") ||
 					prefs.contains(appWidgetId + "shadow"))) {
-				legacy = provider.loadLegacyStyle(this, prefs, appWidgetId);
+				legacy = provider.loadWidgetConfig(this, prefs, appWidgetId);
 				legacy.label = getString(R.string._ׅ0x1);
 				fromLegacyPrefs = true;
 			}
@@ -584,7 +586,7 @@ import java.util.regex.Pattern;
 			// into it.
 			if (styles.size() == 0) {
 				Log.e(TAG, "Failed to get styles for " + this + ", using empty style");
-				styles.add(provider.createDefaultConfig());
+				styles.add(provider.createWidgetConfig());
 			}
 
 			if (styles != null && styles.size() > 0) {
@@ -702,8 +704,8 @@ import java.util.regex.Pattern;
 		final int pId = parent.getId();
 
 		if (pId == R.id.IiIi) {
-			if (style != null && style.style != position) {
-				style.style = position;
+			if (style != null && style.state != position) {
+				style.state = position;
 				markModifiedAndSchedule(style, 50);
 			}
 		} else if (pId == R.id.T) {
@@ -854,7 +856,7 @@ import java.util.regex.Pattern;
 		} else if (id == R.id.N) {
 			style = currentStyle();
 			if (style != null) {
-				style.shadowAlpha = progress;
+				style.widgetHeight = progress;
 				onStyleEdited(style);
 
 				markModifiedAndSchedule(style, 0);
@@ -867,8 +869,8 @@ import java.util.regex.Pattern;
 			}
 		} else if (id == R.id.Iili) {
 			style = currentStyle();
-			if (style != null && style.cornerRadius != progress) {
-				style.cornerRadius = progress;
+			if (style != null && style.size != progress) {
+				style.size = progress;
 				markModifiedAndSchedule(style, 50);
 			}
 		} else if (id == R.id.aa) {
@@ -961,7 +963,7 @@ import java.util.regex.Pattern;
 		final Spinner style = (Spinner) root.findViewById(R.id.IiIi);
 		if (style != null) {
 			// One fixed entry plus sizeOptionCount numbered ones; with 8 the spinner holds 9, and
-			// the position is stored as style.style.
+			// the position is stored as style.state.
 			final List<String> strings = new ArrayList<>(sizeOptionCount + 1);
 			strings.add(res.getString(R.string.iIiI));
 			for (int i = 1; i <= sizeOptionCount; i++) {
@@ -1315,7 +1317,7 @@ import java.util.regex.Pattern;
 	protected final void persistStyle(final WidgetConfig style) {
 		final SharedPreferences.Editor editor = prefs.edit();
 		// Stored in prefs under appWidgetId.
-		style.writeTo(editor, appWidgetId);
+		style.save(editor, appWidgetId);
 		editor.apply();
 	}
 
@@ -1338,9 +1340,9 @@ import java.util.regex.Pattern;
 		final PlaybackInfo info = provider.getInstance(this).getPlaybackInfo(this);
 		info.updateTime = System.currentTimeMillis();
 		info.preview = true;
-		final WidgetViews.BuildState buildState = new WidgetViews.BuildState();
+		final WidgetProviderBase.WidgetState buildState = new WidgetProviderBase.WidgetState();
 		final WidgetConfig style = styles.get(index);
-		final RemoteViews views = provider.buildViews(this, info, style, buildState);
+		final RemoteViews views = provider.buildViewsFor(this, info, style, buildState);
 		// Reset drops the old tree so the RemoteViews are inflated fresh; otherwise they are
 		// reapplied onto the existing child.
 		if (reset) group.removeAllViews();
@@ -1521,15 +1523,15 @@ import java.util.regex.Pattern;
 		final int color = style.bgColor;
 		backgroundAlpha.setProgress(Color.alpha(color));
 		final SeekBar shadowAlpha = (SeekBar) group.findViewById(R.id.N);
-		shadowAlpha.setProgress(style.shadowAlpha);
+		shadowAlpha.setProgress(style.widgetHeight);
 		final SeekBar cornersRadius = (SeekBar) group.findViewById(R.id.Iili);
 		if (cornersRadius != null) {
-			cornersRadius.setProgress(style.cornerRadius);
+			cornersRadius.setProgress(style.size);
 		}
 		setSwatchColor(color, bgSwatch);
 		bindFlagCheckBox(style, group, R.id.u, 512);
 		final Spinner styleSpinner = (Spinner) group.findViewById(R.id.IiIi);
-		if (styleSpinner != null) selectSpinner(styleSpinner, style.style);
+		if (styleSpinner != null) selectSpinner(styleSpinner, style.state);
 		setBusy(false);
 	}
 
@@ -1590,7 +1592,7 @@ import java.util.regex.Pattern;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			externalStorageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		}
-		provider.applyToWidgets(this, prefs, new int[]{appWidgetId}, !externalStorageMounted, provider.getInstance(this).getPlaybackInfo(this));
+		provider.getPlaybackInfo(this, prefs, new int[]{appWidgetId}, !externalStorageMounted, provider.getInstance(this).getPlaybackInfo(this));
 		BaseCommonWidgetProvider.clearCache();
 		finish();
 	}
@@ -1656,12 +1658,12 @@ import java.util.regex.Pattern;
 		// Colors, flags and alphas are written as hex text; readColor and readFlags accept the "#"
 		// and "0x" forms, so these values round-trip.
 		writer.name("flags").value("0x" + Integer.toHexString(s.flags));
-		writer.name("style").value(s.style);
+		writer.name("style").value(s.state);
 		writer.name("bg_color").value("#" + Integer.toHexString(s.bgColor));
 		writer.name("text_color").value("#" + Integer.toHexString(s.textColor));
 		writer.name("icons_color").value("#" + Integer.toHexString(s.iconsColor));
-		writer.name("shadow_alpha").value("0x" + Integer.toHexString(s.shadowAlpha));
-		writer.name("corner_radius").value(s.cornerRadius);
+		writer.name("shadow_alpha").value("0x" + Integer.toHexString(s.widgetHeight));
+		writer.name("corner_radius").value(s.size);
 		writer.name("aa_alpha").value("0x" + Integer.toHexString(s.aaAlpha));
 		writer.name("font_family").value(s.fontFamily);
 		writer.name("font_size").value(s.fontSize);
@@ -1680,7 +1682,7 @@ import java.util.regex.Pattern;
 
 	private WidgetConfig readStyle(final JsonReader reader, final boolean importStyles) throws IOException {
 		final Resources res = getResources();
-		final WidgetConfig style = provider.createDefaultConfig();
+		final WidgetConfig style = provider.createWidgetConfig();
 		// A non-object element yields null without being consumed.
 		if (reader.peek() != JsonToken.BEGIN_OBJECT) return null;
 		reader.beginObject();
@@ -1699,7 +1701,7 @@ import java.util.regex.Pattern;
 			} else if ("flags".equals(field)) {
 				style.flags = readFlagNames(reader, "FLAG_", 0);
 			} else if ("style".equals(field)) {
-				style.style = readFlagNames(reader, "STYLE_", 1);
+				style.state = readFlagNames(reader, "STYLE_", 1);
 			} else if ("bg_color".equals(field)) {
 				style.bgColor = readColor(reader, res);
 			} else if ("text_color".equals(field)) {
@@ -1714,9 +1716,9 @@ import java.util.regex.Pattern;
 				style.titleFontSize = readFlagNames(reader, "FONT_INDEX_", 1);
 			} else if ("shadow_alpha".equals(field)) {
 				// Values are masked to one byte: "0x1ff" becomes 0xFF.
-				style.shadowAlpha = readFlags(reader) & 0xFF;
+				style.widgetHeight = readFlags(reader) & 0xFF;
 			} else if ("corner_radius".equals(field)) {
-				style.cornerRadius = readFlags(reader) & 0xFF;
+				style.size = readFlags(reader) & 0xFF;
 			} else if ("aa_alpha".equals(field)) {
 				style.aaAlpha = readFlags(reader) & 0xFF;
 			} else if (importStyles && "isModified".equals(field)) {
@@ -1777,7 +1779,7 @@ import java.util.regex.Pattern;
 				} else {
 					// Plain parts are read as hex after "0x" and as decimal otherwise; "0x10" and
 					// "16" give the same value.
-					totalFlags = flagName.startsWith("0x") ? (int) Long.parseLong(flagName.substring(2), 16) : Integer.parseInt(flagName);
+					totalFlags = totalFlags | (flagName.startsWith("0x") ? (int) Long.parseLong(flagName.substring(2), 16) : Integer.parseInt(flagName));
 				}
 			} catch (Exception ignore) {
 			}

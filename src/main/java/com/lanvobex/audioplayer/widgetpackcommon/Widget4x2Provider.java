@@ -321,7 +321,7 @@ public class Widget4x2Provider extends BaseCommonWidgetProvider {
 	}
 
 	@Override
-	public int getRowHeightRes(final int resizeCount) {
+	public int getFontSize(final int resizeCount) {
 		// resizeCount 3, like any value outside 0 to 10, gets 16.
 		return switch (resizeCount) {
 			case 0 -> 13;
@@ -339,7 +339,7 @@ public class Widget4x2Provider extends BaseCommonWidgetProvider {
 	}
 
 	@Override
-	public int getPlaybackViewId(final Context context, final WidgetConfig config, final RemoteViews views) {
+	public int getFlipperFrameId(final Context context, final WidgetConfig config, final RemoteViews views) {
 		// Must agree with the container that fillViews keeps visible for the state.
 		return (config.state >= 7) ? R.id.h : R.id.f;
 	}
@@ -358,7 +358,7 @@ public class Widget4x2Provider extends BaseCommonWidgetProvider {
 	}
 
 	@Override
-	public int getLayoutForState(final PlaybackInfo info, final WidgetConfig config) {
+	public int getAlbumArtLayout(final PlaybackInfo info, final WidgetConfig config) {
 		// States 7 and above ignore the shadow flag. Translucent artwork falls back to the plain
 		// layout, like the check in fillViews.
 		if (config.state >= 7) return R.layout.aV;
@@ -370,17 +370,17 @@ public class Widget4x2Provider extends BaseCommonWidgetProvider {
 	}
 
 	@Override
-	public Class<? extends Activity> getConfigureClass() {
+	public Class<? extends Activity> getConfigureActivity() {
 		return Widget4x2Configure.class;
 	}
 
 	@Override
-	public String getSizeName() {
+	public String getPrefix() {
 		return "4x2";
 	}
 
 	@Override
-	public final WidgetConfig createConfig() {
+	public final WidgetConfig createWidgetConfig() {
 		return new Widget4x2Config();
 	}
 
@@ -398,7 +398,7 @@ public class Widget4x2Provider extends BaseCommonWidgetProvider {
 	}
 
 	@Override
-	public final void applyVisibility(final Context c, final WidgetConfig config, final RemoteViews views) {
+	public final void applyExtras(final Context c, final PlaybackInfo info, final WidgetConfig config, final RemoteViews views) {
 		// Only the shadow case touches IIII. Otherwise only H is hidden.
 		final boolean enableShadow = (config.flags & FLAG_AA) != 0 && config.state < 7;
 
@@ -411,11 +411,11 @@ public class Widget4x2Provider extends BaseCommonWidgetProvider {
 	}
 
 	@Override
-	public final void updateViews(final Context context, final PlaybackInfo info, final WidgetConfig config, final RemoteViews views, final RemoteViews repeatViews,
+	public final void applyTextSizes(final Context context, final PlaybackInfo info, final WidgetConfig config, final RemoteViews views, final RemoteViews repeatViews,
 			final RemoteViews shuffleViews, final RemoteViews visualizerViews, final RemoteViews overlayTitleViews, final RemoteViews coverViews) {
 		// Gravity is written after the base update, so these values are the last ones set on
 		// views.
-		super.updateViews(context, info, config, views, repeatViews, shuffleViews, visualizerViews, overlayTitleViews, coverViews);
+		super.applyTextSizes(context, info, config, views, repeatViews, shuffleViews, visualizerViews, overlayTitleViews, coverViews);
 		applyGravity(config, views);
 	}
 

@@ -55,9 +55,9 @@ public class Widget4x4Configure extends BaseWidgetConfigure {
 
 	@Override
 	public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-		if (isSuppressed(parent)) return;
+		if (consumeTag(parent)) return;
 		if (parent.getId() == R.id.X) {
-			final WidgetConfig config = getCurrentConfig();
+			final WidgetConfig config = currentStyle();
 			// instanceof also rejects null. The spinner position is stored directly as the theme.
 			if (config != null && config instanceof Widget4x4Config) {
 				((Widget4x4Config) config).theme = position;
@@ -69,12 +69,12 @@ public class Widget4x4Configure extends BaseWidgetConfigure {
 	}
 
 	@Override
-	public final void setDefaultDimens() {
-		setDefaultSize(R.dimen.llll, false, R.dimen._0x0);
+	public final void initLayout() {
+		computePreviewSize(R.dimen.llll, false, R.dimen._0x0);
 	}
 
 	@Override
-	public final void writeStyle(final JsonWriter w, final WidgetConfig config) throws IOException {
+	public final void writeExtras(final JsonWriter w, final WidgetConfig config) throws IOException {
 		// The cast requires a Widget4x4Config. Only "theme" is written, and readStyleField reads
 		// the same key.
 		final Widget4x4Config style = (Widget4x4Config) config;
@@ -82,27 +82,27 @@ public class Widget4x4Configure extends BaseWidgetConfigure {
 	}
 
 	@Override
-	public final void onStyleLoaded(final WidgetConfig config) {
+	public final void onStyleBound(final WidgetConfig config) {
 	}
 
 	@Override
-	public final void bindStyleFields(final WidgetConfig config, final ViewGroup configView) {
-		super.bindStyleFields(config, configView);
+	public final void bindIconsPage(final WidgetConfig config, final ViewGroup configView) {
+		super.bindIconsPage(config, configView);
 		// Held true while fields are filled in, so listener callbacks don't save the values being
 		// bound.
-		setUpdating(true);
+		setBusy(true);
 		final Widget4x4Config style = (Widget4x4Config) config;
 		final Spinner spinner = (Spinner) configView.findViewById(R.id.X);
 		// Only the upper end is clamped: a stored theme of 9 with 5 entries selects 4. An empty
 		// spinner gives -1.
 		final int pos = Math.min(spinner.getCount() - 1, style.theme);
-		setSpinnerSelection(spinner, pos);
-		bindCheckBox(config, configView, R.id.ll1l, 4096);
-		setUpdating(false);
+		selectSpinner(spinner, pos);
+		bindFlagCheckBox(config, configView, R.id.ll1l, 4096);
+		setBusy(false);
 	}
 
 	@Override
-	public final boolean readStyleField(final String name, final JsonReader r, final WidgetConfig config) throws IOException {
+	public final boolean readExtraField(final String name, final JsonReader r, final WidgetConfig config) throws IOException {
 		if ("theme".equals(name)) {
 			final Widget4x4Config style = (Widget4x4Config) config;
 			final int theme = r.nextInt();
@@ -114,7 +114,7 @@ public class Widget4x4Configure extends BaseWidgetConfigure {
 	}
 
 	@Override
-	public final int[] getPageLayouts() {
+	public final int[] loadPageLayoutIds() {
 		return new int[]{
 				R.layout.aX,
 				R.layout.bg,

@@ -1,0 +1,7 @@
+package app.activity;
+
+/**
+ * The base of the app's activities.
+ */
+public abstract class ThemedActivity extends RetainingActivity {
+}
