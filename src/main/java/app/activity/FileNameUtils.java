@@ -12,6 +12,11 @@ public final class FileNameUtils {
 		return slash > 0? path.substring(0, slash) : "";
 	}
 
+	/** The folder part with its trailing slash, "" when there is none */
+	public static String getParentDir(String path) {
+		return path.substring(0, path.lastIndexOf('/') + 1);
+	}
+
 	/** The part after the last slash */
 	public static String getName(String path) {
 		return path.substring(path.lastIndexOf('/') + 1);
@@ -22,6 +27,12 @@ public final class FileNameUtils {
 		String name = getName(path);
 		int dot = name.lastIndexOf('.');
 		return dot >= 0? name.substring(dot + 1) : "";
+	}
+
+	/** The path without the extension of its file name */
+	public static String stripExtension(String path) {
+		int dot = path.lastIndexOf('.');
+		return dot > path.lastIndexOf('/')? path.substring(0, dot) : path;
 	}
 
 	/**

@@ -11,6 +11,8 @@ import android.util.Log;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.utils.Utils;
 
+import common.TextCharsets;
+
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
@@ -140,7 +142,7 @@ public final class PlaylistProcessor implements Closeable {
 	private void parseM3uAsData(String file, BufferedReader reader, String playlistId, int i, int mtime, boolean syncMode, boolean fastDb) {
 		// Stores the playlist path itself as the single entry without rereading the file.
 		if (fastDb) { // this one spares processing of base64 huge string.
-			insertOrUpdateEntry(file, FileNameUtils.stripExtension(FileNameUtils.getFileName(file)), null, playlistId, i, mtime, -1, syncMode);
+			insertOrUpdateEntry(file, FileNameUtils.stripExtension(FileNameUtils.getName(file)), null, playlistId, i, mtime, -1, syncMode);
 		} else {
 			try {
 				reader.reset();
@@ -153,7 +155,7 @@ public final class PlaylistProcessor implements Closeable {
 				// The whole playlist text goes in as one base64 data URL entry named after the
 				// playlist file.
 				insertOrUpdateEntry("data:application/x-mpegurl;base64," + Base64.encodeToString(
-						sb.toString().getBytes(TextCharsets.UTF_8), Base64.NO_WRAP), FileNameUtils.stripExtension(FileNameUtils.getFileName(file)), null, playlistId, i, mtime, -1, syncMode);
+						sb.toString().getBytes(TextCharsets.UTF_8), Base64.NO_WRAP), FileNameUtils.stripExtension(FileNameUtils.getName(file)), null, playlistId, i, mtime, -1, syncMode);
 			} catch (IOException e) {
 				Log.e(TAG, file, e);
 			}
@@ -444,7 +446,7 @@ public final class PlaylistProcessor implements Closeable {
 				// drop C:\ prefix like this
 				path = '/' + path.substring(3);
 			} else if (MediaTypes.isMediaPath(path)) {
-				insertOrUpdateEntry(path, FileNameUtils.stripExtension(FileNameUtils.getFileName(path)), track_title, playlistId, sort, mtime, rating, syncMode);
+				insertOrUpdateEntry(path, FileNameUtils.stripExtension(FileNameUtils.getName(path)), track_title, playlistId, sort, mtime, rating, syncMode);
 				return true;
 			} else if (!MediaPaths.isAtPath(path) && !MediaPaths.isContentPath(path)) {
 				// Anything else that is not absolute is taken as relative to the playlist's
@@ -530,6 +532,9 @@ public final class PlaylistProcessor implements Closeable {
 					if (playlistName != null) {
 						time = (int) (mediaStorage.queryLastModified(context, path) / 1000L);
 					}
+				} else if (MediaPaths.isContentPath(path)) {
+					// No time is known, so only a sync parses it again.
+					playlistName = path;
 				} else {
 					final File playlistFile = new File(path);
 					time = (int) (playlistFile.lastModified()/1000);

@@ -183,7 +183,7 @@ public final class PresetNowPlaying
 		}
 		// Passes the caller's uri rather than newUri, because newUri has lost the "pos" hint. A
 		// found cursor can still become -5 here if the _id in the uri is not in it.
-		res = validateCursorPosition(res, uri);
+		res = validateCursorPosition(res, uri, adv);
 
 		// An unknown _id or a failed load still succeeds if the current cursor has any row,
 		// landing on its first row.
@@ -224,14 +224,14 @@ public final class PresetNowPlaying
 		generation = GENERATION_COUNTER.incrementAndGet();
 	}
 
-	private int validateCursorPosition(int res, final Uri uri)
+	private int validateCursorPosition(int res, final Uri uri, final int adv)
 	{
 		final long id = ColumnNames.getLastPathSegmentLong(uri);
 		if(res > 0 && id != 0 && cursor != null)
 		{
 			final int columnCount = cursor.getColumnCount();
-			// The position hint is ignored in ADVANCED_FILES mode.
-			final int pos = mode != ADVANCED_FILES ? parsePos(uri) : -1;
+			// The position hint is ignored in ADVANCED_FILES mode (the mode being applied).
+			final int pos = adv != ADVANCED_FILES ? parsePos(uri) : -1;
 			if(!findRowPosition(cursor, columnCount - 1, id, pos))
 			{
 				res = -5; // invalid _id
