@@ -1,5 +1,7 @@
 package com.lanvobex.audioplayer;
 
+import app.AppScannerSupport;
+
 import android.util.SparseArray;
 
 import com.lanvobex.widget.MsgBus;
@@ -15,6 +17,7 @@ import com.lanvobex.widget.base.BasePowerWidgetApplication;
 public class Application extends BasePowerWidgetApplication implements StateBus.StateBusProvider, MsgBus.MsgBusProvider {
 	private final SparseArray<MsgBus> msgBuses = new SparseArray<>();
 	private final SparseArray<StateBus> stateBuses = new SparseArray<>();
+	private AppScannerSupport appScannerSupport;
 
 	@Override
 	public MsgBus getBus(int busId) {
@@ -62,6 +65,13 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 	@Override
 	public Object getSystemService(String name) {
 		switch(name) {
+			case "AppScannerSupport":
+				synchronized(this) {
+					if(appScannerSupport == null) {
+						appScannerSupport = new AppScannerSupport(this);
+					}
+					return appScannerSupport;
+				}
 			default:
 				return super.getSystemService(name);
 		}

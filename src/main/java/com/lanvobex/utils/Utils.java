@@ -127,6 +127,11 @@ public final class Utils {
 		return s == null || s.toString().trim().isEmpty();
 	}
 
+	/** A label on one line without surrounding blanks ("" for null). */
+	public static CharSequence cleanLabel(CharSequence label) {
+		return label == null ? "" : label.toString().replaceAll("\\s+", " ").trim();
+	}
+
 	public static String safeString(String s) {
 		return s != null ? s : "";
 	}

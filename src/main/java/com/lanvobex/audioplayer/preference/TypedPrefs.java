@@ -17,6 +17,10 @@ public final class TypedPrefs {
 	public static boolean send_mediasession_q;
 	public static boolean notify_resume = true;
 
+	// Library scan
+	/** The chosen music folders, one a line; none: the storage roots. */
+	public static String music_folders;
+
 	// Playback
 	public static boolean no_reshuffle;
 	/** Start a pending queue: 0 never, 1 after the song, 2 after the list, 3 at once. */

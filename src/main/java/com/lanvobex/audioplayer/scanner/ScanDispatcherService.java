@@ -1,5 +1,6 @@
 package com.lanvobex.audioplayer.scanner;
 
+import app.activity.AppSettings;
 import app.activity.DeviceQuirks;
 import app.DirScanRunner;
 import app.activity.AppSettings;

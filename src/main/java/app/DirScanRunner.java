@@ -1,0 +1,183 @@
+package app;
+
+import app.activity.DbProvider;
+import app.activity.DeviceQuirks;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.lanvobex.audioplayer.scanner.DirAndSAFScanner;
+
+import java.util.HashMap;
+
+/**
+ * The folder part of a library scan: walks the configured music folders into the folders and folder_files tables. New and
+ * changed files get tag_status 0, so the tag scan that follows reads them; folders and files no longer found are
+ * deleted, and so are folders holding no media.
+ */
+public class DirScanRunner {
+	private static final String TAG = "DirScanRunner";
+
+	public static class Result {
+		/** Media files found */
+		public int files;
+		/** The highest folder_files id after the scan */
+		public long maxFilesId;
+	}
+
+	public Result result;
+	private final Context context;
+
+	public DirScanRunner(Context context) {
+		this.context = context;
+	}
+
+	/** Runs the walk for a scan intent (extra fullRescan: every file's tags are read again). */
+	public void prepare(Intent intent) {
+		SQLiteDatabase db = ((DbProvider)context.getApplicationContext().getSystemService("__DbAPI")).getWritableDatabase();
+		String[] roots = DeviceQuirks.getRootPaths(context);
+		Walker walker = new Walker(context, db, System.currentTimeMillis() / 1000);
+		db.beginTransactionNonExclusive();
+		try {
+			for (String root : roots) {
+				if (!new java.io.File(root).isDirectory()) {
+					Log.w(TAG, "skipping missing folder " + root);
+					continue;
+				}
+				walker.scan(root, null);
+			}
+			// Folders not seen in this walk (their files go with them through folders_trigger)
+			db.delete("folders", "is_cue=0 AND (updated_at IS NULL OR updated_at<?)", new String[] { Long.toString(walker.now) });
+			if (intent.getBooleanExtra("fullRescan", false)) {
+				db.execSQL("UPDATE folder_files SET tag_status=0");
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			walker.close();
+		}
+		Result res = new Result();
+		res.files = walker.files;
+		res.maxFilesId = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(_id), 0) FROM folder_files", null);
+		result = res;
+		Log.w(TAG, "folders scanned files=" + res.files);
+	}
+
+	/** What the walk passes along for one folder. */
+	private static final class Folder {
+		final Folder parent;
+		long id;
+		/** file name -> {_id, updated_at} of the rows the folder had */
+		final HashMap<String, long[]> rows = new HashMap<>();
+		int numFiles;
+		int numSubfolders;
+
+		Folder(Folder parent) {
+			this.parent = parent;
+		}
+	}
+
+	private static final class Walker extends DirAndSAFScanner {
+		final SQLiteDatabase db;
+		final long now;
+		int files;
+
+		Walker(Context context, SQLiteDatabase db, long now) {
+			super(context, true, null, false, true);
+			this.db = db;
+			this.now = now;
+		}
+
+		@Override
+		public Object startDirectory(String path, String name, String mime, long id, int flags, Object passAlong) {
+			Folder parent = (Folder)passAlong;
+			Folder folder = new Folder(parent);
+			String dirPath = path.endsWith("/") ? path : path + "/";
+			ContentValues cv = new ContentValues();
+			cv.put("name", name);
+			cv.put("parent_name", parent != null ? new java.io.File(path).getParentFile().getName() : null);
+			cv.put("parent_id", parent != null ? parent.id : null);
+			cv.put("dir_modified_at", id);
+			cv.put("updated_at", now);
+			try (Cursor c = db.rawQuery("SELECT _id FROM folders WHERE path=? AND is_cue=0", new String[] { dirPath })) {
+				if (c.moveToFirst()) {
+					folder.id = c.getLong(0);
+					db.update("folders", cv, "_id=?", new String[] { Long.toString(folder.id) });
+				}
+			}
+			if (folder.id == 0) {
+				cv.put("path", dirPath);
+				cv.put("sort_path", dirPath);
+				cv.put("is_cue", 0);
+				cv.put("created_at", now);
+				folder.id = db.insert("folders", null, cv);
+			}
+			try (Cursor c = db.rawQuery("SELECT name, _id, updated_at FROM folder_files WHERE folder_id=?", new String[] { Long.toString(folder.id) })) {
+				while (c.moveToNext()) {
+					folder.rows.put(c.getString(0), new long[] { c.getLong(1), c.getLong(2) });
+				}
+			}
+			return folder;
+		}
+
+		@Override
+		public boolean fileFound(String path, int flags, int mediaType, int directoryDepth, long fileId, long dbId, String name, String title,
+				String mime, Object passAlong) {
+			Folder folder = (Folder)passAlong;
+			long mtime = dbId;
+			long[] row = folder.rows.remove(name);
+			if (row == null || row[1] != mtime) {
+				ContentValues cv = new ContentValues();
+				cv.put("updated_at", mtime);
+				cv.put("file_type", mediaType);
+				cv.put("tag_status", 0);
+				if (row == null) {
+					int i = 0;
+					while (i < name.length() && Character.isDigit(name.charAt(i))) {
+						i++;
+					}
+					cv.put("track_number", i > 0 && i < 9 ? Integer.parseInt(name.substring(0, i)) : 0);
+					while (i > 0 && i < name.length() && " .-_".indexOf(name.charAt(i)) >= 0) {
+						i++;
+					}
+					cv.put("name", name);
+					cv.put("name_without_number", name.substring(i));
+					cv.put("folder_id", folder.id);
+					cv.put("file_created_at", mtime);
+					cv.put("created_at", now);
+					db.insert("folder_files", null, cv);
+				} else {
+					db.update("folder_files", cv, "_id=?", new String[] { Long.toString(row[0]) });
+				}
+			}
+			folder.numFiles++;
+			files++;
+			return true;
+		}
+
+		@Override
+		public boolean endDirectory(String path, Object passAlong) {
+			Folder folder = (Folder)passAlong;
+			for (long[] gone : folder.rows.values()) {
+				db.delete("folder_files", "_id=?", new String[] { Long.toString(gone[0]) });
+			}
+			if (folder.numFiles == 0 && folder.numSubfolders == 0) {
+				db.delete("folders", "_id=?", new String[] { Long.toString(folder.id) });
+			} else {
+				ContentValues cv = new ContentValues();
+				cv.put("num_files", folder.numFiles);
+				cv.put("num_subfolders", folder.numSubfolders);
+				db.update("folders", cv, "_id=?", new String[] { Long.toString(folder.id) });
+				if (folder.parent != null) {
+					folder.parent.numSubfolders++;
+				}
+			}
+			return true;
+		}
+	}
+}
