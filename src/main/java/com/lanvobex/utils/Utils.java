@@ -127,6 +127,11 @@ public final class Utils {
 		return s == null || s.toString().trim().isEmpty();
 	}
 
+	/** A label on one line without surrounding blanks ("" for null). */
+	public static CharSequence cleanLabel(CharSequence label) {
+		return label == null ? "" : label.toString().replaceAll("\\s+", " ").trim();
+	}
+
 	public static String safeString(String s) {
 		return s != null ? s : "";
 	}
@@ -137,11 +142,6 @@ public final class Utils {
 
 	public static <T> T nonNull(T value) {
 		return notNull(value);
-	}
-
-	/** A label to show: trimmed, "" for none */
-	public static CharSequence cleanLabel(CharSequence label) {
-		return label != null? label.toString().trim() : "";
 	}
 
 	public static <T> T requireNonNull(T value) {
