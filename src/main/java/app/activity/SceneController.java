@@ -91,8 +91,8 @@ public class SceneController {
 		if(done instanceof Runnable) ((Runnable)done).run();
 	}
 
-	/** Goes to the scene; the listener hears of it after duration ms (at once when immediate) */
-	public void goToScene(final int sceneId, int duration, boolean immediate, final SceneListener listener) {
+	/** Goes to the scene; the listener hears of it after the given seconds (at once when immediate) */
+	public void goToScene(final int sceneId, float seconds, boolean immediate, final SceneListener listener) {
 		final int oldScene = this.sceneId;
 		applyScene(sceneId, offset, true, null);
 		if(listener != null) {
@@ -102,8 +102,8 @@ public class SceneController {
 					listener.onSceneStateChanged(sceneId, SceneController.this.sceneId != sceneId, oldScene == sceneId);
 				}
 			};
-			if(immediate || duration <= 0) r.run();
-			else layout.postDelayed(r, duration);
+			if(immediate || seconds <= 0) r.run();
+			else layout.postDelayed(r, (long)(seconds * 1000));
 		}
 	}
 

@@ -29,6 +29,8 @@ import android.view.ViewParent;
 
 import com.lanvobex.widget.base.BasePowerWidgetApplication;
 
+import com.lanvobex.widget.base.FastLayout;
+
 import java.text.Normalizer;
 import java.util.Locale;
 import java.util.Objects;
@@ -293,6 +295,10 @@ public final class Utils {
 			if(type.isInstance(p)) return type.cast(p);
 		}
 		return null;
+	}
+
+	public static FastLayout asFastLayout(View view) {
+		return (FastLayout)view;
 	}
 
 	/** found, or the focus inside root when the search found nothing */

@@ -13,6 +13,8 @@ public interface MsgBus {
 	 * Shared do-nothing bus. Helper returns it in place of null and treats it as no bus at all.
 	 */
 	MsgBus NOOP = new NoopMsgBus();
+	/** Other names of NOOP: a field not bound to a bus yet */
+	MsgBus EMPTY = NOOP, NONE = NOOP, DEFAULT = NOOP;
 
 	void dispatchLocal(Object src, int what, int arg1, int arg2, Object obj);
 

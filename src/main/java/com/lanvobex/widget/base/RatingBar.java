@@ -1,6 +1,6 @@
 package com.lanvobex.widget.base;
 
-import ui.ColorCompat;
+import app.activity.ColorStateCompat;
 import app.activity.SceneController;
 import ui.SceneItem;
 import app.activity.SceneLayoutBase;
@@ -78,7 +78,7 @@ public class RatingBar extends SceneViewBase implements SceneItem{
 		super(context, attrs);
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatingBar, 0, 0);
 
-		tintList = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? a.getColorStateList(4) : ColorCompat.getColorStateList(context, a, 4);
+		tintList = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? a.getColorStateList(4) : ColorStateCompat.readColorList(context, a, 4);
 		starWidth = a.getDimensionPixelSize(5, -1);
 		starHeight = a.getDimensionPixelSize(6, -1);
 		if(!a.getBoolean(0, true)) setEnabled(false);
@@ -874,7 +874,7 @@ public class RatingBar extends SceneViewBase implements SceneItem{
 		}
 
 		if(a.hasValue(3)){
-			s.tintList = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? a.getColorStateList(3) : ColorCompat.getColorStateList(context, a, 3);
+			s.tintList = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? a.getColorStateList(3) : ColorStateCompat.readColorList(context, a, 3);
 		}
 		
 		if(a.hasValue(2)){

@@ -18,6 +18,11 @@ import com.lanvobex.audioplayer.R;
  * Attributes can be inherited: see {@link SceneViewParams#mergeFrom(SceneViewParams)}
  */
 public class SceneParams{
+	/** A scene style of a view that draws its scenes itself (ui.SceneViewBase): the state it goes to */
+	public static class ViewParams{
+		public Object baseScene;
+	}
+
 	// Shared scene id slots, all -1 by default
 	/* package */ static final int defaultSceneIds[] = new int[6];
 	static{

@@ -735,7 +735,7 @@ public class FrequencyResponseScroller extends ViewGroup implements View.OnLayou
 		}
 		if (busEnabled) {
 			final Context context = getContext();
-			msgBus = MsgBus.Helper.subscribeFromContext(context, R.id.msg_bus_activity, this);
+			msgBus = MsgBus.Helper.subscribeTo(context, R.id.msg_bus_activity, this);
 			stateBus = StateBus.Helper.fromContextOrThrow(context, R.id.msg_bus_activity);
 
 			loadState(stateBus);

@@ -112,7 +112,7 @@ public class SelectionMenuBehavior implements View.OnAttachStateChangeListener, 
 					menuBehavior.load(R.id.selection_menu);
 					FastLayout menuLayoutContainer = Utils.asFastLayout(layout.findChildView(R.id.psa_sel_menu_layout_content));
 					BaseLayoutInflater inflater = ((BaseLayoutInflater)Utils.appOf(layout.getContext()).getLayoutInflater());
-					inflater.inflate(arg1, menuLayoutContainer, -1, null);
+					inflater.inflateWithListener(arg1, menuLayoutContainer, -1, null);
 
 					FastLayout localMenuLayout = Utils.asFastLayout(layout.findChildView(R.id.psa_sel_menu_layout_local));
 					for (int i = 0, cnt = localMenuLayout.getChildCount(); i < cnt; i++) {

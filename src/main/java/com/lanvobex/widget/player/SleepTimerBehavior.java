@@ -128,12 +128,12 @@ public class SleepTimerBehavior implements View.OnAttachStateChangeListener, See
 				seconds = minuteSteps[progress] * 60;
 			}
 			// Sends the timer length in seconds first, then the play-to-end flag as 1 or 0.
-			MsgBus.Helper.fromContextOrThrow(root.getContext(), R.id.msg_bus).send(this, R.id.msg_sleep_action, seconds, playToEnd ? 1 : 0, null);
+			MsgBus.Helper.fromContextOrThrow(root.getContext(), R.id.msg_bus).dispatch(this, R.id.msg_sleep_action, seconds, playToEnd ? 1 : 0, null);
 			// Only Set persists the choices; Off and Close leave the saved settings as they were.
 			AppSettings2.sleep_play_to_end = playToEndCheck.isChecked();
 			AppSettings2.sleep_seekbar = seekBar.getProgress();
 		} else if(id == R.id.sleep_off) {
-			MsgBus.Helper.fromContextOrThrow(root.getContext(), R.id.msg_bus).send(this, R.id.msg_sleep_action, 0, playToEndCheck.isChecked() ? 1 : 0, null);
+			MsgBus.Helper.fromContextOrThrow(root.getContext(), R.id.msg_bus).dispatch(this, R.id.msg_sleep_action, 0, playToEndCheck.isChecked() ? 1 : 0, null);
 		} else if(id != R.id.sleep_close) {
 			return false;
 		}
