@@ -21,7 +21,7 @@ public final class PresetQueries {
 			"milk_presets._id", "milk_presets.name", "milk_presets.author", "milk_presets.fragment", "milk_presets.rating",
 			"milk_preset_containers.name", "milk_presets._id"
 	};
-	private static final String[] FILTER_COLUMNS = { "milk_presets.name", "milk_presets.author" };
+	private static final String[] FILTER_COLUMNS = { "IFNULL(milk_presets.name, '')", "IFNULL(milk_presets.author, '')" };
 
 	/** All presets; the filter flt (when there is one) goes to sbFlt and args. queryOut: {groupBy, sort, limit}. */
 	public static String[] buildAllQuery(SQLiteQueryBuilder qb, String flt, StringBuilder sbFlt, ArrayList<String> args, String[] queryOut) {

@@ -79,7 +79,8 @@ public class AppSettings extends Entities {
 		add(0x10000037, "composers/#/files", composerFiles = new FilesEntity(uri("composers"), files, "folder_files.composer_id", byAlbum, null));
 		add(0x10000140, "genres", genres = new CategoryList(uri("genres"), "genres", "genre"));
 		add(0x1000003A, "genres/#/files", genreFiles = new FilesEntity(uri("genres"),
-				"genre_entries INNER JOIN " + files + " ON folder_files._id=genre_entries.folder_file_id", "genre_entries.genre_id", byAlbum, null));
+				"genre_entries INNER JOIN folder_files ON folder_files._id=genre_entries.folder_file_id"
+				+ " INNER JOIN folders ON folders._id=folder_files.folder_id", "genre_entries.genre_id", byAlbum, null));
 		add(0x10000064, "playlists", playlists = new PlaylistsTable(uri("playlists")));
 		add(0x10000066, "playlists/#/files", playlistEntries = new PlaylistsTable.Entry(uri("playlists")));
 		add(0x1000006E, "queue", queueEntity = new QueueEntity(uri("queue")));

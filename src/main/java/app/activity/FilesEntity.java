@@ -19,7 +19,7 @@ public class FilesEntity extends ListEntity {
 			"folders.path", "folder_files.rating", "folder_files.played_at", "folder_files.file_type"
 	};
 	private static final String[] FILTER_COLUMNS = {
-			"folder_files.title_tag", "folder_files.artist_tag", "folder_files.album_tag", "folder_files.name"
+			"IFNULL(folder_files.title_tag, '')", "IFNULL(folder_files.artist_tag, '')", "IFNULL(folder_files.album_tag, '')", "IFNULL(folder_files.name, '')"
 	};
 
 	private final String tables;

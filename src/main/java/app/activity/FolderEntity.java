@@ -14,7 +14,7 @@ public class FolderEntity extends ListEntity {
 			"folders._id", "folders.name", "folders.path", "folders.parent_name", "folders.num_files", "folders.parent_id",
 			"folders.is_cue"
 	};
-	private static final String[] FILTER_COLUMNS = { "folders.name", "folders.path" };
+	private static final String[] FILTER_COLUMNS = { "IFNULL(folders.name, '')", "IFNULL(folders.path, '')" };
 
 	public FolderEntity(Uri uri) {
 		super(uri, "folders");

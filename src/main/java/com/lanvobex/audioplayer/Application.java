@@ -1,6 +1,17 @@
 package com.lanvobex.audioplayer;
 
+import android.content.ContentProvider;
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.SparseArray;
+
+import app.activity.AppSettings;
+import app.activity.FoldersDbHelper;
+import app.activity.PrefsManager;
+import app.activity.PresetAuthority;
+
+import com.lanvobex.milk.data.MilkRestProvider;
 
 import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.SimpleMsgBus;
@@ -15,6 +26,39 @@ import com.lanvobex.widget.base.BasePowerWidgetApplication;
 public class Application extends BasePowerWidgetApplication implements StateBus.StateBusProvider, MsgBus.MsgBusProvider {
 	private final SparseArray<MsgBus> msgBuses = new SparseArray<>();
 	private final SparseArray<StateBus> stateBuses = new SparseArray<>();
+	private SharedPreferences sharedPrefs;
+	private PrefsManager prefsManager;
+	private AppSettings library;
+	private FoldersDbHelper dbHelper;
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		// The content providers start before onCreate: the preset provider's authority, and the service that
+		// holds its tables (the library database)
+		PresetAuthority.init(getPackageName() + ".milk");
+		MilkRestProvider.setHelperServiceName("__DbAPI");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Loads the typed settings
+		getSystemService("TypedPrefsManager");
+	}
+
+	/** The instance of an in-process content provider of the manifest, or null. */
+	private ContentProvider localProvider(String authority) {
+		ContentProviderClient client = getContentResolver().acquireContentProviderClient(authority);
+		if(client == null) {
+			return null;
+		}
+		try {
+			return client.getLocalContentProvider();
+		} finally {
+			client.close();
+		}
+	}
 
 	@Override
 	public MsgBus getBus(int busId) {
@@ -62,6 +106,40 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 	@Override
 	public Object getSystemService(String name) {
 		switch(name) {
+			case "__SharedPrefs":
+				synchronized(this) {
+					if(sharedPrefs == null) {
+						sharedPrefs = getSharedPreferences(getPackageName() + "_preferences", PrefsManager.getMode());
+					}
+					return sharedPrefs;
+				}
+			case "TypedPrefsManager": {
+				SharedPreferences prefs = (SharedPreferences)getSystemService("__SharedPrefs");
+				synchronized(this) {
+					if(prefsManager == null) {
+						prefsManager = new PrefsManager(prefs);
+					}
+					return prefsManager;
+				}
+			}
+			case "RestLibrary":
+				synchronized(this) {
+					if(library == null) {
+						library = new AppSettings(getPackageName() + ".data");
+					}
+					return library;
+				}
+			case "__DbAPI":
+				synchronized(this) {
+					if(dbHelper == null) {
+						dbHelper = new FoldersDbHelper(this);
+					}
+					return dbHelper;
+				}
+			case "__RestProvider":
+				return localProvider(((AppSettings)getSystemService("RestLibrary")).authority);
+			case "MilkRestProvider":
+				return localProvider(PresetAuthority.getAuthority());
 			default:
 				return super.getSystemService(name);
 		}
