@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.SparseArray;
 
+import app.AppScannerSupport;
 import app.activity.AppSettings;
 import app.activity.FoldersDbHelper;
 import app.activity.PrefsManager;
@@ -30,6 +31,7 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 	private PrefsManager prefsManager;
 	private AppSettings library;
 	private FoldersDbHelper dbHelper;
+	private AppScannerSupport appScannerSupport;
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -140,6 +142,13 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 				return localProvider(((AppSettings)getSystemService("RestLibrary")).authority);
 			case "MilkRestProvider":
 				return localProvider(PresetAuthority.getAuthority());
+			case "AppScannerSupport":
+				synchronized(this) {
+					if(appScannerSupport == null) {
+						appScannerSupport = new AppScannerSupport(this);
+					}
+					return appScannerSupport;
+				}
 			default:
 				return super.getSystemService(name);
 		}
