@@ -129,7 +129,7 @@ public final class ArtDownloader {
    public volatile boolean cancelled;
 
 
-   private Bitmap fetchBitmap(final String url, final CharArrayBuffer tempPath, final BitmapDecoder.ResizeOptions options, final BitmapDecoder.ResizeOptions displayOptions) {
+   private Bitmap fetchBitmap(final String url, final CharArrayBuffer tempPath, final BitmapUtils.ResizeOptions options, final BitmapUtils.ResizeOptions displayOptions) {
       Bitmap img = null;
 
       try {
@@ -166,7 +166,7 @@ public final class ArtDownloader {
                         final boolean keepFile = saveToCache(src, tempPath, options);
                         if(!keepFile) return img;
 
-                        img = BitmapDecoder.decode(src, displayOptions);
+                        img = BitmapUtils.decodeBytes(src, displayOptions);
 
                         return img;
                      }
@@ -330,7 +330,7 @@ public final class ArtDownloader {
    /**
     * @return true if can be projected to dest image file
     */
-   private boolean saveToCache(final byte[] src, final CharArrayBuffer dest, final BitmapDecoder.ResizeOptions options) throws IOException {
+   private boolean saveToCache(final byte[] src, final CharArrayBuffer dest, final BitmapUtils.ResizeOptions options) throws IOException {
       boolean rv = false;
       final int tid = android.os.Process.myTid();
       final int threadPriority = android.os.Process.getThreadPriority(tid);
@@ -344,7 +344,7 @@ public final class ArtDownloader {
                NativeUtils.native_set_fd(this.fd, fd);
                os = new FileOutputStream(this.fd);
                if(options.scaleType != 0) { // else don't resize
-                  Bitmap bmp = BitmapDecoder.decode(src, options);
+                  Bitmap bmp = BitmapUtils.decodeBytes(src, options);
                   if(bmp == null) return rv;
                   int mWidth = options.originalWidth;
                   int mHeight = options.originalHeight;
@@ -497,7 +497,7 @@ public final class ArtDownloader {
    /**
     * @return 0 - ok, 1 - miss || null, 2 - cancelled
     */
-   final int downloadArt(final ArtLoader.ArtItemState state, final CharArrayBuffer tempPath, final BitmapDecoder.ResizeOptions options, final BitmapDecoder.ResizeOptions displayOptions) {
+   final int downloadArt(final ArtLoader.ArtItemState state, final CharArrayBuffer tempPath, final BitmapUtils.ResizeOptions options, final BitmapUtils.ResizeOptions displayOptions) {
       ArtSearch.SearchBase sb = state.search;
       ArtSearch.SearchRequest sr;
       if(!(sb instanceof ArtSearch.SearchRequest)) return 1;
@@ -508,13 +508,13 @@ public final class ArtDownloader {
       int rv = 1;
       if((miss = urlCache.get(query)) == null || miss < 2) { // return "MISS" when repeated visit if previous attempt was unsuccessful
          try {
-            final String[] urls = searchUrls(query, 8, options.maxWidth >= 1024, fallbackEnabled);
+            final String[] urls = searchUrls(query, 8, options.scaleWidth >= 1024, fallbackEnabled);
             if(urls != null) {
                for(final String url : urls) {
                   if(url == null) break;
                   if(!Utils.isBlank(url)) {
                      final Bitmap img = fetchBitmap(url, tempPath, options, displayOptions);
-                     if(img == BitmapDecoder.CANCELLED) return 2;
+                     if(img == BitmapUtils.CANCELLED) return 2;
                      if(img != null && img.getWidth() > 0 && img.getHeight() > 0) {
                         state.bitmap = img;
                         state.cacheKey = CharBufferUtils.toText(tempPath);
@@ -555,7 +555,8 @@ public final class ArtDownloader {
     * Sends to handler after each loaded image.
     * Does not modify state object; always finishes by sending a message with this state.
     */
-   public final void loadAndSend(final ArtLoader.ArtItemState state, final boolean small, final BitmapDecoder.ResizeOptions options, final Handler handler) {
+   public final void loadAndSend(final ArtLoader.ArtItemState state, final boolean small, final BitmapUtils.ResizeOptions options, final Handler handler) {
+      boolean fullSearchEnds = false;
       try {
          cancelled = false;
          ArtSearch.SearchBase sb = state.search;
@@ -577,7 +578,7 @@ public final class ArtDownloader {
                   byte[] data = fetchBytes(url);
                   if(cancelled) return;
                   if(data != null && data.length > 0) {
-                     final Bitmap img = BitmapDecoder.decode(data, options);
+                     final Bitmap img = BitmapUtils.decodeBytes(data, options);
                      if(cancelled) return;
                      if(img != null) {
                         final Message msg = handler.obtainMessage(1000); // one image loaded
@@ -600,7 +601,8 @@ public final class ArtDownloader {
             }
          }
 
-         if(small) { // then search again for the full list
+         if(small) { // then search again for the full list, which sends the end message
+            fullSearchEnds = true;
             loadAndSend(state, false, options, handler);
          }
 
@@ -608,7 +610,7 @@ public final class ArtDownloader {
          Log.e(TAG, "", e);
 
       } finally {
-         handler.obtainMessage(1001, state).sendToTarget(); // end of list
+         if(!fullSearchEnds) handler.obtainMessage(1001, state).sendToTarget(); // end of list
       }
    }
 

@@ -19,6 +19,8 @@ final public class BitmapUtils  {
    */
   public static final Bitmap PLACEHOLDER_RGB565 = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
   public static final Bitmap PLACEHOLDER_ALPHA8 = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
+  /** The answer of a decode that was cancelled, told apart from a failed one (null) */
+  public static final Bitmap CANCELLED = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
 
   public static interface BitmapPool {
     public Bitmap obtain(int desiredW, int desiredH);

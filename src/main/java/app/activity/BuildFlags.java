@@ -8,6 +8,8 @@ import android.os.Build;
 public final class BuildFlags {
 	/** Touch feedback on knob limits, detents and drags */
 	public static boolean hapticFeedback = true;
+	/** Web requests name Android 10 rather than the device's release */
+	public static boolean useAndroid10;
 	/** The notification's default art must be opaque */
 	public static boolean needsOpaqueArt;
 	/** The notification builder must be rebuilt on each update */
