@@ -29,6 +29,8 @@ import android.view.ViewParent;
 
 import com.lanvobex.widget.base.BasePowerWidgetApplication;
 
+import com.lanvobex.widget.base.FastLayout;
+
 import java.text.Normalizer;
 import java.util.Locale;
 import java.util.Objects;
@@ -125,6 +127,11 @@ public final class Utils {
 
 	public static boolean isBlank(CharSequence s) {
 		return s == null || s.toString().trim().isEmpty();
+	}
+
+	/** A label on one line without surrounding blanks ("" for null). */
+	public static CharSequence cleanLabel(CharSequence label) {
+		return label == null ? "" : label.toString().replaceAll("\\s+", " ").trim();
 	}
 
 	public static String safeString(String s) {
@@ -293,6 +300,10 @@ public final class Utils {
 			if(type.isInstance(p)) return type.cast(p);
 		}
 		return null;
+	}
+
+	public static FastLayout asFastLayout(View view) {
+		return (FastLayout)view;
 	}
 
 	/** found, or the focus inside root when the search found nothing */
