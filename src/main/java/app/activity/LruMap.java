@@ -1,5 +1,8 @@
 package app.activity;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+
 /**
  * A hash map that keeps its most recently used entries, up to a capacity (256 by default). Its table, size and load
  * factor are open to callers that manage the table themselves (allocate gives an empty table of a chosen size).
@@ -82,6 +85,30 @@ public class LruMap<K, V> {
 		java.util.Arrays.fill(table, null);
 		head.before = head.after = head;
 		size = 0;
+	}
+
+	/** Iterates over a snapshot of the values */
+	public synchronized EntryIterator iterator() {
+		final ArrayList<Object> values = new ArrayList<>(size);
+		for(Entry e = head.after; e != head; e = e.after) values.add(e.value);
+		return new EntryIterator(values.iterator());
+	}
+
+	public static final class EntryIterator {
+		private final Iterator<Object> it;
+		/** Whether next has a value to give */
+		public boolean hasNext;
+
+		EntryIterator(Iterator<Object> it) {
+			this.it = it;
+			hasNext = it.hasNext();
+		}
+
+		public Object next() {
+			Object value = it.next();
+			hasNext = it.hasNext();
+			return value;
+		}
 	}
 
 	private static int hash(Object key) {
