@@ -118,11 +118,11 @@ public final class BandPanelLayout extends SceneFastLayout
 
 		// Stateful enabled label
 		svp = new SceneParams.SceneViewParams(bcb, -1, null, 0, 0, false);
-		svp.setTargetVisibility(View.GONE);
+		svp.setToVis(View.GONE);
 		sb.addScene(svp, R.id.v_state_disabled, 0, null, null, 0, 0);
 
 		svp = new SceneParams.SceneViewParams(bcb, -1, null, 0, 0, false);
-		svp.setTargetVisibility(View.VISIBLE);
+		svp.setToVis(View.VISIBLE);
 		sb.addScene(svp, R.id.v_state_enabled, 0, null, null, 0, 0);
 
 		channelGroup = new ButtonGroup(context, null, R.attr.buttonGroupStyle, 0);

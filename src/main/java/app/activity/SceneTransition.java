@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import androidx.core.view.ViewCompat;
-
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.utils.Utils;
 import com.lanvobex.widget.MsgBus;
@@ -206,7 +204,7 @@ public final class SceneTransition implements MsgBus.MsgBusSubscriber, BackButto
 		l.addView(scrim, -1, -1);
 
 		SceneParams.SceneViewParams scrimSceneParams = new SceneParams.SceneViewParams(scrim);
-		scrimSceneParams.setVisibility(View.VISIBLE);
+		scrimSceneParams.setToVis(View.VISIBLE);
 		b.addScene(scrimSceneParams, tag, this.sceneIndex, null, null, 0, 0);
 
 		final ViewGroup oldParent = (ViewGroup) itemView.getParent();
@@ -272,7 +270,7 @@ public final class SceneTransition implements MsgBus.MsgBusSubscriber, BackButto
 
 			b.addScene(svp, this.sceneIndex, 0, flp, null, 0, 0);
 
-			ViewCompat.L_3(itemView);
+			itemView.setHasTransientState(true);
 			// removeViewInLayout skips a layout request on the old parent; invalidate still
 			// redraws it without the view.
 			oldParent.removeViewInLayout(itemView);
@@ -286,7 +284,7 @@ public final class SceneTransition implements MsgBus.MsgBusSubscriber, BackButto
 			itemView.setScaleY(tempScales[1]);
 
 			l.addView(itemView, flp);
-			ViewCompat.null__3(itemView);
+			itemView.setHasTransientState(false);
 		} else {
 			// A view already in the layout keeps its layout params, while a parentless view is
 			// added with default params.
@@ -316,7 +314,7 @@ public final class SceneTransition implements MsgBus.MsgBusSubscriber, BackButto
 		// verify the scene params of the item view
 		Object obj = itemView.getTag(tag);
 		if (obj instanceof SceneParams.SceneViewParams) {
-			ViewGroup.LayoutParams op = ((SceneParams.SceneViewParams) obj).layoutParams;
+			ViewGroup.LayoutParams op = ((SceneParams.SceneViewParams) obj).toLP;
 			if (!(op instanceof FastLayout.FastLayoutParams)) {
 				throw new RuntimeException("bad SceneParams (need FastLayout params) layout params=" + op + " for scene=" + itemView.getResources().getResourceEntryName(sceneTag) + " for itemView=" + itemView);
 			}

@@ -1,6 +1,7 @@
 package com.lanvobex.widget.base;
 
 import app.activity.InsetsProvider;
+import app.activity.SceneBuilder;
 import app.activity.SceneController;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.view.WindowInsets;
  */
 public class SceneFastLayout extends FastLayout implements SceneController.Host, InsetsProvider.InsetsListener {
 	private SceneController sceneController;
+	private SceneBuilder sceneBuilder;
 	private WindowInsets appliedInsets;
 
 	public SceneFastLayout(Context context, AttributeSet attrs) {
@@ -29,6 +31,14 @@ public class SceneFastLayout extends FastLayout implements SceneController.Host,
 			sceneController = new SceneController(this);
 		}
 		return sceneController;
+	}
+
+	/** Animates the layout's children between scenes */
+	public final SceneBuilder getSceneBuilder() {
+		if(sceneBuilder == null) {
+			sceneBuilder = new SceneBuilder(this);
+		}
+		return sceneBuilder;
 	}
 
 	@Override

@@ -278,6 +278,16 @@ public class SceneParams{
 				this.self = this;
 			}
 
+			/** The targets become the view's present state: visibility, alpha, scale, elevation and layout */
+			public final void reset(){
+				toVis = view.getVisibility();
+				toAlpha = view.getAlpha();
+				toScale = view.getScaleX();
+				toElevation = view.getElevation();
+				toLP = view.getLayoutParams();
+				flags = 0x100 | 0x400 | 0x8000;
+			}
+
 			public final void markDirty(){
 				// Forces recalc mode 1 and marks the layout as set, keeping all other flags.
 				flags = (flags & ~7) | 0x800 | 1;
