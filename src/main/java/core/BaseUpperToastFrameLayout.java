@@ -6,13 +6,16 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-/** The in-window toast container at the top of a screen: shows a text (formatted by formatText) for a while */
+/**
+ * The in-window toast container at the top of a screen: shows a text (formatted by formatText) with an optional icon,
+ * for a while or until replaced.
+ */
 public class BaseUpperToastFrameLayout extends FrameLayout {
 	private TextView textView;
 	private final Runnable hide = new Runnable() {
 		@Override
 		public void run() {
-			if(textView != null) textView.setVisibility(GONE);
+			hideToast();
 		}
 	};
 
@@ -25,15 +28,22 @@ public class BaseUpperToastFrameLayout extends FrameLayout {
 		return text;
 	}
 
-	/** Shows the text for durationMs */
-	public void showToast(CharSequence text, int durationMs) {
+	/** Shows the text with the icon (0: none) for durationMs, or until replaced when it is negative */
+	public void showToast(CharSequence text, int icon, int durationMs) {
 		if(textView == null) {
 			textView = new TextView(getContext());
-			addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+			addView(textView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
 		}
 		textView.setText(formatText(text));
+		textView.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
 		textView.setVisibility(VISIBLE);
 		removeCallbacks(hide);
-		postDelayed(hide, durationMs);
+		if(durationMs >= 0) postDelayed(hide, durationMs);
 	}
+
+	public void hideToast() {
+		removeCallbacks(hide);
+		if(textView != null) textView.setVisibility(GONE);
+	}
+
 }

@@ -8,6 +8,12 @@ public final class AppSettings2 {
 	public static int sleep_seekbar = 4;
 	/** Sleep timer popup: finish the playing track before stopping */
 	public static boolean sleep_play_to_end;
+	/** Screens keep the display on */
+	public static boolean keep_screen_on;
+	/** Screens hide the status bar (and draw into the display cutout) */
+	public static boolean hide_status_bar;
+	/** A stopping screen applies a skin reload asked for meanwhile */
+	public static boolean check_for_skin_reload = true;
 
 	private AppSettings2() {}
 }

@@ -426,7 +426,7 @@ public abstract class BaseActivity extends ThemedActivity implements MsgBus.MsgB
 				Toast.makeText(act, th.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
-		MsgBus.Helper.fromContextOrThrow(act, R.id.main_msg_bus).dispatch(null, R.id.msg_import, 0, 0, null);
+		MsgBus.Helper.fromContextOrThrow(act != null ? act : getTopActivity(), R.id.main_msg_bus).dispatch(null, R.id.msg_import, 0, 0, null);
 		return flag;
 	}
 
@@ -497,7 +497,7 @@ public abstract class BaseActivity extends ThemedActivity implements MsgBus.MsgB
 		final Activity act = getTopSettingsActivity();
 		if(act == null) {
 			Log.e("BaseActivity", "FAIL !act", new Exception());
-			MsgBus.Helper.fromContextOrThrow(act, R.id.main_msg_bus).dispatch(null, R.id.msg_reset_folder, 0, 0, null);
+			MsgBus.Helper.fromContextOrThrow(getTopActivity(), R.id.main_msg_bus).dispatch(null, R.id.msg_reset_folder, 0, 0, null);
 		} else {
 			// persistable selects 20002, which makes handleActivityResult take a persistable
 			// permission.
@@ -514,7 +514,7 @@ public abstract class BaseActivity extends ThemedActivity implements MsgBus.MsgB
 						act.startActivityForResult(((StorageManager)act.getSystemService(STORAGE_SERVICE)).getPrimaryStorageVolume().createOpenDocumentTreeIntent(), requestCode);
 						return;
 					}
-					if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) && Utils.isEmpty(path)) {
+					if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) && !Utils.isEmpty(path)) {
 						final StorageManager sm = (StorageManager)act.getSystemService(STORAGE_SERVICE);
 						StorageVolume v = null;
 						if(MediaPaths.isDocumentPath(path)) {
@@ -634,7 +634,7 @@ public abstract class BaseActivity extends ThemedActivity implements MsgBus.MsgB
 		MediaSessionCompat session;
 		MediaObjectState mor  = (MediaObjectState)stateBus.getObjectState(R.id.mdr_state);
 		if(mor != null && (session = mor.sessionCompat) != null) {
-			curMdr = (MediaController)session._ׅ_4._ׅ_2();
+			curMdr = (MediaController)session.getController().getMediaController();
 		}
 		if(mdr != curMdr) {
 			act.setMediaController(curMdr);

@@ -2,6 +2,8 @@ package app.activity;
 
 import android.os.Build;
 
+import android.os.Build;
+
 /**
  * Build-time switches of the app.
  */
@@ -24,6 +26,11 @@ public final class BuildFlags {
 	public static boolean hasBtSettingsAbsVol = !isOnePlus && !isSamsung;
 	/** When this build was made, in epoch seconds */
 	public static long buildTime = 1797292800L;
+
+	/** The display's modes can be listed and a faster refresh rate picked */
+	public static boolean hasDisplayModes = true;
+	/** Folder access goes through the system's document tree picker */
+	public static boolean useSafTree = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 
 	private BuildFlags() {}
 

@@ -1,7 +1,11 @@
 package app.activity;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+
+import com.lanvobex.audioplayer.preference.SettingsActivity;
 
 import java.util.List;
 
@@ -10,6 +14,14 @@ import java.util.List;
  */
 public final class ExternalLinks {
 	private ExternalLinks() {}
+
+	/** A browser link into the app's settings ("settings/&lt;target&gt;") opens the settings screen there; false for others */
+	public static boolean handleBrowserIntent(Activity act, Intent intent) {
+		final Bundle b = toBundle(intent.getData());
+		if(b == null) return false;
+		act.startActivity(new Intent(act, SettingsActivity.class).putExtras(b));
+		return true;
+	}
 
 	/**
 	 * The navigation bundle of a settings uri "settings/&lt;target&gt;": "target" is the path after "settings" ("a/b" for

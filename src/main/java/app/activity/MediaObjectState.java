@@ -23,6 +23,8 @@ public final class MediaObjectState {
 	}
 
 	private final Playback playback = new Playback();
+	/** The player's media session, whose controller the app's screens follow */
+	public volatile MediaSessionCompat sessionCompat;
 
 	public Playback getPlayback() {
 		return playback;

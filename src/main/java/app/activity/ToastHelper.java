@@ -11,6 +11,10 @@ import android.widget.Toast;
 public final class ToastHelper {
 	private ToastHelper() {}
 
+	public static void show(Context context, int textRes, int ms) {
+		show(context, 0, context.getText(textRes), null, ms);
+	}
+
 	/** A toast with text in color (0: the default look), an optional icon before it, long for ms above 2000 */
 	@SuppressWarnings("deprecation")
 	public static void show(Context context, int color, CharSequence text, Drawable icon, int ms) {

@@ -3,10 +3,12 @@ package com.lanvobex.audioplayer;
 import android.util.SparseArray;
 
 import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.PseudoAlertDialogAPI;
 import com.lanvobex.widget.SimpleMsgBus;
 import com.lanvobex.widget.SimpleStateBus;
 import com.lanvobex.widget.StateBus;
 import com.lanvobex.widget.base.BasePowerWidgetApplication;
+import com.lanvobex.widget.base.PseudoAlertDialog;
 
 /**
  * The app: owns the message and state buses (one of each per id) and serves the app-wide objects that the code
@@ -15,6 +17,7 @@ import com.lanvobex.widget.base.BasePowerWidgetApplication;
 public class Application extends BasePowerWidgetApplication implements StateBus.StateBusProvider, MsgBus.MsgBusProvider {
 	private final SparseArray<MsgBus> msgBuses = new SparseArray<>();
 	private final SparseArray<StateBus> stateBuses = new SparseArray<>();
+	private PseudoAlertDialog.BuilderFactory dialogBuilderFactory;
 
 	@Override
 	public MsgBus getBus(int busId) {
@@ -62,6 +65,11 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 	@Override
 	public Object getSystemService(String name) {
 		switch(name) {
+			case PseudoAlertDialogAPI.BuilderFactory.SERVICE_NAME:
+				synchronized(this) {
+					if(dialogBuilderFactory == null) dialogBuilderFactory = new PseudoAlertDialog.BuilderFactory();
+					return dialogBuilderFactory;
+				}
 			default:
 				return super.getSystemService(name);
 		}

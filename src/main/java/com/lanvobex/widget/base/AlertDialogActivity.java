@@ -35,9 +35,9 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 	private static volatile WeakReference<AlertDialogActivity> instance;
 
 	/**
-	 * Starts as MsgBus.EMPTY and is reset to it in onDestroy, so it is never null.
+	 * Starts as MsgBus.NOOP and is reset to it in onDestroy, so it is never null.
 	 */
-	private MsgBus msgBus = MsgBus.EMPTY;
+	private MsgBus msgBus = MsgBus.NOOP;
 
 	// Incoming
 	public static final int MSG_SET_TITLE = 5; // [title]
@@ -82,7 +82,7 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 	public void onAttachedToWindow(){
 		super.onAttachedToWindow();
 
-		msgBus.dispatch(this, R.id._dialog, 15, serial, null);
+		msgBus.dispatch(this, R.id.msg_event_alertDialog_on, 15, serial, null);
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 
 		contentLayout = (FastLayout)findViewById(R.id._content);
 
-		final String title = intent.getStringExtra("EXTRA_TITLE");
+		final CharSequence title = intent.getCharSequenceExtra("EXTRA_TITLE");
 		if(title != null) setTitle(title);
 
 		final int viewRes = intent.getIntExtra("EXTRA_VIEW", 0);
@@ -173,7 +173,7 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 
 						ok = true;
 					} else{
-						final WeakReference<Drawable> drawableRef = PseudoAlertDialog.icons.get(serial);
+						final WeakReference<Drawable> drawableRef = PseudoAlertDialog.drawables.get(serial);
 						if(drawableRef != null){
 							final Drawable d = drawableRef.get();
 							if(d != null){
@@ -235,7 +235,7 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 			DialogBehavior.from(this).layoutButtons();
 		}
 
-		final String dontShowAgainText = intent.getStringExtra("EXTRA_DONT_SHOW_AGAIN");
+		final CharSequence dontShowAgainText = intent.getCharSequenceExtra("EXTRA_DONT_SHOW_AGAIN");
 		// The don't-show-again checkbox is added only for non-empty text. Its changes are sent as
 		// MSG_CHECKED.
 		if(Utils.notEmpty((CharSequence)dontShowAgainText)){
@@ -247,14 +247,14 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		final int toastButtonIconRes = intent.getIntExtra("EXTRA_TOAST_BUTTON_ICON", 0);
-		final String toastButtonText = intent.getStringExtra("EXTRA_TOAST_BUTTON_TEXT");
+		final CharSequence toastButtonText = intent.getCharSequenceExtra("EXTRA_TOAST_BUTTON_TEXT");
 		if(toastButtonIconRes != 0 || toastButtonText != null){
 			DialogBehavior.from(this).setToastButton(toastButtonIconRes, toastButtonText, this);
 		}
 
 		// Subscribing happens last. If initContentView fails above, the activity is never
-		// subscribed and msgBus stays EMPTY.
-		msgBus = MsgBus.Helper.fromContextOrThrow(this, R.id._main_act_content);
+		// subscribed and msgBus stays NOOP.
+		msgBus = MsgBus.Helper.fromContextOrThrow(this, R.id.bus_gui);
 		msgBus.subscribe(this);
 	}
 
@@ -279,11 +279,11 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	private boolean setupButton(FastLayout buttonsContent, int buttonId, int delimId, String text){
-		final FastButton b = (FastButton)buttonsContent.getChildById(buttonId);
+		final FastButton b = (FastButton)buttonsContent.findChildOrThrow(buttonId);
 
 		View delim;
 		if(delimId != 0){
-			delim = buttonsContent.findChildById(delimId);
+			delim = buttonsContent.findChildOrNull(delimId);
 		} else{
 			delim = null;
 		}
@@ -305,7 +305,8 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private boolean setupButtonFromExtra(FastLayout buttonsContent, int buttonId, int delimId, String extra){
-		return setupButton(buttonsContent, buttonId, delimId, intent.getStringExtra(extra));
+		final CharSequence text = intent.getCharSequenceExtra(extra);
+		return setupButton(buttonsContent, buttonId, delimId, text != null ? text.toString() : null);
 	}
 
 	private ListView createListView(){
@@ -326,7 +327,7 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onDestroy(){
 		msgBus.unsubscribe(this);
-		msgBus = MsgBus.EMPTY;
+		msgBus = MsgBus.NOOP;
 
 		super.onDestroy();
 	}
@@ -336,13 +337,13 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 		final int id = view.getId();
 
 		if(id == R.id._button_positive){
-			msgBus.dispatch(this, R.id._dialog, DialogInterface.BUTTON_POSITIVE, serial, null);
+			msgBus.dispatch(this, R.id.msg_event_alertDialog_on, DialogInterface.BUTTON_POSITIVE, serial, null);
 
 			// Positive, negative and neutral each dismiss unless their EXTRA_DISMISS_ON_* extra is
 			// false. The click is dispatched before the dismiss.
 			if(getIntent().getBooleanExtra("EXTRA_DISMISS_ON_POSITIVE", true)) DialogBehavior.from(this).dismiss(false, true);
 		} else if(id == R.id._button_negative){
-			msgBus.dispatch(this, R.id._dialog, DialogInterface.BUTTON_NEGATIVE, serial, null);
+			msgBus.dispatch(this, R.id.msg_event_alertDialog_on, DialogInterface.BUTTON_NEGATIVE, serial, null);
 
 			if(getIntent().getBooleanExtra("EXTRA_DISMISS_ON_NEGATIVE", true)) DialogBehavior.from(this).dismiss(false, true);
 		} else if(id == R.id._button_neutral){
@@ -359,17 +360,17 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 							for(int i = 0; i < count; i++){
 								list.setItemChecked(i, value);
 							}
-							msgBus.dispatch(this, R.id._dialog, 14, serial, value ? true : false);
+							msgBus.dispatch(this, R.id.msg_event_alertDialog_on, 14, serial, value ? true : false);
 						}
 					}
 				}
 			} else{
-				msgBus.dispatch(this, R.id._dialog, DialogInterface.BUTTON_NEUTRAL, serial, null);
+				msgBus.dispatch(this, R.id.msg_event_alertDialog_on, DialogInterface.BUTTON_NEUTRAL, serial, null);
 
 				if(getIntent().getBooleanExtra("EXTRA_DISMISS_ON_NEUTRAL", true)) DialogBehavior.from(this).dismiss(false, true);
 			}
 		} else if(id == R.id._toast_button){
-			msgBus.dispatch(this, R.id._dialog, -4, serial, null);
+			msgBus.dispatch(this, R.id.msg_event_alertDialog_on, -4, serial, null);
 
 			DialogBehavior.from(this).dismiss(false, true);
 		}
@@ -381,9 +382,9 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 		// set, or when the bus asked for a cancel through dismissReason 1. Otherwise it is a plain
 		// dismiss (message 2).
 		if(cancelable && dur || dismissReason == 1){
-			msgBus.dispatch(this, R.id._dialog, 1, serial, null);
+			msgBus.dispatch(this, R.id.msg_event_alertDialog_on, 1, serial, null);
 		} else{
-			msgBus.dispatch(this, R.id._dialog, 2, serial, null);
+			msgBus.dispatch(this, R.id.msg_event_alertDialog_on, 2, serial, null);
 		}
 	}
 
@@ -405,12 +406,12 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 			if(position == 0) position = Integer.MIN_VALUE;
 			else position = -position;
 		}
-		msgBus.dispatch(this, R.id._dialog, 4, serial, position);
+		msgBus.dispatch(this, R.id.msg_event_alertDialog_on, 4, serial, position);
 	}
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
-		msgBus.dispatch(this, R.id._dialog, MSG_CHECKED, serial, isChecked ? Boolean.TRUE : Boolean.FALSE);
+		msgBus.dispatch(this, R.id.msg_event_alertDialog_on, MSG_CHECKED, serial, isChecked ? Boolean.TRUE : Boolean.FALSE);
 	}
 	
 	@Override
@@ -448,9 +449,9 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 				|| intent.hasExtra("EXTRA_VIEW")) && intent.getBooleanExtra("EXTRA_CUSTOM_NO_PADDING", false)
 		? _DIALOG_TYPE_CUSTOM_NO_PADDING
 		: (intent.hasExtra("EXTRA_ITEMS") ? _DIALOG_TYPE_LIST
-		: (intent.hasExtra("EXTRA_TITLE") && !intent.hasExtra("EXTRA_POSITIVE_BUTTON") && !intent.hasExtra("EXTRA_NEGATIVE_BUTTON") && !intent.hasExtra("EXTRA_POSITIVE_BUTTON") ? _DIALOG_TYPE_INFO
-		: (intent.getBooleanExtra("EXTRA_PREFER_VERTICAL_BUTTONS", false) ? (intent.getStringExtra("EXTRA_TITLE") == null ? _DIALOG_TYPE_NO_TITLE_VERTICAL_BUTTONS : _DIALOG_TYPE_VERTICAL_BUTTONS)
-			: (intent.getStringExtra("EXTRA_TITLE") == null ? _DIALOG_TYPE_NO_TITLE : _DIALOG_TYPE_MESSAGE)
+		: (intent.hasExtra("EXTRA_TITLE") && !intent.hasExtra("EXTRA_POSITIVE_BUTTON") && !intent.hasExtra("EXTRA_NEGATIVE_BUTTON") && !intent.hasExtra("EXTRA_NEUTRAL_BUTTON") ? _DIALOG_TYPE_INFO
+		: (intent.getBooleanExtra("EXTRA_PREFER_VERTICAL_BUTTONS", false) ? (intent.getCharSequenceExtra("EXTRA_TITLE") == null ? _DIALOG_TYPE_NO_TITLE_VERTICAL_BUTTONS : _DIALOG_TYPE_VERTICAL_BUTTONS)
+			: (intent.getCharSequenceExtra("EXTRA_TITLE") == null ? _DIALOG_TYPE_NO_TITLE : _DIALOG_TYPE_MESSAGE)
 		)));
 		
 		String type = null;
@@ -475,8 +476,8 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		msgBus.dispatch(this, R.id._dialog, MSG_EXTRA_ACTIVITY_RESULT_FINISHED, serial, new PseudoAlertDialog.ActivityResult(requestCode, resultCode, data));
+	public void onActivityResult(int requestCode, int resultCode, Intent data){
+		msgBus.dispatch(this, R.id.msg_event_alertDialog_on, MSG_EXTRA_ACTIVITY_RESULT_FINISHED, serial, new PseudoAlertDialog.ActivityResult(requestCode, resultCode, data));
 	}
 
 	static final class CharSequenceArrayAdapter extends ArrayAdapter<CharSequence>{
@@ -507,7 +508,7 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 	public void onBusMsg(MsgBus h, int msgToId, int msg, int toSerial, Object obj){
 		// Only messages sent to _dialog_in that carry this dialog's serial are handled. Messages
 		// for other dialogs on the same bus are ignored.
-		if(msgToId == R.id._dialog_in && toSerial == serial) switch(msg){
+		if(msgToId == R.id.msg_wish_alertDialog && toSerial == serial) switch(msg){
 			case 1: // dismiss as canceled
 			case 2:{ // dismiss
 				// The reason is stored before dismissing so that onDismissed reports it as 1
@@ -566,6 +567,6 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
-		msgBus.dispatch(this, R.id._dialog, MSG_PERMISSIONS_REQUEST_FINISHED, serial, new PseudoAlertDialog.PermissionResult(permissions, grantResults));
+		msgBus.dispatch(this, R.id.msg_event_alertDialog_on, MSG_PERMISSIONS_REQUEST_FINISHED, serial, new PseudoAlertDialog.PermissionResult(permissions, grantResults));
 	}
 }

@@ -111,19 +111,19 @@ public class PseudoAlertDialog implements PseudoAlertDialogAPI {
 
 				@Override
 				public PseudoAlertDialogAPI toToast(int message, int button) {
-					return toToast(0, appContext.getString(message), appContext.getString(button), -1);
+					return toToast(0, appContext.getString(message), button != 0 ? appContext.getString(button) : null, -1);
 				}
 
 				@Override
 				public PseudoAlertDialogAPI toToast(int icon, int text, int button, int duration) {
 					// The icon resource is passed through unchanged. Text and button are resolved
 					// from the application context.
-					return toToast(icon, appContext.getString(text), appContext.getString(button), duration);
+					return toToast(icon, appContext.getString(text), button != 0 ? appContext.getString(button) : null, duration);
 				}
 
 				@Override
 				public PseudoAlertDialogAPI toToast(int message, int button, int duration) {
-					return toToast(0, appContext.getString(message), appContext.getString(button), duration);
+					return toToast(0, appContext.getString(message), button != 0 ? appContext.getString(button) : null, duration);
 				}
 
 				@Override
@@ -376,9 +376,10 @@ public class PseudoAlertDialog implements PseudoAlertDialogAPI {
 							return;
 						}
 						case 14: {
-							if(b.multiChoiceListener instanceof NullMultiChoiceListener && obj instanceof Boolean) {
-								Utils.notNull(b.dialog);
-								((Boolean)obj).booleanValue();
+							// select all: every item takes the new state
+							if(b.multiChoiceListener != null && obj instanceof Boolean) {
+								final CharSequence[] items = b.intent.getCharSequenceArrayExtra("EXTRA_ITEMS");
+								for(int i = 0; items != null && i < items.length; i++) b.multiChoiceListener.onClick(Utils.notNull(b.dialog), i, (Boolean)obj);
 							}
 							return;
 						}

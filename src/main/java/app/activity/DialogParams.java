@@ -1,0 +1,17 @@
+package app.activity;
+
+import android.net.Uri;
+
+/** What the folder access dialog and its tree picker show and ask for */
+public class DialogParams {
+	/** Take a persistable grant of the picked tree */
+	public boolean persistable;
+	/** Go straight to the generic tree picker */
+	public boolean requireSaf;
+	/** Explain in a dialog before the picker opens */
+	public boolean showDialog;
+	/** The folder asked for (a file path or a document path), may be null */
+	public String path;
+	public String text, extraText, title, buttonText;
+	public Uri initialUri;
+}
