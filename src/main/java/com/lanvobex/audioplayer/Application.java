@@ -1,6 +1,18 @@
 package com.lanvobex.audioplayer;
 
+import android.content.ContentProvider;
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.SparseArray;
+
+import app.AppScannerSupport;
+import app.activity.AppSettings;
+import app.activity.FoldersDbHelper;
+import app.activity.PrefsManager;
+import app.activity.PresetAuthority;
+
+import com.lanvobex.milk.data.MilkRestProvider;
 
 import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.PseudoAlertDialogAPI;
@@ -18,6 +30,40 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 	private final SparseArray<MsgBus> msgBuses = new SparseArray<>();
 	private final SparseArray<StateBus> stateBuses = new SparseArray<>();
 	private PseudoAlertDialog.BuilderFactory dialogBuilderFactory;
+	private SharedPreferences sharedPrefs;
+	private PrefsManager prefsManager;
+	private AppSettings library;
+	private FoldersDbHelper dbHelper;
+	private AppScannerSupport appScannerSupport;
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		// The content providers start before onCreate: the preset provider's authority, and the service that
+		// holds its tables (the library database)
+		PresetAuthority.init(getPackageName() + ".milk");
+		MilkRestProvider.setHelperServiceName("__DbAPI");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Loads the typed settings
+		getSystemService("TypedPrefsManager");
+	}
+
+	/** The instance of an in-process content provider of the manifest, or null. */
+	private ContentProvider localProvider(String authority) {
+		ContentProviderClient client = getContentResolver().acquireContentProviderClient(authority);
+		if(client == null) {
+			return null;
+		}
+		try {
+			return client.getLocalContentProvider();
+		} finally {
+			client.close();
+		}
+	}
 
 	@Override
 	public MsgBus getBus(int busId) {
@@ -69,6 +115,47 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 				synchronized(this) {
 					if(dialogBuilderFactory == null) dialogBuilderFactory = new PseudoAlertDialog.BuilderFactory();
 					return dialogBuilderFactory;
+				}
+			case "__SharedPrefs":
+				synchronized(this) {
+					if(sharedPrefs == null) {
+						sharedPrefs = getSharedPreferences(getPackageName() + "_preferences", PrefsManager.getMode());
+					}
+					return sharedPrefs;
+				}
+			case "TypedPrefsManager": {
+				SharedPreferences prefs = (SharedPreferences)getSystemService("__SharedPrefs");
+				synchronized(this) {
+					if(prefsManager == null) {
+						prefsManager = new PrefsManager(prefs);
+					}
+					return prefsManager;
+				}
+			}
+			case "RestLibrary":
+				synchronized(this) {
+					if(library == null) {
+						library = new AppSettings(getPackageName() + ".data");
+					}
+					return library;
+				}
+			case "__DbAPI":
+				synchronized(this) {
+					if(dbHelper == null) {
+						dbHelper = new FoldersDbHelper(this);
+					}
+					return dbHelper;
+				}
+			case "__RestProvider":
+				return localProvider(((AppSettings)getSystemService("RestLibrary")).authority);
+			case "MilkRestProvider":
+				return localProvider(PresetAuthority.getAuthority());
+			case "AppScannerSupport":
+				synchronized(this) {
+					if(appScannerSupport == null) {
+						appScannerSupport = new AppScannerSupport(this);
+					}
+					return appScannerSupport;
 				}
 			default:
 				return super.getSystemService(name);
