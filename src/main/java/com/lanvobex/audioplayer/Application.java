@@ -15,10 +15,12 @@ import app.activity.PresetAuthority;
 import com.lanvobex.milk.data.MilkRestProvider;
 
 import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.PseudoAlertDialogAPI;
 import com.lanvobex.widget.SimpleMsgBus;
 import com.lanvobex.widget.SimpleStateBus;
 import com.lanvobex.widget.StateBus;
 import com.lanvobex.widget.base.BasePowerWidgetApplication;
+import com.lanvobex.widget.base.PseudoAlertDialog;
 
 /**
  * The app: owns the message and state buses (one of each per id) and serves the app-wide objects that the code
@@ -27,6 +29,7 @@ import com.lanvobex.widget.base.BasePowerWidgetApplication;
 public class Application extends BasePowerWidgetApplication implements StateBus.StateBusProvider, MsgBus.MsgBusProvider {
 	private final SparseArray<MsgBus> msgBuses = new SparseArray<>();
 	private final SparseArray<StateBus> stateBuses = new SparseArray<>();
+	private PseudoAlertDialog.BuilderFactory dialogBuilderFactory;
 	private SharedPreferences sharedPrefs;
 	private PrefsManager prefsManager;
 	private AppSettings library;
@@ -108,6 +111,11 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 	@Override
 	public Object getSystemService(String name) {
 		switch(name) {
+			case PseudoAlertDialogAPI.BuilderFactory.SERVICE_NAME:
+				synchronized(this) {
+					if(dialogBuilderFactory == null) dialogBuilderFactory = new PseudoAlertDialog.BuilderFactory();
+					return dialogBuilderFactory;
+				}
 			case "__SharedPrefs":
 				synchronized(this) {
 					if(sharedPrefs == null) {
