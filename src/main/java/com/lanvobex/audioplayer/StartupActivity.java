@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.lanvobex.audioplayer.player.PlayerService;
+
 /**
  * The launcher: the main entry of the app, also opened by the widgets and the notification with ACTION_OPEN_MAIN
  * and ACTION_SHOW_CURRENT.
@@ -18,6 +20,8 @@ public class StartupActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.startup);
+		// the player restores now playing and takes commands from here on
+		startService(new Intent().setComponent(PlayerService.getComponentName(this)));
 		handleIntent(getIntent());
 	}
 

@@ -132,7 +132,7 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		npPrefs = getSharedPreferences("NowPlaying", MODE_PRIVATE);
 		stateBus = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.stateBusServiceId);
 		MediaPaths.SafResolver mediaStorage = new MediaPaths.SafResolver();
-		npc = new NowPlayingController(this, library, sLastTrack, MsgBus.Helper.fromContextOrThrow(this, R.id.bus_app), mediaStorage);
+		npc = new NowPlayingController(getApplicationContext(), library, sLastTrack, MsgBus.Helper.fromContextOrThrow(this, R.id.bus_app), mediaStorage);
 		artReader = new TrackMetaProcessor(this, mediaStorage);
 		npc.postCreate();
 		npc.setRepeatMode(npPrefs.getInt("repeat", 0));
