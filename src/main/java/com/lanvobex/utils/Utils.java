@@ -29,6 +29,8 @@ import android.view.ViewParent;
 
 import com.lanvobex.widget.base.BasePowerWidgetApplication;
 
+import com.lanvobex.widget.base.FastLayout;
+
 import java.text.Normalizer;
 import java.util.Locale;
 import java.util.Objects;
@@ -127,6 +129,11 @@ public final class Utils {
 		return s == null || s.toString().trim().isEmpty();
 	}
 
+	/** A label on one line without surrounding blanks ("" for null). */
+	public static CharSequence cleanLabel(CharSequence label) {
+		return label == null ? "" : label.toString().replaceAll("\\s+", " ").trim();
+	}
+
 	public static String safeString(String s) {
 		return s != null ? s : "";
 	}
@@ -137,6 +144,20 @@ public final class Utils {
 
 	public static <T> T nonNull(T value) {
 		return notNull(value);
+	}
+
+	public static <T> T requireNonNull(T value) {
+		if(value == null) throw new NullPointerException();
+		return value;
+	}
+
+	public static boolean equalsNullable(Object a, Object b) {
+		return a == null? b == null : a.equals(b);
+	}
+
+	/** Text read from tags or the library without NUL characters and surrounding blanks; null stays null */
+	public static String sanitize(String s) {
+		return s != null? s.replace("\0", "").trim() : null;
 	}
 
 	public static <T> T requireNonNull(T value, String message) {
@@ -293,6 +314,10 @@ public final class Utils {
 			if(type.isInstance(p)) return type.cast(p);
 		}
 		return null;
+	}
+
+	public static FastLayout asFastLayout(View view) {
+		return (FastLayout)view;
 	}
 
 	/** found, or the focus inside root when the search found nothing */
