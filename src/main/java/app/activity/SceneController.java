@@ -4,6 +4,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lanvobex.audioplayer.R;
 import com.lanvobex.widget.base.SceneParams;
 
 /**
@@ -83,9 +84,9 @@ public class SceneController {
 	public void applyScene(int sceneId, float offset, boolean enter, Object done) {
 		this.sceneId = sceneId;
 		this.offset = offset;
-		applyTo(layout, sceneId, 0, enter);
+		applyTo(layout, sceneId, 0, enter, true);
 		for(int i = 0, n = layout.getChildCount(); i < n; i++) {
-			applyTo(layout.getChildAt(i), sceneId, 0, enter);
+			applyTo(layout.getChildAt(i), sceneId, 0, enter, true);
 		}
 		layout.requestLayout();
 		if(done instanceof Runnable) ((Runnable)done).run();
@@ -109,11 +110,13 @@ public class SceneController {
 
 	/** Plays the view's params kept under animId (a one-view scene), if it has any */
 	public void startAnimation(View view, int animId, float fraction) {
-		applyTo(view, animId, 0, true);
+		applyTo(view, animId, 0, true, false);
 	}
 
-	private static void applyTo(View v, int sceneId, int animTime, boolean enter) {
-		final Object o = sceneId != 0 ? v.getTag(sceneId) : null;
+	/** orDefault: a view without params for the scene takes its params outside scenes (tag scene_default), if any */
+	private static void applyTo(View v, int sceneId, int animTime, boolean enter, boolean orDefault) {
+		Object o = sceneId != 0 ? v.getTag(sceneId) : null;
+		if(orDefault && !(o instanceof SceneParams.SceneViewParams)) o = v.getTag(R.id.scene_default);
 		if(!(o instanceof SceneParams.SceneViewParams)) return;
 		final SceneParams.SceneViewParams p = (SceneParams.SceneViewParams)o;
 		final int flags = p.flags;

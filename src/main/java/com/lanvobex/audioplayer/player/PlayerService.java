@@ -107,12 +107,14 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			}
 		}
 	};
-	/** Seeks from the seek bars: msg_seek(position ms) on msg_bus */
+	/** Seeks from the seek bars, msg_seek(position ms), and ratings, msg_rate_track(rating, track id), on msg_bus */
 	private final MsgBus.MsgBusSubscriber seekSubscriber = new MsgBus.MsgBusSubscriber() {
 		@Override
 		public void onBusMsg(MsgBus bus, int what, int arg1, int arg2, Object obj) {
 			if(what == R.id.msg_seek) {
 				seekTo(arg1);
+			} else if(what == R.id.msg_rate_track && obj instanceof Long) {
+				rate((Long)obj, arg1);
 			}
 		}
 	};
@@ -509,6 +511,12 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		Track track = playerTrack;
 		stateBus.setState(R.id.state_track_duration, track != null? track.playerDuration : 0);
 		stateBus.setState(R.id.state_track_pos, track == null? 0 : prepared? player.getCurrentPosition() : Math.max(0, track.resumePos));
+	}
+
+	/** Stores a library track's rating (0..5) */
+	private void rate(long fileId, int rating) {
+		RestProvider provider = (RestProvider)getApplicationContext().getSystemService("__RestProvider");
+		provider.getWritableDatabase().execSQL("UPDATE folder_files SET rating=? WHERE _id=?", new Object[]{ rating, fileId });
 	}
 
 	/** Moves the loaded track to ms; an unprepared one starts there */

@@ -3,6 +3,7 @@ package com.lanvobex.widget.base;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.widget.MsgBus;
@@ -25,7 +26,10 @@ public class BusActionButton extends FastButton {
 		super(context, attrs, defStyleAttr, defStyleRes);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BusActionButton, defStyleAttr, defStyleRes);
 		busId = a.getResourceId(R.styleable.BusActionButton_busAction, 0);
-		actionValue = a.getResourceId(R.styleable.BusActionButton_actionValue, a.getInt(R.styleable.BusActionButton_actionValue, 0));
+		// a resource (such as the layout of a menu) or a number
+		final int type = a.getType(R.styleable.BusActionButton_actionValue);
+		actionValue = type == TypedValue.TYPE_REFERENCE || type == TypedValue.TYPE_STRING
+				? a.getResourceId(R.styleable.BusActionButton_actionValue, 0) : a.getInt(R.styleable.BusActionButton_actionValue, 0);
 		actionIndex = a.getInt(R.styleable.BusActionButton_actionIndex, 0);
 		targetBus = a.getResourceId(R.styleable.BusActionButton_targetBus, R.id.msg_bus);
 		a.recycle();
