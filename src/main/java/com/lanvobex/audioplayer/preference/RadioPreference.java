@@ -88,7 +88,7 @@ public class RadioPreference extends FixedTwoStatePreference implements View.OnC
 
 		FastLayout fastLayout = (FastLayout )view;
 
-		CompoundButton btn = (CompoundButton )fastLayout.fastFindViewById(R.id.checked_button);
+		CompoundButton btn = (CompoundButton )fastLayout.findChildOrNull(R.id.checked_button);
 		if(btn != null) {
 			btn.setOnClickListener(null);
 			btn.setChecked(checked);

@@ -4,6 +4,7 @@ import app.activity.AppResources.AppStrings;
 import app.activity.ConfigFragment;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.preference.PreferenceFragment;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
 
+import com.lanvobex.audioplayer.R;
 import com.lanvobex.utils.Utils;
 
 /**
@@ -26,6 +28,9 @@ public class SwitchConfigPreference extends MultilineSwitchPreference{
 	 */
 	public SwitchConfigPreference(Context context, AttributeSet attrs){
 		super(context, attrs);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TargetPreference);
+		setTarget(a.getString(1)); // target attribute
+		a.recycle();
 	}
 	
 	@Override protected void onBindView(View view){

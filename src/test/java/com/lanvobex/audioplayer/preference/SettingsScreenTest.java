@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.lanvobex.widget.base.FastCheckBox;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,5 +82,92 @@ public class SettingsScreenTest {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
 		assertEquals(80, prefs.getInt("played_dur", 0));
 		assertEquals("A track counts as played after 80% of it", summary.getText().toString());
+	}
+
+	@Test
+	public void radioCheckUnchecksItsSiblings() {
+		SettingsActivity act = start(new Intent("android.intent.action.APPLICATION_PREFERENCES"));
+		PreferenceFragment f = screen(act);
+		RadioPreference list = (RadioPreference)f.findPreference("mb_a_list");
+		RadioPreference grid = (RadioPreference)f.findPreference("mb_a_grid");
+		assertTrue(((android.widget.RadioButton)row(f, list).findViewById(com.lanvobex.audioplayer.R.id.checked_button)).isChecked());
+
+		click(f, grid);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
+		assertTrue(prefs.getBoolean("mb_a_grid", false));
+		assertFalse(prefs.getBoolean("mb_a_list", true));
+		assertFalse(((android.widget.RadioButton)row(f, list).findViewById(com.lanvobex.audioplayer.R.id.checked_button)).isChecked());
+
+		click(f, grid); // a checked radio stays checked
+		assertTrue(grid.isChecked());
+	}
+
+	@Test
+	public void tagListStoresTheChosenTagsValue() {
+		SettingsActivity act = start(new Intent("android.intent.action.APPLICATION_PREFERENCES"));
+		PreferenceFragment f = screen(act);
+		TagListPreference p = (TagListPreference)f.findPreference("queue_start");
+		View row = row(f, p);
+		assertEquals("Added tracks play: At once", ((TextView)row.findViewById(android.R.id.summary)).getText().toString());
+		Tags tags = (Tags)row.findViewById(com.lanvobex.audioplayer.R.id.tags);
+		assertEquals(4, tags.getChildCount());
+		FastCheckBox afterList = (FastCheckBox)tags.getChildAt(2);
+		assertEquals("After the list", afterList.getLabel());
+
+		afterList.performClick();
+		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(act).getInt("queue_start", 0));
+		assertEquals(3, p.getValue());
+		assertFalse(((FastCheckBox)tags.getChildAt(0)).isChecked());
+		assertEquals("Added tracks play: After the list", p.getSummary().toString());
+	}
+
+	@Test
+	public void rawTextJoinsItsSummaryParts() {
+		SettingsActivity act = start(new Intent("android.intent.action.APPLICATION_PREFERENCES"));
+		PreferenceFragment f = screen(act);
+		CharSequence plain = ((TextView)row(f, f.findPreference("about_text")).findViewById(android.R.id.summary)).getText();
+		assertEquals("Settings are kept on this device.\n\nThey can be exported to a file and imported from it.", plain.toString());
+		CharSequence html = ((TextView)row(f, f.findPreference("about_api")).findViewById(android.R.id.summary)).getText();
+		assertEquals("Export and import go through the app's API.\n\nActions: ACTION_EXPORT_SETTINGS, ACTION_IMPORT_SETTINGS.", html.toString());
+		assertEquals(4, ((android.text.Spanned)html).getSpans(0, html.length(), android.text.style.StyleSpan.class).length);
+	}
+
+	@Test
+	public void switchConfigOpensItsConfigScreenAndSwitches() {
+		SettingsActivity act = start(new Intent("android.intent.action.APPLICATION_PREFERENCES"));
+		PreferenceFragment f = screen(act);
+		SwitchConfigPreference p = (SwitchConfigPreference)f.findPreference("status_lib");
+		View row = row(f, p);
+		android.widget.Switch sw = (android.widget.Switch)com.lanvobex.utils.Utils.findChildOfClass((android.view.ViewGroup)row, android.widget.Switch.class);
+		sw.performClick();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(act).getBoolean("status_lib", true));
+
+		row.findViewById(com.lanvobex.audioplayer.R.id.extra).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PreferenceFragment config = screen(act);
+		assertTrue(config instanceof app.activity.ConfigFragment);
+		assertTrue(config.findPreference("notify_prefer_nav") != null);
+	}
+
+	@Test
+	public void switchStringStoresItsStringWhenOn() {
+		SettingsActivity act = start(new Intent("android.intent.action.APPLICATION_PREFERENCES"));
+		PreferenceFragment f = screen(act);
+		SwitchStringPreference p = new SwitchStringPreference(act);
+		p.setKey("scan_mode");
+		p.setBooleanStringValue("full");
+		((android.preference.PreferenceGroup)f.findPreference("playback")).addPreference(p);
+		shadowOf(Looper.getMainLooper()).idle();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
+
+		click(f, p);
+		assertEquals("full", prefs.getString("scan_mode", null));
+		click(f, p);
+		assertFalse(prefs.contains("scan_mode"));
+
+		click(f, p);
+		prefs.edit().putString("scan_mode", "other").commit();
+		click(f, p);
+		assertEquals("other", prefs.getString("scan_mode", null)); // another string stays
 	}
 }
