@@ -2,12 +2,16 @@ package app.activity;
 
 import android.os.Build;
 
+import android.os.Build;
+
 /**
  * Build-time switches of the app.
  */
 public final class BuildFlags {
 	/** Touch feedback on knob limits, detents and drags */
 	public static boolean hapticFeedback = true;
+	/** Web requests name Android 10 rather than the device's release */
+	public static boolean useAndroid10;
 	/** The notification's default art must be opaque */
 	public static boolean needsOpaqueArt;
 	/** The notification builder must be rebuilt on each update */
@@ -24,6 +28,11 @@ public final class BuildFlags {
 	public static boolean hasBtSettingsAbsVol = !isOnePlus && !isSamsung;
 	/** When this build was made, in epoch seconds */
 	public static long buildTime = 1797292800L;
+
+	/** The display's modes can be listed and a faster refresh rate picked */
+	public static boolean hasDisplayModes = true;
+	/** Folder access goes through the system's document tree picker */
+	public static boolean useSafTree = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 
 	private BuildFlags() {}
 

@@ -18,6 +18,11 @@ import com.lanvobex.audioplayer.R;
  * Attributes can be inherited: see {@link SceneViewParams#mergeFrom(SceneViewParams)}
  */
 public class SceneParams{
+	/** A scene style of a view that draws its scenes itself (ui.SceneViewBase): the state it goes to */
+	public static class ViewParams{
+		public Object baseScene;
+	}
+
 	// Shared scene id slots, all -1 by default
 	/* package */ static final int defaultSceneIds[] = new int[6];
 	static{
@@ -271,6 +276,16 @@ public class SceneParams{
 				this.toVis = View.VISIBLE;
 				this.baseScene = -1;
 				this.self = this;
+			}
+
+			/** The targets become the view's present state: visibility, alpha, scale, elevation and layout */
+			public final void reset(){
+				toVis = view.getVisibility();
+				toAlpha = view.getAlpha();
+				toScale = view.getScaleX();
+				toElevation = view.getElevation();
+				toLP = view.getLayoutParams();
+				flags = 0x100 | 0x400 | 0x8000;
 			}
 
 			public final void markDirty(){
