@@ -15,7 +15,7 @@ public class FolderEntity extends ListEntity implements ListEntity.CategoryEntit
 			"folders._id", "folders.name", "folders.path", "folders.parent_name", "folders.num_files", "folders.parent_id",
 			"folders.is_cue"
 	};
-	private static final String[] FILTER_COLUMNS = { "folders.name", "folders.path" };
+	private static final String[] FILTER_COLUMNS = { "IFNULL(folders.name, '')", "IFNULL(folders.path, '')" };
 
 	/** The files list of a folder */
 	FilesEntity filesEntity;
