@@ -1,6 +1,5 @@
 package com.lanvobex.audioplayer.preference;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.net.Uri;
@@ -8,6 +7,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
+import app.activity.BaseActivity;
 import app.activity.ExternalLinks;
 import app.activity.TargetFragment;
 
@@ -20,12 +20,15 @@ import com.lanvobex.widget.SimpleMsgBus;
  * uri (the root screen without one), opens the screens that preferences point to, and serves the command bus
  * on which preferences ask for a settings uri.
  */
-public class SettingsActivity extends Activity implements PreferenceFragment.OnPreferenceStartFragmentCallback,
-		MsgBus.MsgBusProvider, MsgBus.MsgBusSubscriber {
+public class SettingsActivity extends BaseActivity implements PreferenceFragment.OnPreferenceStartFragmentCallback,
+		MsgBus.MsgBusProvider {
 	private final MsgBus commandBus = new SimpleMsgBus(R.id.command_bus);
 
-	@Override protected void onCreate(Bundle savedInstanceState) {
+	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		registerSettingsActivity(this);
+		// TypedPrefs follow what the screens store
+		getApplicationContext().getSystemService("TypedPrefsManager");
 		commandBus.subscribe(this);
 		if(savedInstanceState == null) {
 			final Bundle args = new Bundle();
@@ -41,7 +44,7 @@ public class SettingsActivity extends Activity implements PreferenceFragment.OnP
 		}
 	}
 
-	@Override protected void onDestroy() {
+	@Override public void onDestroy() {
 		commandBus.unsubscribe(this);
 		super.onDestroy();
 	}
@@ -56,9 +59,13 @@ public class SettingsActivity extends Activity implements PreferenceFragment.OnP
 	}
 
 	@Override public void onBusMsg(MsgBus bus, int what, int arg1, int arg2, Object obj) {
-		if(what == R.id.cmd_open_settings_uri && obj instanceof Bundle) {
-			final Bundle b = (Bundle)obj;
-			showScreen(TargetFragment.class.getName(), b, !b.getBoolean("no_backstack"));
+		if(bus == commandBus) {
+			if(what == R.id.cmd_open_settings_uri && obj instanceof Bundle) {
+				final Bundle b = (Bundle)obj;
+				showScreen(TargetFragment.class.getName(), b, !b.getBoolean("no_backstack"));
+			}
+		} else {
+			super.onBusMsg(bus, what, arg1, arg2, obj);
 		}
 	}
 
