@@ -47,6 +47,8 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 		super.onCreate();
 		// Loads the typed settings
 		getSystemService("TypedPrefsManager");
+		// Loads the native library (directory walk, tags, fd helpers)
+		SoLoader.isLoaded();
 	}
 
 	/** The instance of an in-process content provider of the manifest, or null. */
