@@ -91,4 +91,9 @@ public final class DeviceQuirks {
 		TypedPrefs.music_folders = folders;
 		return 1;
 	}
+
+	/** StorageVolume.createAccessIntent gives nothing from Android 10 on: the tree picker is used instead */
+	public static boolean skipAccessIntent() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+	}
 }
