@@ -1,7 +1,9 @@
 package app.activity;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
@@ -138,9 +140,14 @@ public class FilesEntity extends ListEntity implements ListEntity.ReshufflingLis
 			super(uri, tables, categoryColumn, sortOrder, entryIdColumn);
 		}
 
+		/** The folder of the track entityId */
 		@Override
 		public long resolveFolderId(SQLiteDatabase db, long entityId) {
-			return entityId;
+			try {
+				return DatabaseUtils.longForQuery(db, "SELECT folder_id FROM folder_files WHERE _id=?", new String[] { Long.toString(entityId) });
+			} catch(SQLiteDoneException e) {
+				return 0;
+			}
 		}
 
 		@Override

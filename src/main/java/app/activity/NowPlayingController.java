@@ -1071,10 +1071,10 @@ public final class NowPlayingController implements MediaPaths.Listener {
 	}
 
 	/**
-	 * Replaces the query of the uri with the shuffle parameters of shMode.
+	 * Replaces the query of the uri with the shuffle parameters of shMode; a trailing track id moves to the fragment.
 	 */
 	public static Uri prepareFilesUri(FilesEntity filesEntity, Uri uri, int shMode) {
-		Uri.Builder uriBuilder = ColumnNames.buildUponWithoutQuery(uri);
+		Uri.Builder uriBuilder = ColumnNames.buildUponWithoutFragment(uri);
 
 		uriBuilder.query(null);
 

@@ -36,6 +36,7 @@ import app.activity.NotificationHelperViaBuilder;
 import app.activity.NotificationHost;
 import app.activity.NowPlayingController;
 import app.activity.AppSettings;
+import app.activity.BitmapUtils;
 import app.activity.TitleFormatter;
 import app.activity.Track;
 import app.activity.TrackMetaProcessor;
@@ -93,6 +94,8 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 	private boolean prepared;
 	private boolean playWhenPrepared;
 	private boolean playing;
+	/** The track whose play has been recorded */
+	private Track playedAtTrack;
 	private TitleFormatter tf;
 	private ArtWrapper art = ArtWrapper.EMPTY;
 	private SleepTimer sleepTimer;
@@ -407,9 +410,12 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			return;
 		}
 		player.start();
+		if(playedAtTrack != playerTrack) {
+			playedAtTrack = playerTrack;
+			npc.updateTrackPlayedAtAsNeeded(playerTrack);
+		}
 		if(!playing) {
 			playing = true;
-			npc.updateTrackPlayedAtAsNeeded(playerTrack);
 			statusChanged();
 		}
 	}
@@ -477,7 +483,13 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			return null;
 		}
 		try(TagAndMeta meta = artReader.readArt(track.mediaType, track.path)) {
-			return meta != null? meta.getAABitmapAndClean(null) : null;
+			if(meta == null || !meta.hasAA()) {
+				return null;
+			}
+			// decoded at about the notification's size
+			BitmapUtils.ResizeOptions opts = new BitmapUtils.ResizeOptions();
+			opts.scaleWidth = opts.scaleHeight = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+			return meta.getAABitmapAndClean(opts);
 		} catch(Throwable e) {
 			Log.w(TAG, "", e);
 			return null;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -31,6 +32,7 @@ import java.time.Duration;
 import app.activity.AppSettings;
 import app.activity.DbProvider;
 import app.activity.TitleFormatter;
+import app.activity.Track;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,8 +54,15 @@ public class PlayerServiceTest {
 		app = RuntimeEnvironment.getApplication();
 		TestLibrary.playAnything();
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> { mp = created; player = shadow; });
-		music = TestLibrary.make(app, null);
+		music = TestLibrary.make(app, png());
 		TestLibrary.scan(app, music);
+	}
+
+	/** A small PNG image, a1's album art */
+	private static byte[] png() throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
 	}
 
 	/** An external app's command, through PowerampAPIActivity to the service */
@@ -72,6 +81,16 @@ public class PlayerServiceTest {
 		}
 		service.withIntent(started).startCommand(0, ++startId);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private long dbLong(String sql, String... args) {
+		SQLiteDatabase db = ((DbProvider)app.getSystemService("__DbAPI")).getWritableDatabase();
+		return android.database.DatabaseUtils.longForQuery(db, sql, args);
+	}
+
+	private Track track() {
+		TitleFormatter tf = state().getObjectState(R.id.state_current_track);
+		return tf.track;
 	}
 
 	private StateBus state() {
@@ -138,5 +157,110 @@ public class PlayerServiceTest {
 		assertTrue(!playing() && !mp.isPlaying());
 		assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void playsAFileOutsideTheLibraryAndJumpsToALibraryPath() throws Exception {
+		File outside = TestFiles.mp3(app.getCacheDir(), "x/outside.mp3", 400, "Outside", "Someone", null, 0, null);
+		api(PlayerService.CMD_OPEN_TO_PLAY, Uri.fromFile(outside), null, 0);
+		assertEquals("Outside", title());
+		assertTrue(track().isRaw());
+		assertEquals(1, track().count);
+		assertTrue(playing() && mp.isPlaying());
+		assertEquals(DataSource.toDataSource(outside.getPath()), player.getDataSource());
+
+		// a path the library holds opens the library's track in its folder
+		api(PlayerService.CMD_OPEN_TO_PLAY, Uri.fromFile(new File(music, "B/02 b2.mp3")), null, 0);
+		assertEquals("b2", title());
+		assertTrue(!track().isRaw());
+		assertEquals(dbLong("SELECT _id FROM folder_files WHERE title_tag='b2'"), track().fileId);
+		assertEquals(2, track().count);
+		api(PlayerService.CMD_PREVIOUS, null, null, 0);
+		assertEquals("b1", title());
+	}
+
+	@Test
+	public void nowPlayingIsRestoredAfterARestartAndPlayStatisticsAreStored() {
+		api(PlayerService.CMD_OPEN_TO_PLAY, folderTrack("A", "a2"), null, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		api(PlayerService.CMD_NEXT, null, null, 0);
+		long a2 = dbLong("SELECT _id FROM folder_files WHERE title_tag='a2'");
+		assertTrue(dbLong("SELECT played_at FROM folder_files WHERE _id=?", Long.toString(a2)) > 0);
+		long pos = dbLong("SELECT last_pos FROM folder_files WHERE _id=?", Long.toString(a2));
+		assertTrue("last_pos=" + pos, pos >= 3000 && pos < 3500);
+		assertEquals(0, dbLong("SELECT played_times FROM folder_files WHERE _id=?", Long.toString(a2)));
+
+		// a3 plays to its end: counted as played, from the start next time; the list ends there
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TestLibrary.LENGTH + 100));
+		long a3 = dbLong("SELECT _id FROM folder_files WHERE title_tag='a3'");
+		assertEquals(1, dbLong("SELECT played_times FROM folder_files WHERE _id=?", Long.toString(a3)));
+		assertEquals(0, dbLong("SELECT last_pos FROM folder_files WHERE _id=?", Long.toString(a3)));
+		assertTrue(dbLong("SELECT played_fully_at FROM folder_files WHERE _id=?", Long.toString(a3)) > 0);
+		assertEquals("a3", title());
+		assertTrue(!playing());
+
+		// the launcher starts a new player, which opens the same track
+		service.destroy();
+		service = null;
+		Robolectric.buildActivity(StartupActivity.class, new Intent(StartupActivity.ACTION_OPEN_MAIN)).setup();
+		deliver(shadowOf(app).getNextStartedService());
+		assertEquals("a3", title());
+		assertEquals(3, track().count);
+		assertTrue(!playing());
+		api(PlayerService.CMD_PREVIOUS, null, null, 0);
+		assertEquals("a2", title());
+	}
+
+	@Test
+	public void notificationShowsTheTrackAndItsActionsSendTheirCommands() {
+		api(PlayerService.CMD_OPEN_TO_PLAY, folderTrack("A", "a1"), null, 0);
+		Notification n = shadowOf(service.get()).getLastForegroundNotification();
+		assertNotNull(n);
+		assertEquals("a1", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Artist A - Album A", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("1/3", n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+		assertEquals(Icon.TYPE_BITMAP, n.getLargeIcon().getType());
+		Intent content = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(StartupActivity.class.getName(), content.getComponent().getClassName());
+		assertEquals(StartupActivity.ACTION_OPEN_MAIN, content.getAction());
+
+		String[] labels = { "Previous", "Pause", "Next", "Stop" };
+		int[] cmds = { PlayerService.CMD_PREVIOUS, PlayerService.CMD_TOGGLE_PLAY_PAUSE, PlayerService.CMD_NEXT, PlayerService.CMD_STOP };
+		for(int i = 0; i < 4; i++) {
+			assertEquals(labels[i], n.actions[i].title.toString());
+			assertEquals(cmds[i], shadowOf(n.actions[i].actionIntent).getSavedIntent().getIntExtra("cmd", 0));
+		}
+
+		deliver(shadowOf(n.actions[2].actionIntent).getSavedIntent());
+		assertEquals("a2", title());
+		n = shadowOf(service.get()).getLastForegroundNotification();
+		assertEquals("2/3", n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+		// no art: the default art
+		assertEquals(Icon.TYPE_RESOURCE, n.getLargeIcon().getType());
+		assertEquals(R.drawable.ic_stat_note_art_default, n.getLargeIcon().getResId());
+
+		deliver(shadowOf(n.actions[1].actionIntent).getSavedIntent());
+		assertTrue(!playing());
+		n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+		assertEquals("Play", n.actions[1].title.toString());
+		deliver(shadowOf(n.actions[0].actionIntent).getSavedIntent());
+		assertEquals("a1", title());
+		deliver(shadowOf(n.actions[3].actionIntent).getSavedIntent());
+		assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
+	}
+
+	/** A widget's button (API 26+): a broadcast to the receiver, which hands the command to the player */
+	@Test
+	public void receiverHandsWidgetCommandsToThePlayerAndAnnouncesReloads() {
+		api(PlayerService.CMD_OPEN_TO_PLAY, folderTrack("B", "b1"), null, 0);
+		new PowerampAPIReceiver().onReceive(app, new Intent(PlayerService.ACTION_API_COMMAND).putExtra("cmd", PlayerService.CMD_NEXT)
+				.setComponent(PowerampAPIReceiver.componentName(app)));
+		deliver(shadowOf(app).getNextStartedService());
+		assertEquals("b2", title());
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> PlayerService.ACTION_STATUS_CHANGED.equals(i.getAction())));
+
+		new PowerampAPIReceiver().onReceive(app, new Intent(PowerampAPIReceiver.ACTION_RELOAD_DATA));
+		assertTrue(shadowOf(app.getContentResolver()).getNotifiedUris().stream()
+				.anyMatch(u -> u.uri.getAuthority().equals(AppSettings.from(app).authority)));
 	}
 }
