@@ -20,7 +20,11 @@ public class TargetFragment extends PreferenceFragment implements SettingsHelper
 		super.onCreate(savedInstanceState);
 		final SettingsActivity activity = (SettingsActivity)getActivity();
 		final int screen = screenOf(getArguments() != null ? getArguments().getString("target") : null);
-		addPreferencesFromResource(screen);
+		if(screen == R.xml.settings_skin) {
+			helper = new SkinSettingsHelper(activity, this, R.id.bus_player_svc);
+		} else {
+			addPreferencesFromResource(screen);
+		}
 		if(helper != null) {
 			helper.initPreferences();
 		}

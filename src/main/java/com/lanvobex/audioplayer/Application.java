@@ -12,6 +12,7 @@ import app.activity.FoldersDbHelper;
 import app.activity.PrefsManager;
 import app.activity.PresetAuthority;
 
+import com.lanvobex.audioplayer.common.SkinnableThemeManager;
 import com.lanvobex.milk.data.MilkRestProvider;
 
 import com.lanvobex.widget.MsgBus;
@@ -35,6 +36,7 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 	private AppSettings library;
 	private FoldersDbHelper dbHelper;
 	private AppScannerSupport appScannerSupport;
+	private SkinnableThemeManager themeManager;
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -156,6 +158,13 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 						appScannerSupport = new AppScannerSupport(this);
 					}
 					return appScannerSupport;
+				}
+			case "__ThemeManager":
+				synchronized(this) {
+					if(themeManager == null) {
+						themeManager = new SkinnableThemeManager(this);
+					}
+					return themeManager;
 				}
 			default:
 				return super.getSystemService(name);

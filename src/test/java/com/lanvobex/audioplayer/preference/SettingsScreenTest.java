@@ -170,4 +170,32 @@ public class SettingsScreenTest {
 		click(f, p);
 		assertEquals("other", prefs.getString("scan_mode", null)); // another string stays
 	}
+
+	@Test
+	public void redirectOpensTheSkinScreenWhoseSwitchesStoreAndReapply() {
+		SettingsActivity act = start(new Intent("android.intent.action.APPLICATION_PREFERENCES"));
+		click(screen(act), screen(act).findPreference("skin"));
+		PreferenceFragment f = screen(act);
+		assertEquals("Look", act.getTitle().toString());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
+
+		SkinSwitchPreference skin = (SkinSwitchPreference)f.findPreference("skin_default_on");
+		View skinRow = row(f, skin);
+		assertEquals("Default skin options", ((TextView)skinRow.findViewById(android.R.id.title)).getText().toString());
+		android.widget.Switch sw = (android.widget.Switch)skinRow.findViewById(com.lanvobex.audioplayer.R.id.switchWidget);
+		assertTrue(sw.isChecked());
+
+		SkinSwitchOptionPreference bars = (SkinSwitchOptionPreference)f.findPreference("skin_default_colored_bars");
+		assertEquals("The bars take the colors of the cover", ((TextView)row(f, bars).findViewById(android.R.id.summary)).getText().toString());
+		assertTrue(bars.isEnabled());
+		int version = app.activity.SkinManager.getInstance(act).getVersion();
+		click(f, bars);
+		assertTrue(prefs.getBoolean("skin_default_colored_bars", false));
+		assertEquals(version + 1, app.activity.SkinManager.getInstance(act).getVersion());
+
+		sw.performClick(); // the skin off: restart asked for, options closed
+		assertFalse(prefs.getBoolean("skin_default_on", true));
+		assertEquals("Restart the app to apply this change", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertFalse(bars.isEnabled());
+	}
 }
