@@ -79,7 +79,8 @@ public class MenuPlaceholderLayout extends SceneFastLayout implements SceneTrans
 
 	@Override public void onSceneCleared(View sceneView, Object data, boolean animated) {
 		// the view goes back to its place on the screen
-		if (sceneView == item && sceneView.getParent() == null) {
+		if (sceneView == item) {
+			if (sceneView.getParent() == this) removeViewInLayout(sceneView);
 			sceneView.setTranslationX(0);
 			sceneView.setTranslationY(0);
 			itemParent.addView(sceneView, Math.min(itemIndex, itemParent.getChildCount()), itemLayoutParams);
