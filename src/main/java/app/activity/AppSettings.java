@@ -6,12 +6,18 @@ import android.content.UriMatcher;
 import android.net.Uri;
 import android.util.SparseArray;
 
+import app.GenresTable;
+import app.MenuSections;
+import app.SpecialEntity;
+
+import com.lanvobex.audioplayer.R;
+
 /**
  * The library: the uri registry of the library's content provider (RestProvider), matching each uri to a code
  * (upper 4 bits the entity kind: 0x1 QueryEntity, 0x2 ListEntity, 0x3 SelectEntity, 0 a plain table) and the
  * entity that serves it; and the library's settings. One instance, served by the Application as "RestLibrary".
  */
-public class AppSettings extends Entities {
+public class AppSettings extends Entities implements Entities.TopLevel {
 	/** The library settings, kept in the app's preferences by PrefsManager. */
 	public static class Settings {
 		public static boolean title_filename;
@@ -50,6 +56,10 @@ public class AppSettings extends Entities {
 	public final TableEntity eqPresets;
 	public final TableEntity reverbPresets;
 	public final TableEntity storages;
+	/** The folder hierarchy that media clients browse */
+	public final SpecialEntity foldersHier;
+	/** The lists of the library's menu */
+	public final MenuSections menu;
 
 	private final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 	private final SparseArray<Entity> entities = new SparseArray<>();
@@ -81,7 +91,7 @@ public class AppSettings extends Entities {
 		add(0x10000035, "album_artists/#/files", albumArtistFiles = new FilesEntity(uri("album_artists"), files, "folder_files.album_artist_id", byAlbum, null));
 		add(0x10000258, "composers", composers = new CategoryList(uri("composers"), "composers", "composer"));
 		add(0x10000037, "composers/#/files", composerFiles = new FilesEntity(uri("composers"), files, "folder_files.composer_id", byAlbum, null));
-		add(0x10000140, "genres", genres = new CategoryList(uri("genres"), "genres", "genre"));
+		add(0x10000140, "genres", genres = new GenresTable(uri("genres")));
 		add(0x1000003A, "genres/#/files", genreFiles = new FilesEntity(uri("genres"),
 				"genre_entries INNER JOIN " + files + " ON folder_files._id=genre_entries.folder_file_id", "genre_entries.genre_id", byAlbum, null));
 		add(0x10000064, "playlists", playlists = new PlaylistsTable(uri("playlists")));
@@ -111,6 +121,18 @@ public class AppSettings extends Entities {
 		categoryUriMatch = new CategoryUriMatch(filesEntity, filesEntity.getUri());
 		add(0x10000191, "storages", storages = new TableEntity(uri("storages"), "storages",
 				new String[] { "_id", "path", "path_hash", "updated_at" }, "path", "path"));
+		// Rows that media clients browse into: a category (its files), a folder's subfolders, the folder hierarchy
+		addRow(0x300000C9, "albums/#", albums);
+		addRow(0x300001F5, "artists/#", artists);
+		addRow(0x30000209, "album_artists/#", albumArtists);
+		addRow(0x30000259, "composers/#", composers);
+		addRow(0x30000141, "genres/#", genres);
+		addRow(0x30000065, "playlists/#", playlists);
+		addRow(0x3000000B, "folders/#", folders);
+		addRow(0x1000000C, "folders/#/folders", folders);
+		addRow(14, "folders_hier", foldersHier = new SpecialEntity(uri("folders_hier")));
+		addRow(15, "folders_hier/#", foldersHier);
+		menu = new MenuSections(this);
 	}
 
 	private Uri uri(String path) {
@@ -118,11 +140,32 @@ public class AppSettings extends Entities {
 	}
 
 	private void add(int code, String path, Entity entity) {
-		matcher.addURI(authority, path, code);
-		entities.put(code, entity);
+		addRow(code, path, entity);
 		if(entity instanceof ListEntity) {
 			((ListEntity)entity).listType = code;
 		}
+	}
+
+	/** Another uri of an entity, which keeps its list type */
+	private void addRow(int code, String path, Entity entity) {
+		matcher.addURI(authority, path, code);
+		entities.put(code, entity);
+	}
+
+	/** The library tab */
+	@Override
+	public int getTitleResId() {
+		return R.string.library;
+	}
+
+	@Override
+	public int getIconResId() {
+		return R.styleable.LibraryIcons_libIconLibrary;
+	}
+
+	/** The base uri of a list's album art (the row id appended); null, as the library serves none. */
+	public static Uri getUriFor(Entities entity) {
+		return null;
 	}
 
 	/**

@@ -1,9 +1,14 @@
 package app.activity;
 
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+
+import app.EntityQuery;
+
+import com.lanvobex.audioplayer.R;
 
 import java.util.ArrayList;
 
@@ -11,7 +16,8 @@ import java.util.ArrayList;
  * A list of one category table (albums, artists, album artists, composers, genres, playlists) in name order;
  * "no_empty=1" leaves out the rows without files.
  */
-public class CategoryList extends ListEntity implements ListEntity.CategoryEntity, ListEntity.ReshufflingList {
+public class CategoryList extends ListEntity implements ListEntity.CategoryEntity, ListEntity.ReshufflingList, Entities.SelectEntity,
+		Entities.TopLevel, Entities.Listing {
 	private final String nameColumn;
 	private final String[] columns;
 	/** The files list of a category */
@@ -21,6 +27,51 @@ public class CategoryList extends ListEntity implements ListEntity.CategoryEntit
 		super(uri, table);
 		this.nameColumn = table + '.' + nameColumn;
 		columns = new String[] { table + "._id", this.nameColumn, table + ".num_files" };
+	}
+
+	/** One category row ("albums/5") */
+	@Override
+	public String[] getDefaultColumns(int code) {
+		return columns;
+	}
+
+	@Override
+	public SQLiteQueryBuilder buildQuery(SQLiteQueryBuilder qb, Uri uri, int code, ArrayList<String> args, String[] projection) {
+		qb.setTables(table);
+		qb.appendWhere(table + "._id=?");
+		args.add(Long.toString(parseId(uri)));
+		return qb;
+	}
+
+	@Override
+	public String getIdColumn() {
+		return table + "._id";
+	}
+
+	@Override
+	public String getNameColumn() {
+		return nameColumn;
+	}
+
+	@Override
+	public int getIconResId() {
+		switch(table) {
+			case "albums": return R.styleable.LibraryIcons_libIconAlbums;
+			case "playlists": return R.styleable.LibraryIcons_libIconPlaylists;
+			case "genres": return R.styleable.LibraryIcons_libIconGenres;
+			default: return R.styleable.LibraryIcons_libIconArtists;
+		}
+	}
+
+	@Override
+	public String[] getProjection() {
+		return new String[] { table + "._id" };
+	}
+
+	/** A found category: its uri ("albums/5"), browsed to its files */
+	@Override
+	public Uri.Builder buildUri(EntityQuery query, Cursor c, long id) {
+		return uri.buildUpon().appendEncodedPath(Long.toString(id));
 	}
 
 	@Override

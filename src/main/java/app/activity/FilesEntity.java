@@ -13,7 +13,7 @@ import java.util.List;
  * segment 1 (".../folders/5/files" lists folder 5). The projection ends with the entry id: the track's own id, or
  * for lists of entries (playlists, the queue) the entry's.
  */
-public class FilesEntity extends ListEntity implements ListEntity.ReshufflingList {
+public class FilesEntity extends ListEntity implements ListEntity.ReshufflingList, DeletableEntity, Entities.Listing {
 	static final String FILES_AND_FOLDERS = "folder_files INNER JOIN folders ON folders._id=folder_files.folder_id";
 	static final String[] COLUMNS = {
 			"folder_files._id", "folder_files.name", "folder_files.title_tag", "folder_files.artist_tag",
@@ -64,6 +64,43 @@ public class FilesEntity extends ListEntity implements ListEntity.ReshufflingLis
 			System.arraycopy(COLUMNS, 0, columns, 0, COLUMNS.length);
 			columns[COLUMNS.length] = "folder_files._id";
 		}
+	}
+
+	/** Removes the list's files that match from the library */
+	@Override
+	public int delete(SQLiteDatabase db, int code, String where, String[] whereArgs) {
+		return FolderFilesTable.delete(db, where, whereArgs);
+	}
+
+	@Override
+	public String getIdColumn() {
+		return "folder_files._id";
+	}
+
+	@Override
+	public String getNameColumn() {
+		return "IFNULL(folder_files.title_tag, folder_files.name)";
+	}
+
+	@Override
+	public String getArtColumn() {
+		return "folder_files.artist_tag";
+	}
+
+	@Override
+	public String getExtraColumn() {
+		return "folder_files.album_tag";
+	}
+
+	@Override
+	public String[] getProjection() {
+		return new String[] { "folder_files._id" };
+	}
+
+	/** A found track: this list's uri and its id */
+	@Override
+	public Uri.Builder buildUri(app.EntityQuery query, Cursor c, long id) {
+		return uri.buildUpon().appendEncodedPath(Long.toString(id));
 	}
 
 	/** The category list this list is of, or this list */

@@ -5,12 +5,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import com.lanvobex.audioplayer.R;
+
 import java.util.ArrayList;
 
 /**
  * The library's folders, in path order. "no_empty=1" leaves out folders without files.
  */
-public class FolderEntity extends ListEntity implements ListEntity.CategoryEntity, ListEntity.ReshufflingList {
+public class FolderEntity extends ListEntity implements ListEntity.CategoryEntity, ListEntity.ReshufflingList, Entities.SelectEntity,
+		Entities.TopLevel {
 	static final String[] COLUMNS = {
 			"folders._id", "folders.name", "folders.path", "folders.parent_name", "folders.num_files", "folders.parent_id",
 			"folders.is_cue"
@@ -22,6 +25,45 @@ public class FolderEntity extends ListEntity implements ListEntity.CategoryEntit
 
 	public FolderEntity(Uri uri) {
 		super(uri, "folders");
+	}
+
+	/** The subfolders of a folder ("folders/5/folders"), of the storage roots for 0 */
+	public Uri.Builder buildUri(long parentId) {
+		return uri.buildUpon().appendEncodedPath(Long.toString(parentId)).appendEncodedPath("folders");
+	}
+
+	/** One folder row ("folders/5") */
+	@Override
+	public String[] getDefaultColumns(int code) {
+		return COLUMNS;
+	}
+
+	@Override
+	public SQLiteQueryBuilder buildQuery(SQLiteQueryBuilder qb, Uri uri, int code, ArrayList<String> args, String[] projection) {
+		qb.setTables("folders");
+		qb.appendWhere("folders._id=?");
+		args.add(Long.toString(parseId(uri)));
+		return qb;
+	}
+
+	@Override
+	public String getIdColumn() {
+		return "folders._id";
+	}
+
+	@Override
+	public String getNameColumn() {
+		return "folders.name";
+	}
+
+	@Override
+	public String getArtColumn() {
+		return "folders.path";
+	}
+
+	@Override
+	public int getIconResId() {
+		return R.styleable.LibraryIcons_libIconFolders;
 	}
 
 	@Override
@@ -57,8 +99,19 @@ public class FolderEntity extends ListEntity implements ListEntity.CategoryEntit
 	@Override
 	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] q4) {
 		qb.setTables("folders");
-		if(ColumnNames.getQueryParameterBoolean(uri, "no_empty")) {
+		final boolean noEmpty = ColumnNames.getQueryParameterBoolean(uri, "no_empty");
+		if(noEmpty) {
 			qb.appendWhere("folders.num_files>0");
+		}
+		if(uri.getPathSegments().size() == 3) {
+			final long parentId = ColumnNames.getPathSegmentLong(1, uri);
+			qb.appendWhere(noEmpty? " AND " : "");
+			if(parentId != 0) {
+				qb.appendWhere("folders.parent_id=?");
+				args.add(Long.toString(parentId));
+			} else {
+				qb.appendWhere("folders.parent_id IS NULL");
+			}
 		}
 		appendFilter(filter, FILTER_COLUMNS, where, args);
 		q4[1] = "IFNULL(folders.sort_path, folders.path) COLLATE NOCASE";

@@ -174,6 +174,20 @@ public final class Track {
 		return b;
 	}
 
+	/** The title (the file name with titleFilename or without a title) put into fmt as %1$s */
+	public String formatTitle(String fmt, boolean titleFilename) {
+		return String.format(fmt, TitleFormatter.format(title, readableFilename, path, "", titleFilename));
+	}
+
+	/** The two lines, each with the artist as %1$s and the album as %2$s, joined by " - " (an empty one left out) */
+	public String formatSubtitle(String line1Fmt, String line2Fmt) {
+		String a = artist != null? artist : "";
+		String b = album != null? album : "";
+		String line1 = String.format(line1Fmt, a, b);
+		String line2 = String.format(line2Fmt, a, b);
+		return line1.isEmpty()? line2 : line2.isEmpty()? line1 : line1 + " - " + line2;
+	}
+
 	/** Equal in every value; trackSerial, which each build takes anew, is left out */
 	@Override
 	public boolean equals(Object o) {

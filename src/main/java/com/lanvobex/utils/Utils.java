@@ -459,4 +459,14 @@ public final class Utils {
 		if(span != null) sb.setSpan(span, start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return sb;
 	}
+
+	/** A content: path in its normal form (the scheme in lower case) */
+	public static String normalizeContentPath(String path) {
+		return Uri.parse(path).normalizeScheme().toString();
+	}
+
+	/** The package is want, or one of its sub-packages */
+	public static boolean matchesPackage(String pkg, String want) {
+		return pkg != null && (pkg.equals(want) || pkg.startsWith(want + "."));
+	}
 }

@@ -7,6 +7,7 @@ import app.activity.ColumnNames;
 import app.activity.DeletableEntity;
 import app.activity.Entities;
 import app.activity.Entity;
+import app.activity.ListEntity;
 import app.EntityQuery;
 import app.GenresTable;
 import app.ListLoader;
@@ -17,7 +18,7 @@ import app.activity.PrefsManager;
 import app.Refresher;
 import app.activity.MediaPaths;
 import app.SpecialEntity;
-import app.Track;
+import app.activity.Track;
 import app.activity.UriMatch;
 
 import android.content.res.TypedArray;
@@ -230,7 +231,7 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
   public void onCreate() {
     super.onCreate();
 
-    final Application app = Utils.castContext(this, Application.class);
+    final Application app = Utils.findInContext(this, Application.class);
     // Returning here leaves the buses and refresher null. onDestroy checks them for null, and
     // stateBus keeps its NOOP default.
     if (app == null) {
@@ -252,7 +253,7 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
     rootPrefix = library.rootUri.toString();
     rootPathLength = rootPrefix.length();
 
-    stateBus = app.getStateBusProvider().getStateBus(R.id.prefs_state);
+    stateBus = app.getStateBus(R.id.prefs_state);
 
     refresher = new Refresher.Task(this) {
       @Override
@@ -488,11 +489,11 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
 
     if (track != null) {
 
-      b.setMediaId(toRelativePath(track.filePath.toString()));
+      b.setMediaId(toRelativePath(track.getUriBuilder().build().toString()));
       b.setTitle(track.formatTitle(getString(R.string.queue_default_format_title), AppSettings.Settings.title_filename));
       b.setSubtitle(track.formatSubtitle(getString(R.string.queue_default_format_subtitle_line1), getString(R.string.queue_default_format_subtitle_line2)));
       final Uri artBaseUrl = AppSettings.getUriFor(library.filesEntity);
-      if (artBaseUrl != null) b.setIconUri(artBaseUrl.buildUpon().appendEncodedPath(Long.toString(track.id)).build());
+      if (artBaseUrl != null) b.setIconUri(artBaseUrl.buildUpon().appendEncodedPath(Long.toString(track.fileId)).build());
     } else {
 
       b.setMediaId("___empty");
@@ -536,7 +537,7 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
         useTrackArt = true;
         flags = MediaBrowserCompat.MediaItem.FLAG_PLAYABLE;
         childEntity = entity;
-      } else if (entity instanceof Entities.CategoryEntity) {
+      } else if (entity instanceof ListEntity.CategoryEntity) {
         final int kind = 0xf0000000 & type;
         if (kind == 0x10000000) {
           addCategoryItem(null, origUri, descrBuilder, size, TypedPrefs.mb_a_aa_cats, out);
@@ -558,7 +559,7 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
 
             // This points at the category with group 0. It becomes the single browsable item
             // leading to the category's groups.
-            final Uri childUri = ((Entities.CategoryEntity) entity).buildChildUri(categoryId, 0, -1).build();
+            final Uri childUri = ((ListEntity.CategoryEntity) entity).buildCategoryUri(categoryId, 0, -1).build();
 
             // The "shuffled" item of the whole category goes first, then a browsable item for its groups
             categoryUri = nestedEntity.buildSpecialUri(categoryId, -1).build();
@@ -575,10 +576,10 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
             useTrackArt = false;
             flags = MediaBrowserCompat.MediaItem.FLAG_BROWSABLE;
           } else {
-            final Entities.CategoryEntity categoryEntity = (Entities.CategoryEntity) entity;
-            categoryUri = categoryEntity.buildChildUri(categoryId, groupId, -1).build();
+            final ListEntity.CategoryEntity categoryEntity = (ListEntity.CategoryEntity) entity;
+            categoryUri = categoryEntity.buildCategoryUri(categoryId, groupId, -1).build();
             path = categoryUri.getEncodedPath();
-            childEntity = categoryEntity.getChildEntity();
+            childEntity = categoryEntity.getFilesEntity();
             addCategoryItem(null, categoryUri, descrBuilder, size, TypedPrefs.mb_a_aa_cats, out);
             useTrackArt = true;
             flags = MediaBrowserCompat.MediaItem.FLAG_PLAYABLE;
@@ -616,10 +617,10 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
 
       queryChildren(subtreeUri, childEntity, b, descrBuilder, "folders_hier", albumArtUri, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE, out, isAuto);
       if (id != 0) {
-        subtreeUri = library.folders.buildChildUri(id, 0, -1).build();
+        subtreeUri = library.folders.buildCategoryUri(id, 0, -1).build();
         path = subtreeUri.getEncodedPath();
         b = subtreeUri.buildUpon();
-        childEntity = library.hierRoot;
+        childEntity = library.folderFiles;
         flags = MediaBrowserCompat.MediaItem.FLAG_PLAYABLE;
         sendChildren = true;
       } else {
@@ -746,7 +747,7 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
               final int sizeCopy = size;
               final boolean isGearheadCopy = isGearhead;
               new Thread() { @Override public void run() {
-                loadEntity((Entities) entity, match.getId(), uri, sizeCopy, result, isGearheadCopy);
+                loadEntity((Entities) entity, match.getCode(), uri, sizeCopy, result, isGearheadCopy);
               }}.start();
               return;
             }
