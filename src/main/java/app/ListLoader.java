@@ -1,6 +1,7 @@
 package app;
 
 import app.activity.AppSettings;
+import app.activity.FilesEntity;
 
 import android.app.SearchManager;
 import android.content.Context;
@@ -42,6 +43,6 @@ public final class ListLoader {
 		} else if(MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE.equals(focus)) {
 			return new EntityQuery(library.playlists, text.trim());
 		}
-		return new EntityQuery(library.filesEntity, text.trim());
+		return new EntityQuery(new FilesEntity.Found(library.filesEntity.getUri()), text.trim());
 	}
 }

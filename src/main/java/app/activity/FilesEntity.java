@@ -13,7 +13,7 @@ import java.util.List;
  * segment 1 (".../folders/5/files" lists folder 5). The projection ends with the entry id: the track's own id, or
  * for lists of entries (playlists, the queue) the entry's.
  */
-public class FilesEntity extends ListEntity implements ListEntity.ReshufflingList, DeletableEntity, Entities.Listing {
+public class FilesEntity extends ListEntity implements ListEntity.ReshufflingList, Entities.Listing {
 	static final String FILES_AND_FOLDERS = "folder_files INNER JOIN folders ON folders._id=folder_files.folder_id";
 	static final String[] COLUMNS = {
 			"folder_files._id", "folder_files.name", "folder_files.title_tag", "folder_files.artist_tag",
@@ -64,12 +64,6 @@ public class FilesEntity extends ListEntity implements ListEntity.ReshufflingLis
 			System.arraycopy(COLUMNS, 0, columns, 0, COLUMNS.length);
 			columns[COLUMNS.length] = "folder_files._id";
 		}
-	}
-
-	/** Removes the list's files that match from the library */
-	@Override
-	public int delete(SQLiteDatabase db, int code, String where, String[] whereArgs) {
-		return FolderFilesTable.delete(db, where, whereArgs);
 	}
 
 	@Override
@@ -167,6 +161,18 @@ public class FilesEntity extends ListEntity implements ListEntity.ReshufflingLis
 		appendFilter(filter, FILTER_COLUMNS, where, args);
 		q4[1] = sortOrder;
 		return columns;
+	}
+
+	/** The tracks a media client's search finds (ListLoader), played as found; removing one removes it from the library */
+	public static class Found extends FilesEntity implements DeletableEntity {
+		public Found(Uri uri) {
+			super(uri, FILES_AND_FOLDERS, null, "folder_files.title_tag COLLATE NOCASE", null);
+		}
+
+		@Override
+		public int delete(SQLiteDatabase db, int code, String where, String[] whereArgs) {
+			return FolderFilesTable.delete(db, where, whereArgs);
+		}
 	}
 
 	/** The files of a folder */

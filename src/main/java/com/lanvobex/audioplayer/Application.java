@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.util.SparseArray;
 
 import app.AppScannerSupport;
+import app.activity.MediaObjectState;
 import app.activity.AppSettings;
 import app.activity.FoldersDbHelper;
 import app.activity.PrefsManager;
@@ -50,6 +51,8 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 		super.onCreate();
 		// Loads the typed settings
 		getSystemService("TypedPrefsManager");
+		// The media state that media sessions start from
+		((SimpleStateBus)getStateBus(R.id.prefs_state)).setState(R.id.bus_obj_state_media, new MediaObjectState());
 	}
 
 	/** The instance of an in-process content provider of the manifest, or null. */

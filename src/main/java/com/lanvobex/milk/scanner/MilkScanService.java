@@ -114,7 +114,7 @@ public class MilkScanService extends IntentService
         }
       }
 
-      // Containers no longer found go with their presets.
+      // Containers no longer found go, and their presets with them (milk_preset_containers_trigger).
       final StringBuilder where = new StringBuilder("_id NOT IN (");
       final String[] args = new String[kept.size()];
       for (int i = 0; i < args.length; i++)
@@ -123,7 +123,6 @@ public class MilkScanService extends IntentService
         args[i] = Long.toString(kept.get(i));
       }
       where.append(')');
-      db.delete("milk_presets", "parent_id NOT IN (SELECT _id FROM milk_preset_containers WHERE " + where + ")", args);
       db.delete("milk_preset_containers", where.toString(), args);
       db.setTransactionSuccessful();
     }

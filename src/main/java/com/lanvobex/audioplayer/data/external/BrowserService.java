@@ -416,7 +416,8 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
     addTab(Utils.requireNonNull(library), size, c, ta, out, b, extras);
     int childIdx = -1;
     if (rootHints != null) {
-      childIdx = rootHints.getInt("androidx.media.MediaBrowserCompat.Extras.KEY_ROOT_CHILDREN_LIMIT", -1);
+      // The library tab takes the first slot.
+      childIdx = rootHints.getInt("androidx.media.MediaBrowserCompat.Extras.KEY_ROOT_CHILDREN_LIMIT", -1) - 1;
     }
     // The counter is decremented before the mask test, so a disabled tab still uses up a slot.
     // Without a limit hint only the library tab is added.
