@@ -53,6 +53,8 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 		getSystemService("TypedPrefsManager");
 		// The media state that media sessions start from
 		((SimpleStateBus)getStateBus(R.id.prefs_state)).setState(R.id.bus_obj_state_media, new MediaObjectState());
+		// Loads the native library (directory walk, tags, fd helpers)
+		SoLoader.isLoaded();
 	}
 
 	/** The instance of an in-process content provider of the manifest, or null. */
