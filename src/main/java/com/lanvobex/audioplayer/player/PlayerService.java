@@ -498,6 +498,7 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 	private void publishState() {
 		SimpleStateBus bus = stateBus;
 		bus.setState(R.id.state_current_track, tf);
+		bus.setState(R.id.state_album_art, art);
 		bus.setState(R.id.state_formatter2, tf);
 		handler.removeCallbacks(positionTicker);
 		positionTicker.run();

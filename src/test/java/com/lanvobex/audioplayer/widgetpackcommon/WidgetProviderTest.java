@@ -72,7 +72,8 @@ public class WidgetProviderTest {
 	@Test
 	public void widgetShowsThePlayersState() {
 		WidgetConfig config = new Widget4x2Provider().createWidgetConfig();
-		config.flags = Widget4x2Provider.FLAG_AA | BaseCommonWidgetProvider.FLAG_META;
+		config.flags = Widget4x2Provider.FLAG_AA | BaseCommonWidgetProvider.FLAG_META | BaseCommonWidgetProvider.FLAG_TITLE_FONT_BOLD;
+		config.fontFamily = 1;
 		config.textColor = 0xFFFFFF00;
 		int id = addWidget(7, Widget4x2Provider.class, config);
 
@@ -97,7 +98,9 @@ public class WidgetProviderTest {
 
 		widget = shadowManager.getViewFor(id);
 		assertEquals("Song", text(widget, R.id.Z));
-		assertEquals(0xFFFFFF00, ((TextView) ((ViewGroup) widget.findViewById(R.id.Z)).getChildAt(0)).getCurrentTextColor());
+		TextView title = (TextView) ((ViewGroup) widget.findViewById(R.id.Z)).getChildAt(0);
+		assertEquals(0xFFFFFF00, title.getCurrentTextColor());
+		assertEquals(android.graphics.Typeface.BOLD, title.getTypeface().getStyle());
 		assertEquals("Band|", text(widget, R.id.lll1));
 		assertEquals("3/12", text(widget, R.id.IIll));
 		assertEquals(1, ((ImageView) widget.findViewById(R.id.I)).getDrawable().getLevel());
@@ -132,5 +135,32 @@ public class WidgetProviderTest {
 		assertEquals(Widget4x4Configure.class.getName(), configure.getComponent().getClassName());
 		assertEquals(id, configure.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		assertTrue(configure.getBooleanExtra("redirect", false));
+	}
+
+	@Test
+	public void widgetSettingsFollowItsRestoreAndGoWithIt() {
+		WidgetConfig config = new Widget4x2Provider().createWidgetConfig();
+		config.bgColor = 0x80112233;
+		config.flags = BaseCommonWidgetProvider.FLAG_META;
+		addWidget(3, Widget4x2Provider.class, config);
+		ComponentName provider = new ComponentName(app, Widget4x2Provider.class);
+
+		shadowManager.bindAppWidgetId(30, provider);
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_RESTORED).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_OLD_IDS, new int[]{ 3 }).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{ 30 }));
+		shadowOf(Looper.getMainLooper()).idle();
+		WidgetConfig restored = new Widget4x2Provider().createWidgetConfig();
+		restored.load(app, prefs, 30);
+		assertEquals(0x80112233, restored.bgColor);
+		assertEquals(BaseCommonWidgetProvider.FLAG_META, restored.flags);
+		assertNotNull(shadowManager.getViewFor(30));
+
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 3));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (String key : new String[]{ "flags", "colors", "style_bits", "font_family" }) {
+			assertFalse(prefs.contains("3" + key));
+			assertTrue(prefs.contains("30" + key));
+		}
 	}
 }
