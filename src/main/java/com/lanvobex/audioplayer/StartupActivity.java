@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 
 import com.lanvobex.utils.Utils;
 import com.lanvobex.widget.base.BackButtonHelper;
+import com.lanvobex.audioplayer.player.PlayerService;
 
 /**
  * The launcher: the main entry of the app, also opened by the widgets and the notification with ACTION_OPEN_MAIN
@@ -26,6 +27,8 @@ public class StartupActivity extends Activity implements BackButtonHelper.Host {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(getLayoutInflater().inflate(R.layout.startup, null));
+		// the player restores now playing and takes commands from here on
+		startService(new Intent().setComponent(PlayerService.getComponentName(this)));
 		handleIntent(getIntent());
 	}
 
