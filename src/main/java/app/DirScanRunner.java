@@ -66,6 +66,8 @@ public class DirScanRunner {
 		res.maxFilesId = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(_id), 0) FROM folder_files", null);
 		result = res;
 		Log.w(TAG, "folders scanned files=" + res.files);
+		// The playlist files of the music folders, resolved against the library just walked
+		new PlaylistScanRunner(context).run(intent);
 	}
 
 	/** What the walk passes along for one folder. */
@@ -100,6 +102,8 @@ public class DirScanRunner {
 			String dirPath = path.endsWith("/") ? path : path + "/";
 			ContentValues cv = new ContentValues();
 			cv.put("name", name);
+			// the folder's own name, which playlists name it by
+			cv.put("short_name", name);
 			cv.put("parent_name", parent != null ? new java.io.File(path).getParentFile().getName() : null);
 			cv.put("parent_id", parent != null ? parent.id : null);
 			cv.put("dir_modified_at", id);
@@ -146,6 +150,8 @@ public class DirScanRunner {
 						i++;
 					}
 					cv.put("name", name);
+					// the whole path, which playlists may name the file by
+					cv.put("file_path", path);
 					cv.put("name_without_number", name.substring(i));
 					cv.put("folder_id", folder.id);
 					cv.put("file_created_at", mtime);

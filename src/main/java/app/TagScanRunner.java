@@ -9,8 +9,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
+import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.scanner.TagAndMeta;
 import com.lanvobex.audioplayer.scanner.TagReader;
+import com.lanvobex.widget.MsgBus;
 
 /**
  * The tag part of a library scan: reads the tags, duration and art flag of every file whose tag_status is 0 into its
@@ -60,6 +62,8 @@ public class TagScanRunner {
 			}
 		}
 		Log.w(TAG, "tags scanned files=" + scanned + " cause=" + intent.getStringExtra("cause"));
+		// The library changed: media clients reload their lists
+		MsgBus.Helper.fromContextOrNoop(context, R.id.bus_control).post(R.id.bus_msg_reload_tab_and_folders, 0, 0, null);
 	}
 
 	private static void bindOrNull(SQLiteStatement st, int index, String value) {
