@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 /**
  * The in-window toast container at the top of a screen: shows a text (formatted by formatText) with an optional icon,
- * for a while or until replaced.
+ * for a while or until replaced, and is gone while it shows none.
  */
 public class BaseUpperToastFrameLayout extends FrameLayout {
 	private TextView textView;
@@ -37,6 +37,7 @@ public class BaseUpperToastFrameLayout extends FrameLayout {
 		textView.setText(formatText(text));
 		textView.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
 		textView.setVisibility(VISIBLE);
+		setVisibility(VISIBLE);
 		removeCallbacks(hide);
 		if(durationMs >= 0) postDelayed(hide, durationMs);
 	}
@@ -44,6 +45,7 @@ public class BaseUpperToastFrameLayout extends FrameLayout {
 	public void hideToast() {
 		removeCallbacks(hide);
 		if(textView != null) textView.setVisibility(GONE);
+		setVisibility(GONE);
 	}
 
 }

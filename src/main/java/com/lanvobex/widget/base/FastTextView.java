@@ -92,7 +92,7 @@ public class FastTextView extends NonOverlappingView implements FastLayout.Empty
 	// Text
 	protected CharArrayBuffer textBuffer;
 	private int textGravity;
-	private boolean emptyText;
+	private boolean emptyText = true;
 
 	// Compound
 	private Drawable compoundDrawable;
