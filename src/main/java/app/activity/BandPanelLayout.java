@@ -28,7 +28,7 @@ import com.lanvobex.widget.player.KnobLabelAndValue;
 import com.lanvobex.widget.player.RoundKnob;
 
 public final class BandPanelLayout extends SceneFastLayout
-		implements ColorCircleSelector.ColorSelectListener, RoundKnob.KnobChangeListener, ClickTarget, KnobHost.Listener, ButtonGroup.ButtonGroupListener, BandHost {
+		implements ColorCircleSelector.ColorSelectListener, RoundKnob.OnValueChangeListener, ClickTarget, KnobHost.Listener, ButtonGroup.ButtonGroupListener, BandHost {
 	/**
 	 * EMPTY is a sentinel, so this field is never null and ensureBus can compare against it.
 	 */
@@ -144,7 +144,7 @@ public final class BandPanelLayout extends SceneFastLayout
 		addViewInLayout(qKnob, -1, new FastLayout.FastLayoutParams(context, null, R.attr.knobStyle2, 0), true);
 		KnobLabelAndValue valueView = new KnobLabelAndValue(context, null, R.attr.centerItemStyle, 0);
 		valueView.setLabelFromResId(R.string.q_short);
-		valueView.setLabelFor(R.string.q_short);
+		valueView.setLabelFor(R.id.q_label);
 		valueView.setLabelResId(R.string.q_short);
 		valueView.setKnob(qKnob);
 		addViewInLayout(valueView, -1, new FastLayout.FastLayoutParams(context, null, R.attr.centerItemStyle, 0), true);
@@ -215,9 +215,9 @@ public final class BandPanelLayout extends SceneFastLayout
 		gainSlider.position = pos;
 		gainSlider.setGain(band.getGain(), jump ? 2 : 0, false, false);
 		gainKnob.setBandValue(band.gainBandValue);
-		gainKnob.setValueAnimated(band.getGainKnobValue(), jump ? 2 : 0, false);
+		gainKnob.setValue(band.getGainKnobValue(), jump ? 2 : 0, false);
 		qKnob.setBandValue(band.qBandValue);
-		qKnob.setValueAnimated(band.q, jump ? 2 : 0, false);
+		qKnob.setValue(band.q, jump ? 2 : 0, false);
 
 		actionButton.setActionValue(selectedBandId);
 		actionButton.setActionIndex(bandIndex);
@@ -228,8 +228,8 @@ public final class BandPanelLayout extends SceneFastLayout
 		typeGroup.setValue(band.type);
 		channelGroup.setValue(band.channels);
 		gainSlider.setGainQuick(band.getGain(), animate ? 2 : 0);
-		gainKnob.setValueAnimated(band.getGainKnobValue(), animate ? 2 : 0, false);
-		qKnob.setValueAnimated(band.q, animate ? 2 : 0, false);
+		gainKnob.setValue(band.getGainKnobValue(), animate ? 2 : 0, false);
+		qKnob.setValue(band.q, animate ? 2 : 0, false);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 
+import com.lanvobex.audioplayer.R;
 import com.lanvobex.widget.base.SceneParams;
 
 import java.util.ArrayList;
@@ -35,10 +36,22 @@ public final class SceneBuilder implements ValueAnimator.AnimatorUpdateListener 
 	public void addScene(SceneParams.SceneViewParams params, int sceneId, int baseScene, ViewGroup.LayoutParams lp, Object attrs, int defStyleAttr, int defStyleRes) {
 		if (lp != null) params.toLP = lp;
 		if (baseScene != 0) params.baseScene = baseScene;
-		if (params.view instanceof SceneController.SceneListener) {
+		// a view with a style of its own reads the scene's part of it
+		if (params.view instanceof SceneController.SceneListener && (attrs != null || defStyleAttr != 0 || defStyleRes != 0)) {
+			if (params.defaultParams == null) params.defaultParams = defaultsOf(params.view);
 			((SceneController.SceneListener)params.view).readSceneAttributes(params, (AttributeSet)attrs, defStyleAttr, defStyleRes, params.defaultParams);
 		}
 		params.view.setTag(sceneId, params);
+	}
+
+	/** The view's params outside any scene (tag scene_default), made from its present state the first time */
+	public static SceneParams.SceneViewParams defaultsOf(View view) {
+		final Object o = view.getTag(R.id.scene_default);
+		if (o instanceof SceneParams.SceneViewParams) return (SceneParams.SceneViewParams)o;
+		final SceneParams.SceneViewParams def = new SceneParams.SceneViewParams(view);
+		def.reset();
+		view.setTag(R.id.scene_default, def);
+		return def;
 	}
 
 	/** Prepared scenes not animated yet */

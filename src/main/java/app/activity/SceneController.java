@@ -108,6 +108,11 @@ public class SceneController {
 		}
 	}
 
+	/** Tints the view as its params for the state states[0] say, or as its params outside scenes for 0 */
+	public void applyTint(View view, int[] states, int animTime) {
+		applyTo(view, states.length > 0 ? states[0] : 0, animTime, true, true);
+	}
+
 	/** Plays the view's params kept under animId (a one-view scene), if it has any */
 	public void startAnimation(View view, int animId, float fraction) {
 		applyTo(view, animId, 0, true, false);

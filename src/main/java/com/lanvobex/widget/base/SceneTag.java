@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.activity.Behaviors;
+import app.activity.SceneBuilder;
 
 import com.lanvobex.audioplayer.R;
 
@@ -20,12 +21,7 @@ public final class SceneTag implements Behaviors {
 		if ((p.flags & 0x800) != 0 && parent instanceof FastLayout) {
 			p.toLP = new FastLayout.FastLayoutParams(context, attrs, 0, 0);
 		}
-		if (!(v.getTag(R.id.scene_default) instanceof SceneParams.SceneViewParams)) {
-			final SceneParams.SceneViewParams def = new SceneParams.SceneViewParams(v);
-			def.reset();
-			v.setTag(R.id.scene_default, def);
-		}
-		p.defaultParams = (SceneParams.SceneViewParams)v.getTag(R.id.scene_default);
+		p.defaultParams = SceneBuilder.defaultsOf(v);
 		// the ids stop at the first missing one (the array is shared, slots after it are stale)
 		for (int id : p.sceneIds) {
 			if (id == -1) break;

@@ -106,6 +106,9 @@ public class KnobLabelAndValue extends NonOverlappingView {
 
 	int orientation;
 
+	/** Cleared by subclasses that draw more than the label and value */
+	boolean defaultMode = true;
+
 	public KnobLabelAndValue(Context context) {
 		this(context, null, 0, 0);
 	}
@@ -222,7 +225,7 @@ public class KnobLabelAndValue extends NonOverlappingView {
 							EditText editText = (EditText) dlgView.findViewById(R.id.app_text);
 							// Only trimmed text is passed back, on the positive button.
 							CharSequence txt = Utils.trim(editText.getText());
-							textListener.onTextConfirmed(txt.toString());
+							textListener.setValueFromText(txt.toString());
 						}
 					}).setNegativeButton(2131230888, null).setPreferGravity(Gravity.CENTER_VERTICAL).show();
 		}
@@ -575,6 +578,17 @@ public class KnobLabelAndValue extends NonOverlappingView {
 		return null;
 	}
 
+	/** The knob whose value this view shows and edits */
+	public final void setKnob(RoundKnob knob) {
+		setTextListener(knob);
+	}
+
+	/** Shows the knob's press on the background and by scaling the value */
+	public final void setPressedState(boolean pressed) {
+		setPressedState(pressed, getWidth() / 2f, getHeight() / 2f);
+		animateScale(pressed);
+	}
+
 	/** Sets the listener used by the edit dialog (set to null to disable editing) */
 	public final void setTextListener(TextListener t) {
 		textListener = t;
@@ -610,7 +624,7 @@ public class KnobLabelAndValue extends NonOverlappingView {
 			scaleAnimator.toScaleY = pressed? pressedLabelScale: 1;
 
 			scaleAnimator.interpolator = new DecelerateInterpolator(1);
-			scaleAnimator.setDuration(animDuration);
+			scaleAnimator.start(animDuration, true);
 		}
 	}
 
@@ -666,12 +680,12 @@ public class KnobLabelAndValue extends NonOverlappingView {
 	}
 
 	/**
-	 * getText2 supplies the dialog's initial text. onTextConfirmed gets the trimmed text on
+	 * getText2 supplies the dialog's initial text. setValueFromText gets the trimmed text on
 	 * confirm.
 	 */
 	public interface TextListener {
 		String getText2();
 
-		void onTextConfirmed(String text);
+		void setValueFromText(String text);
 	}
 }

@@ -1,6 +1,6 @@
 package com.lanvobex.widget.player;
 
-import app.BuildFlags;
+import app.activity.BuildFlags;
 import app.activity.ColorStateHolder;
 import app.PressFeedback;
 import app.TrackShadow;
@@ -328,7 +328,7 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 	private void setThumbPressed(boolean pressed){
 		super.setPressed(pressed);
 		if(valueText != null) {
-			setTextPressed(pressed);
+			animateScale(pressed);
 		}
 	}
 
@@ -472,7 +472,7 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 
 		final int[] state = getDrawableState();
 		// Focus colors apply only while focus is tracked and the window has focus.
-		final boolean focused = focusTracked && hasWindowFocus();
+		final boolean focused = attachedToWindow && hasWindowFocus();
 
 		boolean invalidate = false;
 
@@ -597,10 +597,10 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 		}
 		info.setRangeInfo(AccessibilityNodeInfo.RangeInfo.obtain(0, 0, 100, Math.round(drawnValue*100)));
 		if(isEnabled()) {
-			if (value > 0) {
+			if (value < 1) {
 				info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD);
 			}
-			if (value < 1) {
+			if (value > 0) {
 				info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
 			}
 		}
@@ -890,7 +890,7 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 						}
 						if(outsideTrack){
 							super.onTouchEvent(event);
-							setPressedAt(true, event.getX(), event.getY());
+							setPressedState(true, event.getX(), event.getY());
 							touchState = TOUCH_OUTSIDE;
 						} else {
 							touchState = TOUCH_TRACK;
@@ -936,7 +936,7 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 						// leaves the limit, so holding at the end does not buzz again.
 						final boolean limit = val <= 0f || val >= 1f;
 						if(limit) {
-							if(!atLimit && BuildFlags.hapticsEnabled) {
+							if(!atLimit && BuildFlags.hapticFeedback) {
 								performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 							}
 							atLimit = true;
@@ -960,7 +960,7 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 						pressFeedback.stopFeedback();
 					}
 				} else if(touchState == TOUCH_OUTSIDE) {
-					setPressedAt(false, 0, 0);
+					setPressedState(false, 0, 0);
 					super.onTouchEvent(event);
 				} else if(touchState == TOUCH_TRACK) {
 					// A tap on the track steps the value by 0.05 toward the tap and snaps it to
@@ -969,7 +969,7 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 					if(upFromButton){
 						final Drawable d = thumb;
 						if(d != null) {
-							if(BuildFlags.hapticsEnabled) {
+							if(BuildFlags.hapticFeedback) {
 								performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 							}
 

@@ -337,7 +337,7 @@ public class RoundKnob extends NonOverlappingView implements KnobLabelAndValue.T
 		View view2 = valueView;
 		if (view2 != null) {
 			if (view2 instanceof FastTextView) {
-				((FastTextView)view2).setTextWithFlags(text, 1);
+				((FastTextView)view2).setTextWithMode(text, 1);
 			} else if (view2 instanceof TextView) {
 				((TextView)view2).setText(text);
 			} else if (view2 instanceof KnobLabelAndValue) {
@@ -1238,6 +1238,11 @@ public class RoundKnob extends NonOverlappingView implements KnobLabelAndValue.T
 		rangeMax = maxValue;
 		rangeBase = referenceValue;
 		this.fractionDigits = fractionDigits;
+	}
+
+	/** A band value's range and format, as its mapper gives them */
+	public final void setBandValue(ValueMapper bandValue) {
+		setValueMapper(bandValue);
 	}
 
 	public final void setValueMapper(ValueMapper mapper) {
