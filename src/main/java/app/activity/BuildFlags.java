@@ -33,6 +33,8 @@ public final class BuildFlags {
 	public static boolean hasDisplayModes = true;
 	/** Folder access goes through the system's document tree picker */
 	public static boolean useSafTree = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+	/** Apps see the shared storage only through their grants (scoped storage) */
+	public static boolean scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 
 	private BuildFlags() {}
 

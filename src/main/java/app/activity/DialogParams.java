@@ -14,4 +14,27 @@ public class DialogParams {
 	public String path;
 	public String text, extraText, title, buttonText;
 	public Uri initialUri;
+
+	public DialogParams() {
+	}
+
+	/** Access to the folder path, explained in a dialog, its grant kept */
+	public DialogParams(String path) {
+		this.path = path;
+		persistable = true;
+		showDialog = true;
+	}
+
+	public DialogParams(boolean persistable, boolean requireSaf, Uri initialUri, String title, String text, String path, String buttonText,
+			String extraText, boolean showDialog) {
+		this.persistable = persistable;
+		this.requireSaf = requireSaf;
+		this.initialUri = initialUri;
+		this.title = title;
+		this.text = text;
+		this.path = path;
+		this.buttonText = buttonText;
+		this.extraText = extraText;
+		this.showDialog = showDialog;
+	}
 }

@@ -81,11 +81,19 @@ public class NodeTree<T> {
 		}
 	}
 
+	/** Collapses parent (null: every item) and all beneath it. */
 	public synchronized void clearChildren(T parent) {
 		TreeLink<T> l = link(parent);
 		if (l != null) {
-			clear(l);
+			collapseAll(l);
 			changed();
+		}
+	}
+
+	private void collapseAll(TreeLink<T> l) {
+		l.expanded = false;
+		for (TreeLink<T> c : l.children) {
+			collapseAll(c);
 		}
 	}
 

@@ -23,6 +23,17 @@ public final class PathNormalizer {
 		return path.substring(0, path.length() - getName(path).length());
 	}
 
+	/** The form folder paths are kept and compared in: ending with '/'. */
+	public static String normalize(String path) {
+		return addTrailingSlash(path);
+	}
+
+	/** A document path's volume separator as a slash: "ABCD-1234:Music" gives "ABCD-1234/Music". */
+	public static String toSlashPath(String path) {
+		int colon = path.indexOf(':');
+		return colon < 0 ? path : path.substring(0, colon) + '/' + path.substring(colon + 1);
+	}
+
 	public static String addTrailingSlash(String path) {
 		return path.endsWith("/") ? path : path + '/';
 	}

@@ -11,6 +11,14 @@ import android.widget.Toast;
 public final class ToastHelper {
 	private ToastHelper() {}
 
+	public static void showToast(Context context, int textRes) {
+		show(context, textRes, 2000);
+	}
+
+	public static void showToastWithDuration(Context context, int textRes, int ms) {
+		show(context, textRes, ms);
+	}
+
 	public static void show(Context context, int textRes, int ms) {
 		show(context, 0, context.getText(textRes), null, ms);
 	}

@@ -416,6 +416,38 @@ public final class Utils {
 		return isEmpty(s);
 	}
 
+	public static boolean hasText(CharSequence s) {
+		return !isBlank(s);
+	}
+
+	/** value itself */
+	public static <T> T identity(T value) {
+		return value;
+	}
+
+	/** The last line of s ("" for null): a storage root's or label's entry after its description lines. */
+	public static String lastSegment(String s) {
+		return s == null ? "" : s.substring(s.lastIndexOf('\n') + 1);
+	}
+
+	/** Whether path (a file system or document path) lies on the volume volumeId ("primary" for the built-in one). */
+	public static boolean sameVolume(String volumeId, String path) {
+		if(volumeId == null || path == null) return false;
+		String p = path.startsWith("/storage/") ? path.substring(9) : path;
+		String volume = p.startsWith("emulated/") ? "primary" : p.substring(0, p.indexOf('/') < 0 ? p.length() : p.indexOf('/'));
+		return volumeId.equalsIgnoreCase(volume);
+	}
+
+	/** The app's icon, or null */
+	public static Drawable loadAppIcon(android.content.pm.PackageManager pm, android.content.pm.ApplicationInfo info) {
+		try {
+			return info.loadIcon(pm);
+		} catch(RuntimeException e) {
+			Log.e("Utils", "", e);
+			return null;
+		}
+	}
+
 	public static String emptyIfNull(String s) {
 		return s != null ? s : "";
 	}

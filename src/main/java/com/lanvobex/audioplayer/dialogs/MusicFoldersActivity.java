@@ -103,7 +103,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 
 				if (node.checked && (parent == null || !parent.checked)) {
 					if (!node.pseudo && !Utils.isNullOrEmpty(node.path) && !"/".equals(node.path)) {
-						mSelectedPaths.add(node.path);
+						mSelectedPaths.add(PathNormalizer.normalize(node.path));
 					}
 				}
 			}
@@ -125,7 +125,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 
 				// Cleared so onDestroy does not start a second scan.
 				mFoldersChanged = false;
-				ScanDispatcherService.startScan(this, "folders selected", false, false, false, false, false, false, false, true);
+				ScanDispatcherService.startDirScanFull(this, "folders selected", false, false, false, false, false, false, false, true);
 			} else if (result == 2) {
 				// no change - ok
 				setResult(RESULT_OK);
@@ -998,7 +998,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 		// Starts a scan when folders changed without a successful save.
 		if (mFoldersChanged) {
 			mFoldersChanged = false;
-			ScanDispatcherService.startScan(this, "folders selected", false, false, false, false, false, false, false, true);
+			ScanDispatcherService.startDirScanFull(this, "folders selected", false, false, false, false, false, false, false, true);
 		}
 
 		if (mSafResolver != null) {
@@ -1063,7 +1063,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 		FolderTreeAdapter.FolderItem parent = tree.getParent(folderId);
 
 		if (parent == null || !parent.checked) {
-			String lowerCase = path.toLowerCase(Locale.ROOT);
+			String lowerCase = PathNormalizer.normalize(path.toLowerCase(Locale.ROOT));
 
 			for (Iterator<String> it = mCheckedPaths.iterator(); it.hasNext();) {
 				String selectedPath = it.next();
@@ -1073,9 +1073,9 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 				}
 			}
 			if (checked) {
-				mCheckedPaths.add(path);
+				mCheckedPaths.add(lowerCase);
 			} else {
-				mCheckedPaths.remove(path);
+				mCheckedPaths.remove(lowerCase);
 			}
 		}
 		if (checked != folderId.checked) {
@@ -1130,7 +1130,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 						parent1.count -= diff;
 						if (parent1.checked) {
 							parent1.checked = false;
-							mSelectedPaths.remove(parent1.path);
+							mSelectedPaths.remove(PathNormalizer.normalize(parent1.path));
 							diff++;
 						}
 						if (parent1.count < 0) {
@@ -1283,7 +1283,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 			if (MediaPaths.isAtPath(folder.path)) {
 				String authority = Utils.lastSegment(folder.path);
 				ApplicationInfo appInfo = null;
-				appInfo = MediaPaths.getAppInfo(this, authority);
+				appInfo = MediaPaths.getProviderApplicationInfo(this, authority);
 				if (appInfo != null) {
 					folder.icon = Utils.loadAppIcon(getPackageManager(), appInfo);
 				}

@@ -1,7 +1,10 @@
 package com.lanvobex.audioplayer.scanner;
 
+import app.activity.MediaPaths;
+
 import android.content.Context;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -39,8 +42,12 @@ public abstract class DirAndSAFScanner extends DirScanner {
 		}
 	}
 
+	/** Walks baseDir (null: the dirs given); a missing folder throws PathNotFoundException. */
 	@Override
 	public void scan(String baseDir, Object passAlong) {
+		if (baseDir != null && !new File(baseDir).isDirectory()) {
+			throw new MediaPaths.PathNotFoundException(baseDir);
+		}
 		running.add(this);
 		try {
 			super.scan(baseDir, passAlong);

@@ -1,0 +1,69 @@
+package com.lanvobex.audioplayer;
+
+import app.activity.BaseActivity;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lanvobex.widget.base.DialogBehavior;
+import com.lanvobex.widget.base.DialogHelper;
+
+/**
+ * An activity shown as a dialog. Its layout is the one the manifest names in the activity's "layout" meta-data; closing
+ * goes through its DialogBehavior (back and cancel requests close it as canceled).
+ */
+public abstract class BaseDialogActivity extends BaseActivity implements DialogHelper.Callback, View.OnClickListener {
+	public final Handler handler = new Handler(Looper.getMainLooper());
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			ActivityInfo info = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
+			initContentView(info.metaData.getInt("layout"));
+		} catch (PackageManager.NameNotFoundException e) {
+			Log.e("BaseDialogActivity", "", e);
+			finish();
+		}
+	}
+
+	/** Sizes the activity's window as a dialog: the screen's width, and its content's height when it wraps it. */
+	public void applyTheme(Activity activity) {
+		DialogBehavior b = DialogBehavior.of(activity);
+		activity.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+				b != null && b.wrapContent ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT);
+	}
+
+	public void dismissDialog() {
+		DialogBehavior.of(this).dismiss(false, true);
+	}
+
+	public boolean isActivityGone() {
+		return isFinishing() || isDestroyed();
+	}
+
+	@Override
+	public void onCancelRequested() {
+		DialogBehavior.of(this).dismiss(true, true);
+	}
+
+	@Override
+	public boolean canDismiss(boolean cancel) {
+		return true;
+	}
+
+	@Override
+	public void onDismissed(boolean cancel) {
+	}
+
+	@Override
+	public void onClick(View v) {
+	}
+}

@@ -1,0 +1,161 @@
+package com.lanvobex.audioplayer.dialogs;
+
+import app.activity.BackgroundExecutor;
+import app.activity.DeviceQuirks;
+import app.activity.FolderTreeAdapter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.preference.TypedPrefs;
+import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.base.AlertDialogActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicFoldersActivityTest {
+	private String root;
+	private MusicFoldersActivity activity;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		root = Environment.getExternalStorageDirectory().getPath();
+		for (String dir : new String[] { "Music/Rock", "Music/Jazz", "Podcasts" }) {
+			assertTrue(new File(root, dir).mkdirs());
+		}
+		TypedPrefs.music_folders = null;
+		DeviceQuirks.updateFolderList(new String[] { root + "/Music/" }, false);
+		ActivityController<MusicFoldersActivity> c = Robolectric.buildActivity(MusicFoldersActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MusicFoldersActivity.class)).setup();
+		activity = c.get();
+		list = activity.findViewById(R.id.children);
+		settle();
+	}
+
+	/** Lets the background loads finish and their results reach the screen. */
+	private void settle() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		CountDownLatch done = new CountDownLatch(1);
+		BackgroundExecutor.executor.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private int row(String name) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (name.equals(((FolderTreeAdapter.FolderItem)adapter.getItem(i)).name)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	private View view(String name) {
+		return list.getAdapter().getView(row(name), null, list);
+	}
+
+	private FolderTreeAdapter.FolderItem item(String name) {
+		return (FolderTreeAdapter.FolderItem)list.getAdapter().getItem(row(name));
+	}
+
+	/** Opens the folder's row (loading its subfolders when they aren't yet). */
+	private void open(String name) throws Exception {
+		view(name).performClick();
+		settle();
+	}
+
+	private void check(String name, boolean checked) {
+		((CheckBox)view(name).findViewById(R.id.folder_check)).setChecked(checked);
+	}
+
+	@Test
+	public void showsStorageRootAndFolderTreeFromTheFileSystem() throws Exception {
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(1, list.getAdapter().getCount());
+		FolderTreeAdapter.FolderItem storage = (FolderTreeAdapter.FolderItem)list.getAdapter().getItem(0);
+		assertEquals(root, storage.path);
+		assertFalse(storage.checked);
+		assertEquals(2, storage.count); // the chosen Music folder and its subfolders, not listed yet
+
+		open(storage.name);
+		assertEquals(3, list.getAdapter().getCount());
+		assertTrue(item("Music").checked);
+		assertFalse(item("Podcasts").checked);
+		assertTrue(item("Music").needsLoad); // has subfolders, not listed yet
+
+		open("Music");
+		assertEquals(5, list.getAdapter().getCount());
+		assertTrue(item("Jazz").checked); // a chosen folder includes its subfolders
+		assertTrue(item("Rock").checked);
+		assertFalse(item("Music").needsLoad);
+	}
+
+	@Test
+	public void savingChosenFoldersStoresTheTopmostAndStartsScan() throws Exception {
+		open(((FolderTreeAdapter.FolderItem)list.getAdapter().getItem(0)).name);
+		open("Music");
+
+		// unchecking a subfolder unchecks its parent: only the sibling stays chosen
+		check("Rock", false);
+		assertFalse(item("Music").checked);
+		assertTrue(item("Jazz").checked);
+		check("Podcasts", true);
+
+		activity.findViewById(R.id.save).performClick();
+		assertEquals(root + "/Music/Jazz/\n" + root + "/Podcasts/", TypedPrefs.music_folders);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertTrue(activity.isFinishing());
+		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("com.lanvobex.audioplayer.ACTION_SCAN_DIRS", scan.getAction());
+		assertTrue(scan.getBooleanExtra("scanProviders", false));
+	}
+
+	@Test
+	public void savingWithNoFolderChosenShowsErrorAndSuggestionShowsRestartPrompt() throws Exception {
+		open(((FolderTreeAdapter.FolderItem)list.getAdapter().getItem(0)).name);
+		check("Music", false);
+		activity.findViewById(R.id.save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(activity.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		assertEquals(root + "/Music/", TypedPrefs.music_folders);
+		Intent dialog = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(dialog);
+		assertEquals(AlertDialogActivity.class.getName(), dialog.getComponent().getClassName());
+		assertEquals(activity.getString(R.string.folders_save_error), dialog.getCharSequenceExtra("EXTRA_TITLE").toString());
+
+		// under scoped storage the service's suggestion brings the restart prompt for direct file access
+		MsgBus.Helper.fromContextOrThrow(activity, R.id.service).dispatch(null, R.id.msg_folder_saf_suggest, 0, 0, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent prompt = shadowOf(activity).getNextStartedActivity();
+		assertEquals(activity.getString(R.string.device), prompt.getCharSequenceExtra("EXTRA_TITLE").toString());
+	}
+}
