@@ -7,11 +7,13 @@ import android.content.SharedPreferences;
 import android.util.SparseArray;
 
 import app.AppScannerSupport;
+import app.activity.MediaObjectState;
 import app.activity.AppSettings;
 import app.activity.FoldersDbHelper;
 import app.activity.PrefsManager;
 import app.activity.PresetAuthority;
 
+import com.lanvobex.audioplayer.common.SkinnableThemeManager;
 import com.lanvobex.milk.data.MilkRestProvider;
 
 import com.lanvobex.widget.MsgBus;
@@ -35,6 +37,7 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 	private AppSettings library;
 	private FoldersDbHelper dbHelper;
 	private AppScannerSupport appScannerSupport;
+	private SkinnableThemeManager themeManager;
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -50,6 +53,8 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 		super.onCreate();
 		// Loads the typed settings
 		getSystemService("TypedPrefsManager");
+		// The media state that media sessions start from
+		((SimpleStateBus)getStateBus(R.id.prefs_state)).setState(R.id.bus_obj_state_media, new MediaObjectState());
 		// Loads the native library (directory walk, tags, fd helpers)
 		SoLoader.isLoaded();
 	}
@@ -158,6 +163,13 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 						appScannerSupport = new AppScannerSupport(this);
 					}
 					return appScannerSupport;
+				}
+			case "__ThemeManager":
+				synchronized(this) {
+					if(themeManager == null) {
+						themeManager = new SkinnableThemeManager(this);
+					}
+					return themeManager;
 				}
 			default:
 				return super.getSystemService(name);
