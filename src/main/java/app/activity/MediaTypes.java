@@ -3,6 +3,8 @@ package app.activity;
 import android.content.Context;
 import android.net.Uri;
 
+import com.lanvobex.audioplayer.R;
+
 import java.util.Locale;
 
 /**
@@ -40,6 +42,23 @@ public final class MediaTypes {
 
 	public static boolean isAudio(int mediaType) {
 		return mediaType == AUDIO;
+	}
+
+	/** The icon of a format (0: none): lossless formats (FLAC, WAV, AIFF, APE, WV, DSD) and the others */
+	public static int iconFor(int mediaType) {
+		switch(mediaType) {
+			case -1:
+				return 0;
+			case 2: case 5: case 6: case 8: case 9: case 11:
+				return R.drawable.ic_format_lossless;
+			default:
+				return R.drawable.ic_format_lossy;
+		}
+	}
+
+	/** Format icons take the text's tint */
+	public static boolean isTinted(int mediaType) {
+		return true;
 	}
 
 	public static boolean isStream(int mediaType) {

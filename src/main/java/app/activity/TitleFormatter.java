@@ -110,4 +110,62 @@ public class TitleFormatter {
 	public boolean isCenterWhenIdle() {
 		return MediaTypes.isStream(mediaType);
 	}
+
+	// The audio pipeline (DSP info): the player sets the audio properties it reads from the track
+
+	/** The format whose icon stands for the track when getFormat is -1 */
+	public int formatFallback = MediaTypes.AUDIO;
+	/** Hz, 0 unknown */
+	public int sampleRate;
+	/** 0 unknown */
+	public int bitDepth;
+	/** The codec as the tag reader names it, null unknown */
+	public String codec;
+
+	/** The track's format (media type), -1 unknown */
+	public int getFormat() {
+		return mediaType;
+	}
+
+	public String getTitle() {
+		return formatTitle(track.title, false);
+	}
+
+	public int getSampleRate() {
+		return sampleRate;
+	}
+
+	public int getBitDepth() {
+		return bitDepth;
+	}
+
+	/** -1 when unknown */
+	public int getDurationMs() {
+		return track.playerDuration > 0? track.playerDuration : track.getDuration() > 0? track.getDuration() : -1;
+	}
+
+	/** The format's name and the bit rate */
+	public Object getDetails() {
+		String name = mediaType >= 0 && mediaType < MediaTypes.TYPE_NAMES.length? MediaTypes.TYPE_NAMES[mediaType] : "";
+		return track.bitrate > 0? (name + " " + track.bitrate + " kbps").trim() : name;
+	}
+
+	/** The player fades no track in or out */
+	public boolean hasFade() {
+		return false;
+	}
+
+	/** The codec, else the format's name; null when neither is known */
+	public String getCodec() {
+		if(codec != null) {
+			return codec;
+		}
+		String name = mediaType >= 0 && mediaType < MediaTypes.TYPE_NAMES.length? MediaTypes.TYPE_NAMES[mediaType] : "";
+		return name.isEmpty()? null : name;
+	}
+
+	/** The id of the plugin that decodes the track; null, as the platform's player decodes it */
+	public String getPluginId() {
+		return null;
+	}
 }

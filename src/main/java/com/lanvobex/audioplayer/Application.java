@@ -7,13 +7,14 @@ import android.content.SharedPreferences;
 import android.util.SparseArray;
 
 import app.AppScannerSupport;
-import app.activity.MediaObjectState;
 import app.activity.AppSettings;
 import app.activity.FoldersDbHelper;
+import app.activity.MediaObjectState;
 import app.activity.PrefsManager;
 import app.activity.PresetAuthority;
 
 import com.lanvobex.audioplayer.common.SkinnableThemeManager;
+import com.lanvobex.audioplayer.plugin.NativePluginManager;
 import com.lanvobex.milk.data.MilkRestProvider;
 
 import com.lanvobex.widget.MsgBus;
@@ -37,6 +38,7 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 	private AppSettings library;
 	private FoldersDbHelper dbHelper;
 	private AppScannerSupport appScannerSupport;
+	private NativePluginManager nativePluginManager;
 	private SkinnableThemeManager themeManager;
 
 	@Override
@@ -157,6 +159,13 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 				return localProvider(((AppSettings)getSystemService("RestLibrary")).authority);
 			case "MilkRestProvider":
 				return localProvider(PresetAuthority.getAuthority());
+			case "__NativePluginManager":
+				synchronized(this) {
+					if(nativePluginManager == null) {
+						nativePluginManager = new NativePluginManager();
+					}
+					return nativePluginManager;
+				}
 			case "AppScannerSupport":
 				synchronized(this) {
 					if(appScannerSupport == null) {

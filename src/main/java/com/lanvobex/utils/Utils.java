@@ -178,6 +178,11 @@ public final class Utils {
 		return String.format(format, value);
 	}
 
+	/** An int into its format (%d), rather than as a float */
+	public static String format(String format, int value) {
+		return String.format(format, value);
+	}
+
 	public static String formatString(String format, double value) {
 		return String.format(format, value);
 	}
@@ -468,5 +473,26 @@ public final class Utils {
 	/** The package is want, or one of its sub-packages */
 	public static boolean matchesPackage(String pkg, String want) {
 		return pkg != null && (pkg.equals(want) || pkg.startsWith(want + "."));
+	}
+
+	/** A service the app must serve: throws when it doesn't */
+	public static <T> T requireService(T service) {
+		if(service == null) throw new IllegalStateException("service missing");
+		return service;
+	}
+
+	/** A label as shown: trimmed, "" for none */
+	public static CharSequence formatLabel(String label) {
+		return label != null? label.trim() : "";
+	}
+
+	/** A codec name as shown: upper case */
+	public static String formatCodec(String codec) {
+		return codec.toUpperCase(java.util.Locale.ROOT);
+	}
+
+	/** The value, or dash when it is 0 or less (unknown) */
+	public static String valueOrDash(int value, String dash) {
+		return value > 0? Integer.toString(value) : dash;
 	}
 }

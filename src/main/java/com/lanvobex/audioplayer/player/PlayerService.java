@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
@@ -462,6 +464,7 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			art = ArtWrapper.EMPTY;
 		} else {
 			tf = new TitleFormatter(this, track);
+			readAudioProperties(track, tf);
 			trackInfo = track.title;
 			artistName = track.artist;
 			albumName = track.album;
@@ -495,7 +498,39 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		sendBroadcast(new Intent(ACTION_PLAYING_MODE_CHANGED).setPackage(getPackageName()));
 	}
 
+	/** The sample rate, bit depth and codec of a local track, as DSP info shows them */
+	private void readAudioProperties(Track track, TitleFormatter tf) {
+		if(!track.isLocal()) {
+			return;
+		}
+		try(TagAndMeta meta = artReader.readMeta(track.mediaType, track.path)) {
+			if(meta != null) {
+				tf.sampleRate = meta.sampleRate;
+				tf.bitDepth = meta.bitsPerSample;
+				tf.codec = meta.codec;
+			}
+		} catch(Throwable e) {
+			Log.w(TAG, "", e);
+		}
+	}
+
+	/**
+	 * The audio pipeline as DSP info shows it (state bus state_bus_state): whether a track is loaded, the track, the
+	 * output's sample rate; the platform's player keeps the speed at 1 (state bus state_bus_service_plugin_state).
+	 */
+	private void publishAudioState() {
+		SimpleStateBus audio = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.state_bus_state);
+		int outputRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
+		audio.setState(R.id.state_audio_files, playerTrack != null);
+		audio.setState(R.id.state_current_track, tf);
+		audio.setState(R.id.state_player_freq, outputRate);
+		audio.setState(R.id.state_sample_rate, outputRate);
+		((SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.state_bus_service_plugin_state)).setState(R.id.state_tape_speed, 1f);
+		audio.getStateMsgBus().post(R.id.widget_msg_track_changed, 0, 0, null);
+	}
+
 	private void publishState() {
+		publishAudioState();
 		SimpleStateBus bus = stateBus;
 		bus.setState(R.id.state_current_track, tf);
 		bus.setState(R.id.state_album_art, art);

@@ -5,9 +5,9 @@ import app.ColorAttrs;
 import app.activity.GrowableArray;
 import app.InfoHost;
 import app.LinesBackground;
-import app.MediaTypes;
+import app.activity.MediaTypes;
 import app.RouteState;
-import app.TitleFormatter;
+import app.activity.TitleFormatter;
 import app.ValueFormatter;
 
 import android.content.Context;
@@ -477,7 +477,7 @@ public class DSPInfoHelper implements MsgBus.MsgBusSubscriber, InfoHost {
 
 				Bundle b = openPathBundle("audio_resampler");
 				appendTitle(s, R.string.audio_service_resampler, b);
-				boolean resamplerOn = track.getBitDepth() != playerFreq;
+				boolean resamplerOn = track.getSampleRate() != playerFreq;
 				if( resamplerOn ) {
 					Resampler3PluginService res3 = Utils.requireService((Resampler3PluginService)pm.findService("com.lanvobex.audioplayer/plugin.resampler3"));
 					int modeIndex = res3.modeIndex;
@@ -822,11 +822,6 @@ public class DSPInfoHelper implements MsgBus.MsgBusSubscriber, InfoHost {
 			if ((streamType & 0x100000) != 0) {
 				if( added ) sb.append(" ");
 				sb.append("NO_AUDIO_FOCUS");
-				added = true;
-			}
-			if ((streamType & 4) != 0) {
-				if( added ) sb.append(" ");
-				sb.append("NO_MUSIC_STREAM_VOL");
 				added = true;
 			}
 			if ((streamType & 0x8000) != 0) {

@@ -58,6 +58,11 @@ public class DialogBehavior {
 		return a != null ? from(a) : null;
 	}
 
+	/** The content changed: a dialog that takes its content's height lays its window out again */
+	public void onContentChanged() {
+		if(wrapContent) activity.getWindow().getDecorView().requestLayout();
+	}
+
 	/** Closes the dialog if the activity allows it: tells it onDismissed(cancel), then finishes */
 	public void dismiss(boolean cancel, boolean animate) {
 		if(dismissed) return;

@@ -1,0 +1,70 @@
+package com.lanvobex.audioplayer.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import app.BundleSpan;
+import app.activity.AppSettings;
+import app.activity.DbProvider;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.widget.TextView;
+
+import com.lanvobex.audioplayer.PowerampAPIActivity;
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.dialogs.DSPInfoActivity;
+import com.lanvobex.audioplayer.preference.SettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DSPInfoTest {
+	@Test
+	public void dialogShowsThePlayersPipelineAndOpensItsLinks() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TestLibrary.playAnything();
+		TestLibrary.scan(app, TestLibrary.make(app, null));
+		DSPInfoActivity dialog = Robolectric.buildActivity(DSPInfoActivity.class, new Intent("com.lanvobex.audioplayer.ACTION_SHOW_DSP_INFO"))
+				.setup().get();
+		TextView info = dialog.findViewById(R.id.dsp_info);
+		assertEquals("Nothing is playing\n", info.getText().toString());
+
+		// The player plays a track: the text follows its state
+		long fileId;
+		try(Cursor c = ((DbProvider)app.getSystemService("__DbAPI")).getWritableDatabase().rawQuery(
+				"SELECT folder_id, _id FROM folder_files WHERE title_tag='a2'", null)) {
+			c.moveToFirst();
+			fileId = c.getLong(1);
+			Uri track = AppSettings.from(app).folders.buildCategoryUri(c.getLong(0), 0, -1).appendEncodedPath(Long.toString(fileId)).build();
+			Robolectric.buildActivity(PowerampAPIActivity.class, new Intent(PlayerService.ACTION_API_COMMAND)
+					.putExtra("cmd", PlayerService.CMD_OPEN_TO_PLAY).setData(track)).create();
+		}
+		Intent play = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(PlayerService.class, play).create().withIntent(play).startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		String text = info.getText().toString();
+		assertTrue(text, text.startsWith("Track\na2 44100 Hz 16 bit 3 s\nMP3\n\nDecoder\nMP3\n"));
+		assertTrue(text, text.contains("Tape\nSpeed 1.00x\n"));
+
+		// A link dispatches its path, which opens that settings screen
+		Spanned spanned = (Spanned)info.getText();
+		BundleSpan resampler = null;
+		for(BundleSpan s : spanned.getSpans(0, spanned.length(), BundleSpan.class)) {
+			if("audio_resampler".equals(s.bundle.getString("open_path"))) resampler = s;
+		}
+		resampler.onClick(info);
+		Intent settings = shadowOf(dialog).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+		assertEquals("audio_resampler", settings.getStringExtra("target"));
+	}
+}
