@@ -133,6 +133,7 @@ public class FolderTreeAdapter extends BaseAdapter {
 		CheckBox check = v.findViewById(R.id.folder_check);
 		check.setOnCheckedChangeListener(null);
 		check.setChecked(folder.checked);
+		check.jumpDrawablesToCurrentState();
 		check.setOnCheckedChangeListener((button, checked) -> {
 			listener.setItemChecked(folder, checked);
 			notifyDataSetChanged();
