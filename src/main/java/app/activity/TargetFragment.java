@@ -20,7 +20,9 @@ public class TargetFragment extends PreferenceFragment implements SettingsHelper
 		super.onCreate(savedInstanceState);
 		final SettingsActivity activity = (SettingsActivity)getActivity();
 		final int screen = screenOf(getArguments() != null ? getArguments().getString("target") : null);
-		if(screen == R.xml.settings_skin) {
+		if(screen == R.xml.settings_dvc) {
+			helper = new AbsVolSettingsHelper(activity, this, R.id.bus_player_svc);
+		} else if(screen == R.xml.settings_skin) {
 			helper = new SkinSettingsHelper(activity, this, R.id.bus_player_svc);
 		} else {
 			addPreferencesFromResource(screen);
