@@ -148,6 +148,13 @@ public class LibraryScanTest {
 			c.moveToNext();
 			assertEquals("untagged.mp3", c.getString(c.getColumnIndexOrThrow("title_tag")));
 		}
+		// the tagged album and artist are library categories with their files
+		try (Cursor c = app.getContentResolver().query(AppSettings.from(app).albums.getUri(), null, null, null, null)) {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			assertEquals("Album", c.getString(c.getColumnIndexOrThrow("album")));
+			assertEquals(2, c.getInt(c.getColumnIndexOrThrow("num_files")));
+		}
 
 		// a file removed from the folders leaves the library on the next scan
 		assertTrue(new File(tmp.getRoot(), "Pop/untagged.mp3").delete());
