@@ -178,6 +178,11 @@ public final class Utils {
 		return String.format(format, value);
 	}
 
+	/** An int into its format (%d), rather than as a float */
+	public static String format(String format, int value) {
+		return String.format(format, value);
+	}
+
 	public static String formatString(String format, double value) {
 		return String.format(format, value);
 	}
@@ -416,6 +421,38 @@ public final class Utils {
 		return isEmpty(s);
 	}
 
+	public static boolean hasText(CharSequence s) {
+		return !isBlank(s);
+	}
+
+	/** value itself */
+	public static <T> T identity(T value) {
+		return value;
+	}
+
+	/** The last line of s ("" for null): a storage root's or label's entry after its description lines. */
+	public static String lastSegment(String s) {
+		return s == null ? "" : s.substring(s.lastIndexOf('\n') + 1);
+	}
+
+	/** Whether path (a file system or document path) lies on the volume volumeId ("primary" for the built-in one). */
+	public static boolean sameVolume(String volumeId, String path) {
+		if(volumeId == null || path == null) return false;
+		String p = path.startsWith("/storage/") ? path.substring(9) : path;
+		String volume = p.startsWith("emulated/") ? "primary" : p.substring(0, p.indexOf('/') < 0 ? p.length() : p.indexOf('/'));
+		return volumeId.equalsIgnoreCase(volume);
+	}
+
+	/** The app's icon, or null */
+	public static Drawable loadAppIcon(android.content.pm.PackageManager pm, android.content.pm.ApplicationInfo info) {
+		try {
+			return info.loadIcon(pm);
+		} catch(RuntimeException e) {
+			Log.e("Utils", "", e);
+			return null;
+		}
+	}
+
 	public static String emptyIfNull(String s) {
 		return s != null ? s : "";
 	}
@@ -458,5 +495,36 @@ public final class Utils {
 		sb.append(text);
 		if(span != null) sb.setSpan(span, start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return sb;
+	}
+
+	/** A content: path in its normal form (the scheme in lower case) */
+	public static String normalizeContentPath(String path) {
+		return Uri.parse(path).normalizeScheme().toString();
+	}
+
+	/** The package is want, or one of its sub-packages */
+	public static boolean matchesPackage(String pkg, String want) {
+		return pkg != null && (pkg.equals(want) || pkg.startsWith(want + "."));
+	}
+
+	/** A service the app must serve: throws when it doesn't */
+	public static <T> T requireService(T service) {
+		if(service == null) throw new IllegalStateException("service missing");
+		return service;
+	}
+
+	/** A label as shown: trimmed, "" for none */
+	public static CharSequence formatLabel(String label) {
+		return label != null? label.trim() : "";
+	}
+
+	/** A codec name as shown: upper case */
+	public static String formatCodec(String codec) {
+		return codec.toUpperCase(java.util.Locale.ROOT);
+	}
+
+	/** The value, or dash when it is 0 or less (unknown) */
+	public static String valueOrDash(int value, String dash) {
+		return value > 0? Integer.toString(value) : dash;
 	}
 }
