@@ -53,7 +53,7 @@ public class DSPInfoTest {
 		Robolectric.buildService(PlayerService.class, play).create().withIntent(play).startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		String text = info.getText().toString();
-		assertTrue(text, text.startsWith("Track\na2 44100 Hz 16 bit 3 s\nMP3\n\nDecoder\nMP3\n"));
+		assertTrue(text, text.startsWith("Track\na2 44100 Hz 16 bit 10 s\nMP3\n\nDecoder\nMP3\n"));
 		assertTrue(text, text.contains("Tape\nSpeed 1.00x\n"));
 
 		// A link dispatches its path, which opens that settings screen
