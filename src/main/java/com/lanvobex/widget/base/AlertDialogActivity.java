@@ -35,9 +35,9 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 	private static volatile WeakReference<AlertDialogActivity> instance;
 
 	/**
-	 * Starts as MsgBus.NOOP and is reset to it in onDestroy, so it is never null.
+	 * Starts as MsgBus.EMPTY and is reset to it in onDestroy, so it is never null.
 	 */
-	private MsgBus msgBus = MsgBus.NOOP;
+	private MsgBus msgBus = MsgBus.EMPTY;
 
 	// Incoming
 	public static final int MSG_SET_TITLE = 5; // [title]
@@ -253,7 +253,7 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		// Subscribing happens last. If initContentView fails above, the activity is never
-		// subscribed and msgBus stays NOOP.
+		// subscribed and msgBus stays EMPTY.
 		msgBus = MsgBus.Helper.fromContextOrThrow(this, R.id.bus_gui);
 		msgBus.subscribe(this);
 	}
@@ -327,7 +327,7 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onDestroy(){
 		msgBus.unsubscribe(this);
-		msgBus = MsgBus.NOOP;
+		msgBus = MsgBus.EMPTY;
 
 		super.onDestroy();
 	}

@@ -36,6 +36,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -234,7 +235,11 @@ public class PseudoAlertDialogTest {
 	@Test
 	public void titleWithOnlyANeutralButtonShowsIt() {
 		final AlertDialogActivity host = host();
-		new PseudoAlertDialog.Builder(host).setTitle("Restart needed").setNeutralButton("Restart now", click("neu")).show();
+		// built through the factory the Application serves; an activity that can't host dialogs gets none
+		final PseudoAlertDialogAPI.BuilderFactory factory = (PseudoAlertDialogAPI.BuilderFactory)RuntimeEnvironment.getApplication()
+				.getSystemService(PseudoAlertDialogAPI.BuilderFactory.SERVICE_NAME);
+		assertNull(factory.newBuilder(Robolectric.buildActivity(Activity.class).get()));
+		factory.newBuilder(host).setTitle("Restart needed").setNeutralButton("Restart now", click("neu")).show();
 		final AlertDialogActivity dialog = open(host).get();
 		final FastButton restart = dialog.findViewById(R.id._button_neutral);
 		assertEquals(View.VISIBLE, restart.getVisibility());
