@@ -24,6 +24,9 @@ public final class BuildFlags {
 	/** Device makers whose Bluetooth volume settings are their own */
 	public static boolean isOnePlus = "OnePlus".equalsIgnoreCase(Build.MANUFACTURER);
 	public static boolean isSamsung = "samsung".equalsIgnoreCase(Build.MANUFACTURER);
+	/** Device makers whose file manager the track info opens a file's folder in */
+	public static boolean isMeizu = "Meizu".equalsIgnoreCase(Build.MANUFACTURER);
+	public static boolean isMi = "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
 	/** The system's Bluetooth device settings have the absolute volume switch (stock Android) */
 	public static boolean hasBtSettingsAbsVol = !isOnePlus && !isSamsung;
 	/** When this build was made, in epoch seconds */

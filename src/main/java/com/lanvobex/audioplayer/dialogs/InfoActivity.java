@@ -93,7 +93,7 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 		reloadButton.setVisibility(View.VISIBLE);
 		reloadButton.setOnClickListener(this);
 		reloadButton.setTextRes(R.string.but_reload);
-		if (!MediaTypes.isRemote(mediaType)) {
+		if (!MediaTypes.isStream(mediaType)) {
 			// Specific file managers
 			boolean openFileLocation;
 			int st = fileManagerMode;
@@ -148,7 +148,7 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 
 	@Override
 	public final CharSequence formatText(CharSequence text, TextView tv) {
-		if (!Utils.isEmpty(text) && !MediaTypes.isRemote(mediaType)) {
+		if (!Utils.isEmpty(text) && !MediaTypes.isStream(mediaType)) {
 			switch(tv.getId()) {
 				case R.id.fl_file:
 					// Content paths and item id -2 keep plain text with no folder link.
@@ -157,7 +157,7 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 					tv.setMovementMethod(LinkMovementMethod.getInstance());
 					final SpannableStringBuilder link = new SpannableStringBuilder();
 					String txt = text.toString();
-					String dir = PathNormalizer.getParentPath(txt);
+					String dir = PathNormalizer.getParent(txt);
 					// Drop a trailing slash so the '/' appended below is not doubled, e.g.
 					// "/music/a/" becomes "/music/a", then "/music/a" + "/" + "x.mp3".
 					if (dir.endsWith("/"))
@@ -167,11 +167,11 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 
 					Bundle b = new Bundle();
 					b.putString("name", txt);
-					b.putParcelable("uri", settings.rootProvider.toUri());
+					b.putParcelable("uri", settings.getUri());
 					Utils.appendSpan(link, dir, new ExtraSpan(b));
 
 					link.append('/');
-					link.append(PathNormalizer.getFileName(txt));
+					link.append(PathNormalizer.getName(txt));
 					return link;
 				default:
 					return Utils.appendSpan(new SpannableStringBuilder(), text, new UnderlineSpan());
@@ -185,7 +185,7 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 		super.onMetaLoaded(meta, size, tf, tn, stats, callback);
 		tagMeta = meta;
 
-		boolean remote = MediaTypes.isRemote(mediaType);
+		boolean remote = MediaTypes.isStream(mediaType);
 		if (meta != null) {
 			// show art size and type
 			final TextView tv = (TextView) findViewById(R.id.aart_size);
@@ -235,7 +235,7 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 		}
 
 		// disable buttons if no meta info is extracted
-		actionButton.setEnabled(meta != null && TagWriter.isWritable(mediaType)
+		actionButton.setEnabled(meta != null && TagWriter.supportsTagWrite(mediaType)
 			&& (!MediaPaths.isContentPath(filePath) && !MediaPaths.isAtPath(filePath)) || remote || hasExtraInfo);
 
 		if(remote){
@@ -324,7 +324,7 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 					} else {
 						// Fall back to the file name without extension
 						if (q.length() > 0) q.append(" ");
-						String name = PathNormalizer.decodeName(PathNormalizer.getFileName(filePath));
+						String name = Uri.decode(PathNormalizer.getName(filePath));
 						final int dotPos = name.lastIndexOf('.');
 						// dotPos > 0 keeps names that start with a dot, such as ".hidden", whole.
 						if (dotPos != -1 && dotPos > 0)
@@ -405,23 +405,23 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 					switch(v.getId()){
 						case R.id.fl_artist:
 							if(contentUri == null){
-								contentUri = settings.artistsProvider.toUri();
+								contentUri = settings.artists.getUri();
 							}
 						case R.id.fl_album_artist:
 							if(contentUri == null){
-								contentUri = settings.albumArtistsProvider.toUri();
+								contentUri = settings.albumArtists.getUri();
 							}
 						case R.id.fl_genre:
 							if(contentUri == null){
-								contentUri = settings.genresProvider.toUri();
+								contentUri = settings.genres.getUri();
 							}
 						case R.id.fl_playlist:
 							if(contentUri == null){
-								contentUri = settings.playlistsProvider.toUri();
+								contentUri = settings.playlists.getUri();
 							}
 						case R.id.fl_album:
 							if(contentUri == null){
-								contentUri = settings.albumsProvider.toUri();
+								contentUri = settings.albums.getUri();
 							}
 					}
 				}
@@ -477,7 +477,7 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 								ssb.append(tagText, pos, groupStart);
 							}
 
-							CharSequence linkText = Utils.normalizeText(tagText.substring(groupStart, groupEnd));
+							CharSequence linkText = Utils.cleanLabel(tagText.substring(groupStart, groupEnd));
 							PatternLinker.appendLink(ssb, linkText, uri);
 
 							linkMatched = true;
@@ -557,7 +557,7 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 		// Actions requested in onClick or onExtraClick are carried out here: 1 edits a remote url
 		// or shows file details, 2 opens the browser at pendingUri.
 		if (pendingAction == 1) {
-			if(MediaTypes.isRemote(mediaType)){
+			if(MediaTypes.isStream(mediaType)){
 				// With itemId 0 no edit dialog opens, but runPendingAction below still runs.
 				if(itemId != 0){
 				 	final Bundle b = new Bundle();
@@ -570,7 +570,7 @@ public class InfoActivity extends BaseInfoActivity implements ExtraSpan.Listener
 					b.putBoolean("dialog_default_text_versioning", false);
 					b.putString("dialog_ok_button", getString(R.string.but_ok));
 					b.putBoolean("dialog_edit_mode", true);
-					Uri uri = AppSettings.from(this).filesProvider.toUri();
+					Uri uri = AppSettings.from(this).filesEntity.getUri();
 					String key = ColumnNames.removePrefixThroughDot("folder_files.name");
 					// With no key, the edit dialog is not launched.
 					if(key != null){

@@ -10,11 +10,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /** Makes the test's music: silent MP3 files (MPEG-1 layer III, 128 kbit/s, 44.1 kHz) with tags. */
-final class TestFiles {
+public final class TestFiles {
 	private TestFiles() {}
 
 	/** frames of 26 ms each; a non-null title, artist or album is written as a tag, art as the front cover */
-	static File mp3(File dir, String name, int frames, String title, String artist, String album, int track, byte[] art) throws Exception {
+	public static File mp3(File dir, String name, int frames, String title, String artist, String album, int track, byte[] art) throws Exception {
 		File f = new File(dir, name);
 		f.getParentFile().mkdirs();
 		byte[] frame = new byte[417];

@@ -1,0 +1,209 @@
+package com.lanvobex.audioplayer.dialogs;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.widget.TextView;
+
+import app.activity.AppSettings;
+import app.activity.BackgroundExecutor;
+import app.activity.ExternalLinks;
+import app.activity.ExtraSpan;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.StartupActivity;
+import com.lanvobex.audioplayer.player.TestFiles;
+import com.lanvobex.audioplayer.preference.TypedPrefs;
+import com.lanvobex.audioplayer.scanner.TestScan;
+import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.player.data.IdAndPath;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InfoActivityTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private File track;
+	private long id;
+	private long folderId;
+	private int artSize;
+
+	/** The library: one tagged track with a 20x10 PNG cover, scanned by the app's scan */
+	@Before
+	public void library() throws Exception {
+		BufferedImage img = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		File music = new File(app.getFilesDir(), "Music");
+		artSize = png.size();
+		track = TestFiles.mp3(music, "A/01 a1.mp3", 100, "a1", "Artist A", "Album A", 1, png.toByteArray());
+		AudioFile af = AudioFileIO.read(track);
+		af.getTag().setField(FieldKey.GENRE, "Rock; Pop");
+		af.commit();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		TypedPrefs.music_folders = music.getPath();
+		TestScan.run(app, new Intent("com.lanvobex.audioplayer.ACTION_SCAN_DIRS").putExtra("cause", "test"));
+		try(Cursor c = app.getContentResolver().query(files(), new String[] { "folder_files._id", "folder_files.folder_id" }, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			id = c.getLong(0);
+			folderId = c.getLong(1);
+		}
+	}
+
+	private Uri files() {
+		return AppSettings.from(app).filesEntity.getUri();
+	}
+
+	private void setRow(String column, long value) {
+		ContentValues cv = new ContentValues();
+		cv.put(column, value);
+		app.getContentResolver().update(ContentUris.withAppendedId(files(), id), cv, null, null);
+	}
+
+	/** Opens the info screen as the app does (for the track, or null for the current one) and waits for its load */
+	private ActivityController<InfoActivity> open(IdAndPath item) throws Exception {
+		ExternalLinks.launch(app, "dialogs.InfoActivity", 0, 0, item);
+		ActivityController<InfoActivity> c = Robolectric.buildActivity(InfoActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		CountDownLatch loaded = new CountDownLatch(1);
+		BackgroundExecutor.executor.execute(loaded::countDown);
+		loaded.await();
+		shadowOf(Looper.getMainLooper()).idle();
+		return c;
+	}
+
+	private static String text(InfoActivity a, int id) {
+		return ((TextView)a.findViewById(id)).getText().toString();
+	}
+
+	/** What the window is told on bus_window */
+	private List<Object> window(int cmd) {
+		List<Object> got = new ArrayList<>();
+		MsgBus.Helper.subscribeTo(app, R.id.bus_window, (bus, what, a1, a2, obj) -> { if(what == cmd) got.add(obj); });
+		return got;
+	}
+
+	@Test
+	public void showsLibraryTrackTagsFileArtAndStats() throws Exception {
+		setRow("played_times", 3);
+		setRow("played_at", System.currentTimeMillis() - 2 * 3600 * 1000);
+
+		InfoActivity a = open(new IdAndPath(id, track.getPath())).get();
+		assertEquals("a1", text(a, R.id.fl_title));
+		assertEquals("Artist A", text(a, R.id.fl_artist));
+		assertEquals("Album A", text(a, R.id.fl_album));
+		assertEquals("Rock; Pop", text(a, R.id.fl_genre));
+		assertEquals("1", text(a, R.id.fl_track));
+		assertEquals(track.getPath(), text(a, R.id.fl_file));
+		assertTrue(text(a, R.id.fl_format), text(a, R.id.fl_format).matches("(?i)mp3, 128 kbps, 44100 Hz, 2 ch, .*"));
+		assertEquals("00:02", text(a, R.id.fl_duration));
+		assertEquals("20x10 PNG (" + artSize + " bytes)", text(a, R.id.aart_size));
+		assertEquals("3", text(a, R.id.stats_count));
+		assertEquals("2 hr. ago", text(a, R.id.stats_last));
+		assertTrue(a.findViewById(R.id.but_action).isEnabled());
+	}
+
+	@Test
+	public void closesWithoutTrackOrCurrentTrack() throws Exception {
+		assertTrue(open(null).get().isFinishing());
+	}
+
+	@Test
+	public void writeOpensEditorThatWritesTagsAndLibraryRescans() throws Exception {
+		// the app's window, which the info dialog leaves the editing to
+		Robolectric.buildActivity(StartupActivity.class).setup();
+		ActivityController<InfoActivity> info = open(new IdAndPath(id, track.getPath()));
+		info.get().findViewById(R.id.but_action).performClick();
+		assertTrue(info.get().isFinishing());
+		info.windowFocusChanged(false);
+
+		Intent edit = shadowOf(app).getNextStartedActivity();
+		assertEquals(AudioFileDetailsActivity.class.getName(), edit.getComponent().getClassName());
+		AudioFileDetailsActivity editor = Robolectric.buildActivity(AudioFileDetailsActivity.class, edit).setup().get();
+		TextView title = editor.findViewById(R.id.fl_title);
+		assertEquals("a1", title.getText().toString());
+		title.setText("New title");
+		editor.findViewById(R.id.but_save).performClick();
+		assertEquals(app.getString(R.string.info_tags_written), ShadowToast.getTextOfLatestToast());
+
+		assertEquals("New title", AudioFileIO.read(track).getTag().getFirst(FieldKey.TITLE));
+		assertEquals("Artist A", AudioFileIO.read(track).getTag().getFirst(FieldKey.ARTIST));
+		TestScan.run(app, shadowOf(app).getNextStartedService());
+		try(Cursor c = app.getContentResolver().query(ContentUris.withAppendedId(files(), id), new String[] { "folder_files.title_tag" }, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("New title", c.getString(0));
+		}
+	}
+
+	@Test
+	public void writeIsRefusedForUnsupportedFormat() throws Exception {
+		setRow("file_type", 17);
+		InfoActivity a = open(new IdAndPath(id, track.getPath())).get();
+		assertEquals("a1", text(a, R.id.fl_title));
+		assertFalse(a.findViewById(R.id.but_action).isEnabled());
+	}
+
+	@Test
+	public void linksOpenTheLibraryBrowserAtTheirName() throws Exception {
+		List<Object> browse = window(R.id.cmd_show_audiobrowser_at_uri);
+		AppSettings lib = AppSettings.from(app);
+
+		// a genre of several: one link each
+		ActivityController<InfoActivity> c = open(new IdAndPath(id, track.getPath()));
+		TextView genre = c.get().findViewById(R.id.fl_genre);
+		ExtraSpan[] genres = ((Spanned)genre.getText()).getSpans(0, genre.length(), ExtraSpan.class);
+		assertEquals(2, genres.length);
+		genres[1].onClick(genre);
+		assertTrue(c.get().isFinishing());
+		assertTrue(browse.isEmpty());
+		c.windowFocusChanged(false);
+		assertEquals(lib.genres.getUri().buildUpon().appendQueryParameter("name", "Pop").build(), browse.get(0));
+
+		// the artist line as a whole
+		c = open(new IdAndPath(id, track.getPath()));
+		c.get().findViewById(R.id.fl_artist).performClick();
+		c.windowFocusChanged(false);
+		assertEquals(lib.artists.getUri().buildUpon().appendQueryParameter("name", "Artist A").build(), browse.get(1));
+
+		// the file's folder
+		c = open(new IdAndPath(id, track.getPath()));
+		TextView file = c.get().findViewById(R.id.fl_file);
+		ExtraSpan[] folder = ((Spanned)file.getText()).getSpans(0, file.length(), ExtraSpan.class);
+		assertEquals(track.getParent(), file.getText().subSequence(0, ((Spanned)file.getText()).getSpanEnd(folder[0])).toString());
+		folder[0].onClick(file);
+		c.windowFocusChanged(false);
+		assertEquals(lib.getUri().buildUpon().appendQueryParameter("name", track.getPath()).build(), browse.get(2));
+	}
+}
