@@ -1,29 +1,35 @@
 package com.lanvobex.audioplayer;
 
-import app.activity.ExternalLinks;
-
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import app.activity.ExternalLinks;
+import app.activity.ThemedActivity;
 
 import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.base.BackButtonHelper;
+import com.lanvobex.audioplayer.player.PlayerService;
 
 /**
  * The launcher: the main entry of the app, also opened by the widgets and the notification with ACTION_OPEN_MAIN
- * and ACTION_SHOW_CURRENT. It is the app's window: it carries out the commands of bus_window that the dialogs above it
- * leave to it.
+ * and ACTION_SHOW_CURRENT. It shows the now playing screen, inflated by the app's layout inflater (which builds the
+ * behaviours the layout names), hosts its dialogs, and hands the back key to the screen's parts first. It is the app's
+ * window: it carries out the commands of bus_window that the dialogs above it leave to it.
  */
-public class StartupActivity extends Activity implements MsgBus.MsgBusSubscriber {
+public class StartupActivity extends ThemedActivity implements BackButtonHelper.Host, MsgBus.MsgBusSubscriber {
 	private static final String TAG = "StartupActivity";
 	public static final String ACTION_OPEN_MAIN = "com.lanvobex.audioplayer.ACTION_OPEN_MAIN";
 	public static final String ACTION_SHOW_CURRENT = "com.lanvobex.audioplayer.ACTION_SHOW_CURRENT";
 
+	private final BackButtonHelper backButtonHelper = new BackButtonHelper();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.startup);
+		initContentView(R.layout.startup);
 		MsgBus.Helper.subscribeTo(this, R.id.bus_window, this);
+		// the player restores now playing and takes commands from here on
+		startService(new Intent().setComponent(PlayerService.getComponentName(this)));
 		handleIntent(getIntent());
 	}
 
@@ -38,6 +44,18 @@ public class StartupActivity extends Activity implements MsgBus.MsgBusSubscriber
 		super.onNewIntent(intent);
 		setIntent(intent);
 		handleIntent(intent);
+	}
+
+	@Override
+	public BackButtonHelper getBackButtonHelper() {
+		return backButtonHelper;
+	}
+
+	@Override
+	public void onBackPressed() {
+		if(!backButtonHelper.handleBack()) {
+			super.onBackPressed();
+		}
 	}
 
 	private void handleIntent(Intent intent) {
