@@ -129,10 +129,6 @@ public final class Utils {
 		return s == null || s.toString().trim().isEmpty();
 	}
 
-	public static boolean hasText(CharSequence s) {
-		return !isBlank(s);
-	}
-
 	/** A label on one line without surrounding blanks ("" for null). */
 	public static CharSequence cleanLabel(CharSequence label) {
 		return label == null ? "" : label.toString().replaceAll("\\s+", " ").trim();
