@@ -153,6 +153,13 @@ public class PlayerServiceTest {
 		assertEquals("b1", title());
 		assertTrue(mp.isPlaying());
 
+		// a voice search plays what it names
+		Intent search = new Intent(android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(android.app.SearchManager.QUERY, "a3");
+		Robolectric.buildActivity(PowerampAPIActivity.class, search).create();
+		deliver(shadowOf(app).getNextStartedService());
+		assertEquals("a3", title());
+		assertTrue(playing());
+
 		api(PlayerService.CMD_STOP, null, null, 0);
 		assertTrue(!playing() && !mp.isPlaying());
 		assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
