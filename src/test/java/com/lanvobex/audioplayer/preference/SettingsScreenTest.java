@@ -198,4 +198,27 @@ public class SettingsScreenTest {
 		assertEquals("Restart the app to apply this change", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertFalse(bars.isEnabled());
 	}
+
+	@Test
+	public void settingsUriTargetOpensItsScreenWithoutBackStack() {
+		SettingsActivity act = start(new Intent("android.intent.action.APPLICATION_PREFERENCES"));
+		PreferenceFragment f = screen(act);
+		click(f, f.findPreference("about_dvc")); // target "/dvc": settings/dvc through the command bus
+		assertTrue(screen(act).findPreference("dvc_enabled") != null);
+		assertEquals(0, act.getFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
+	public void radioWithTargetOpensItsScreen() {
+		SettingsActivity act = start(new Intent("android.intent.action.APPLICATION_PREFERENCES"));
+		PreferenceFragment f = screen(act);
+		RadioPreference p = new RadioPreference(act, Robolectric.buildAttributeSet()
+				.addAttribute(com.lanvobex.audioplayer.R.attr.target, "notification").build());
+		p.setKey("notification_radio");
+		((android.preference.PreferenceGroup)f.findPreference("browser_view")).addPreference(p);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(f, p);
+		assertTrue(screen(act).findPreference("notify_prefer_nav") != null);
+		assertFalse(p.isChecked());
+	}
 }
