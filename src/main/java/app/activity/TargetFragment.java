@@ -1,7 +1,9 @@
 package app.activity;
 
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -31,6 +33,23 @@ public class TargetFragment extends PreferenceFragment implements SettingsHelper
 			helper.initPreferences();
 		}
 		activity.setTitle(getPreferenceScreen().getTitle());
+	}
+
+	/** The export and import rows ask for the file; the answer comes back to the settings activity. */
+	@Override public boolean onPreferenceTreeClick(PreferenceScreen screen, Preference pref) {
+		if("export_settings".equals(pref.getKey())) {
+			final CreateDocumentRequest request = new CreateDocumentRequest();
+			request.mimeType = "application/json";
+			request.title = "settings.json";
+			BaseActivity.openCreateDocument(getActivity(), request);
+			return true;
+		} else if("import_settings".equals(pref.getKey())) {
+			final OpenDocumentRequest request = new OpenDocumentRequest();
+			request.mimeType = "application/json";
+			BaseActivity.openDocument(getActivity(), request);
+			return true;
+		}
+		return super.onPreferenceTreeClick(screen, pref);
 	}
 
 	@Override public void onResume() {

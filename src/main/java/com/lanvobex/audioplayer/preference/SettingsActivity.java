@@ -2,6 +2,7 @@ package com.lanvobex.audioplayer.preference;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -23,6 +24,8 @@ import com.lanvobex.widget.SimpleMsgBus;
 public class SettingsActivity extends BaseActivity implements PreferenceFragment.OnPreferenceStartFragmentCallback,
 		MsgBus.MsgBusProvider {
 	private final MsgBus commandBus = new SimpleMsgBus(R.id.command_bus);
+	/** Where the document pickers' answers (msg_export, msg_import) arrive */
+	private MsgBus mainBus;
 
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -30,6 +33,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
 		// TypedPrefs follow what the screens store
 		getApplicationContext().getSystemService("TypedPrefsManager");
 		commandBus.subscribe(this);
+		mainBus = MsgBus.Helper.subscribeTo(this, R.id.main_msg_bus, this);
 		if(savedInstanceState == null) {
 			final Bundle args = new Bundle();
 			if(getIntent().getExtras() != null) {
@@ -46,6 +50,7 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
 
 	@Override public void onDestroy() {
 		commandBus.unsubscribe(this);
+		mainBus.unsubscribe(this);
 		super.onDestroy();
 	}
 
@@ -63,6 +68,12 @@ public class SettingsActivity extends BaseActivity implements PreferenceFragment
 			if(what == R.id.cmd_open_settings_uri && obj instanceof Bundle) {
 				final Bundle b = (Bundle)obj;
 				showScreen(TargetFragment.class.getName(), b, !b.getBoolean("no_backstack"));
+			}
+		} else if(bus == mainBus) {
+			// The picked file of the export or import rows, for the top settings screen: HelperService does the work
+			if((what == R.id.msg_export || what == R.id.msg_import) && obj instanceof Uri && getTopSettingsActivity() == this) {
+				startService(new Intent(what == R.id.msg_export ? HelperService.ACTION_EXPORT_SETTINGS : HelperService.ACTION_IMPORT_SETTINGS,
+						(Uri)obj).setComponent(HelperService.componentName(this)));
 			}
 		} else {
 			super.onBusMsg(bus, what, arg1, arg2, obj);

@@ -30,12 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelperServiceTest {
-	/** The API action as the manifest routes it, forwarded by PowerampAPIActivity, run by HelperService. */
-	private static void runAction(Application app, String action, Uri data) throws Exception {
-		Intent intent = new Intent(action).setPackage(app.getPackageName()).putExtra("pak", "com.example");
-		if(data != null) intent.setData(data);
-		ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
-		Robolectric.buildActivity(PowerampAPIActivity.class, intent.setClassName(app, ri.activityInfo.name)).create();
+	/** Runs the service start that the app asked for, as Android would, and waits for its work. */
+	private static void runStartedService(Application app) throws Exception {
 		Intent forwarded = shadowOf(app).getNextStartedService();
 		assertEquals(HelperService.componentName(app), forwarded.getComponent());
 		Robolectric.buildService(HelperService.class, forwarded).create().startCommand(0, 1);
@@ -43,6 +39,15 @@ public class HelperServiceTest {
 		BackgroundExecutor.executor.execute(done::countDown);
 		done.await();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The API action as the manifest routes it, forwarded by PowerampAPIActivity, run by HelperService. */
+	private static void runAction(Application app, String action, Uri data) throws Exception {
+		Intent intent = new Intent(action).setPackage(app.getPackageName()).putExtra("pak", "com.example");
+		if(data != null) intent.setData(data);
+		ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+		Robolectric.buildActivity(PowerampAPIActivity.class, intent.setClassName(app, ri.activityInfo.name)).create();
+		runStartedService(app);
 	}
 
 	@Test
@@ -88,5 +93,24 @@ public class HelperServiceTest {
 		runAction(app, HelperService.ACTION_IMPORT_SETTINGS, Uri.fromFile(file));
 		assertEquals(40, prefs.getInt("played_dur", 0));
 		assertFalse(prefs.contains("x"));
+	}
+
+	@Test
+	public void theSettingsScreensRowsExportToThePickedFile() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferences prefs = (SharedPreferences)app.getSystemService("__SharedPrefs");
+		prefs.edit().putInt("played_dur", 65).commit();
+		SettingsActivity act = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.preference.PreferenceFragment f = SettingsScreenTest.screen(act);
+		SettingsScreenTest.click(f, f.findPreference("export_settings"));
+		org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+
+		File file = new File(app.getFilesDir(), "picked.json");
+		shadowOf(act).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		runStartedService(app);
+		assertEquals(65, new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+				.getJSONObject("played_dur").getInt("value"));
 	}
 }
