@@ -157,5 +157,12 @@ public class MusicFoldersActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent prompt = shadowOf(activity).getNextStartedActivity();
 		assertEquals(activity.getString(R.string.device), prompt.getCharSequenceExtra("EXTRA_TITLE").toString());
+
+		// "Add folder" opens the system's folder picker, whose pick the screen takes with a lasting grant
+		activity.findViewById(R.id.add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+		assertEquals(20002, picker.requestCode);
 	}
 }
