@@ -193,9 +193,11 @@ public class FilesEntity extends ListEntity implements ListEntity.ReshufflingLis
 			}
 		}
 
+		/** fileId when the track is in folder catId, else 0 */
 		@Override
 		public long resolveFileId(SQLiteDatabase db, long catId, long fileId) {
-			return fileId;
+			return DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM folder_files WHERE _id=? AND folder_id=?",
+					new String[] { Long.toString(fileId), Long.toString(catId) }) != 0? fileId : 0;
 		}
 
 		/** A track's info text: its type, length and, once played, when; e.g. "MP3 3m 5s" */

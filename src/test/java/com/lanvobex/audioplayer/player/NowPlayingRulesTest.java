@@ -118,6 +118,7 @@ public class NowPlayingRulesTest {
 		assertTrue(npc.supportsCategoryNavigation());
 
 		// shuffled within the list, list repeat draws a new order at the end (and says so first)
+		npc.toUri(track("a2"), false, -1, false, null);
 		npc.setShuffleMode(2, false);
 		assertEquals(3, npc.getTrack().count);
 		npc.setRepeatMode(1);
