@@ -2,6 +2,7 @@ package com.lanvobex.audioplayer.widgetpackcommon;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,14 +49,22 @@ public class WidgetProviderTest {
 		prefs = WidgetPrefs.getPreferences(app);
 	}
 
+	/** Delivers a widget broadcast to its provider only, as Android does (Robolectric hands it to every receiver of the action) */
+	private void send(Class<?> provider, Intent intent) {
+		try {
+			((BroadcastReceiver) provider.getDeclaredConstructor().newInstance()).onReceive(app, intent.setComponent(new ComponentName(app, provider)));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private int addWidget(int id, Class<?> provider, WidgetConfig config) {
 		shadowManager.bindAppWidgetId(id, new ComponentName(app, provider));
 		SharedPreferences.Editor editor = prefs.edit();
 		config.save(editor, id);
 		editor.commit();
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app, provider))
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{ id }));
-		shadowOf(Looper.getMainLooper()).idle();
+		send(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{ id }));
 		return id;
 	}
 
@@ -105,7 +114,9 @@ public class WidgetProviderTest {
 		assertEquals("3/12", text(widget, R.id.IIll));
 		assertEquals(1, ((ImageView) widget.findViewById(R.id.I)).getDrawable().getLevel());
 		assertEquals(3, ((ImageView) widget.findViewById(R.id.S)).getDrawable().getLevel());
-		assertEquals(R.drawable.l, shadowOf(((ImageView) widget.findViewById(R.id.F)).getDrawable()).getCreatedFromResId());
+		// the pause icon (an alias, or the file it names once it is cached)
+		int shown = shadowOf(((ImageView) widget.findViewById(R.id.F)).getDrawable()).getCreatedFromResId();
+		assertTrue(shown == R.drawable.l || shown == R.drawable.widget_pause);
 		ImageView art = widget.findViewById(R.id.q);
 		assertSame(info.artwork, ((BitmapDrawable) art.getDrawable()).getBitmap());
 		assertEquals(View.INVISIBLE, widget.findViewById(R.id.s).getVisibility());
@@ -143,21 +154,16 @@ public class WidgetProviderTest {
 		config.bgColor = 0x80112233;
 		config.flags = BaseCommonWidgetProvider.FLAG_META;
 		addWidget(3, Widget4x2Provider.class, config);
-		ComponentName provider = new ComponentName(app, Widget4x2Provider.class);
-
-		shadowManager.bindAppWidgetId(30, provider);
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_RESTORED).setComponent(provider)
+		shadowManager.bindAppWidgetId(30, new ComponentName(app, Widget4x2Provider.class));
+		send(Widget4x2Provider.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_RESTORED)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_OLD_IDS, new int[]{ 3 }).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{ 30 }));
-		shadowOf(Looper.getMainLooper()).idle();
 		WidgetConfig restored = new Widget4x2Provider().createWidgetConfig();
 		restored.load(app, prefs, 30);
 		assertEquals(0x80112233, restored.bgColor);
 		assertEquals(BaseCommonWidgetProvider.FLAG_META, restored.flags);
 		assertNotNull(shadowManager.getViewFor(30));
 
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 3));
-		shadowOf(Looper.getMainLooper()).idle();
+		send(Widget4x2Provider.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 3));
 		for (String key : new String[]{ "flags", "colors", "style_bits", "font_family" }) {
 			assertFalse(prefs.contains("3" + key));
 			assertTrue(prefs.contains("30" + key));
