@@ -7,12 +7,14 @@ import android.content.SharedPreferences;
 import android.util.SparseArray;
 
 import app.AppScannerSupport;
-import app.activity.MediaObjectState;
 import app.activity.AppSettings;
 import app.activity.FoldersDbHelper;
+import app.activity.MediaObjectState;
 import app.activity.PrefsManager;
 import app.activity.PresetAuthority;
 
+import com.lanvobex.audioplayer.common.SkinnableThemeManager;
+import com.lanvobex.audioplayer.plugin.NativePluginManager;
 import com.lanvobex.milk.data.MilkRestProvider;
 
 import com.lanvobex.widget.MsgBus;
@@ -36,6 +38,8 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 	private AppSettings library;
 	private FoldersDbHelper dbHelper;
 	private AppScannerSupport appScannerSupport;
+	private NativePluginManager nativePluginManager;
+	private SkinnableThemeManager themeManager;
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -155,12 +159,26 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 				return localProvider(((AppSettings)getSystemService("RestLibrary")).authority);
 			case "MilkRestProvider":
 				return localProvider(PresetAuthority.getAuthority());
+			case "__NativePluginManager":
+				synchronized(this) {
+					if(nativePluginManager == null) {
+						nativePluginManager = new NativePluginManager();
+					}
+					return nativePluginManager;
+				}
 			case "AppScannerSupport":
 				synchronized(this) {
 					if(appScannerSupport == null) {
 						appScannerSupport = new AppScannerSupport(this);
 					}
 					return appScannerSupport;
+				}
+			case "__ThemeManager":
+				synchronized(this) {
+					if(themeManager == null) {
+						themeManager = new SkinnableThemeManager(this);
+					}
+					return themeManager;
 				}
 			default:
 				return super.getSystemService(name);

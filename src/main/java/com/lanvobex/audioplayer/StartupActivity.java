@@ -1,35 +1,42 @@
 package com.lanvobex.audioplayer;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
+import app.activity.ExternalLinks;
+import app.activity.ThemedActivity;
 
-import com.lanvobex.utils.Utils;
+import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.base.BackButtonHelper;
 import com.lanvobex.audioplayer.player.PlayerService;
 
 /**
  * The launcher: the main entry of the app, also opened by the widgets and the notification with ACTION_OPEN_MAIN
  * and ACTION_SHOW_CURRENT. It shows the now playing screen, inflated by the app's layout inflater (which builds the
- * behaviours the layout names), and hands the back key to the screen's parts first.
+ * behaviours the layout names), hosts its dialogs, and hands the back key to the screen's parts first. It is the app's
+ * window: it carries out the commands of bus_window that the dialogs above it leave to it.
  */
-public class StartupActivity extends Activity implements BackButtonHelper.Host {
+public class StartupActivity extends ThemedActivity implements BackButtonHelper.Host, MsgBus.MsgBusSubscriber {
 	private static final String TAG = "StartupActivity";
 	public static final String ACTION_OPEN_MAIN = "com.lanvobex.audioplayer.ACTION_OPEN_MAIN";
 	public static final String ACTION_SHOW_CURRENT = "com.lanvobex.audioplayer.ACTION_SHOW_CURRENT";
 
 	private final BackButtonHelper backButtonHelper = new BackButtonHelper();
-	private LayoutInflater layoutInflater;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(getLayoutInflater().inflate(R.layout.startup, null));
+		initContentView(R.layout.startup);
+		MsgBus.Helper.subscribeTo(this, R.id.bus_window, this);
 		// the player restores now playing and takes commands from here on
 		startService(new Intent().setComponent(PlayerService.getComponentName(this)));
 		handleIntent(getIntent());
+	}
+
+	@Override
+	protected void onDestroy() {
+		MsgBus.Helper.fromContextOrThrow(this, R.id.bus_window).unsubscribe(this);
+		super.onDestroy();
 	}
 
 	@Override
@@ -37,14 +44,6 @@ public class StartupActivity extends Activity implements BackButtonHelper.Host {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		handleIntent(intent);
-	}
-
-	@Override
-	public LayoutInflater getLayoutInflater() {
-		if(layoutInflater == null) {
-			layoutInflater = Utils.appOf(this).getLayoutInflater().cloneInContext(this);
-		}
-		return layoutInflater;
 	}
 
 	@Override
@@ -62,5 +61,13 @@ public class StartupActivity extends Activity implements BackButtonHelper.Host {
 	private void handleIntent(Intent intent) {
 		String action = intent != null ? intent.getAction() : null;
 		Log.i(TAG, "start action=" + action);
+	}
+
+	@Override
+	public void onBusMsg(MsgBus bus, int what, int arg1, int arg2, Object obj) {
+		// the info screen's Write: the file's tags to edit (an IdAndPath)
+		if(what == R.id.cmd_show_audiofile_details) {
+			ExternalLinks.launch(this, "dialogs.AudioFileDetailsActivity", 0, 0, obj);
+		}
 	}
 }

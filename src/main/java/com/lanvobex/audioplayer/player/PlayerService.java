@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
@@ -36,6 +38,7 @@ import app.activity.NotificationHelperViaBuilder;
 import app.activity.NotificationHost;
 import app.activity.NowPlayingController;
 import app.activity.AppSettings;
+import app.activity.BitmapUtils;
 import app.activity.TitleFormatter;
 import app.activity.Track;
 import app.activity.TrackMetaProcessor;
@@ -93,6 +96,8 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 	private boolean prepared;
 	private boolean playWhenPrepared;
 	private boolean playing;
+	/** The track whose play has been recorded */
+	private Track playedAtTrack;
 	private TitleFormatter tf;
 	private ArtWrapper art = ArtWrapper.EMPTY;
 	private SleepTimer sleepTimer;
@@ -407,9 +412,12 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			return;
 		}
 		player.start();
+		if(playedAtTrack != playerTrack) {
+			playedAtTrack = playerTrack;
+			npc.updateTrackPlayedAtAsNeeded(playerTrack);
+		}
 		if(!playing) {
 			playing = true;
-			npc.updateTrackPlayedAtAsNeeded(playerTrack);
 			statusChanged();
 		}
 	}
@@ -462,6 +470,7 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			art = ArtWrapper.EMPTY;
 		} else {
 			tf = new TitleFormatter(this, track);
+			readAudioProperties(track, tf);
 			trackInfo = track.title;
 			artistName = track.artist;
 			albumName = track.album;
@@ -477,7 +486,13 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			return null;
 		}
 		try(TagAndMeta meta = artReader.readArt(track.mediaType, track.path)) {
-			return meta != null? meta.getAABitmapAndClean(null) : null;
+			if(meta == null || !meta.hasAA()) {
+				return null;
+			}
+			// decoded at about the notification's size
+			BitmapUtils.ResizeOptions opts = new BitmapUtils.ResizeOptions();
+			opts.scaleWidth = opts.scaleHeight = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+			return meta.getAABitmapAndClean(opts);
 		} catch(Throwable e) {
 			Log.w(TAG, "", e);
 			return null;
@@ -495,7 +510,39 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		sendBroadcast(new Intent(ACTION_PLAYING_MODE_CHANGED).setPackage(getPackageName()));
 	}
 
+	/** The sample rate, bit depth and codec of a local track, as DSP info shows them */
+	private void readAudioProperties(Track track, TitleFormatter tf) {
+		if(!track.isLocal()) {
+			return;
+		}
+		try(TagAndMeta meta = artReader.readMeta(track.mediaType, track.path)) {
+			if(meta != null) {
+				tf.sampleRate = meta.sampleRate;
+				tf.bitDepth = meta.bitsPerSample;
+				tf.codec = meta.codec;
+			}
+		} catch(Throwable e) {
+			Log.w(TAG, "", e);
+		}
+	}
+
+	/**
+	 * The audio pipeline as DSP info shows it (state bus state_bus_state): whether a track is loaded, the track, the
+	 * output's sample rate; the platform's player keeps the speed at 1 (state bus state_bus_service_plugin_state).
+	 */
+	private void publishAudioState() {
+		SimpleStateBus audio = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.state_bus_state);
+		int outputRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
+		audio.setState(R.id.state_audio_files, playerTrack != null);
+		audio.setState(R.id.state_current_track, tf);
+		audio.setState(R.id.state_player_freq, outputRate);
+		audio.setState(R.id.state_sample_rate, outputRate);
+		((SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.state_bus_service_plugin_state)).setState(R.id.state_tape_speed, 1f);
+		audio.getStateMsgBus().post(R.id.widget_msg_track_changed, 0, 0, null);
+	}
+
 	private void publishState() {
+		publishAudioState();
 		SimpleStateBus bus = stateBus;
 		bus.setState(R.id.state_current_track, tf);
 		bus.setState(R.id.state_album_art, art);
