@@ -71,7 +71,8 @@ public final class BandAdapter implements Behaviors, MsgBus.MsgBusSubscriber, Vi
 			row.bindBand(i, bands.get(i), i, n, true, bands.get(i).serial);
 		}
 		publish();
-		activityBus.dispatch(this, R.id.msg_bus_eq_reload, 0, 0, null);
+		// after the rows' layout, so the graph sees their scroll range
+		activityBus.post(R.id.msg_bus_eq_reload, 0, 0, null);
 	}
 
 	private void publish() {

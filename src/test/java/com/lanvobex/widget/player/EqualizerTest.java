@@ -1,0 +1,280 @@
+package com.lanvobex.widget.player;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.EditText;
+
+import app.activity.BandAdapter;
+import app.activity.BandPanelLayout;
+import app.activity.Behaviors;
+import app.activity.ButtonGroup;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.StartupActivity;
+import com.lanvobex.dsp.data.Band;
+import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.StateBus;
+import com.lanvobex.widget.base.AlertDialogActivity;
+import com.lanvobex.widget.base.FastLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The equalizer of the now playing screen: its knobs, band rows and response graph */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EqualizerTest {
+	private final List<int[]> sent = new ArrayList<>();
+
+	private StartupActivity start() {
+		StartupActivity act = Robolectric.buildActivity(StartupActivity.class, new Intent(StartupActivity.ACTION_OPEN_MAIN)).setup().get();
+		MsgBus.Helper.subscribeTo(act, R.id.msg_bus, (b, what, a1, a2, o) -> sent.add(new int[]{ what, a1, a2 }));
+		MsgBus.Helper.subscribeTo(act, R.id.msg_bus_activity, (b, what, a1, a2, o) -> sent.add(new int[]{ what, a1, a2 }));
+		idle(0);
+		return act;
+	}
+
+	private static void idle(int ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static boolean touch(View v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		boolean res = v.dispatchTouchEvent(e);
+		e.recycle();
+		return res;
+	}
+
+	private int[] last(int what) {
+		int[] res = null;
+		for(int[] m : sent) if(m[0] == what) res = m;
+		return res;
+	}
+
+	private static String value(KnobLabelAndValue label) {
+		return label.valueText;
+	}
+
+	@Test
+	public void roundKnobTakesDragKeysAndTypedText() {
+		StartupActivity act = start();
+		RoundKnob bass = act.findViewById(R.id.eq_bass);
+		KnobLabelAndValue label = act.findViewById(R.id.eq_bass_label);
+		assertEquals("0%", value(label));
+
+		// a drag around the knob turns it: 3 moves of 20 degrees clockwise from its bottom
+		float cx = bass.getWidth() / 2f, cy = bass.getHeight() / 2f, r = bass.getWidth() / 4f;
+		assertTrue(touch(bass, MotionEvent.ACTION_DOWN, cx, cy + r));
+		for(int i = 1; i <= 3; i++) {
+			double a = Math.toRadians(90 + 20 * i);
+			touch(bass, MotionEvent.ACTION_MOVE, cx + (float)(r * Math.cos(a)), cy + (float)(r * Math.sin(a)));
+		}
+		touch(bass, MotionEvent.ACTION_UP, cx, cy);
+		assertEquals(0.2, bass.getProgress(), 0.001);
+		assertEquals("20%", value(label));
+		// the equalizer took it as the bass gain: on the graph's bus and state
+		assertEquals(R.id.state_bus_bass, last(R.id.msg_bus_eq_global_gains_range_change)[1]);
+		assertEquals(0.2f, Float.intBitsToFloat(last(R.id.msg_bus_eq_global_gains_range_change)[2]), 0.001);
+		assertEquals(0.2f, StateBus.Helper.fromContextOrThrow(act, R.id.msg_bus_activity).getFloatState(R.id.state_bus_bass), 0.001);
+
+		// a move past the 30 degree step limit turns it 30 degrees only (0.1)
+		assertTrue(touch(bass, MotionEvent.ACTION_DOWN, cx, cy + r));
+		touch(bass, MotionEvent.ACTION_MOVE, cx - r, cy);
+		touch(bass, MotionEvent.ACTION_UP, cx, cy);
+		assertEquals(0.3, bass.getProgress(), 0.001);
+
+		// arrows move it only while it is pressed (center toggles that)
+		bass.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		assertEquals(0.3, bass.getProgress(), 0.001);
+		bass.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+		bass.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		assertEquals(0.31, bass.getProgress(), 0.001);
+		assertEquals("31%", value(label));
+
+		// a long press on the label opens the edit dialog with the value; OK sets the typed one
+		assertTrue(label.performLongClick());
+		Intent dialogIntent = shadowOf(act).getNextStartedActivityForResult().intent;
+		AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, dialogIntent).setup().get();
+		EditText text = dialog.findViewById(R.id.app_text);
+		assertEquals("0.31", text.getText().toString());
+		text.setText(" 0,55 ");
+		dialog.findViewById(R.id._button_positive).performClick();
+		idle(500);
+		assertEquals(0.55, bass.getProgress(), 0.001);
+		assertEquals("55%", value(label));
+	}
+
+	@Test
+	public void bandRowsSendTheirEditsAndTheGraphFollows() {
+		StartupActivity act = start();
+		FastLayout list = act.findViewById(R.id.eq_bands);
+		BandAdapter bands = Behaviors.BehaviorFinder.find(BandAdapter.class, list, R.id.bandAdapter);
+		BandPanelLayout row = null;
+		for(int i = 0; i < list.getChildCount(); i++) {
+			if(list.getChildAt(i) instanceof BandPanelLayout) { row = (BandPanelLayout)list.getChildAt(i); break; }
+		}
+		Band band = bands.getBand(0);
+		int serial = band.changeSerial;
+		FrequencyResponseScroller graph = act.findViewById(R.id.eq_graph);
+		assertEquals(0, curvePixelsAbove(graph));
+
+		// the gain slider: dragging its thumb up raises the band's gain, shown by the gain knob too
+		LinearKnob slider = (LinearKnob)findFirst(row, LinearKnob.class);
+		Rect thumb = slider.thumb.getBounds();
+		assertTrue(touch(slider, MotionEvent.ACTION_DOWN, thumb.centerX(), thumb.centerY()));
+		touch(slider, MotionEvent.ACTION_MOVE, thumb.centerX(), thumb.centerY() - (slider.getHeight() / 10f));
+		touch(slider, MotionEvent.ACTION_UP, thumb.centerX(), thumb.centerY() - (slider.getHeight() / 10f));
+		int[] gain = last(R.id.msg_band_gain_chgd_bbb);
+		assertEquals(0, gain[1]);
+		float db = Float.intBitsToFloat(gain[2]);
+		assertTrue(db > 1 && db < 15);
+		assertEquals(db / 15, band.gain, 1e-4);
+		assertTrue(band.changeSerial > serial);
+		assertEquals(band.getNormalizedGain(), Float.intBitsToFloat(last(R.id.msg_bus_im_eq_band_gain)[2]), 1e-4);
+		idle(500);
+		RoundKnob gainKnob = (RoundKnob)findFirst(row, RoundKnob.class, 1);
+		assertEquals(db, gainKnob.getProgress(), 0.01);
+		// the graph draws the band's boost above its axis
+		assertTrue(curvePixelsAbove(graph) > 0);
+
+		// a tap on the track above the thumb steps the gain 0.05 up, on the 0.05 grid
+		float before = (band.gain + 1) / 2;
+		thumb = slider.thumb.getBounds();
+		touch(slider, MotionEvent.ACTION_DOWN, thumb.centerX(), thumb.top - 4);
+		touch(slider, MotionEvent.ACTION_UP, thumb.centerX(), thumb.top - 4);
+		idle(1000);
+		assertEquals(Math.round((before + 0.05f) * 20) / 20f, (band.gain + 1) / 2, 1e-4);
+		// accessibility: forward (up) and backward while the value is inside 0..1
+		AccessibilityNodeInfo info = AccessibilityNodeInfo.obtain();
+		slider.onInitializeAccessibilityNodeInfo(info);
+		assertTrue(info.getActionList().contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD));
+		slider.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
+		assertEquals(Math.round((before + 0.05f) * 20) / 20f + 0.05f, (band.gain + 1) / 2, 1e-4);
+
+		// type and channel buttons, and a color
+		ButtonGroup types = (ButtonGroup)findFirst(row, ButtonGroup.class, 1);
+		types.getChildAt(2).performClick();
+		assertEquals(2, band.type);
+		assertEquals(R.id.msg_band_type_chgd_bbb, last(R.id.msg_band_type_chgd_bbb)[0]);
+		assertTrue(types.getChildAt(2).isActivated());
+		ButtonGroup channels = (ButtonGroup)findFirst(row, ButtonGroup.class, 0);
+		channels.getChildAt(1).performClick();
+		assertEquals(1, band.channels);
+		ColorCircleSelector colors = (ColorCircleSelector)findFirst(row, ColorCircleSelector.class);
+		colors.selectColor(ColorCircleSelector.COLORS[3]);
+		assertEquals(ColorCircleSelector.COLORS[3], band.color);
+		assertEquals(ColorCircleSelector.COLORS[3], last(R.id.msg_bus_im_eq_band_color_change)[2]);
+		idle(300);
+		assertEquals(ColorCircleSelector.COLORS[3], row.getColor());
+
+		// the Q knob sends its Q
+		RoundKnob q = (RoundKnob)findFirst(row, RoundKnob.class, 0);
+		q.setValueFromText("4");
+		idle(500);
+		assertEquals(4f, band.q, 1e-3);
+		assertEquals(4f, Float.intBitsToFloat(last(R.id.msg_band_q_chgd_bbb)[2]), 1e-3);
+
+		// delete takes the row away
+		int count = bands.getCount();
+		findFirst(row, com.lanvobex.widget.base.BusActionButton.class).performClick();
+		assertEquals(count - 1, bands.getCount());
+		idle(0);
+		assertEquals(R.id.msg_bus_eq_reload, last(R.id.msg_bus_eq_reload)[0]);
+	}
+
+	/** Pixels of the curves drawn above the graph's axis, in its left quarter where the first band's boost is */
+	private static int curvePixelsAbove(FrequencyResponseScroller graph) {
+		View curves = graph.getChildAt(graph.getChildCount() - 1);
+		Bitmap b = Bitmap.createBitmap(curves.getWidth(), curves.getHeight(), Bitmap.Config.ARGB_8888);
+		curves.draw(new Canvas(b));
+		int n = 0;
+		for(int x = 0; x < b.getWidth() / 4; x++) {
+			for(int y = 0; y < b.getHeight() / 2 - 3; y++) {
+				if(b.getPixel(x, y) != 0) n++;
+			}
+		}
+		return n;
+	}
+
+	/** The n-th descendant of group that is a type, depth first */
+	private static View findFirst(ViewGroup group, Class<?> type, int n) {
+		int[] left = { n };
+		return find(group, type, left);
+	}
+
+	private static View findFirst(ViewGroup group, Class<?> type) {
+		return findFirst(group, type, 0);
+	}
+
+	private static View find(ViewGroup group, Class<?> type, int[] left) {
+		for(int i = 0; i < group.getChildCount(); i++) {
+			View v = group.getChildAt(i);
+			if(type.isInstance(v) && left[0]-- == 0) return v;
+			if(v instanceof ViewGroup) {
+				View found = find((ViewGroup)v, type, left);
+				if(found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void responseTextIsParsed() {
+		float[][] r = FrequencyResponseScroller.parseResponse("preamp=3;31=0.5;bass=0.25;62=x;125=-1;treble=0.75");
+		assertEquals(3, r[0].length);
+		assertEquals(0.5f, r[0][0], 0);
+		assertEquals(0f, r[0][1], 0);
+		assertEquals(-1f, r[0][2], 0);
+		assertEquals(0.25f, r[1][0], 0);
+		assertEquals(0.75f, r[1][1], 0);
+		assertNull(FrequencyResponseScroller.parseResponse("31=1;62=2;125=3"));
+		assertNull(FrequencyResponseScroller.parseResponse(""));
+	}
+
+	@Test
+	public void graphHighlightScrollsTheBandRows() {
+		StartupActivity act = start();
+		FrequencyResponseScroller graph = act.findViewById(R.id.eq_graph);
+		FastLayout list = act.findViewById(R.id.eq_bands);
+		assertTrue(graph.highlightShown);
+		Rect h = new Rect(graph.highlightRect);
+		assertEquals(0, h.left);
+		assertEquals(list.getWidth() * graph.getWidth() / list.getMaxWidth(), h.width(), 1);
+
+		// dragging the highlight scrolls the rows by the drag times the range over the width
+		assertTrue(touch(graph, MotionEvent.ACTION_DOWN, h.centerX(), 10));
+		touch(graph, MotionEvent.ACTION_MOVE, h.centerX() + 30, 10);
+		touch(graph, MotionEvent.ACTION_UP, h.centerX() + 30, 10);
+		assertEquals(30f * list.getMaxWidth() / graph.getWidth(), list.getScrollX(), 2);
+		assertEquals(30, graph.highlightRect.left, 1);
+
+		// a tap near the end goes (animated) to the end
+		touch(graph, MotionEvent.ACTION_DOWN, graph.getWidth() - 2, 10);
+		touch(graph, MotionEvent.ACTION_UP, graph.getWidth() - 2, 10);
+		idle(1000);
+		assertEquals(list.getMaxWidth() - list.getWidth(), list.getScrollX());
+		assertEquals(graph.getWidth(), graph.highlightRect.right, 1);
+	}
+}
