@@ -6,6 +6,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
@@ -18,6 +21,7 @@ import app.activity.ExtraSpan;
 
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.StartupActivity;
+import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.audioplayer.player.TestFiles;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.scanner.TestScan;
@@ -34,11 +38,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -52,7 +64,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = InfoActivityTest.FdBitmapFactory.class)
 public class InfoActivityTest {
+	/**
+	 * Host fix: Android's decodeFileDescriptor leaves the descriptor to its owner, the host's closes it, and the owner's
+	 * own close later (the album art's TagAndMeta) would then close a descriptor opened since. Decodes its bytes instead.
+	 */
+	@Implements(BitmapFactory.class)
+	public static class FdBitmapFactory extends ShadowBitmapFactory {
+		@Implementation
+		protected static Bitmap decodeFileDescriptor(FileDescriptor fd, Rect outPadding, BitmapFactory.Options opts) {
+			try {
+				byte[] data = new FileInputStream(fd).readAllBytes();
+				return BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+			} catch(IOException e) {
+				return null;
+			}
+		}
+	}
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private File track;
 	private long id;
@@ -131,12 +161,26 @@ public class InfoActivityTest {
 		assertTrue(text(a, R.id.aart_size), text(a, R.id.aart_size).matches("20x10 .*\\(" + artSize + " bytes\\)"));
 		assertEquals("3", text(a, R.id.stats_count));
 		assertEquals("2 hr. ago", text(a, R.id.stats_last));
-		assertTrue(a.findViewById(R.id.but_action).isEnabled());
+		assertTrue(a.findViewById(R.id.but_action).isShown() && a.findViewById(R.id.but_action).isEnabled());
 	}
 
 	@Test
-	public void closesWithoutTrackOrCurrentTrack() throws Exception {
+	public void showsCurrentTrackAndClosesWithoutOne() throws Exception {
 		assertTrue(open(null).get().isFinishing());
+
+		// the player plays the track
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2600, 0));
+		Uri folderTrack = AppSettings.from(app).folders.getUri().buildUpon().appendPath(Long.toString(folderId)).appendPath("files")
+				.appendPath(Long.toString(id)).build();
+		Intent play = new Intent(PlayerService.ACTION_API_COMMAND).putExtra("cmd", PlayerService.CMD_OPEN_TO_PLAY).setData(folderTrack)
+				.setComponent(PlayerService.getComponentName(app));
+		Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		InfoActivity a = open(null).get();
+		assertFalse(a.isFinishing());
+		assertEquals("a1", text(a, R.id.fl_title));
+		assertEquals(track.getPath(), text(a, R.id.fl_file));
 	}
 
 	@Test
@@ -154,6 +198,7 @@ public class InfoActivityTest {
 		TextView title = editor.findViewById(R.id.fl_title);
 		assertEquals("a1", title.getText().toString());
 		title.setText("New title");
+		assertTrue(editor.findViewById(R.id.but_save).isShown());
 		editor.findViewById(R.id.but_save).performClick();
 		assertEquals(app.getString(R.string.info_tags_written), ShadowToast.getTextOfLatestToast());
 
