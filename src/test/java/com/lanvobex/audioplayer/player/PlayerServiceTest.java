@@ -160,6 +160,12 @@ public class PlayerServiceTest {
 		assertEquals("a3", title());
 		assertTrue(playing());
 
+		// the status actions went out along the way
+		java.util.List<String> sent = new java.util.ArrayList<>();
+		for(Intent i : shadowOf(app).getBroadcastIntents()) sent.add(i.getAction());
+		assertTrue(sent.contains(PlayerService.ACTION_STATUS_CHANGED) && sent.contains(PlayerService.ACTION_AA_CHANGED)
+				&& sent.contains(PlayerService.ACTION_PLAYING_MODE_CHANGED));
+
 		api(PlayerService.CMD_STOP, null, null, 0);
 		assertTrue(!playing() && !mp.isPlaying());
 		assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
