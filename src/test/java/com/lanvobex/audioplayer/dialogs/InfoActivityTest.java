@@ -220,6 +220,17 @@ public class InfoActivityTest {
 	}
 
 	@Test
+	public void editorReportsTagsItCannotWrite() throws Exception {
+		Intent edit = new Intent(app, AudioFileDetailsActivity.class).putExtra("id", id).putExtra("path", track.getPath());
+		AudioFileDetailsActivity editor = Robolectric.buildActivity(AudioFileDetailsActivity.class, edit).setup().get();
+		assertTrue(track.delete());
+		editor.findViewById(R.id.but_save).performClick();
+		assertEquals(app.getString(R.string.info_tags_not_written), ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
 	public void linksOpenTheLibraryBrowserAtTheirName() throws Exception {
 		List<Object> browse = window(R.id.cmd_show_audiobrowser_at_uri);
 		AppSettings lib = AppSettings.from(app);
