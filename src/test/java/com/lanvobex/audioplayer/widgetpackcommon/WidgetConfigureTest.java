@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +43,7 @@ import app.activity.WidgetPrefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,12 +66,14 @@ public class WidgetConfigureTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	private ActivityController<Widget4x2Configure> controller;
+
 	private Widget4x2Configure open() {
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, Widget4x2Configure.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID).putExtra("redirect", true);
-		Widget4x2Configure act = Robolectric.buildActivity(Widget4x2Configure.class, intent).setup().get();
+		controller = Robolectric.buildActivity(Widget4x2Configure.class, intent).setup();
 		idle(1100);
-		return act;
+		return controller.get();
 	}
 
 	private WidgetConfig saved() {
@@ -122,6 +126,11 @@ public class WidgetConfigureTest {
 		assertEquals(BaseCommonWidgetProvider.FLAG_FONT_BOLD | BaseCommonWidgetProvider.FLAG_NO_TITLE,
 				saved().flags & (BaseCommonWidgetProvider.FLAG_FONT_BOLD | BaseCommonWidgetProvider.FLAG_NO_TITLE));
 
+		// a font from both family lists (the second list's first entry is family 2)
+		((Spinner) act.findViewById(R.id.k)).setSelection(2);
+		idle(100);
+		assertEquals(2, saved().fontFamily);
+
 		// another style from the action bar list becomes the widget's
 		((Spinner) act.getActionBar().getCustomView()).setSelection(1);
 		idle(1300);
@@ -131,6 +140,18 @@ public class WidgetConfigureTest {
 		assertEquals(app.getString(R.string.IIII), ShadowToast.getTextOfLatestToast());
 		assertNotNull(shadowManager.getViewFor(ID));
 		assertTrue(act.isFinishing());
+	}
+
+	@Test
+	public void stylesBeingEditedOutliveAConfigurationChange() {
+		Widget4x2Configure act = open();
+		act.currentStyle().bgColor = 0x12345678;
+		controller.recreate();
+		idle(1100);
+		// the new screen takes the very list (RetainedState), not a copy from the saved state
+		assertTrue(controller.get() != act);
+		assertSame(act.getStyles(), controller.get().getStyles());
+		assertEquals(0x12345678, controller.get().currentStyle().bgColor);
 	}
 
 	private static AlertDialog dialog(Widget4x2Configure act, String tag) {
