@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import app.activity.AppSettings;
@@ -80,7 +83,9 @@ public class WidgetPlayerTest {
 	public void widgetButtonsDriveThePlayerAndTheWidgetShowsItsState() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		TestLibrary.playAnything();
-		File music = TestLibrary.make(app, null);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		File music = TestLibrary.make(app, png.toByteArray());
 		TestLibrary.scan(app, music);
 
 		// a 4x2 widget with art and the track number, put on the home screen
@@ -109,6 +114,8 @@ public class WidgetPlayerTest {
 		assertEquals("a1", text(widget, R.id.Z));
 		assertEquals("Artist A|Album A", text(widget, R.id.lll1));
 		assertEquals("1/3", text(widget, R.id.IIll));
+		assertNotNull(((BitmapDrawable)((ImageView)widget.findViewById(R.id.q)).getDrawable()).getBitmap());
+		assertEquals(View.INVISIBLE, widget.findViewById(R.id.s).getVisibility());
 		assertIcon(R.drawable.l, widget, R.id.F);
 
 		// its buttons: next, play/pause, repeat mode
@@ -116,6 +123,8 @@ public class WidgetPlayerTest {
 		widget = widgets.getViewFor(21);
 		assertEquals("a2", text(widget, R.id.Z));
 		assertEquals("2/3", text(widget, R.id.IIll));
+		// a2 has no art: the stub shows
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.s).getVisibility());
 		click(widget, R.id.F);
 		assertIcon(R.drawable.m, widgets.getViewFor(21), R.id.F);
 		click(widget, R.id.I);
