@@ -367,11 +367,15 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		}
 		track.resumePos = track.playerDuration;
 		npc.updateTrackStatsDurationAndLastPos(track, true);
-		// the statistics are saved; the next load mustn't save them again
-		playerTrack = null;
 		if(sleepTimer.onTrackEnd()) {
+			// the sleep timer stops playback at the track's end
+			track.resumePos = 0;
+			playing = false;
+			statusChanged();
 			return;
 		}
+		// the statistics are saved; the next load mustn't save them again
+		playerTrack = null;
 		int res = npc.next(true, false);
 		if(res == 3) {
 			playerTrack = track;
@@ -577,7 +581,8 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		if(prepared) {
 			player.seekTo(ms);
 		}
-		publishPosition();
+		// the target, as the player may still be seeking
+		stateBus.setState(R.id.state_track_pos, ms);
 	}
 
 	private void updateNotification() {

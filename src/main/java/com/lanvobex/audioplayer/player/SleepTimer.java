@@ -59,10 +59,10 @@ final class SleepTimer implements MsgBus.MsgBusSubscriber, Runnable {
 		}
 	}
 
-	/** The playing track ended: true if the timer stops playback here */
+	/** The playing track ended: true if the timer, run out, stops playback here (the timer is then off) */
 	boolean onTrackEnd() {
 		if (waiting) {
-			sleep();
+			set(0, false);
 			return true;
 		}
 		return false;
