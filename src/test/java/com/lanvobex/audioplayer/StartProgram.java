@@ -29,8 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The program's start under Robolectric (README): builds the Application and the launcher from the manifest, runs the
  * main looper, writes a screenshot of the window to start.png and prints the app's log. With -Dstart.action (and
- * -Dstart.extras=key=value,...) it first delivers that one intent to the component that the manifest routes it to.
- * Not a test: the test run leaves it out by its name.
+ * -Dstart.extras=key=value,..., whole numbers and true/false given as int and boolean extras) it first delivers that one
+ * intent to the component that the manifest routes it to. The services and activities that the app starts on the way
+ * are run as Android would run them. Not a test: the test run leaves it out by its name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,7 +47,11 @@ public class StartProgram {
 			Intent intent = new Intent(action).setPackage(app.getPackageName());
 			for(String kv : System.getProperty("start.extras", "").split(",")) {
 				int eq = kv.indexOf('=');
-				if(eq > 0) intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+				if(eq <= 0) continue;
+				String key = kv.substring(0, eq), value = kv.substring(eq + 1);
+				if(value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
+				else if(value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
+				else intent.putExtra(key, value);
 			}
 			String data = System.getProperty("start.data", "");
 			if(!data.isEmpty()) intent.setData(android.net.Uri.parse(data));
@@ -56,7 +61,7 @@ public class StartProgram {
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			shown = launch(app, launch);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		shown = runStarted(app, shown);
 		View root = shown.getWindow().getDecorView();
 		int w = 480, h = 800;
 		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
@@ -68,6 +73,46 @@ public class StartProgram {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
 		}
 		System.out.println("screenshot: " + out + " of " + shown.getClass().getName());
+	}
+
+	/** Runs what the app started (services get their start commands, activities come up), until nothing more comes. */
+	private static Activity runStarted(android.app.Application app, Activity shown) throws Exception {
+		for(int round = 0; round < 20; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent service = shadowOf(app).getNextStartedService();
+			Intent activity = service == null ? shadowOf(app).getNextStartedActivity() : null;
+			if(service != null) {
+				startService(app, service);
+			} else if(activity != null) {
+				List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(activity, 0);
+				if(!found.isEmpty() && found.get(0).activityInfo.packageName.equals(app.getPackageName())) {
+					System.out.println("started " + activity);
+					shown = launch(app, new Intent(activity).setClassName(app, found.get(0).activityInfo.name));
+				}
+			} else {
+				break;
+			}
+		}
+		return shown;
+	}
+
+	private static final java.util.Map<String, Service> services = new java.util.HashMap<>();
+	private static int startId;
+
+	private static void startService(android.app.Application app, Intent intent) throws Exception {
+		ComponentName cn = intent.getComponent();
+		if(cn == null) {
+			List<ResolveInfo> found = app.getPackageManager().queryIntentServices(intent, 0);
+			if(found.isEmpty()) return;
+			cn = new ComponentName(app, found.get(0).serviceInfo.name);
+		}
+		Service service = services.get(cn.getClassName());
+		if(service == null) {
+			Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
+			services.put(cn.getClassName(), service = Robolectric.buildService(cls, intent).create().get());
+		}
+		System.out.println("service " + cn.getShortClassName() + " <- " + intent);
+		service.onStartCommand(intent, 0, ++startId);
 	}
 
 	private static Activity launch(android.app.Application app, Intent intent) throws Exception {
@@ -84,15 +129,12 @@ public class StartProgram {
 		if(!acts.isEmpty()) {
 			intent.setClassName(app, acts.get(0).activityInfo.name);
 			System.out.println("intent " + intent + " -> activity");
-			return launch(app, intent);
+			return runStarted(app, launch(app, intent));
 		}
-		List<ResolveInfo> services = pm.queryIntentServices(intent, 0);
-		if(!services.isEmpty()) {
-			Class<? extends Service> cls = Class.forName(services.get(0).serviceInfo.name).asSubclass(Service.class);
-			intent.setClassName(app, cls.getName());
+		if(!pm.queryIntentServices(intent, 0).isEmpty()) {
 			System.out.println("intent " + intent + " -> service");
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-			return null;
+			startService(app, intent);
+			return runStarted(app, null);
 		}
 		List<ResolveInfo> receivers = pm.queryBroadcastReceivers(intent, 0);
 		for(ResolveInfo r : receivers) {
@@ -101,7 +143,6 @@ public class StartProgram {
 			receiver.onReceive(app, intent);
 		}
 		if(receivers.isEmpty()) System.out.println("intent " + intent + ": no component takes it");
-		shadowOf(Looper.getMainLooper()).idle();
-		return null;
+		return runStarted(app, null);
 	}
 }
