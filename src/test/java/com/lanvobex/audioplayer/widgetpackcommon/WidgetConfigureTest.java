@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,7 +112,14 @@ public class WidgetConfigureTest {
 
 		// a picked text colour shows on the preview; a background colour keeps the style's opacity
 		act.findViewById(R.id.W).performClick();
-		act.onColorPicked(0xFFFF0000);
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		ViewGroup bars = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0);
+		for (int i = 2; i <= 3; i++) {
+			SeekBar bar = (SeekBar) bars.getChildAt(i);
+			bar.setProgress(0);
+			shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 0, true);
+		}
+		click(picker, DialogInterface.BUTTON_POSITIVE);
 		idle(100);
 		assertEquals(0xFFFF0000, saved().textColor);
 		assertEquals(0xFFFF0000, previewTitle(act).getCurrentTextColor());
