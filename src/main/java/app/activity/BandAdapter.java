@@ -11,6 +11,7 @@ import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.SimpleStateBus;
 import com.lanvobex.widget.StateBus;
 import com.lanvobex.widget.base.FastLayout;
+import com.lanvobex.widget.base.PowerList;
 import com.lanvobex.widget.player.KnobLabelAndValue;
 import com.lanvobex.widget.player.RoundKnob;
 
@@ -20,11 +21,15 @@ import java.util.ArrayList;
  * The equalizer's band list: a behaviour of the FastLayout it is declared in, which it fills with one
  * BandPanelLayout row per band. It applies the rows' edits (msg_band_*_chgd_bbb, delete_band on msg_bus)
  * and the bass and treble knobs' changes to the bands, and publishes the bands on the msg_bus_activity
- * state bus, with a message for each change there, for the response graph.
+ * state bus, with a message for each change there, for the response graph. A preset picked from the
+ * presets list (eq_presets) replaces the bands.
  */
-public final class BandAdapter implements Behaviors, MsgBus.MsgBusSubscriber, View.OnAttachStateChangeListener, RoundKnob.OnValueChangeListener {
+public final class BandAdapter implements Behaviors, MsgBus.MsgBusSubscriber, View.OnAttachStateChangeListener, RoundKnob.OnValueChangeListener,
+		ListAction.ListItemHandler {
 	/** The default bands: a flat 5 band parametric equalizer */
 	private static final float[] FREQUENCIES = {60, 230, 910, 3600, 14000};
+	/** The gains in dB of the default bands for each preset of the presets list (eq_presets): flat, bass, treble */
+	private static final float[][] PRESETS = {{0, 0, 0, 0, 0}, {6, 4, 0, 0, 0}, {0, 0, 0, 4, 6}};
 
 	private final ViewGroup list;
 	private final ArrayList<Band> bands = new ArrayList<>();
@@ -101,6 +106,21 @@ public final class BandAdapter implements Behaviors, MsgBus.MsgBusSubscriber, Vi
 			bindLabel(trebleKnob);
 			trebleKnob.listener = this;
 			trebleKnob.setValue(treble, 0, false);
+		}
+		final View presets = root.findViewById(R.id.eq_presets);
+		if (presets instanceof PowerList) {
+			((PowerList)presets).itemHandler = this;
+			((PowerList)presets).select(0);
+		}
+		bindAll();
+	}
+
+	/** A preset picked from the presets list: the default bands with its gains */
+	@Override public void onListItem(PowerList list, ListAction.ListItem item, boolean touch) {
+		if (item.position < 0 || item.position >= PRESETS.length) return;
+		bands.clear();
+		for (int i = 0; i < FREQUENCIES.length; i++) {
+			bands.add(new Band(FREQUENCIES[i], PRESETS[item.position][i] / 15, true));
 		}
 		bindAll();
 	}

@@ -1,5 +1,6 @@
 package app.activity;
 
+import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.ScrollView;
@@ -29,7 +30,11 @@ public abstract class SceneActionBase {
 	public void animateTo(View content, View anchor, int offsetX, int offsetY, int fromX, int fromY, boolean scroll, boolean focus) {
 		if (anchor == null) return;
 		final ScrollView list = listOf(content);
-		if (scroll && list != null) list.smoothScrollTo(offsetX, Math.max(0, anchor.getTop() + offsetY));
+		if (scroll && list != null) {
+			final View c = list.getChildAt(0);
+			final int max = c != null ? Math.max(0, c.getHeight() - list.getHeight()) : 0;
+			ObjectAnimator.ofInt(list, "scrollY", Math.min(max, Math.max(0, anchor.getTop() + offsetY))).setDuration(250).start();
+		}
 		if (focus) anchor.requestFocus();
 	}
 

@@ -8,19 +8,22 @@ import android.widget.ScrollView;
 
 import app.activity.ListAction;
 import app.activity.ListSceneAction;
+import app.activity.SceneAction;
 import app.activity.SceneActionBase;
 
 /**
  * A scrolling list of the item views in its content layout. A click on an item activates the list's item
- * action, which selects the item (its view is activated) and brings it into view; the item handler then
- * acts on it. A ScrollObserver hears of each scroll.
+ * action (its key action for a click by key), which selects the item (its view is activated) and brings it
+ * into view; the item handler then acts on it. A ScrollObserver hears of each scroll.
  */
 public class PowerList extends ScrollView implements View.OnClickListener {
 	public final Selector selector = new Selector();
 	public final ListLayout listLayout = new ListLayout();
 	public final ScrollState scrollState = new ScrollState();
-	/** What a click on an item does */
-	public SceneActionBase itemAction = new ListSceneAction();
+	/** What a touch on an item does: select it, the list moving to it */
+	public SceneActionBase itemAction = new SceneAction.UnfocusedSceneAction();
+	/** What a click by key does: select it, the item keeping the focus */
+	public SceneActionBase keyAction = new SceneAction.FocusedSceneAction();
 	public ListAction.ListItemHandler itemHandler;
 	public ScrollObserver scrollObserver;
 	private final ScrollData scrollData = new ScrollData();
@@ -43,7 +46,14 @@ public class PowerList extends ScrollView implements View.OnClickListener {
 
 	@Override public void onClick(View v) {
 		final int position = ((ViewGroup)listLayout.contentView).indexOfChild(v);
-		itemAction.activate(this, new ListAction.ListItem(position, v), position, 0, true, isInTouchMode(), itemHandler);
+		final boolean touch = isInTouchMode();
+		(touch ? itemAction : keyAction).activate(this, new ListAction.ListItem(position, v), position, 0, true, touch, itemHandler);
+	}
+
+	/** Shows position as selected, at once and without acting on it */
+	public boolean select(int position) {
+		final View v = ((ViewGroup)listLayout.contentView).getChildAt(position);
+		return v != null && new ListSceneAction().activate(this, new ListAction.ListItem(position, v), position, 0, false, false, null);
 	}
 
 	@Override protected void onScrollChanged(int l, int t, int oldl, int oldt) {

@@ -241,6 +241,35 @@ public class EqualizerTest {
 	}
 
 	@Test
+	public void presetListSelectsAndTheBandsFollow() {
+		StartupActivity act = start();
+		com.lanvobex.widget.base.PowerList presets = act.findViewById(R.id.eq_presets);
+		ViewGroup items = (ViewGroup)presets.getChildAt(0);
+		BandAdapter bands = Behaviors.BehaviorFinder.find(BandAdapter.class, act.findViewById(R.id.eq_bands), R.id.bandAdapter);
+		assertTrue(items.getChildAt(0).isActivated());
+
+		// by key: the item is selected and keeps the focus
+		presets.getViewRootImpl().touchModeChanged(false);
+		idle(0);
+		items.getChildAt(1).performClick();
+		assertTrue(items.getChildAt(1).isActivated() && !items.getChildAt(0).isActivated());
+		assertTrue(items.getChildAt(1).isFocused());
+		assertEquals(6f / 15, bands.getBand(0).gain, 1e-6);
+		assertEquals(0f, bands.getBand(4).gain, 0);
+
+		// by touch: the list moves to the item
+		presets.getViewRootImpl().touchModeChanged(true);
+		View treble = items.getChildAt(2);
+		touch(treble, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(treble, MotionEvent.ACTION_UP, 5, 5);
+		idle(1000);
+		assertTrue(treble.isActivated() && !treble.isFocused());
+		assertEquals(6f / 15, bands.getBand(4).gain, 1e-6);
+		assertEquals(items.getHeight() - presets.getHeight(), presets.getScrollY());
+		assertEquals(R.id.msg_bus_eq_reload, last(R.id.msg_bus_eq_reload)[0]);
+	}
+
+	@Test
 	public void responseTextIsParsed() {
 		float[][] r = FrequencyResponseScroller.parseResponse("preamp=3;31=0.5;bass=0.25;62=x;125=-1;treble=0.75");
 		assertEquals(3, r[0].length);
