@@ -173,6 +173,15 @@ public class EqualizerTest {
 		slider.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
 		assertEquals(Math.round((before + 0.05f) * 20) / 20f + 0.05f, (band.gain + 1) / 2, 1e-4);
 
+		// typed text is in dB, mapped back to the slider's 0..1; arrows step 0.025 while pressed
+		slider.setValueFromText("-7,5");
+		idle(1000);
+		assertEquals(-0.5f, band.gain, 1e-4);
+		slider.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+		slider.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		idle(1000);
+		assertEquals(-0.45f, band.gain, 1e-4);
+
 		// type and channel buttons, and a color
 		ButtonGroup types = (ButtonGroup)findFirst(row, ButtonGroup.class, 1);
 		types.getChildAt(2).performClick();
