@@ -4,13 +4,15 @@ import app.activity.BitmapUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.system.OsConstants;
+import android.util.Log;
 
-import com.lanvobex.audioplayer.jni.NativeUtils;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 
-import java.io.FileDescriptor;
-
-/** Decodes images held by a raw file descriptor, read from its start; the fd stays open. */
+/**
+ * Decodes images held by a raw file descriptor, from its start. The fd stays open and owned by the caller: the decoder
+ * reads the file through a descriptor of its own.
+ */
 public final class BitmapFdUtils {
 	private BitmapFdUtils() {
 	}
@@ -19,25 +21,25 @@ public final class BitmapFdUtils {
 	public static BitmapFactory.Options getOptionsFd(int fd) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		FileDescriptor fileDescriptor = new FileDescriptor();
-		NativeUtils.native_fd_lseek(fd, 0, OsConstants.SEEK_SET);
-		NativeUtils.native_set_fd(fileDescriptor, fd);
-		try {
-			BitmapFactory.decodeFileDescriptor(fileDescriptor, null, opts);
-		} finally {
-			NativeUtils.native_set_fd(fileDescriptor, -1);
+		try (RandomAccessFile file = open(fd)) {
+			BitmapFactory.decodeFileDescriptor(file.getFD(), null, opts);
+		} catch (IOException e) {
+			Log.e("BitmapFdUtils", "fd=" + fd, e);
 		}
 		return opts;
 	}
 
 	public static Bitmap decodeFd(int fd, BitmapUtils.ResizeOptions resizeOpts) {
-		FileDescriptor fileDescriptor = resizeOpts.fileDescriptor;
-		NativeUtils.native_fd_lseek(fd, 0, OsConstants.SEEK_SET);
-		NativeUtils.native_set_fd(fileDescriptor, fd);
-		try {
-			return BitmapUtils.decodeBitmap(fileDescriptor, null, resizeOpts);
-		} finally {
-			NativeUtils.native_set_fd(fileDescriptor, -1);
+		try (RandomAccessFile file = open(fd)) {
+			return BitmapUtils.decodeBitmap(file.getFD(), null, resizeOpts);
+		} catch (IOException e) {
+			Log.e("BitmapFdUtils", "fd=" + fd, e);
+			return null;
 		}
+	}
+
+	/** The file of fd, opened anew (reading from its start). */
+	private static RandomAccessFile open(int fd) throws IOException {
+		return new RandomAccessFile("/proc/self/fd/" + fd, "r");
 	}
 }
