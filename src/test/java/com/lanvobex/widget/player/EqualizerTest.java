@@ -173,6 +173,15 @@ public class EqualizerTest {
 		slider.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
 		assertEquals(Math.round((before + 0.05f) * 20) / 20f + 0.05f, (band.gain + 1) / 2, 1e-4);
 
+		// typed text is in dB, mapped back to the slider's 0..1; arrows step 0.025 while pressed
+		slider.setValueFromText("-7,5");
+		idle(1000);
+		assertEquals(-0.5f, band.gain, 1e-4);
+		slider.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+		slider.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+		idle(1000);
+		assertEquals(-0.45f, band.gain, 1e-4);
+
 		// type and channel buttons, and a color
 		ButtonGroup types = (ButtonGroup)findFirst(row, ButtonGroup.class, 1);
 		types.getChildAt(2).performClick();
@@ -238,6 +247,35 @@ public class EqualizerTest {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void presetListSelectsAndTheBandsFollow() {
+		StartupActivity act = start();
+		com.lanvobex.widget.base.PowerList presets = act.findViewById(R.id.eq_presets);
+		ViewGroup items = (ViewGroup)presets.getChildAt(0);
+		BandAdapter bands = Behaviors.BehaviorFinder.find(BandAdapter.class, act.findViewById(R.id.eq_bands), R.id.bandAdapter);
+		assertTrue(items.getChildAt(0).isActivated());
+
+		// by key: the item is selected and keeps the focus
+		presets.getViewRootImpl().touchModeChanged(false);
+		idle(0);
+		items.getChildAt(1).performClick();
+		assertTrue(items.getChildAt(1).isActivated() && !items.getChildAt(0).isActivated());
+		assertTrue(items.getChildAt(1).isFocused());
+		assertEquals(6f / 15, bands.getBand(0).gain, 1e-6);
+		assertEquals(0f, bands.getBand(4).gain, 0);
+
+		// by touch: the list moves to the item
+		presets.getViewRootImpl().touchModeChanged(true);
+		View treble = items.getChildAt(2);
+		touch(treble, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(treble, MotionEvent.ACTION_UP, 5, 5);
+		idle(1000);
+		assertTrue(treble.isActivated() && !treble.isFocused());
+		assertEquals(6f / 15, bands.getBand(4).gain, 1e-6);
+		assertEquals(items.getHeight() - presets.getHeight(), presets.getScrollY());
+		assertEquals(R.id.msg_bus_eq_reload, last(R.id.msg_bus_eq_reload)[0]);
 	}
 
 	@Test
