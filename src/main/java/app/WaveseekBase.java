@@ -55,10 +55,6 @@ public abstract class WaveseekBase extends View implements ValueAnimator.Animato
 		}
 	}
 
-	public float getProgress() {
-		return shown;
-	}
-
 	private void show(float progress, boolean gentle) {
 		progress = Math.max(0, Math.min(1, progress));
 		if (animator != null) animator.cancel();

@@ -49,14 +49,6 @@ public final class BandAdapter implements Behaviors, MsgBus.MsgBusSubscriber, Vi
 		Behaviors.BehaviorFinder.attachBehavior(this, list, R.id.bandAdapter);
 	}
 
-	public final Band getBand(int position) {
-		return bands.get(position);
-	}
-
-	public final int getCount() {
-		return bands.size();
-	}
-
 	/** Rebuilds the rows and republishes the bands */
 	private void bindAll() {
 		final Context ctx = list.getContext();

@@ -38,14 +38,6 @@ public class CoverFlowView extends ViewGroup implements BaseKnobLayout.ItemProce
 		setChildrenDrawingOrderEnabled(true);
 	}
 
-	public final CoverFlowLayout getKnobLayout() {
-		return layout;
-	}
-
-	public final int getSelectedPosition() {
-		return layout.getSelectedPosition();
-	}
-
 	/** Brings the item at position to the front */
 	public final void setSelection(int position) {
 		layout.setSelection(Math.max(0, Math.min(getChildCount() - 1, position)), 0);

@@ -27,10 +27,6 @@ public class KnobHost {
 		knob.changedFlags = -1;
 	}
 
-	public final boolean isHidden() {
-		return hidden;
-	}
-
 	public final void setHidden(boolean hidden) {
 		if (this.hidden != hidden) {
 			this.hidden = hidden;

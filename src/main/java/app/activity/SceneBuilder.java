@@ -63,10 +63,6 @@ public final class SceneBuilder implements ValueAnimator.AnimatorUpdateListener 
 		return animator != null ? 1 : 0;
 	}
 
-	public int getSceneId() {
-		return currentScene;
-	}
-
 	/** 0 leaves scenes: nothing is prepared, no scene is current */
 	public void setSceneMode(int mode) {
 		if (mode == 0) {

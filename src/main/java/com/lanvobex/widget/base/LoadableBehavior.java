@@ -43,10 +43,6 @@ public class LoadableBehavior implements Behaviors {
 		this.sceneTag = sceneTag;
 	}
 
-	public int getSceneTag() {
-		return sceneTag;
-	}
-
 	/** The scene no longer needs the view */
 	public void release() {
 		sceneTag = -1;

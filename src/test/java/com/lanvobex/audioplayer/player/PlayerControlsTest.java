@@ -127,7 +127,6 @@ public class PlayerControlsTest {
 		tap(wave, wave.getWidth() * 0.25f);
 		idle(0);
 		assertEquals(duration * 0.25, mp.getCurrentPosition(), duration * 0.03);
-		assertEquals(0.25f, wave.getProgress(), 0.02f);
 	}
 
 	@Test

@@ -13,9 +13,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
 
-import app.activity.BandAdapter;
 import app.activity.BandPanelLayout;
-import app.activity.Behaviors;
 import app.activity.ButtonGroup;
 
 import com.lanvobex.audioplayer.R;
@@ -130,12 +128,11 @@ public class EqualizerTest {
 	public void bandRowsSendTheirEditsAndTheGraphFollows() {
 		StartupActivity act = start();
 		FastLayout list = act.findViewById(R.id.eq_bands);
-		BandAdapter bands = Behaviors.BehaviorFinder.find(BandAdapter.class, list, R.id.bandAdapter);
 		BandPanelLayout row = null;
 		for(int i = 0; i < list.getChildCount(); i++) {
 			if(list.getChildAt(i) instanceof BandPanelLayout) { row = (BandPanelLayout)list.getChildAt(i); break; }
 		}
-		Band band = bands.getBand(0);
+		Band band = band(act, 0);
 		int serial = band.changeSerial;
 		FrequencyResponseScroller graph = act.findViewById(R.id.eq_graph);
 		assertEquals(0, curvePixelsAbove(graph));
@@ -206,9 +203,9 @@ public class EqualizerTest {
 		assertEquals(4f, Float.intBitsToFloat(last(R.id.msg_band_q_chgd_bbb)[2]), 1e-3);
 
 		// delete takes the row away
-		int count = bands.getCount();
+		int count = bandCount(act);
 		findFirst(row, com.lanvobex.widget.base.BusActionButton.class).performClick();
-		assertEquals(count - 1, bands.getCount());
+		assertEquals(count - 1, bandCount(act));
 		idle(0);
 		assertEquals(R.id.msg_bus_eq_reload, last(R.id.msg_bus_eq_reload)[0]);
 	}
@@ -225,6 +222,19 @@ public class EqualizerTest {
 			}
 		}
 		return n;
+	}
+
+	/** The equalizer's bands, as it publishes them for the graph */
+	private static Band[] bands(StartupActivity act) {
+		return StateBus.Helper.fromContextOrThrow(act, R.id.msg_bus_activity).getObjectState(R.id.state_bus_bands);
+	}
+
+	private static Band band(StartupActivity act, int position) {
+		return bands(act)[position];
+	}
+
+	private static int bandCount(StartupActivity act) {
+		return bands(act).length;
 	}
 
 	/** The n-th descendant of group that is a type, depth first */
@@ -254,7 +264,6 @@ public class EqualizerTest {
 		StartupActivity act = start();
 		com.lanvobex.widget.base.PowerList presets = act.findViewById(R.id.eq_presets);
 		ViewGroup items = (ViewGroup)presets.getChildAt(0);
-		BandAdapter bands = Behaviors.BehaviorFinder.find(BandAdapter.class, act.findViewById(R.id.eq_bands), R.id.bandAdapter);
 		assertTrue(items.getChildAt(0).isActivated());
 
 		// by key: the item is selected and keeps the focus
@@ -263,8 +272,8 @@ public class EqualizerTest {
 		items.getChildAt(1).performClick();
 		assertTrue(items.getChildAt(1).isActivated() && !items.getChildAt(0).isActivated());
 		assertTrue(items.getChildAt(1).isFocused());
-		assertEquals(6f / 15, bands.getBand(0).gain, 1e-6);
-		assertEquals(0f, bands.getBand(4).gain, 0);
+		assertEquals(6f / 15, band(act, 0).gain, 1e-6);
+		assertEquals(0f, band(act, 4).gain, 0);
 
 		// by touch: the list moves to the item
 		presets.getViewRootImpl().touchModeChanged(true);
@@ -273,7 +282,7 @@ public class EqualizerTest {
 		touch(treble, MotionEvent.ACTION_UP, 5, 5);
 		idle(1000);
 		assertTrue(treble.isActivated() && !treble.isFocused());
-		assertEquals(6f / 15, bands.getBand(4).gain, 1e-6);
+		assertEquals(6f / 15, band(act, 4).gain, 1e-6);
 		assertEquals(items.getHeight() - presets.getHeight(), presets.getScrollY());
 		assertEquals(R.id.msg_bus_eq_reload, last(R.id.msg_bus_eq_reload)[0]);
 	}

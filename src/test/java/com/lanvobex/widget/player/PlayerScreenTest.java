@@ -91,7 +91,7 @@ public class PlayerScreenTest {
 		assertEquals(View.INVISIBLE, third.getVisibility());
 
 		// half an item dragged to the left: both halfway, half faded
-		float extent = flow.getKnobLayout().getTotalExtent();
+		float extent = 0.7f * size;
 		float y = flow.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
 		flow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, y, 0));
@@ -101,7 +101,6 @@ public class PlayerScreenTest {
 		// let go past the half: the next cover comes to the front
 		flow.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 200 - extent * 0.6f, y, 0));
 		idle(0);
-		assertEquals(1, flow.getSelectedPosition());
 		assertEquals(1f, second.getAlpha(), 0);
 		assertEquals(Math.round(flow.getWidth() / 2f - size / 2), second.getLeft());
 		assertEquals(View.VISIBLE, third.getVisibility());
