@@ -14,7 +14,8 @@ import com.lanvobex.audioplayer.player.PlayerService;
  * The launcher: the main entry of the app, also opened by the widgets and the notification with ACTION_OPEN_MAIN
  * and ACTION_SHOW_CURRENT. It shows the now playing screen, inflated by the app's layout inflater (which builds the
  * behaviours the layout names), hosts its dialogs, and hands the back key to the screen's parts first. It is the app's
- * window: it carries out the commands of bus_window that the dialogs above it leave to it.
+ * window: it carries out the commands of bus_window that the dialogs above it leave to it, and the track menu's Info
+ * and Settings items (main_bus).
  */
 public class StartupActivity extends ThemedActivity implements BackButtonHelper.Host, MsgBus.MsgBusSubscriber {
 	private static final String TAG = "StartupActivity";
@@ -28,6 +29,7 @@ public class StartupActivity extends ThemedActivity implements BackButtonHelper.
 		super.onCreate(savedInstanceState);
 		initContentView(R.layout.startup);
 		MsgBus.Helper.subscribeTo(this, R.id.bus_window, this);
+		MsgBus.Helper.subscribeTo(this, R.id.main_bus, this);
 		// the player restores now playing and takes commands from here on
 		startService(new Intent().setComponent(PlayerService.getComponentName(this)));
 		handleIntent(getIntent());
@@ -36,6 +38,7 @@ public class StartupActivity extends ThemedActivity implements BackButtonHelper.
 	@Override
 	protected void onDestroy() {
 		MsgBus.Helper.fromContextOrThrow(this, R.id.bus_window).unsubscribe(this);
+		MsgBus.Helper.fromContextOrThrow(this, R.id.main_bus).unsubscribe(this);
 		super.onDestroy();
 	}
 
@@ -68,6 +71,11 @@ public class StartupActivity extends ThemedActivity implements BackButtonHelper.
 		// the info screen's Write: the file's tags to edit (an IdAndPath)
 		if(what == R.id.cmd_show_audiofile_details) {
 			ExternalLinks.launch(this, "dialogs.AudioFileDetailsActivity", 0, 0, obj);
+		} else if(what == R.id.cmd_show_info) {
+			// the playing track's info (no item: the current track)
+			ExternalLinks.launch(this, "dialogs.InfoActivity", 0, 0, null);
+		} else if(what == R.id.cmd_show_settings) {
+			ExternalLinks.launch(this, "preference.SettingsActivity", 0, 0, null);
 		}
 	}
 }

@@ -17,6 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lanvobex.audioplayer.dialogs.InfoActivity;
+import com.lanvobex.audioplayer.dialogs.MusicFoldersActivity;
+import com.lanvobex.audioplayer.preference.SettingsActivity;
+
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -52,5 +58,28 @@ public class StartTest {
 		StartupActivity act = Robolectric.buildActivity(StartupActivity.class,
 				new Intent(StartupActivity.ACTION_OPEN_MAIN)).setup().get();
 		assertNotNull(act.getWindow().getDecorView().findViewById(android.R.id.content));
+	}
+
+	@Test
+	public void launcherMenuOpensInfoAndSettingsWhoseLibraryRowOpensMusicFolders() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		StartupActivity act = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		act.findViewById(R.id.np_menu).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		act.findViewById(R.id.menu_info).performClick();
+		assertEquals(InfoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		act.findViewById(R.id.menu_settings).performClick();
+		Intent settings = shadowOf(app).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.preference.PreferenceFragment f = (android.preference.PreferenceFragment)s.getFragmentManager().findFragmentById(android.R.id.content);
+		Intent folders = f.findPreference("music_folders").getIntent();
+		assertEquals(MusicFoldersActivity.class.getName(),
+				app.getPackageManager().resolveActivity(folders, 0).activityInfo.name);
+		Intent dsp = f.findPreference("dsp_info").getIntent();
+		assertEquals("com.lanvobex.audioplayer.dialogs.DSPInfoActivity",
+				app.getPackageManager().resolveActivity(dsp, 0).activityInfo.name);
 	}
 }
