@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The base views and behaviours, as the app's inflater builds them from the dialog screen's layout */
+/** The base views and behaviours, as the app's inflater builds them from the dialog's and the now playing screen's layouts */
 @RunWith(RobolectricTestRunner.class)
 public class BaseViewsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -61,7 +61,7 @@ public class BaseViewsTest {
 		// the included <merge> put the buttons straight into the row, in order
 		assertEquals(7, buttons.getChildCount());
 		assertEquals(R.id._button_neutral, buttons.getChildAt(0).getId());
-		assertSame(View.class, buttons.getChildAt(1).getClass());
+		assertSame(View.class, buttons.getChildAt(5).getClass());
 		assertEquals(R.id._toast_button, buttons.getChildAt(6).getId());
 		// android:theme on a tag gives the view a themed context
 		final View toast = root.findViewById(R.id._toast);
@@ -124,8 +124,8 @@ public class BaseViewsTest {
 
 	@Test
 	public void appBarBehaviourScrollsUpToItsMaximum() {
-		final FastLayout list = new FastLayout(context);
-		final AAScrollingBehavior b = new AAScrollingBehavior(context, null, list);
+		// the now playing screen's art frame
+		final FastLayout list = ((ViewGroup)inflater.inflate(R.layout.startup, null)).findViewById(R.id.np_art_frame);
 		exactly(list, 100, 100);
 		list.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 90));
 		list.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 70));
@@ -133,7 +133,6 @@ public class BaseViewsTest {
 		assertEquals(30, list.getScrollY());
 		list.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, -100));
 		assertEquals(50, list.getScrollY());
-		assertEquals(50, b.maxScroll);
 	}
 
 	@Test
@@ -153,7 +152,8 @@ public class BaseViewsTest {
 
 	@Test
 	public void simpleViews() {
-		final Shim shim = new Shim(context);
+		// the now playing screen's shim under its selection menu
+		final Shim shim = ((ViewGroup)inflater.inflate(R.layout.startup, null)).findViewById(R.id.np_shim);
 		final List<String> got = new ArrayList<>();
 		shim.listener = new Shim.ShimListener() {
 			@Override public boolean onShimTouch(MotionEvent event) { got.add("touch"); return false; }
@@ -168,25 +168,23 @@ public class BaseViewsTest {
 		assertFalse(shim.isClickable());
 		assertEquals("Close", shim.getContentDescription());
 
-		final Space space = new Space(context);
+		// the dialog's button row: the space before the buttons, the gap that goes with the negative button
+		final FastLayout buttons = ((ViewGroup)inflater.inflate(R.layout._dialog, null)).findViewById(R.id._buttons_container);
+		final Space space = buttons.findViewById(R.id._delim_3);
 		space.setMinimumWidth(30);
 		space.measure(View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		assertEquals(20, space.getMeasuredWidth());
 		assertEquals(0, space.getMeasuredHeight());
 
-		final FastLayout parent = new FastLayout(context);
-		final View sibling = new View(context);
-		sibling.setId(R.id._title);
-		parent.addView(sibling, new FastLayout.FastLayoutParams(10, 10));
-		final SmartSpacer spacer = new SmartSpacer(context, Robolectric.buildAttributeSet()
-				.addAttribute(R.attr.spacerHeightOf, "@id/_title").addAttribute(R.attr.spacerFallbackHeight, "30px").build());
-		parent.addView(spacer, new FastLayout.FastLayoutParams(10, 5));
-		exactly(parent, 100, 100);
-		assertEquals(5, spacer.getHeight());
-		sibling.setVisibility(View.GONE);
+		final View negative = buttons.findViewById(R.id._button_negative);
+		final SmartSpacer spacer = buttons.findViewById(R.id._delim_2);
+		negative.setVisibility(View.VISIBLE);
+		exactly(buttons, 400, 48);
+		assertEquals(8, spacer.getWidth());
+		negative.setVisibility(View.GONE);
 		spacer.forceLayout();
-		exactly(parent, 100, 100);
-		assertEquals(30, spacer.getHeight());
+		exactly(buttons, 400, 48);
+		assertEquals(0, spacer.getWidth());
 	}
 
 	@Test
