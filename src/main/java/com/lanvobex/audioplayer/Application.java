@@ -8,6 +8,7 @@ import android.util.SparseArray;
 
 import app.AppScannerSupport;
 import app.activity.AppSettings;
+import app.activity.CacheDir;
 import app.activity.FoldersDbHelper;
 import app.activity.MediaObjectState;
 import app.activity.PrefsManager;
@@ -59,6 +60,8 @@ public class Application extends BasePowerWidgetApplication implements StateBus.
 		((SimpleStateBus)getStateBus(R.id.prefs_state)).setState(R.id.bus_obj_state_media, new MediaObjectState());
 		// Loads the native library (directory walk, tags, fd helpers)
 		SoLoader.isLoaded();
+		// Where downloaded album art is cached
+		CacheDir.dir = getCacheDir();
 	}
 
 	/** The instance of an in-process content provider of the manifest, or null. */

@@ -3,12 +3,14 @@ package com.lanvobex.audioplayer;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import app.activity.ArtLoader;
 import app.activity.ExternalLinks;
 import app.activity.ThemedActivity;
 
 import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.base.BackButtonHelper;
 import com.lanvobex.audioplayer.player.PlayerService;
+import com.lanvobex.widget.player.data.IdAndPath;
 
 /**
  * The launcher: the main entry of the app, also opened by the widgets and the notification with ACTION_OPEN_MAIN
@@ -71,6 +73,9 @@ public class StartupActivity extends ThemedActivity implements BackButtonHelper.
 		// the info screen's Write: the file's tags to edit (an IdAndPath)
 		if(what == R.id.cmd_show_audiofile_details) {
 			ExternalLinks.launch(this, "dialogs.AudioFileDetailsActivity", 0, 0, obj);
+		} else if(what == R.id.cmd_force_refresh_artwork) {
+			// the info screen's Reload art (an IdAndPath)
+			ArtLoader.forceRefresh(this, (IdAndPath)obj);
 		} else if(what == R.id.cmd_show_info) {
 			// the playing track's info (no item: the current track)
 			ExternalLinks.launch(this, "dialogs.InfoActivity", 0, 0, null);

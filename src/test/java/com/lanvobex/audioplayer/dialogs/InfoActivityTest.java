@@ -15,6 +15,7 @@ import android.text.Spanned;
 import android.widget.TextView;
 
 import app.activity.AppSettings;
+import app.activity.ArtDownloader;
 import app.activity.BackgroundExecutor;
 import app.activity.ExternalLinks;
 import app.activity.ExtraSpan;
@@ -26,6 +27,7 @@ import com.lanvobex.audioplayer.player.TestFiles;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.scanner.TestScan;
 import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.StateBus;
 import com.lanvobex.widget.player.data.IdAndPath;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +54,9 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -209,6 +214,21 @@ public class InfoActivityTest {
 			assertTrue(c.moveToFirst());
 			assertEquals("New title", c.getString(0));
 		}
+	}
+
+	@Test
+	public void reloadArtSearchesTheWebWhoseAddressIsBlanked() throws Exception {
+		Robolectric.buildActivity(StartupActivity.class).setup();
+		open(new IdAndPath(id, track.getPath())).get().findViewById(R.id.but_reload).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		CountDownLatch searched = new CountDownLatch(1);
+		BackgroundExecutor.executor.execute(searched::countDown);
+		searched.await();
+		// the search url is the bare query (its address is blanked): refused before any connection, nothing shown
+		ShadowLog.LogItem log = ShadowLog.getLogsForTag("ArtLoader").get(0);
+		assertTrue(log.throwable.getMessage(), log.throwable.getMessage().contains("no scheme was found for Artist"));
+		assertTrue(Arrays.stream(log.throwable.getStackTrace()).anyMatch(e -> e.toString().startsWith(ArtDownloader.class.getName() + ".searchUrls(")));
+		assertNull(StateBus.Helper.fromContextMainThOrThrow(app, R.id.stateBusServiceId).getObjectState(R.id.state_album_art));
 	}
 
 	@Test
