@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.AudioAttributes;
@@ -21,9 +22,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.rest.RestProvider;
 import com.lanvobex.audioplayer.scanner.TagAndMeta;
 import com.lanvobex.utils.Utils;
@@ -32,6 +36,7 @@ import com.lanvobex.widget.SimpleStateBus;
 import com.lanvobex.widget.StateBus;
 
 import app.activity.ArtWrapper;
+import app.activity.MediaObjectState;
 import app.activity.MediaPaths;
 import app.activity.NotificationHelper;
 import app.activity.NotificationHelperViaBuilder;
@@ -42,6 +47,8 @@ import app.activity.BitmapUtils;
 import app.activity.TitleFormatter;
 import app.activity.Track;
 import app.activity.TrackMetaProcessor;
+
+import java.util.ArrayList;
 
 /**
  * The player: plays now playing's current track with MediaPlayer, takes the commands of the API, the widgets and
@@ -88,6 +95,9 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 	private NowPlayingController npc;
 	private SharedPreferences npPrefs;
 	private SimpleStateBus stateBus;
+	/** The app's media state, which the media browser reads: the track and the media session's queue */
+	private SimpleStateBus prefsState;
+	private AppSettings library;
 	private NotificationHelper notificationHelper;
 	private TrackMetaProcessor artReader;
 	private MediaPlayer player;
@@ -124,6 +134,14 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		}
 	};
 
+	/** Changes of the play queue */
+	private final ContentObserver queueObserver = new ContentObserver(handler) {
+		@Override
+		public void onChange(boolean selfChange) {
+			queueChanged();
+		}
+	};
+
 	public static ComponentName getComponentName(Context context) {
 		ComponentName cn = componentName;
 		if(cn == null) {
@@ -135,9 +153,10 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		AppSettings library = (AppSettings)Utils.requireNonNull(getApplicationContext().getSystemService("RestLibrary"));
+		library = (AppSettings)Utils.requireNonNull(getApplicationContext().getSystemService("RestLibrary"));
 		npPrefs = getSharedPreferences("NowPlaying", MODE_PRIVATE);
 		stateBus = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.stateBusServiceId);
+		prefsState = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.prefs_state);
 		MediaPaths.SafResolver mediaStorage = new MediaPaths.SafResolver();
 		npc = new NowPlayingController(getApplicationContext(), library, sLastTrack, MsgBus.Helper.fromContextOrThrow(this, R.id.bus_app), mediaStorage);
 		artReader = new TrackMetaProcessor(this, mediaStorage);
@@ -159,8 +178,10 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			}
 		});
 		MsgBus.Helper.subscribeTo(this, R.id.msg_bus, seekSubscriber);
+		getContentResolver().registerContentObserver(library.queueEntity.getUri(), true, queueObserver);
 
 		loadCurrentTrack(false, true);
+		publishQueue();
 	}
 
 	@Override
@@ -184,6 +205,7 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		handler.removeCallbacks(positionTicker);
 		sleepTimer.release();
 		MsgBus.Helper.fromContextOrThrow(this, R.id.msg_bus).unsubscribe(seekSubscriber);
+		getContentResolver().unregisterContentObserver(queueObserver);
 		player.release();
 		artReader.source.close();
 		npc.release();
@@ -272,6 +294,35 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			}
 		}
 		play();
+	}
+
+	/**
+	 * The play queue changed: now playing follows it as its queue rules say (a switch that keeps the track is a
+	 * move into the queue), and the media session gets it.
+	 */
+	private void queueChanged() {
+		if(npc.onQueueUpdated(playing) && npc.getTrack() == playerTrack) {
+			navigated(npc.next(false, false));
+		} else if(npc.getTrack() != playerTrack) {
+			loadCurrentTrack(playing, false);
+		}
+		publishQueue();
+	}
+
+	/** The play queue as the media session's queue, once a media client has asked for it (send_mediasession_q) */
+	private void publishQueue() {
+		if(!TypedPrefs.send_mediasession_q) {
+			return;
+		}
+		ArrayList<MediaSessionCompat.QueueItem> queue = new ArrayList<>();
+		try(Cursor c = getContentResolver().query(library.queueEntity.getUri(), new String[]{ "queue._id", "title_tag", "artist_tag" }, null, null, null)) {
+			while(c != null && c.moveToNext()) {
+				queue.add(new MediaSessionCompat.QueueItem(new MediaDescriptionCompat.Builder().setTitle(c.getString(1)).setSubtitle(c.getString(2)).build(), c.getLong(0)));
+			}
+		}
+		MediaObjectState media = prefsState.getObjectState(R.id.bus_obj_state_media);
+		media.getPlayback().setQueue(queue);
+		prefsState.setState(R.id.bus_obj_state_media, media);
 	}
 
 	/** A navigation result: a new track is loaded keeping the play state, 3 replays the track */
@@ -480,6 +531,8 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			albumName = track.album;
 			art = new ArtWrapper(loadArt(track));
 		}
+		prefsState.setState(R.id.bus_obj_state_track, track);
+		prefsState.getStateMsgBus().post(R.id.bus_msg_state_track, 0, 0, track);
 		sendBroadcast(new Intent(ACTION_AA_CHANGED).setPackage(getPackageName()));
 		statusChanged();
 	}

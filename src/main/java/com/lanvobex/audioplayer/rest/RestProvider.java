@@ -244,6 +244,7 @@ public class RestProvider extends ContentProvider implements DbProvider {
 			}
 		}
 		if(rowId > 0) {
+			getContext().getContentResolver().notifyChange(uri, null);
 			return ContentUris.withAppendedId(uri, rowId);
 		} else {
 			return null;
@@ -334,6 +335,9 @@ public class RestProvider extends ContentProvider implements DbProvider {
 			if(!inline) {
 				db.endTransaction();
 			}
+		}
+		if(count > 0) {
+			getContext().getContentResolver().notifyChange(uri, null);
 		}
 		return count;
 	}

@@ -3,19 +3,30 @@ package com.lanvobex.audioplayer.player;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
+import android.media.session.ISessionCallback;
+import android.media.session.MediaSession;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v4.media.session.MediaSessionCompat;
+
+import androidx.media.TestBrowserClient;
 
 import com.lanvobex.audioplayer.PowerampAPIActivity;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.StartupActivity;
+import com.lanvobex.audioplayer.data.external.BrowserService;
+import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.widget.StateBus;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +40,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 
+import app.BaseBrowser;
 import app.activity.AppSettings;
 import app.activity.DbProvider;
+import app.activity.MediaObjectState;
 import app.activity.TitleFormatter;
 import app.activity.Track;
 
@@ -56,6 +69,11 @@ public class PlayerServiceTest {
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> { mp = created; player = shadow; });
 		music = TestLibrary.make(app, png());
 		TestLibrary.scan(app, music);
+	}
+
+	@After
+	public void tearDown() {
+		TypedPrefs.send_mediasession_q = false;
 	}
 
 	/** A small PNG image, a1's album art */
@@ -275,5 +293,60 @@ public class PlayerServiceTest {
 		new PowerampAPIReceiver().onReceive(app, new Intent(PowerampAPIReceiver.ACTION_RELOAD_DATA));
 		assertTrue(shadowOf(app.getContentResolver()).getNotifiedUris().stream()
 				.anyMatch(u -> u.uri.getAuthority().equals(AppSettings.from(app).authority)));
+	}
+
+	/** The browser's media session as the media framework reaches it with a client's transport controls */
+	private static ISessionCallback session(BrowserService browser) throws Exception {
+		java.lang.reflect.Field f = BaseBrowser.class.getDeclaredField("mediaSession");
+		f.setAccessible(true);
+		MediaSession fw = (MediaSession)((MediaSessionCompat)f.get(browser)).getMediaSession();
+		f = MediaSession.class.getDeclaredField("mCbStub");
+		f.setAccessible(true);
+		return (ISessionCallback)f.get(fw);
+	}
+
+	/** A media client's transport controls on the browser's session reach the player; its track answers the recents root */
+	@Test
+	public void mediaClientControlsReachThePlayerAndRecentsShowItsTrack() throws Exception {
+		BrowserService browser = Robolectric.buildService(BrowserService.class).create().get();
+		ISessionCallback controls = session(browser);
+		String client = "com.example.car";
+		int uid = Process.myUid();
+		controls.onPlayFromMediaId(client, 0, uid, folderTrack("A", "a2").toString().substring(AppSettings.from(app).rootUri.toString().length()), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		deliver(shadowOf(app).getNextStartedService());
+		assertEquals("a2", title());
+		assertTrue(playing());
+		controls.onNext(client, 0, uid);
+		shadowOf(Looper.getMainLooper()).idle();
+		deliver(shadowOf(app).getNextStartedService());
+		assertEquals("a3", title());
+		controls.onPause(client, 0, uid);
+		shadowOf(Looper.getMainLooper()).idle();
+		deliver(shadowOf(app).getNextStartedService());
+		assertTrue(!playing());
+
+		Bundle hints = new Bundle();
+		hints.putBoolean("android.service.media.extra.RECENT", true);
+		TestBrowserClient recents = new TestBrowserClient(browser, "com.android.systemui", hints);
+		assertEquals("_recents_", recents.connect().getRootId());
+		assertEquals("a3", recents.browse("_recents_").get(0).getDescription().getTitle().toString());
+	}
+
+	/** A track queued through the provider while playing starts at once (queue_start 1), and the media session gets the queue */
+	@Test
+	public void queuedTrackReachesThePlayerAndTheMediaSession() throws Exception {
+		BrowserService browser = Robolectric.buildService(BrowserService.class).create().get();
+		// a regular media client asks for the session's queue
+		new TestBrowserClient(browser, "com.example.car", null).connect();
+		api(PlayerService.CMD_OPEN_TO_PLAY, folderTrack("A", "a1"), null, 0);
+		ContentValues v = new ContentValues();
+		v.put("folder_file_id", dbLong("SELECT _id FROM folder_files WHERE title_tag='b2'"));
+		assertNotNull(app.getContentResolver().insert(AppSettings.from(app).queueEntity.getUri(), v));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("b2", title());
+		assertTrue(playing() && mp.isPlaying());
+		MediaObjectState media = StateBus.Helper.fromContextMainThOrThrow(app, R.id.prefs_state).getObjectState(R.id.bus_obj_state_media);
+		assertEquals("b2", media.getPlayback().getQueue().get(0).getDescription().getTitle().toString());
 	}
 }
