@@ -45,7 +45,7 @@ public final class ExternalLinks {
 	/**
 	 * Opens one of the app's screens by its class name below the app's package ("dialogs.InfoActivity"), for the item in
 	 * extra: an IdAndPath as the extras "id" and "path"; an UriAndIds as the data uri, the extras "ids" and "values" and
-	 * its own extras. flags are the intent's flags; a requestCode other than 0 asks the activity context for a result.
+	 * its own extras; a Uri as the data uri. flags are the intent's flags; a requestCode other than 0 asks the activity context for a result.
 	 */
 	public static void launch(Context context, String screen, int flags, int requestCode, Object extra) {
 		final Intent intent = new Intent().setClassName(context, context.getPackageName() + "." + screen).addFlags(flags);
@@ -55,6 +55,8 @@ public final class ExternalLinks {
 			final UriAndIds rows = (UriAndIds)extra;
 			intent.setData(rows.uri).putExtra("ids", rows.ids).putExtra("values", rows.values);
 			if(rows.extras != null) intent.putExtras(rows.extras);
+		} else if(extra instanceof Uri) {
+			intent.setData((Uri)extra);
 		}
 		try {
 			if(context instanceof Activity) {

@@ -81,6 +81,9 @@ public class StartupActivity extends ThemedActivity implements BackButtonHelper.
 			ExternalLinks.launch(this, "dialogs.InfoActivity", 0, 0, null);
 		} else if(what == R.id.cmd_show_settings) {
 			ExternalLinks.launch(this, "preference.SettingsActivity", 0, 0, null);
+		} else if(what == R.id.cmd_show_audiobrowser_at_uri) {
+			// the library screen at the info screen's link (a library uri), or the Menu's Library (none: the root)
+			ExternalLinks.launch(this, "AudioBrowserActivity", 0, 0, obj);
 		}
 	}
 }

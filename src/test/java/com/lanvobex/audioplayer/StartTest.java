@@ -2,6 +2,7 @@ package com.lanvobex.audioplayer;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvobex.widget.MsgBus;
@@ -81,5 +82,19 @@ public class StartTest {
 		Intent dsp = f.findPreference("dsp_info").getIntent();
 		assertEquals("com.lanvobex.audioplayer.dialogs.DSPInfoActivity",
 				app.getPackageManager().resolveActivity(dsp, 0).activityInfo.name);
+	}
+
+	@Test
+	public void launcherMenuLibraryListsTheCategories() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		StartupActivity act = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		act.findViewById(R.id.np_menu).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		act.findViewById(R.id.menu_library).performClick();
+		AudioBrowserActivity lib = Robolectric.buildActivity(AudioBrowserActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ViewGroup rows = (ViewGroup)((ViewGroup)lib.findViewById(R.id.library_list)).getChildAt(0);
+		List<String> names = new ArrayList<>();
+		for(int i = 0; i < rows.getChildCount(); i++) names.add(((TextView)rows.getChildAt(i)).getText().toString());
+		assertEquals(List.of("Folders", "Albums", "Artists", "Genres", "Playlists"), names);
 	}
 }

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.activity.AppSettings;
@@ -19,7 +20,9 @@ import app.activity.ArtDownloader;
 import app.activity.BackgroundExecutor;
 import app.activity.ExternalLinks;
 import app.activity.ExtraSpan;
+import app.activity.TitleFormatter;
 
+import com.lanvobex.audioplayer.AudioBrowserActivity;
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.StartupActivity;
 import com.lanvobex.audioplayer.player.PlayerService;
@@ -280,5 +283,62 @@ public class InfoActivityTest {
 		folder[0].onClick(file);
 		c.windowFocusChanged(false);
 		assertEquals(lib.getUri().buildUpon().appendQueryParameter("name", track.getPath()).build(), browse.get(2));
+	}
+
+	@Test
+	public void artistLinkOpensTheLibraryAtTheArtistWhoseTrackPlays() throws Exception {
+		Robolectric.buildActivity(StartupActivity.class).setup();
+		ActivityController<InfoActivity> info = open(new IdAndPath(id, track.getPath()));
+		info.get().findViewById(R.id.fl_artist).performClick();
+		info.windowFocusChanged(false);
+
+		AudioBrowserActivity lib = Robolectric.buildActivity(AudioBrowserActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals("Artist A", lib.getTitle().toString());
+		ViewGroup rows = (ViewGroup)((ViewGroup)lib.findViewById(R.id.library_list)).getChildAt(0);
+		assertEquals(1, rows.getChildCount());
+		assertEquals("a1", ((TextView)rows.getChildAt(0)).getText().toString());
+		rows.getChildAt(0).performClick();
+		Intent play = null;
+		for(Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) play = i;
+		assertEquals(PlayerService.CMD_OPEN_TO_PLAY, play.getIntExtra("cmd", 0));
+
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2600, 0));
+		Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		TitleFormatter playing = StateBus.Helper.fromContextMainThOrThrow(app, R.id.stateBusServiceId).getObjectState(R.id.state_current_track);
+		assertEquals(track.getPath(), playing.track.path);
+	}
+
+	@Test
+	public void streamUrlEditLandsInItsRowUnlessRefused() throws Exception {
+		ContentValues stream = new ContentValues();
+		stream.put("name", "http://radio.example/live");
+		stream.put("folder_id", folderId);
+		stream.put("file_type", 23);
+		stream.put("track_number", 0);
+		long streamId = ((app.activity.DbProvider)app.getSystemService("__DbAPI")).getWritableDatabase().insertOrThrow("folder_files", null, stream);
+		ActivityController<InfoActivity> info = open(new IdAndPath(streamId, "http://radio.example/live"));
+		info.get().findViewById(R.id.but_action).performClick();
+		info.windowFocusChanged(false);
+
+		EditNameActivity edit = Robolectric.buildActivity(EditNameActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		TextView url = edit.findViewById(R.id.app_text);
+		assertEquals("http://radio.example/live", url.getText().toString());
+		url.setText("ftp://radio.example/live");
+		edit.findViewById(android.R.id.button1).performClick();
+		assertFalse(edit.isFinishing());
+		assertEquals("http://radio.example/live", name(streamId));
+		url.setText("https://radio.example/new");
+		edit.findViewById(android.R.id.button1).performClick();
+		assertTrue(edit.isFinishing());
+		assertEquals("https://radio.example/new", name(streamId));
+	}
+
+	private String name(long row) {
+		try(Cursor c = app.getContentResolver().query(files(), new String[] { "folder_files.name" }, "folder_files._id=?",
+				new String[] { Long.toString(row) }, null)) {
+			assertTrue(c.moveToFirst());
+			return c.getString(0);
+		}
 	}
 }
