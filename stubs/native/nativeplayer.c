@@ -101,9 +101,14 @@ static void walk_dir(walk *w, const char *dir, int depth, jobject pass) {
 	jobject dir_pass = pass;
 	struct stat st;
 	if (!w->s->list_dirs) {
-		const char *name = strrchr(dir, '/');
+		/* the folder's own name: its last path segment, a trailing '/' left out */
+		char name[PATH_MAX];
+		size_t end = strlen(dir), start;
+		while (end > 1 && dir[end - 1] == '/') end--;
+		for (start = end; start > 0 && dir[start - 1] != '/'; start--);
+		snprintf(name, sizeof(name), "%.*s", (int)(end - start), dir + start);
 		stat(dir, &st);
-		dir_pass = call_start_dir(w, dir, name && name[1] ? name + 1 : dir, &st, depth, pass);
+		dir_pass = call_start_dir(w, dir, name[0] ? name : dir, &st, depth, pass);
 		if (!dir_pass || cancelled(w)) goto done;
 	}
 	for (int pass_no = 0; pass_no < 2; pass_no++) { /* files first, then folders */

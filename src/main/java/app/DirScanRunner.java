@@ -2,6 +2,7 @@ package app;
 
 import app.activity.DbProvider;
 import app.activity.DeviceQuirks;
+import app.activity.MediaPaths;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.util.Log;
 import com.lanvobex.audioplayer.scanner.DirAndSAFScanner;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * The folder part of a library scan: walks the configured music folders into the folders and folder_files tables. New and
@@ -37,22 +39,45 @@ public class DirScanRunner {
 		this.context = context;
 	}
 
-	/** Runs the walk for a scan intent (extra fullRescan: every file's tags are read again). */
+	/**
+	 * Runs the walk for a scan intent (extra fullRescan: every file's tags are read again; scanProviders: the folders
+	 * reached through a document provider are walked too, else their rows are kept). A cancelled walk changes nothing
+	 * and leaves no result.
+	 */
 	public void prepare(Intent intent) {
 		SQLiteDatabase db = ((DbProvider)context.getApplicationContext().getSystemService("__DbAPI")).getWritableDatabase();
 		String[] roots = DeviceQuirks.getRootPaths(context);
+		boolean scanProviders = intent.getBooleanExtra("scanProviders", false);
 		Walker walker = new Walker(context, db, System.currentTimeMillis() / 1000);
 		db.beginTransactionNonExclusive();
 		try {
 			for (String root : roots) {
-				if (!new java.io.File(root).isDirectory()) {
+				if (MediaPaths.isAtPath(root) ? !scanProviders : !new java.io.File(root).isDirectory()) {
 					Log.w(TAG, "skipping missing folder " + root);
 					continue;
 				}
-				walker.scan(root, null);
+				try {
+					walker.scan(root, null);
+				} catch (MediaPaths.PathNotFoundException ex) {
+					Log.w(TAG, "skipping missing folder " + root);
+				}
+			}
+			if (walker.isCancelled()) {
+				Log.w(TAG, "folders scan cancelled");
+				return;
 			}
 			// Folders not seen in this walk (their files go with them through folders_trigger)
-			db.delete("folders", "is_cue=0 AND (updated_at IS NULL OR updated_at<?)", new String[] { Long.toString(walker.now) });
+			java.util.ArrayList<String> gone = new java.util.ArrayList<>();
+			try (Cursor c = db.rawQuery("SELECT _id, path FROM folders WHERE is_cue=0", null)) {
+				while (c.moveToNext()) {
+					if (!walker.seen.contains(c.getLong(0)) && (scanProviders || !MediaPaths.isAtPath(c.getString(1)))) {
+						gone.add(c.getString(0));
+					}
+				}
+			}
+			for (String id : gone) {
+				db.delete("folders", "_id=?", new String[] { id });
+			}
 			if (intent.getBooleanExtra("fullRescan", false)) {
 				db.execSQL("UPDATE folder_files SET tag_status=0");
 			}
@@ -88,6 +113,8 @@ public class DirScanRunner {
 		final SQLiteDatabase db;
 		final long now;
 		int files;
+		/** The folders this walk saw */
+		final HashSet<Long> seen = new HashSet<>();
 
 		Walker(Context context, SQLiteDatabase db, long now) {
 			super(context, true, null, false, true);
@@ -121,6 +148,7 @@ public class DirScanRunner {
 				cv.put("created_at", now);
 				folder.id = db.insert("folders", null, cv);
 			}
+			seen.add(folder.id);
 			try (Cursor c = db.rawQuery("SELECT name, _id, updated_at FROM folder_files WHERE folder_id=?", new String[] { Long.toString(folder.id) })) {
 				while (c.moveToNext()) {
 					folder.rows.put(c.getString(0), new long[] { c.getLong(1), c.getLong(2) });

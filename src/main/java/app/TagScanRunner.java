@@ -1,6 +1,7 @@
 package app;
 
 import app.activity.DbProvider;
+import app.activity.MediaPaths;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,19 +33,22 @@ public class TagScanRunner {
 	public void run(Intent intent) {
 		SQLiteDatabase db = ((DbProvider)context.getApplicationContext().getSystemService("__DbAPI")).getWritableDatabase();
 		if (intent.getBooleanExtra("eraseTags", false)) {
-			db.execSQL("UPDATE folder_files SET tag_status=0, title_tag=NULL, artist_tag=NULL, album_tag=NULL");
+			// only the rows read below (of a folder): a stream row from a playlist keeps its title
+			db.execSQL("UPDATE folder_files SET tag_status=0, title_tag=NULL, artist_tag=NULL, album_tag=NULL WHERE folder_id IN (SELECT _id FROM folders)");
 		}
 		int scanned = 0;
 		try (SQLiteStatement update = db.compileStatement("UPDATE folder_files SET title_tag=?, artist_tag=?, album_tag=?, track_tag=?,"
 						+ " year=?, duration=?, aa_status=?, album_id=?, artist_id=?, album_artist_id=?, composer_id=?, tag_status=1 WHERE _id=?");
 				TagReader reader = new TagReader(context);
-				Cursor c = db.rawQuery("SELECT folder_files._id, folders.path, folder_files.name, folder_files.file_type FROM folder_files"
+				Cursor c = db.rawQuery("SELECT folder_files._id, folders.path, folder_files.name, folder_files.file_type, folder_files.file_path FROM folder_files"
 						+ " INNER JOIN folders ON folders._id=folder_files.folder_id WHERE folder_files.tag_status=0", null)) {
 			db.beginTransactionNonExclusive();
 			try {
 				while (c.moveToNext()) {
 					String name = c.getString(2);
-					int res = reader.scan(c.getString(1) + name, null, c.getInt(3), 0x20 | 0x100);
+					// a provider's document is named by its own id (file_path), not by its folder's path and its name
+					String path = MediaPaths.isAtPath(c.getString(1)) ? c.getString(4) : c.getString(1) + name;
+					int res = reader.scan(path, null, c.getInt(3), 0x20 | 0x100);
 					TagAndMeta tags = reader.tagAndMeta;
 					update.bindString(1, (res & TagAndMeta.HAS_TAG) != 0 && tags.title != null ? tags.title : name);
 					bindOrNull(update, 2, tags.artist);

@@ -93,4 +93,27 @@ public class PlaylistImportTest {
 		assertEquals(List.of("mix"), rows(library.playlists.getUri(), "playlists.playlist"));
 		assertEquals(List.of("c.mp3"), rows(mixEntries, "folder_files.name"));
 	}
+
+	@Test
+	public void chosenFoldersAreNamedByTheirLastSegmentAndClimbingEntriesResolve() throws IOException {
+		write("Extra/e1.mp3", "e");
+		write("Music/m.mp3", "m");
+		write("Music/Lists/up.m3u", "../../Extra/e1.mp3\n");
+		// as the music folders screen stores them, ending with '/'
+		DeviceQuirks.updateFolderList(new String[] { tmp.getRoot() + "/Extra/", tmp.getRoot() + "/Music/" }, false);
+		scan();
+
+		AppSettings library = AppSettings.from(app);
+		assertEquals(List.of("Extra", "Music"), rows(library.folders.getUri(), "folders.name"));
+		assertEquals(List.of("e1.mp3"), rows(library.playlists.buildCategoryUri(1, 0, -1).build(), "folder_files.name"));
+	}
+
+	@Test
+	public void erasingTagsLeavesStreamRows() throws IOException {
+		write("mix.m3u8", "#EXTM3U\n#EXTINF:-1,Radio One\nhttp://radio.example/live\n");
+		scan();
+		ScanDispatcherService.startTagScan(app, "test", true, false, 0);
+		TestScan.run(app, shadowOf(app).getNextStartedService());
+		assertEquals(List.of("Radio One"), rows(AppSettings.from(app).playlists.buildCategoryUri(1, 0, -1).build(), "folder_files.title_tag"));
+	}
 }

@@ -494,6 +494,13 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 							activity.mStorageRoots.add(root);
 							activity.mRootPaths.add(PathNormalizer.normalize(root.toLowerCase(Locale.ROOT)));
 						}
+						// The document trees granted from other providers ("@authority/tree/") are roots too.
+						HashMap<String, MediaPaths.VolumeEntry> granted = new HashMap<>();
+						MediaPaths.addReadOnlyPermissions(appContext.getContentResolver().getPersistedUriPermissions(), granted);
+						for (String root : granted.keySet()) {
+							activity.mStorageRoots.add(root);
+							activity.mRootPaths.add(PathNormalizer.normalize(root.toLowerCase(Locale.ROOT)));
+						}
 						activity.mNeedsRescan = false;
 					}
 				}

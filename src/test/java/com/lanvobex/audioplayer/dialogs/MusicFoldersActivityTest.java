@@ -1,11 +1,15 @@
 package com.lanvobex.audioplayer.dialogs;
 
+import app.activity.AppSettings;
 import app.activity.BackgroundExecutor;
 import app.activity.DeviceQuirks;
 import app.activity.FolderTreeAdapter;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +19,9 @@ import android.widget.ListView;
 
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
+import com.lanvobex.audioplayer.scanner.LibraryScanTest;
+import com.lanvobex.audioplayer.scanner.TestDocuments;
+import com.lanvobex.audioplayer.scanner.TestScan;
 import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.base.AlertDialogActivity;
 
@@ -25,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -38,6 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestDocuments.BundleQuery.class)
 public class MusicFoldersActivityTest {
 	private String root;
 	private MusicFoldersActivity activity;
@@ -164,5 +173,35 @@ public class MusicFoldersActivityTest {
 		org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
 		assertEquals(20002, picker.requestCode);
+	}
+
+	@Test
+	public void providerFolderChosenOnTheScreenIsWalkedIntoTheLibrary() throws Exception {
+		File docs = new File(root, "docs");
+		LibraryScanTest.tag(LibraryScanTest.mp3(new File(docs, "root1/Albums/Live/a.mp3")), "Far", "Band", null);
+		assertTrue(new File(docs, "root1/Flat/Inner").mkdirs());
+		TestDocuments.flags.put("Flat", 1); // the provider lists this folder flat
+		Uri tree = TestDocuments.register(docs);
+
+		// picked with Add folder: kept with a lasting grant, and the granted tree is a root of the screen
+		activity.findViewById(R.id.add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(tree));
+		settle();
+		assertEquals("@com.example.docs/root1/", item("root1").path);
+		assertTrue(item("root1").checked);
+		open("root1");
+		assertTrue(item("Albums").needsLoad);
+		assertFalse(item("Flat").needsLoad);
+
+		activity.findViewById(R.id.save).performClick();
+		Application app = RuntimeEnvironment.getApplication();
+		TestScan.run(app, shadowOf(app).getNextStartedService());
+		try (Cursor c = app.getContentResolver().query(AppSettings.from(app).filesEntity.getUri(), new String[] { "title_tag", "folder_files.file_path" },
+				null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("Far", c.getString(0));
+			assertEquals("@com.example.docs/root1/root1%2FAlbums%2FLive%2Fa.mp3", c.getString(1));
+		}
 	}
 }

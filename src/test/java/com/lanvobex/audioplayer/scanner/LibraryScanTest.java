@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LibraryScanTest.DetachableFd.class)
+@Config(shadows = { LibraryScanTest.DetachableFd.class, TestDocuments.BundleQuery.class })
 public class LibraryScanTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -73,7 +73,7 @@ public class LibraryScanTest {
 	}
 
 	/** 20 frames of MPEG-1 layer III silence (128 kbit/s, 44.1 kHz, stereo): 0.52 s. */
-	static File mp3(File file) throws IOException {
+	public static File mp3(File file) throws IOException {
 		file.getParentFile().mkdirs();
 		byte[] frame = new byte[417];
 		frame[0] = (byte)0xFF;
@@ -87,7 +87,7 @@ public class LibraryScanTest {
 		return file;
 	}
 
-	static void tag(File file, String title, String artist, byte[] art) throws Exception {
+	public static void tag(File file, String title, String artist, byte[] art) throws Exception {
 		AudioFile af = AudioFileIO.read(file);
 		Tag tag = af.getTagOrCreateAndSetDefault();
 		tag.setField(FieldKey.TITLE, title);
@@ -330,6 +330,43 @@ public class LibraryScanTest {
 			assertEquals(TagAndMeta.HAS_TAG | TagAndMeta.HAS_AA, res);
 			assertNull(reader.tagAndMeta.lyrics);
 			assertFalse(reader.tagAndMeta.hasAA());
+		}
+	}
+
+	@Test
+	public void cancelledRescanKeepsTheLibrary() throws Exception {
+		mp3(new File(tmp.getRoot(), "docs/root1/X/a.mp3"));
+		mp3(new File(tmp.getRoot(), "docs/root1/Y/b.mp3"));
+		TestDocuments.register(new File(tmp.getRoot(), "docs"));
+		DeviceQuirks.updateFolderList(new String[] { "@com.example.docs/root1/" }, false);
+		ScanDispatcherService.startDirScanFull(app, "test", false, false, false, false, false, false, false, true);
+		TestScan.run(app, shadowOf(app).getNextStartedService());
+		try (Cursor c = tracks()) {
+			assertEquals(2, c.getCount());
+		}
+
+		// the volume goes away while the rescan walks X: Y, not walked, stays
+		TestDocuments.cancelOn = "root1/X";
+		ScanDispatcherService.startDirScanFull(app, "test", false, false, false, false, false, false, false, true);
+		TestScan.run(app, shadowOf(app).getNextStartedService());
+		try (Cursor c = tracks()) {
+			assertEquals(2, c.getCount());
+		}
+	}
+
+	@Test
+	public void folderDroppedAndRescannedInTheSameSecondGoes() throws Exception {
+		String a = mp3(new File(tmp.getRoot(), "a/1.mp3")).getParent(), b = mp3(new File(tmp.getRoot(), "b/2.mp3")).getParent();
+		DeviceQuirks.updateFolderList(new String[] { a + "/", b + "/" }, false);
+		ScanDispatcherService.startDirScanFull(app, "test", false, false, false, false, false, false, false, true);
+		TestScan.run(app, shadowOf(app).getNextStartedService());
+		DeviceQuirks.updateFolderList(new String[] { a + "/" }, false);
+		ScanDispatcherService.startDirScanFull(app, "test", false, false, false, false, false, false, false, true);
+		TestScan.run(app, shadowOf(app).getNextStartedService());
+		try (Cursor c = app.getContentResolver().query(AppSettings.from(app).folders.getUri(), new String[] { "folders.name" }, null, null, null)) {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			assertEquals("a", c.getString(0));
 		}
 	}
 }
