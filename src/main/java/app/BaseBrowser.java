@@ -1,5 +1,6 @@
 package app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -7,12 +8,18 @@ import android.support.v4.media.session.MediaSessionCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.MediaSessionManager;
 
+import app.activity.MediaObjectState;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.player.PlayerService;
+import com.lanvobex.widget.StateBus;
+
 import java.util.HashSet;
 import java.util.List;
 
 /**
  * The media-browser service base: roots as Root objects, the caller of the current request, and reloads that reach
- * the service as onRefreshChildren. It owns the media session whose token media clients get.
+ * the service as onRefreshChildren. Media clients get the token of the player's media session.
  */
 public abstract class BaseBrowser extends MediaBrowserServiceCompat {
 	/** A browse root: its id and the extras sent with it. */
@@ -26,7 +33,12 @@ public abstract class BaseBrowser extends MediaBrowserServiceCompat {
 		}
 	}
 
+	/** The player's media session, null while the player has none */
 	protected MediaSessionCompat mediaSession;
+	/** The app's media state, which holds the player's session */
+	private MediaObjectState media;
+	/** The session whose token media clients get: the service takes one token only */
+	private MediaSessionCompat tokenSession;
 
 	/** Paths given to reloadChildren whose next load is a refresh. */
 	private final HashSet<String> refreshing = new HashSet<>();
@@ -34,17 +46,28 @@ public abstract class BaseBrowser extends MediaBrowserServiceCompat {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mediaSession = new MediaSessionCompat(this, getClass().getSimpleName());
-		setSessionToken(mediaSession.getSessionToken());
+		media = StateBus.Helper.fromContextMainThOrNoop(this, R.id.prefs_state).getObjectState(R.id.bus_obj_state_media);
+		takeSession();
+		if(mediaSession == null) {
+			// the player makes its session as it starts
+			startService(new Intent().setComponent(PlayerService.getComponentName(this)));
+		}
 	}
 
 	@Override
 	public void onDestroy() {
-		if(mediaSession != null) {
-			mediaSession.release();
-			mediaSession = null;
-		}
+		mediaSession = null;
 		super.onDestroy();
+	}
+
+	/** Follows the player's session: the first one's token goes to media clients; a later one (a restarted player's) can't */
+	private void takeSession() {
+		final MediaSessionCompat session = media != null ? media.sessionCompat : null;
+		if(session != null && tokenSession == null) {
+			tokenSession = session;
+			setSessionToken(session.getSessionToken());
+		}
+		mediaSession = session != null && session == tokenSession ? session : null;
 	}
 
 	/** Null rejects the client. */
@@ -52,6 +75,7 @@ public abstract class BaseBrowser extends MediaBrowserServiceCompat {
 
 	@Override
 	public final BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+		takeSession();
 		final Root root = onGetRoot(clientPackageName, rootHints);
 		return root != null ? new BrowserRoot(root.rootId, root.extras) : null;
 	}
@@ -92,8 +116,9 @@ public abstract class BaseBrowser extends MediaBrowserServiceCompat {
 		return getBrowserRootHints();
 	}
 
-	/** Puts the player's queue on the media session. */
+	/** Puts the player's queue on the player's media session, which the media state holds now. */
 	protected void applyState(List<MediaSessionCompat.QueueItem> queue) {
+		takeSession();
 		if(mediaSession != null) {
 			mediaSession.setQueue(queue);
 		}

@@ -31,11 +31,11 @@ public class PeqPipelineHelperSamsungTest {
 	/** The device's effects: each one made is recorded, and the app has control of it. */
 	@Implements(AudioEffect.class)
 	public static class DeviceEffect extends ShadowAudioEffect {
-		static final List<DeviceEffect> made = new ArrayList<>();
+		public static final List<DeviceEffect> made = new ArrayList<>();
 		@RealObject AudioEffect effect;
-		String type;
-		int priority, session;
-		boolean released;
+		public String type;
+		public int priority, session;
+		public boolean released;
 		short volume;
 
 		@Implementation

@@ -18,12 +18,15 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import com.lanvobex.audioplayer.R;
@@ -35,13 +38,16 @@ import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.SimpleStateBus;
 import com.lanvobex.widget.StateBus;
 
+import app.activity.AppPrefs;
 import app.activity.ArtWrapper;
+import app.activity.BuildFlags;
 import app.activity.MediaObjectState;
 import app.activity.MediaPaths;
 import app.activity.NotificationHelper;
 import app.activity.NotificationHelperViaBuilder;
 import app.activity.NotificationHost;
 import app.activity.NowPlayingController;
+import app.activity.PeqPipelineHelperSamsung;
 import app.activity.AppSettings;
 import app.activity.BitmapUtils;
 import app.activity.TitleFormatter;
@@ -111,6 +117,10 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 	private TitleFormatter tf;
 	private ArtWrapper art = ArtWrapper.EMPTY;
 	private SleepTimer sleepTimer;
+	/** The player's media session, published as mdr_state on the core_service state bus while the player runs */
+	private MediaSessionCompat session;
+	/** The device's volume effect on the player's audio session (Samsung devices only) */
+	private PeqPipelineHelperSamsung samsungHelper;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	/** Publishes the position while playing */
 	private final Runnable positionTicker = new Runnable() {
@@ -179,6 +189,10 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		});
 		MsgBus.Helper.subscribeTo(this, R.id.msg_bus, seekSubscriber);
 		getContentResolver().registerContentObserver(library.queueEntity.getUri(), true, queueObserver);
+		if(BuildFlags.isSamsung) {
+			samsungHelper = new PeqPipelineHelperSamsung(Looper.getMainLooper(), getSystemService(AudioManager.class), getPackageManager(), null, false);
+		}
+		createSession();
 
 		loadCurrentTrack(false, true);
 		publishQueue();
@@ -206,6 +220,8 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		sleepTimer.release();
 		MsgBus.Helper.fromContextOrThrow(this, R.id.msg_bus).unsubscribe(seekSubscriber);
 		getContentResolver().unregisterContentObserver(queueObserver);
+		releaseSession();
+		samsungPipeline(false);
 		player.release();
 		artReader.source.close();
 		npc.release();
@@ -356,6 +372,7 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		playerTrack = track;
 		prepared = false;
 		playWhenPrepared = play;
+		samsungPipeline(false);
 		player.reset();
 		if(track == null) {
 			playing = false;
@@ -403,6 +420,8 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		if(track.resumePos > 0 && track.resumePos < track.playerDuration) {
 			mp.seekTo(track.resumePos);
 		}
+		samsungPipeline(true);
+		publishSessionMetadata();
 		if(playWhenPrepared) {
 			play();
 		} else {
@@ -497,6 +516,7 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		playing = false;
 		prepared = false;
 		playerTrack = null;
+		samsungPipeline(false);
 		player.reset();
 		stopForeground(true);
 		getSystemService(NotificationManager.class).cancel(NOTIFICATION_ID);
@@ -531,6 +551,7 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			albumName = track.album;
 			art = new ArtWrapper(loadArt(track));
 		}
+		publishSessionMetadata();
 		prefsState.setState(R.id.bus_obj_state_track, track);
 		prefsState.getStateMsgBus().post(R.id.bus_msg_state_track, 0, 0, track);
 		sendBroadcast(new Intent(ACTION_AA_CHANGED).setPackage(getPackageName()));
@@ -609,6 +630,7 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		bus.setState(R.id.playbackState, playing? R.id.statePlaying : playerTrack != null? R.id.statePaused : R.id.stateStopped);
 		bus.setState(R.id.state_repeat_mode, npc.getRepeatMode());
 		bus.setState(R.id.state_shuffle_mode, npc.getShuffleMode());
+		publishSessionState();
 	}
 
 	/** The position and the length of the loaded track in ms, for the seek bars */
@@ -636,6 +658,100 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		}
 		// the target, as the player may still be seeking
 		stateBus.setState(R.id.state_track_pos, ms);
+		publishSessionState();
+	}
+
+	/** The player's repeat modes by the session's (none, one, all, group), and its shuffle modes by the session's (none, all, group) */
+	private static final int[] REPEAT_MODES = { 0, 3, 1, 2 };
+	private static final int[] SHUFFLE_MODES = { 0, 1, 3 };
+	/** The session's repeat and shuffle modes by the player's */
+	private static final int[] SESSION_REPEAT_MODES = { PlaybackStateCompat.REPEAT_MODE_NONE, PlaybackStateCompat.REPEAT_MODE_ALL,
+			PlaybackStateCompat.REPEAT_MODE_GROUP, PlaybackStateCompat.REPEAT_MODE_ONE };
+	private static final int[] SESSION_SHUFFLE_MODES = { PlaybackStateCompat.SHUFFLE_MODE_NONE, PlaybackStateCompat.SHUFFLE_MODE_ALL,
+			PlaybackStateCompat.SHUFFLE_MODE_ALL, PlaybackStateCompat.SHUFFLE_MODE_GROUP, PlaybackStateCompat.SHUFFLE_MODE_ALL };
+	private static final long SESSION_ACTIONS = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+			| PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+			| PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_SET_REPEAT_MODE
+			| PlaybackStateCompat.ACTION_SET_SHUFFLE_MODE | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
+
+	/** A media client's transport controls: commands as the widgets send them, seeks as the seek bars send them */
+	private final MediaSessionCompat.Callback sessionCallback = new MediaSessionCompat.Callback() {
+		@Override public void onPlay() { sessionCommand(CMD_RESUME, null, 0); }
+		@Override public void onPause() { sessionCommand(CMD_PAUSE, null, 0); }
+		@Override public void onStop() { sessionCommand(CMD_STOP, null, 0); }
+		@Override public void onSkipToNext() { sessionCommand(CMD_NEXT, null, 0); }
+		@Override public void onSkipToPrevious() { sessionCommand(CMD_PREVIOUS, null, 0); }
+		@Override public void onSeekTo(long pos) { MsgBus.Helper.fromContextOrThrow(PlayerService.this, R.id.msg_bus).post(R.id.msg_seek, (int)pos, 0, null); }
+		@Override public void onSetRepeatMode(int mode) { sessionCommand(CMD_REPEAT_MODE, "repeat", mode >= 0 && mode < REPEAT_MODES.length? REPEAT_MODES[mode] : 0); }
+		@Override public void onSetShuffleMode(int mode) { sessionCommand(CMD_SHUFFLE_MODE, "shuffle", mode >= 0 && mode < SHUFFLE_MODES.length? SHUFFLE_MODES[mode] : 0); }
+		@Override public void onPlayFromSearch(String query, Bundle extras) { playFromSearch(query); }
+		/** The browser's media ids: library paths under its root, or content paths */
+		@Override public void onPlayFromMediaId(String mediaId, Bundle extras) {
+			String uri = MediaPaths.isContentPath(mediaId)? Utils.normalizeContentPath(mediaId) : library.rootUri + ("/".equals(mediaId)? "" : mediaId);
+			handleIntent(new Intent(ACTION_API_COMMAND, Uri.parse(uri)).putExtra("cmd", CMD_OPEN_TO_PLAY).putExtra("src", "media_session"));
+		}
+	};
+
+	private void sessionCommand(int cmd, String extra, int value) {
+		Intent intent = new Intent(ACTION_API_COMMAND).putExtra("cmd", cmd).putExtra("src", "media_session");
+		handleIntent(extra != null? intent.putExtra(extra, value) : intent);
+	}
+
+	/** The media session lives while the player runs: published as mdr_state (msg_state_mdr_set_active) and in the media state */
+	private void createSession() {
+		session = new MediaSessionCompat(this, TAG);
+		session.setCallback(sessionCallback);
+		session.setActive(true);
+		MediaObjectState media = prefsState.getObjectState(R.id.bus_obj_state_media);
+		media.sessionCompat = session;
+		prefsState.setState(R.id.bus_obj_state_media, media);
+		SimpleStateBus core = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.core_service);
+		core.setState(R.id.mdr_state, media);
+		core.getStateMsgBus().post(R.id.msg_state_mdr_set_active, 0, 0, media);
+	}
+
+	/** Takes the session off the media state, tells of it with mdr_state_stop, and releases it */
+	private void releaseSession() {
+		MediaObjectState media = prefsState.getObjectState(R.id.bus_obj_state_media);
+		media.sessionCompat = null;
+		prefsState.setState(R.id.bus_obj_state_media, media);
+		StateBus.Helper.fromContextMainThOrThrow(this, R.id.core_service).getStateMsgBus().post(R.id.mdr_state_stop, 0, 0, media);
+		session.release();
+	}
+
+	/** The track on the media session, as the notification shows it: title, artist, album, duration and art */
+	private void publishSessionMetadata() {
+		session.setMetadata(tf == null? null : new MediaMetadataCompat.Builder()
+				.putString(MediaMetadataCompat.METADATA_KEY_TITLE, tf.formatTitle(trackInfo, AppPrefs.settings.title_filename))
+				.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, tf.formatArtist(AppPrefs.settings.use_albumartist, artistName))
+				.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, tf.formatAlbum(albumName, false))
+				.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, tf.getDurationMs())
+				.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, art.getBitmap()).build());
+	}
+
+	/** The play state, position, modes and actions on the media session */
+	private void publishSessionState() {
+		session.setPlaybackState(new PlaybackStateCompat.Builder().setActions(SESSION_ACTIONS).setState(playing? PlaybackStateCompat.STATE_PLAYING
+				: playerTrack != null? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_STOPPED, stateBus.getIntState(R.id.state_track_pos), playing? 1f : 0f).build());
+		session.setRepeatMode(SESSION_REPEAT_MODES[npc.getRepeatMode()]);
+		session.setShuffleMode(SESSION_SHUFFLE_MODES[npc.getShuffleMode()]);
+	}
+
+	/**
+	 * The Samsung volume effect follows the player's pipeline: prepared and applied on the player's audio session when a
+	 * track is prepared, released and reset when the player resets, stops or ends.
+	 */
+	private void samsungPipeline(boolean prepared) {
+		if(samsungHelper == null) {
+			return;
+		}
+		if(prepared) {
+			samsungHelper.prepare(getPackageName(), player.getAudioSessionId());
+			samsungHelper.apply(player.getAudioSessionId());
+		} else {
+			samsungHelper.release();
+			samsungHelper.reset();
+		}
 	}
 
 	private void updateNotification() {

@@ -10,12 +10,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
+import android.media.MediaMetadata;
 import android.media.session.ISessionCallback;
+import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media.TestBrowserClient;
 
@@ -34,22 +39,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 
-import app.BaseBrowser;
 import app.activity.AppSettings;
+import app.activity.BuildFlags;
 import app.activity.DbProvider;
 import app.activity.MediaObjectState;
+import app.activity.PeqPipelineHelperSamsungTest;
 import app.activity.TitleFormatter;
 import app.activity.Track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +91,7 @@ public class PlayerServiceTest {
 	@After
 	public void tearDown() {
 		TypedPrefs.send_mediasession_q = false;
+		BuildFlags.isSamsung = false;
 	}
 
 	/** A small PNG image, a1's album art */
@@ -295,48 +313,113 @@ public class PlayerServiceTest {
 				.anyMatch(u -> u.uri.getAuthority().equals(AppSettings.from(app).authority)));
 	}
 
-	/** The browser's media session as the media framework reaches it with a client's transport controls */
-	private static ISessionCallback session(BrowserService browser) throws Exception {
-		java.lang.reflect.Field f = BaseBrowser.class.getDeclaredField("mediaSession");
-		f.setAccessible(true);
-		MediaSession fw = (MediaSession)((MediaSessionCompat)f.get(browser)).getMediaSession();
-		f = MediaSession.class.getDeclaredField("mCbStub");
-		f.setAccessible(true);
-		return (ISessionCallback)f.get(fw);
+	/** The media framework's link that Robolectric lacks: a controller sees the metadata last set on its token's session */
+	@Implements(MediaSession.class)
+	public static class LinkedSession extends ShadowMediaSession {
+		static final Map<MediaSession.Token, MediaMetadata> sent = new IdentityHashMap<>();
+		@RealObject MediaSession session;
+
+		@Implementation
+		protected void setMetadata(MediaMetadata metadata) {
+			sent.put(session.getSessionToken(), metadata);
+		}
 	}
 
-	/** A media client's transport controls on the browser's session reach the player; its track answers the recents root */
+	@Implements(MediaController.class)
+	public static class LinkedController extends ShadowMediaController {
+		@RealObject MediaController controller;
+
+		@Implementation
+		@Override
+		protected MediaMetadata getMetadata() {
+			return LinkedSession.sent.get(controller.getSessionToken());
+		}
+	}
+
+	/** The player's media session as the media framework reaches it with a client's transport controls */
+	private static ISessionCallback controls(MediaSessionCompat session) throws Exception {
+		java.lang.reflect.Field f = MediaSession.class.getDeclaredField("mCbStub");
+		f.setAccessible(true);
+		return (ISessionCallback)f.get(session.getMediaSession());
+	}
+
+	/**
+	 * A media client of the browser gets the player's session (the browser starts the player): it sees the playing track and
+	 * the play state, and its transport controls reach the player; the player's track answers the recents root
+	 */
 	@Test
-	public void mediaClientControlsReachThePlayerAndRecentsShowItsTrack() throws Exception {
+	@Config(shadows = { LinkedSession.class, LinkedController.class })
+	public void mediaClientSeesThePlayersTrackAndControlsIt() throws Exception {
 		BrowserService browser = Robolectric.buildService(BrowserService.class).create().get();
-		ISessionCallback controls = session(browser);
-		String client = "com.example.car";
+		deliver(shadowOf(app).getNextStartedService());
+		MediaObjectState media = StateBus.Helper.fromContextMainThOrThrow(app, R.id.core_service).getObjectState(R.id.mdr_state);
+		assertSame(media.sessionCompat.getSessionToken(), browser.getSessionToken());
+		MediaControllerCompat client = new MediaControllerCompat(app, browser.getSessionToken());
+		ISessionCallback controls = controls(media.sessionCompat);
+		String pkg = "com.example.car";
 		int uid = Process.myUid();
-		controls.onPlayFromMediaId(client, 0, uid, folderTrack("A", "a2").toString().substring(AppSettings.from(app).rootUri.toString().length()), null);
+		controls.onPlayFromMediaId(pkg, 0, uid, folderTrack("A", "a1").toString().substring(AppSettings.from(app).rootUri.toString().length()), null);
 		shadowOf(Looper.getMainLooper()).idle();
-		deliver(shadowOf(app).getNextStartedService());
-		assertEquals("a2", title());
 		assertTrue(playing());
-		controls.onNext(client, 0, uid);
+		MediaMetadataCompat meta = client.getMetadata();
+		assertEquals("a1 Artist A Album A " + TestLibrary.LENGTH, meta.getString(MediaMetadataCompat.METADATA_KEY_TITLE) + " "
+				+ meta.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) + " " + meta.getString(MediaMetadataCompat.METADATA_KEY_ALBUM) + " "
+				+ meta.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+		assertNotNull(meta.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
+		assertEquals(PlaybackStateCompat.STATE_PLAYING, client.getPlaybackState().getState());
+		assertTrue((client.getPlaybackState().getActions() & PlaybackStateCompat.ACTION_SEEK_TO) != 0);
+
+		controls.onSeekTo(pkg, 0, uid, 9000);
 		shadowOf(Looper.getMainLooper()).idle();
-		deliver(shadowOf(app).getNextStartedService());
-		assertEquals("a3", title());
-		controls.onPause(client, 0, uid);
+		assertEquals(9000, mp.getCurrentPosition());
+		assertEquals(9000, client.getPlaybackState().getPosition());
+		Bundle args = new Bundle();
+		args.putInt(MediaSessionCompat.ACTION_ARGUMENT_REPEAT_MODE, PlaybackStateCompat.REPEAT_MODE_ONE);
+		controls.onCustomAction(pkg, 0, uid, MediaSessionCompat.ACTION_SET_REPEAT_MODE, args);
+		args.putInt(MediaSessionCompat.ACTION_ARGUMENT_SHUFFLE_MODE, PlaybackStateCompat.SHUFFLE_MODE_ALL);
+		controls.onCustomAction(pkg, 0, uid, MediaSessionCompat.ACTION_SET_SHUFFLE_MODE, args);
 		shadowOf(Looper.getMainLooper()).idle();
-		deliver(shadowOf(app).getNextStartedService());
-		assertTrue(!playing());
+		assertEquals(3, state().getIntState(R.id.state_repeat_mode));
+		assertEquals(1, state().getIntState(R.id.state_shuffle_mode));
+		assertEquals(PlaybackStateCompat.REPEAT_MODE_ONE, client.getRepeatMode());
+		assertEquals(PlaybackStateCompat.SHUFFLE_MODE_ALL, client.getShuffleMode());
+		controls.onPause(pkg, 0, uid);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PlaybackStateCompat.STATE_PAUSED, client.getPlaybackState().getState());
 
 		Bundle hints = new Bundle();
 		hints.putBoolean("android.service.media.extra.RECENT", true);
 		TestBrowserClient recents = new TestBrowserClient(browser, "com.android.systemui", hints);
 		assertEquals("_recents_", recents.connect().getRootId());
-		assertEquals("a3", recents.browse("_recents_").get(0).getDescription().getTitle().toString());
+		assertEquals(title(), recents.browse("_recents_").get(0).getDescription().getTitle().toString());
+
+		// the player's end takes its session away
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(media.sessionCompat);
+		assertNull(new TestBrowserClient(browser, pkg, null).connect());
+	}
+
+	/** On a Samsung device a played track gets the device's volume effect on the player's audio session, released as it stops */
+	@Test
+	@Config(shadows = PeqPipelineHelperSamsungTest.DeviceEffect.class)
+	public void playedTrackGetsTheSamsungEffectOnThePlayersSession() {
+		BuildFlags.isSamsung = true;
+		api(PlayerService.CMD_OPEN_TO_PLAY, folderTrack("A", "a1"), null, 0);
+		List<PeqPipelineHelperSamsungTest.DeviceEffect> made = PeqPipelineHelperSamsungTest.DeviceEffect.made;
+		PeqPipelineHelperSamsungTest.DeviceEffect fx = made.get(made.size() - 1);
+		assertEquals("09e8ede0-ddde-11db-b4f6-0002a5d5c51b", fx.type);
+		assertEquals(mp.getAudioSessionId(), fx.session);
+		assertFalse(fx.released);
+		api(PlayerService.CMD_STOP, null, null, 0);
+		assertTrue(fx.released);
 	}
 
 	/** A track queued through the provider while playing starts at once (queue_start 1), and the media session gets the queue */
 	@Test
 	public void queuedTrackReachesThePlayerAndTheMediaSession() throws Exception {
 		BrowserService browser = Robolectric.buildService(BrowserService.class).create().get();
+		deliver(shadowOf(app).getNextStartedService());
 		// a regular media client asks for the session's queue
 		new TestBrowserClient(browser, "com.example.car", null).connect();
 		api(PlayerService.CMD_OPEN_TO_PLAY, folderTrack("A", "a1"), null, 0);

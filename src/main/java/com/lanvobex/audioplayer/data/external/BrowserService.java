@@ -21,8 +21,6 @@ import app.SpecialEntity;
 import app.activity.Track;
 import app.activity.UriMatch;
 
-import android.app.SearchManager;
-import android.content.Intent;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -32,15 +30,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
 import com.lanvobex.audioplayer.Application;
 import com.lanvobex.audioplayer.R;
-import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.rest.RestProvider;
 import com.lanvobex.utils.Utils;
@@ -234,32 +229,9 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
     }
   }
 
-  /** Hands a media client's transport control to the player as its API command */
-  private void sendCommand(Intent intent) {
-    startService(intent.setComponent(PlayerService.getComponentName(this)).putExtra("src", "media_session"));
-  }
-
-  private Intent command(int cmd) {
-    return new Intent(PlayerService.ACTION_API_COMMAND).putExtra("cmd", cmd);
-  }
-
   @Override
   public void onCreate() {
     super.onCreate();
-
-    mediaSession.setCallback(new MediaSessionCompat.Callback() {
-      @Override public void onPlay() { sendCommand(command(PlayerService.CMD_RESUME)); }
-      @Override public void onPause() { sendCommand(command(PlayerService.CMD_PAUSE)); }
-      @Override public void onStop() { sendCommand(command(PlayerService.CMD_STOP)); }
-      @Override public void onSkipToNext() { sendCommand(command(PlayerService.CMD_NEXT)); }
-      @Override public void onSkipToPrevious() { sendCommand(command(PlayerService.CMD_PREVIOUS)); }
-      @Override public void onPlayFromMediaId(String mediaId, Bundle extras) {
-        sendCommand(command(PlayerService.CMD_OPEN_TO_PLAY).setData(Uri.parse(resolvePath(mediaId))));
-      }
-      @Override public void onPlayFromSearch(String query, Bundle extras) {
-        sendCommand(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, query));
-      }
-    });
 
     final Application app = Utils.findInContext(this, Application.class);
     // Returning here leaves the buses and refresher null. onDestroy checks them for null, and

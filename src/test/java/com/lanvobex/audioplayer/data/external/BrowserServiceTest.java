@@ -2,6 +2,7 @@ package com.lanvobex.audioplayer.data.external;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,6 +16,7 @@ import app.activity.AppSettings;
 import app.activity.DbProvider;
 
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.widget.MsgBus;
 
 import org.junit.Before;
@@ -45,6 +47,8 @@ public class BrowserServiceTest {
 		db.execSQL("INSERT INTO playlists (_id, playlist, num_files) VALUES (1, 'Mix', 1)");
 		db.execSQL("INSERT INTO playlist_entries (playlist_id, folder_file_id, sort) VALUES (1, 3, 0)");
 		service = Robolectric.buildService(BrowserService.class).create().get();
+		// the browser starts the player, whose media session its clients get
+		Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService()).create();
 	}
 
 	/** "id title flags" of each item (flags: p playable, b browsable) */
