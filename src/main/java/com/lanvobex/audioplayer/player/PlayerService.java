@@ -456,7 +456,8 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 
 	private void play() {
 		if(playerTrack == null) {
-			if(npc.getTrack() == null) {
+			// nothing in now playing yet (a fresh library): the library's tracks from the first
+			if(npc.getTrack() == null && npc.toUri(library.filesEntity.getUri(), false, -1, false, null) <= 0) {
 				return;
 			}
 			loadCurrentTrack(true, false);

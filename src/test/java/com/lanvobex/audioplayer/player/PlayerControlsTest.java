@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.widget.SeekBar;
 
 import app.activity.AppSettings;
 import app.activity.AppSettings2;
+import app.activity.CoverFlowView;
 import app.activity.DbProvider;
 
 import com.lanvobex.audioplayer.R;
@@ -34,8 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The now playing screen's controls against the player service playing a scanned library */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerControlsTest {
 	private Application app;
 	private MediaPlayer mp;
@@ -55,7 +62,12 @@ public class PlayerControlsTest {
 		app = RuntimeEnvironment.getApplication();
 		TestLibrary.playAnything();
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> mp = created);
-		TestLibrary.scan(app, TestLibrary.make(app, null));
+		// a1 has a red cover
+		BufferedImage red = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		for(int i = 0; i < 256; i++) red.setRGB(i % 16, i / 16, 0xff0000);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(red, "png", png);
+		TestLibrary.scan(app, TestLibrary.make(app, png.toByteArray()));
 	}
 
 	private ServiceController<PlayerService> service;
@@ -68,6 +80,108 @@ public class PlayerControlsTest {
 		idle(0);
 		act = Robolectric.buildActivity(StartupActivity.class, new Intent(StartupActivity.ACTION_OPEN_MAIN)).setup().get();
 		idle(0);
+	}
+
+	/** Runs what the screen started as Android would: each start goes to the one player service */
+	private void runStarted() {
+		idle(0);
+		for(Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			if(started.getComponent() == null || !PlayerService.class.getName().equals(started.getComponent().getClassName())) continue;
+			if(service == null) service = Robolectric.buildService(PlayerService.class, started).create();
+			service.withIntent(started).startCommand(0, 1);
+			idle(0);
+		}
+	}
+
+	private void press(int id) {
+		act.findViewById(id).performClick();
+		runStarted();
+	}
+
+	/** The colour at the middle of the view's background, or its resource id for a drawable resource */
+	private static int art(View v) {
+		if(!(v.getBackground() instanceof BitmapDrawable) || shadowOf(v.getBackground()).getCreatedFromResId() > 0) {
+			return shadowOf(v.getBackground()).getCreatedFromResId();
+		}
+		android.graphics.Bitmap b = ((BitmapDrawable)v.getBackground()).getBitmap();
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
+	/** A fresh library: play starts it; the screen shows each track's title, "artist - album" and art in turn */
+	@Test
+	public void screenShowsThePlayingTrackAndItsButtonsMoveThePlayer() {
+		act = Robolectric.buildActivity(StartupActivity.class, new Intent(StartupActivity.ACTION_OPEN_MAIN)).setup().get();
+		runStarted();
+		FastTextView title = act.findViewById(R.id.np_title), artistAlbum = act.findViewById(R.id.np_artist_album);
+		FastTextView play = act.findViewById(R.id.np_play);
+		View art = act.findViewById(R.id.np_art);
+		assertEquals(R.drawable.ic_stat_note_art_default, art(art));
+
+		press(R.id.np_play);
+		assertTrue(mp.isPlaying());
+		assertEquals("a1", title.getTextString());
+		assertEquals("Artist A - Album A", artistAlbum.getTextString());
+		assertEquals(Color.RED, art(art));
+		assertEquals("Pause", play.getTextString());
+		// a2 has no art: the default art
+		press(R.id.np_next);
+		assertEquals("a2", title.getTextString());
+		assertEquals(R.drawable.ic_stat_note_art_default, art(art));
+		press(R.id.np_prev);
+		assertEquals("a1", title.getTextString());
+		assertEquals(Color.RED, art(art));
+		press(R.id.np_play);
+		assertFalse(mp.isPlaying());
+		assertEquals("Play", play.getTextString());
+	}
+
+	/** The covers of the playing track's list (Album A), placed by the cover flow's geometry */
+	@Test
+	public void coverFlowPlacesItsCoversByTheGeometryRules() {
+		playAndOpen("a1");
+		CoverFlowView flow = act.findViewById(R.id.np_covers);
+		float size = Math.min(flow.getWidth(), flow.getHeight()) * 0.9f;
+		int step = (int)(0.7f * size + 0.5f);
+		View first = flow.getChildAt(0), second = flow.getChildAt(1), third = flow.getChildAt(2);
+		// the selected cover in front in the middle; the next one step to the right, smaller, turned and faded out
+		assertEquals(Math.round(flow.getWidth() / 2f - size / 2), first.getLeft());
+		assertEquals((int)(size + 0.5f), first.getWidth());
+		assertEquals(1f, first.getAlpha(), 0);
+		assertEquals(first.getLeft() + step, second.getLeft());
+		assertEquals(0.8f, second.getScaleX(), 1e-6);
+		assertEquals(-30f, second.getRotationY(), 1e-6);
+		assertEquals(0f, second.getAlpha(), 0);
+		assertEquals(View.INVISIBLE, third.getVisibility());
+
+		// half an item dragged to the left: both halfway, half faded
+		float extent = 0.7f * size;
+		float y = flow.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		flow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, y, 0));
+		flow.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 200 - extent / 2, y, 0));
+		assertEquals((1 - 0.5f - 0.05f) / 0.95f, second.getAlpha(), 1e-3);
+		assertEquals(0.9f, second.getScaleX(), 1e-3);
+		// let go past the half: the next cover comes to the front
+		flow.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 200 - extent * 0.6f, y, 0));
+		idle(0);
+		assertEquals(1f, second.getAlpha(), 0);
+		assertEquals(Math.round(flow.getWidth() / 2f - size / 2), second.getLeft());
+		assertEquals(View.VISIBLE, third.getVisibility());
+	}
+
+	/** The covers show the list's tracks' art; the playing track's cover is in front */
+	@Test
+	public void coverFlowShowsTheListsArtAndFollowsTheTrack() {
+		playAndOpen("a2");
+		CoverFlowView flow = act.findViewById(R.id.np_covers);
+		View a1 = flow.getChildAt(0), a2 = flow.getChildAt(1);
+		int front = a2.getLeft();
+		assertTrue(a1.getLeft() < front);
+		assertEquals(Color.RED, art(a1));
+		assertEquals(R.drawable.ic_stat_note_art_default, art(a2));
+		press(R.id.np_prev);
+		assertEquals(front, a1.getLeft());
+		assertTrue(a2.getLeft() > front);
 	}
 
 	private long fileId(String title) {

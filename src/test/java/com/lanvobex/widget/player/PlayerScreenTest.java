@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.activity.CoverFlowView;
 import app.activity.MenuItemView;
 
 import com.lanvobex.audioplayer.R;
@@ -71,39 +70,6 @@ public class PlayerScreenTest {
 		content.findViewById(R.id.menu_close).performClick();
 		idle(600);
 		assertEquals(View.GONE, menu.getVisibility());
-	}
-
-	@Test
-	public void coverFlowPlacesItsCoversByTheGeometryRules() {
-		StartupActivity act = start();
-		CoverFlowView flow = act.findViewById(R.id.np_covers);
-		float size = Math.min(flow.getWidth(), flow.getHeight()) * 0.9f;
-		int step = (int)(0.7f * size + 0.5f);
-		View first = flow.getChildAt(0), second = flow.getChildAt(1), third = flow.getChildAt(2);
-		// the selected cover in front in the middle; the next one step to the right, smaller, turned and faded out
-		assertEquals(Math.round(flow.getWidth() / 2f - size / 2), first.getLeft());
-		assertEquals((int)(size + 0.5f), first.getWidth());
-		assertEquals(1f, first.getAlpha(), 0);
-		assertEquals(first.getLeft() + step, second.getLeft());
-		assertEquals(0.8f, second.getScaleX(), 1e-6);
-		assertEquals(-30f, second.getRotationY(), 1e-6);
-		assertEquals(0f, second.getAlpha(), 0);
-		assertEquals(View.INVISIBLE, third.getVisibility());
-
-		// half an item dragged to the left: both halfway, half faded
-		float extent = 0.7f * size;
-		float y = flow.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		flow.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, y, 0));
-		flow.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 200 - extent / 2, y, 0));
-		assertEquals((1 - 0.5f - 0.05f) / 0.95f, second.getAlpha(), 1e-3);
-		assertEquals(0.9f, second.getScaleX(), 1e-3);
-		// let go past the half: the next cover comes to the front
-		flow.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 200 - extent * 0.6f, y, 0));
-		idle(0);
-		assertEquals(1f, second.getAlpha(), 0);
-		assertEquals(Math.round(flow.getWidth() / 2f - size / 2), second.getLeft());
-		assertEquals(View.VISIBLE, third.getVisibility());
 	}
 
 	@Test
