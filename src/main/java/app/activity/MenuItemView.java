@@ -10,7 +10,7 @@ import com.lanvobex.widget.base.FastButton;
 
 /**
  * An item of a selection menu: a click sends its menu action on main_bus, what = the action, arg1 = the
- * list position the menu was opened for.
+ * list position the menu was opened for, then closes the menu.
  */
 public class MenuItemView extends FastButton {
 	private final int action;
@@ -30,7 +30,10 @@ public class MenuItemView extends FastButton {
 	@Override public boolean performClick() {
 		final boolean res = super.performClick();
 		if (action == 0) return res;
-		MsgBus.Helper.fromContextOrThrow(getContext(), R.id.main_bus).dispatch(this, action, menuPosition, 0, null);
+		final MsgBus bus = MsgBus.Helper.fromContextOrThrow(getContext(), R.id.main_bus);
+		bus.dispatch(this, action, menuPosition, 0, null);
+		// picking an item closes the menu
+		bus.dispatch(this, R.id.psa_forbidden, 0, 0, null);
 		return true;
 	}
 }

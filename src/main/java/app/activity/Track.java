@@ -45,7 +45,8 @@ public final class Track {
 	public final float[] wave;
 	public final int mediaType;
 	public final boolean favorite;
-	public final int rating;
+	/** The library's rating, kept current by the player when the track is rated */
+	public int rating;
 	private final long lastPlayedAt;
 	public final String readablePath;
 	public final Uri filesUri;

@@ -21,8 +21,9 @@ public abstract class ValueAnimatorBase {
 	private boolean running;
 	private ValueAnimator animator;
 
+	/** Starts the animation 0..1 over duration ms, interpolated */
 	public ValueAnimatorBase setDuration(long duration) {
-		this.duration = duration;
+		start(duration, true);
 		return this;
 	}
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import app.activity.ArtLoader;
 import app.activity.ExternalLinks;
-import app.activity.ThemedActivity;
+import app.activity.BaseActivity;
 
 import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.base.BackButtonHelper;
@@ -19,7 +19,7 @@ import com.lanvobex.widget.player.data.IdAndPath;
  * window: it carries out the commands of bus_window that the dialogs above it leave to it, and the track menu's Info
  * and Settings items (main_bus).
  */
-public class StartupActivity extends ThemedActivity implements BackButtonHelper.Host, MsgBus.MsgBusSubscriber {
+public class StartupActivity extends BaseActivity implements BackButtonHelper.Host, MsgBus.MsgBusSubscriber {
 	private static final String TAG = "StartupActivity";
 	public static final String ACTION_OPEN_MAIN = "com.lanvobex.audioplayer.ACTION_OPEN_MAIN";
 	public static final String ACTION_SHOW_CURRENT = "com.lanvobex.audioplayer.ACTION_SHOW_CURRENT";
@@ -27,7 +27,7 @@ public class StartupActivity extends ThemedActivity implements BackButtonHelper.
 	private final BackButtonHelper backButtonHelper = new BackButtonHelper();
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initContentView(R.layout.startup);
 		MsgBus.Helper.subscribeTo(this, R.id.bus_window, this);
@@ -38,7 +38,7 @@ public class StartupActivity extends ThemedActivity implements BackButtonHelper.
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		MsgBus.Helper.fromContextOrThrow(this, R.id.bus_window).unsubscribe(this);
 		MsgBus.Helper.fromContextOrThrow(this, R.id.main_bus).unsubscribe(this);
 		super.onDestroy();
@@ -81,6 +81,8 @@ public class StartupActivity extends ThemedActivity implements BackButtonHelper.
 			ExternalLinks.launch(this, "dialogs.InfoActivity", 0, 0, null);
 		} else if(what == R.id.cmd_show_settings) {
 			ExternalLinks.launch(this, "preference.SettingsActivity", 0, 0, null);
+		} else {
+			super.onBusMsg(bus, what, arg1, arg2, obj);
 		}
 	}
 }

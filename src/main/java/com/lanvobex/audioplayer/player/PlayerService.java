@@ -622,6 +622,10 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 	private void rate(long fileId, int rating) {
 		RestProvider provider = (RestProvider)getApplicationContext().getSystemService("__RestProvider");
 		provider.getWritableDatabase().execSQL("UPDATE folder_files SET rating=? WHERE _id=?", new Object[]{ rating, fileId });
+		// the shown track's rating, which the rating bars read again on each state change
+		if(tf != null && tf.track.fileId == fileId) {
+			tf.track.rating = rating;
+		}
 	}
 
 	/** Moves the loaded track to ms; an unprepared one starts there */

@@ -1176,6 +1176,8 @@ public class FrequencyResponseScroller extends ViewGroup implements View.OnLayou
 				} else if (arg1 == R.id.state_bus_treble) {
 					setGain(false, Float.intBitsToFloat(arg2));
 				}
+				// the shelf shows as soon as a gain is set
+				setFillVisible(stateBus.getBooleanState(R.id.state_bus_show_fill));
 				break;
 			case R.id.msg_bus_im_eq_band_gain:
 				if (hasBands) {

@@ -3,6 +3,8 @@ package com.lanvobex.audioplayer.player;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -45,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The now playing screen's controls against the player service playing a scanned library */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerControlsTest {
 	private Application app;
 	private MediaPlayer mp;
@@ -135,10 +139,16 @@ public class PlayerControlsTest {
 		RatingBar rating = act.findViewById(R.id.np_rating);
 		assertTrue(rating.isEnabled());
 		int star = rating.getHeight();
-		// a tap on the third star
+		// a tap on the third star: stored and drawn, also after play/pause
 		tap(rating, rating.getPaddingLeft() + star * 2.5f);
 		idle(500);
 		assertEquals(3, storedRating("a3"));
+		assertEquals(3, starsDrawn(rating));
+		service.withIntent(new Intent(PlayerService.ACTION_API_COMMAND).putExtra("cmd", PlayerService.CMD_TOGGLE_PLAY_PAUSE)
+				.setClass(app, PlayerService.class)).startCommand(0, 2);
+		idle(500);
+		assertFalse(mp.isPlaying());
+		assertEquals(3, starsDrawn(rating));
 		// enter steps it up, wrapping to none after five
 		rating.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		assertEquals(4, storedRating("a3"));
@@ -152,6 +162,17 @@ public class PlayerControlsTest {
 		rating.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, star * 4.5f, 5, 0));
 		idle(500);
 		assertEquals(5, storedRating("a3"));
+	}
+
+	/** The stars drawn filled: the slots whose middle has the star's colour */
+	private static int starsDrawn(RatingBar bar) {
+		Bitmap b = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(b));
+		int n = 0;
+		for(int i = 0; i < 5; i++) {
+			if(b.getPixel(bar.getPaddingLeft() + bar.getHeight() * i + bar.getHeight() / 2, bar.getHeight() / 2) == 0xFFFFB300) n++;
+		}
+		return n;
 	}
 
 	private int storedRating(String title) {

@@ -135,7 +135,7 @@ public class EqualizerTest {
 		Band band = band(act, 0);
 		int serial = band.changeSerial;
 		FrequencyResponseScroller graph = act.findViewById(R.id.eq_graph);
-		assertEquals(0, curvePixelsAbove(graph));
+		assertEquals(0, curvePixelsAbove(graph, 0));
 
 		// the gain slider: dragging its thumb up raises the band's gain, shown by the gain knob too
 		LinearKnob slider = (LinearKnob)findFirst(row, LinearKnob.class);
@@ -154,7 +154,7 @@ public class EqualizerTest {
 		RoundKnob gainKnob = (RoundKnob)findFirst(row, RoundKnob.class, 1);
 		assertEquals(db, gainKnob.getProgress(), 0.01);
 		// the graph draws the band's boost above its axis
-		assertTrue(curvePixelsAbove(graph) > 0);
+		assertTrue(curvePixelsAbove(graph, 0) > 0);
 
 		// a tap on the track above the thumb steps the gain 0.05 up, on the 0.05 grid
 		float before = (band.gain + 1) / 2;
@@ -210,13 +210,24 @@ public class EqualizerTest {
 		assertEquals(R.id.msg_bus_eq_reload, last(R.id.msg_bus_eq_reload)[0]);
 	}
 
-	/** Pixels of the curves drawn above the graph's axis, in its left quarter where the first band's boost is */
-	private static int curvePixelsAbove(FrequencyResponseScroller graph) {
+	@Test
+	public void trebleKnobShowsItsShelfAtOnce() {
+		StartupActivity act = start();
+		FrequencyResponseScroller graph = act.findViewById(R.id.eq_graph);
+		assertEquals(0, curvePixelsAbove(graph, 3));
+		// the treble shelf fills the right of the graph as the knob turns
+		((RoundKnob)act.findViewById(R.id.eq_treble)).setValueFromText("0.9");
+		idle(0);
+		assertTrue(curvePixelsAbove(graph, 3) > 1000);
+	}
+
+	/** Pixels of the curves drawn above the graph's axis, in its quarter q (0: the left one, where the first band's boost is) */
+	private static int curvePixelsAbove(FrequencyResponseScroller graph, int q) {
 		View curves = graph.getChildAt(graph.getChildCount() - 1);
 		Bitmap b = Bitmap.createBitmap(curves.getWidth(), curves.getHeight(), Bitmap.Config.ARGB_8888);
 		curves.draw(new Canvas(b));
 		int n = 0;
-		for(int x = 0; x < b.getWidth() / 4; x++) {
+		for(int x = b.getWidth() * q / 4; x < b.getWidth() * (q + 1) / 4; x++) {
 			for(int y = 0; y < b.getHeight() / 2 - 3; y++) {
 				if(b.getPixel(x, y) != 0) n++;
 			}

@@ -1,8 +1,10 @@
 package com.lanvobex.widget.player;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The now playing screen's selection menu and its art opened over a scrim */
+/** The now playing screen's selection menu, its art opened over a scrim and its volume keys */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
 	private static StartupActivity start() {
@@ -71,6 +73,23 @@ public class PlayerScreenTest {
 		content.findViewById(R.id.menu_close).performClick();
 		idle(600);
 		assertEquals(View.GONE, menu.getVisibility());
+		// a picked item closes it too
+		act.findViewById(R.id.np_menu).performClick();
+		idle(300);
+		content.findViewById(R.id.menu_info).performClick();
+		idle(600);
+		assertEquals(View.GONE, menu.getVisibility());
+	}
+
+	@Test
+	public void volumeKeysChangeTheMusicVolume() {
+		StartupActivity act = start();
+		AudioManager am = act.getSystemService(AudioManager.class);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(AudioManager.STREAM_MUSIC, act.getVolumeControlStream());
 	}
 
 	@Test
