@@ -7,7 +7,7 @@ import android.util.Log;
 import app.activity.ArtLoader;
 import app.activity.ArtWrapper;
 import app.activity.ExternalLinks;
-import app.activity.ThemedActivity;
+import app.activity.BaseActivity;
 import app.activity.TitleFormatter;
 
 import com.lanvobex.widget.MsgBus;
@@ -24,7 +24,7 @@ import com.lanvobex.widget.player.data.IdAndPath;
  * window: it carries out the commands of bus_window that the dialogs above it leave to it, and the track menu's Info
  * and Settings items and the transport buttons' player commands (main_bus). It shows the playing track.
  */
-public class StartupActivity extends ThemedActivity implements BackButtonHelper.Host, MsgBus.MsgBusSubscriber {
+public class StartupActivity extends BaseActivity implements BackButtonHelper.Host, MsgBus.MsgBusSubscriber {
 	private static final String TAG = "StartupActivity";
 	public static final String ACTION_OPEN_MAIN = "com.lanvobex.audioplayer.ACTION_OPEN_MAIN";
 	public static final String ACTION_SHOW_CURRENT = "com.lanvobex.audioplayer.ACTION_SHOW_CURRENT";
@@ -41,7 +41,7 @@ public class StartupActivity extends ThemedActivity implements BackButtonHelper.
 	};
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initContentView(R.layout.startup);
 		MsgBus.Helper.subscribeTo(this, R.id.bus_window, this);
@@ -54,7 +54,7 @@ public class StartupActivity extends ThemedActivity implements BackButtonHelper.
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		MsgBus.Helper.fromContextOrThrow(this, R.id.bus_window).unsubscribe(this);
 		MsgBus.Helper.fromContextOrThrow(this, R.id.main_bus).unsubscribe(this);
 		StateBus.Helper.fromContextMainThOrThrow(this, R.id.stateBusServiceId).getStateMsgBus().unsubscribe(trackSubscriber);
@@ -118,6 +118,8 @@ public class StartupActivity extends ThemedActivity implements BackButtonHelper.
 			// the screen's previous, play/pause and next: the player's command (arg1), as the widgets send it
 			startService(new Intent(PlayerService.ACTION_API_COMMAND).setComponent(PlayerService.getComponentName(this))
 					.putExtra("cmd", arg1).putExtra("src", TAG));
+		} else {
+			super.onBusMsg(bus, what, arg1, arg2, obj);
 		}
 	}
 }
