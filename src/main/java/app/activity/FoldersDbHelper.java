@@ -128,6 +128,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                 db.execSQL(FolderParentMigration.sql("ALTER TABLE ", "eq_presets", " ADD COLUMN bind_to_bt INTEGER DEFAULT 0"));
                 db.execSQL(FolderParentMigration.sql("CREATE TABLE ", "eq_preset_songs", " (", "_id INTEGER PRIMARY KEY,",
                         "file_id INTEGER,", "preset_id INTEGER", ")"));
+                // The built-in equalizer presets, now that rows have names
+                EqPresetSeeder.seed(appContext, db);
             } catch (Exception ex4) {
                 Log.e("", "", ex4);
             }

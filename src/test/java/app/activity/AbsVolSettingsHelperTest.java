@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.audiofx.LoudnessEnhancer;
 import android.os.Binder;
 import android.os.Looper;
 import android.preference.Preference;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.audioplayer.preference.RoundKnobPreference;
 import com.lanvobex.audioplayer.preference.SettingsActivity;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
@@ -37,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -177,6 +181,43 @@ public class AbsVolSettingsHelperTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Bluetooth absolute volume", ((FastTextView)dialog(c.get()).findViewById(R.id._title)).getTextString());
 		c.pause().stop().destroy();
+	}
+
+	@Test
+	@Config(shadows = PeqPipelineHelperSamsungTest.DeviceEffect.class)
+	public void gainReachesThePlayersOutputAndItsDvcStateShows() throws Exception {
+		prefs.edit().putBoolean("dvc_enabled", false).commit();
+		// the player runs, the screen binds to it; a Bluetooth output with absolute volume
+		ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class).create();
+		shadowOf((android.app.Application)app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, BoundServiceConnection.PLAYER_SERVICE), player.get().onBind(null));
+		shadowOf(app.getSystemService(AudioManager.class)).setOutputDevices(List.of(
+				AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()));
+		ShadowSystemProperties.override("persist.bluetooth.disableabsvol", "false");
+		ActivityController<SettingsActivity> c = open();
+		PreferenceFragment f = screen(c.get());
+		LoudnessEnhancer fx = null;
+		for(PeqPipelineHelperSamsungTest.DeviceEffect d : PeqPipelineHelperSamsungTest.DeviceEffect.made) {
+			if(d.effect instanceof LoudnessEnhancer) fx = (LoudnessEnhancer)d.effect;
+		}
+
+		// DVC off: the gain turned on the screen is the gain on the player's output; DVC doesn't run
+		RoundKnob knob = (RoundKnob)f.findPreference("no_dvc_gain_mb").getView(null, (ListView)f.getView().findViewById(android.R.id.list)).findViewById(R.id.knob);
+		knob.setValueWithMode(0.5, 0, true, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(600f, fx.getTargetGain(), 0);
+		assertTrue(fx.getEnabled());
+		assertTrue(waitFor(f, "Not connected").contains("Not connected"));
+
+		// DVC on: the player says it runs, and the status row shows its output's state
+		click(f, f.findPreference("dvc_enabled"));
+		dialog(c.get()).findViewById(R.id._button_positive).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(fx.getEnabled());
+		assertTrue(waitFor(f, "Absolute volume active").contains("Absolute volume active"));
+		c.pause().stop().destroy();
+		player.destroy();
+		assertEquals(0, StateBus.Helper.fromContextMainThOrThrow(app, R.id.bus_player_svc).getIntState(R.id.dvc_state));
 	}
 
 	/** The status row's text once it holds text (the poll runs on its own thread every 2 s) */

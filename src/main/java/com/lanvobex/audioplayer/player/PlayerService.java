@@ -15,6 +15,7 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.media.audiofx.LoudnessEnhancer;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
@@ -30,6 +31,7 @@ import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.rest.RestProvider;
 import com.lanvobex.audioplayer.scanner.TagAndMeta;
+import com.lanvobex.dsp.data.Band;
 import com.lanvobex.utils.Utils;
 import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.SimpleStateBus;
@@ -43,6 +45,7 @@ import app.activity.NotificationHelperViaBuilder;
 import app.activity.NotificationHost;
 import app.activity.NowPlayingController;
 import app.activity.AppSettings;
+import app.activity.BandAdapter;
 import app.activity.BitmapUtils;
 import app.activity.TitleFormatter;
 import app.activity.Track;
@@ -122,7 +125,10 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			}
 		}
 	};
-	/** Seeks from the seek bars, msg_seek(position ms), and ratings, msg_rate_track(rating, track id), on msg_bus */
+	/**
+	 * Seeks from the seek bars, msg_seek(position ms), ratings, msg_rate_track(rating, track id), and the equalizer's
+	 * edits (BandAdapter.applyEdit) on msg_bus
+	 */
 	private final MsgBus.MsgBusSubscriber seekSubscriber = new MsgBus.MsgBusSubscriber() {
 		@Override
 		public void onBusMsg(MsgBus bus, int what, int arg1, int arg2, Object obj) {
@@ -130,9 +136,28 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 				seekTo(arg1);
 			} else if(what == R.id.msg_rate_track && obj instanceof Long) {
 				rate((Long)obj, arg1);
+			} else if(BandAdapter.applyEdit(eqBands, what, arg1, arg2, obj)) {
+				eqChanged(true);
 			}
 		}
 	};
+
+	/** The equalizer's bands, as the screen's rows and presets set them; kept in npPrefs ("eq") */
+	private final ArrayList<Band> eqBands = new ArrayList<>();
+
+	/** The volume screen's messages on bus_player_svc: its gain, (bus_player_svc, 9, gain mB), and msg_apply_settings */
+	private final MsgBus.MsgBusSubscriber volumeSubscriber = new MsgBus.MsgBusSubscriber() {
+		@Override
+		public void onBusMsg(MsgBus bus, int what, int arg1, int arg2, Object obj) {
+			if(what == R.id.bus_player_svc && arg1 == 9) {
+				applyVolume(arg2);
+			} else if(what == R.id.msg_apply_settings) {
+				applyVolume(TypedPrefs.no_dvc_gain_mb);
+			}
+		}
+	};
+	/** The volume screen's gain on the player's output; null if the effect can't be had */
+	private LoudnessEnhancer loudness;
 
 	/** Changes of the play queue */
 	private final ContentObserver queueObserver = new ContentObserver(handler) {
@@ -178,6 +203,9 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			}
 		});
 		MsgBus.Helper.subscribeTo(this, R.id.msg_bus, seekSubscriber);
+		loadEq();
+		MsgBus.Helper.subscribeTo(this, R.id.bus_player_svc, volumeSubscriber);
+		applyVolume(TypedPrefs.no_dvc_gain_mb);
 		getContentResolver().registerContentObserver(library.queueEntity.getUri(), true, queueObserver);
 
 		loadCurrentTrack(false, true);
@@ -205,6 +233,9 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		handler.removeCallbacks(positionTicker);
 		sleepTimer.release();
 		MsgBus.Helper.fromContextOrThrow(this, R.id.msg_bus).unsubscribe(seekSubscriber);
+		releaseVolume();
+		// the equalizer's bands go with the player; the next one publishes its own
+		((SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.state_bus_service_plugin_state)).setState(R.id.state_bus_bands, null);
 		getContentResolver().unregisterContentObserver(queueObserver);
 		player.release();
 		artReader.source.close();
@@ -622,6 +653,53 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 	private void rate(long fileId, int rating) {
 		RestProvider provider = (RestProvider)getApplicationContext().getSystemService("__RestProvider");
 		provider.getWritableDatabase().execSQL("UPDATE folder_files SET rating=? WHERE _id=?", new Object[]{ rating, fileId });
+	}
+
+	/**
+	 * The equalizer kept across restarts: the band list itself is published once as state_bus_bands on the plugin
+	 * state bus (the band rows copy it), the EQ as text for DSP info on each change. Applying it to the sound is the
+	 * native audio engine's, which isn't in this repository.
+	 */
+	private void loadEq() {
+		eqBands.addAll(BandAdapter.parseBands(npPrefs.getString("eq", BandAdapter.DEFAULT_BANDS)));
+		((SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.state_bus_service_plugin_state)).setState(R.id.state_bus_bands, eqBands);
+		eqChanged(false);
+	}
+
+	private void eqChanged(boolean store) {
+		SimpleStateBus plugin = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.state_bus_service_plugin_state);
+		plugin.setState(R.id.state_plugin_11band_equalizer, true);
+		plugin.setState(R.id.state_eq_string, BandAdapter.bandsText(eqBands, false));
+		plugin.getStateMsgBus().post(R.id.widget_msg_params_set_changed, 0, 0, null);
+		if(store) {
+			npPrefs.edit().putString("eq", BandAdapter.bandsText(eqBands, true)).apply();
+		}
+	}
+
+	/**
+	 * The volume screen's gain (mB) on the player's output while DVC is off, a LoudnessEnhancer on the player's
+	 * session; dvc_state on the bus_player_svc state bus: 2 while DVC is on and the effect is in place, else 0.
+	 */
+	private void applyVolume(int gain) {
+		try {
+			if(loudness == null) {
+				loudness = new LoudnessEnhancer(player.getAudioSessionId());
+			}
+			loudness.setTargetGain(TypedPrefs.dvc_enabled? 0 : gain);
+			loudness.setEnabled(!TypedPrefs.dvc_enabled && gain > 0);
+		} catch(RuntimeException e) {
+			Log.e(TAG, "", e);
+		}
+		((SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.bus_player_svc)).setState(R.id.dvc_state,
+				TypedPrefs.dvc_enabled && loudness != null? 2 : 0);
+	}
+
+	private void releaseVolume() {
+		MsgBus.Helper.fromContextOrThrow(this, R.id.bus_player_svc).unsubscribe(volumeSubscriber);
+		if(loudness != null) {
+			loudness.release();
+		}
+		((SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.bus_player_svc)).setState(R.id.dvc_state, 0);
 	}
 
 	/** Moves the loaded track to ms; an unprepared one starts there */

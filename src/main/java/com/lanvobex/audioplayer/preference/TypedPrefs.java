@@ -36,6 +36,8 @@ public final class TypedPrefs {
 	// Audio
 	public static boolean dvc_enabled;
 	public static boolean no_dvc_bt_absvol;
+	/** The volume screen's gain on the player's output while DVC is off, mB. */
+	public static int no_dvc_gain_mb;
 
 	// Notification
 	public static boolean status_lib;

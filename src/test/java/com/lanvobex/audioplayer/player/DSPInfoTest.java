@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import app.BundleSpan;
+import app.activity.BandGainSlider;
 import app.activity.AppSettings;
 import app.activity.DbProvider;
 
@@ -14,32 +15,37 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.PowerampAPIActivity;
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.StartupActivity;
 import com.lanvobex.audioplayer.dialogs.DSPInfoActivity;
 import com.lanvobex.audioplayer.preference.SettingsActivity;
+import com.lanvobex.dsp.data.Band;
+import com.lanvobex.widget.StateBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DSPInfoTest {
-	@Test
-	public void dialogShowsThePlayersPipelineAndOpensItsLinks() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		TestLibrary.playAnything();
-		TestLibrary.scan(app, TestLibrary.make(app, null));
-		DSPInfoActivity dialog = Robolectric.buildActivity(DSPInfoActivity.class, new Intent("com.lanvobex.audioplayer.ACTION_SHOW_DSP_INFO"))
-				.setup().get();
-		TextView info = dialog.findViewById(R.id.dsp_info);
-		assertEquals("Nothing is playing\n", info.getText().toString());
+	private final Application app = RuntimeEnvironment.getApplication();
 
-		// The player plays a track: the text follows its state
+	private DSPInfoActivity dialog() {
+		return Robolectric.buildActivity(DSPInfoActivity.class, new Intent("com.lanvobex.audioplayer.ACTION_SHOW_DSP_INFO")).setup().get();
+	}
+
+	/** The player, started by an app's command to play a2 */
+	private ServiceController<PlayerService> playA2() {
 		long fileId;
 		try(Cursor c = ((DbProvider)app.getSystemService("__DbAPI")).getWritableDatabase().rawQuery(
 				"SELECT folder_id, _id FROM folder_files WHERE title_tag='a2'", null)) {
@@ -50,8 +56,21 @@ public class DSPInfoTest {
 					.putExtra("cmd", PlayerService.CMD_OPEN_TO_PLAY).setData(track)).create();
 		}
 		Intent play = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(PlayerService.class, play).create().withIntent(play).startCommand(0, 1);
+		ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, play).create().withIntent(play).startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
+		return player;
+	}
+
+	@Test
+	public void dialogShowsThePlayersPipelineAndOpensItsLinks() throws Exception {
+		TestLibrary.playAnything();
+		TestLibrary.scan(app, TestLibrary.make(app, null));
+		DSPInfoActivity dialog = dialog();
+		TextView info = dialog.findViewById(R.id.dsp_info);
+		assertEquals("Nothing is playing\n", info.getText().toString());
+
+		// The player plays a track: the text follows its state
+		playA2();
 		String text = info.getText().toString();
 		assertTrue(text, text.startsWith("Track\na2 44100 Hz 16 bit 10 s\nMP3\n\nDecoder\nMP3\n"));
 		assertTrue(text, text.contains("Tape\nSpeed 1.00x\n"));
@@ -66,5 +85,35 @@ public class DSPInfoTest {
 		Intent settings = shadowOf(dialog).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
 		assertEquals("audio_resampler", settings.getStringExtra("target"));
+	}
+
+	@Test
+	public void bandChangeShowsAndOutlivesThePlayer() throws Exception {
+		TestLibrary.playAnything();
+		TestLibrary.scan(app, TestLibrary.make(app, null));
+		ServiceController<PlayerService> player = playA2();
+		StartupActivity launcher = Robolectric.buildActivity(StartupActivity.class, new Intent(StartupActivity.ACTION_OPEN_MAIN)).setup().get();
+		BandGainSlider slider = gainSlider(launcher.findViewById(R.id.eq_bands));
+		slider.setValueFromText("6");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		String text = ((TextView)dialog().findViewById(R.id.dsp_info)).getText().toString();
+		assertTrue(text, text.contains("Equalizer: parametric 60=6.0;230=0.0;910=0.0;3600=0.0;14000=0.0\n"));
+
+		// a new player, which the launcher starts, has the same bands; the launcher shows them
+		player.destroy();
+		launcher = Robolectric.buildActivity(StartupActivity.class, new Intent(StartupActivity.ACTION_OPEN_MAIN)).setup().get();
+		Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService()).create();
+		shadowOf(Looper.getMainLooper()).idle();
+		Band[] bands = StateBus.Helper.fromContextOrThrow(launcher, R.id.msg_bus_activity).getObjectState(R.id.state_bus_bands);
+		assertEquals(6f / 15, bands[0].gain, 1e-5);
+	}
+
+	private static BandGainSlider gainSlider(ViewGroup group) {
+		for(int i = 0; i < group.getChildCount(); i++) {
+			View v = group.getChildAt(i);
+			BandGainSlider found = v instanceof BandGainSlider? (BandGainSlider)v : v instanceof ViewGroup? gainSlider((ViewGroup)v) : null;
+			if(found != null) return found;
+		}
+		return null;
 	}
 }

@@ -107,7 +107,7 @@ public class RestProviderTest {
 		assertEquals(List.of(), column(uri("album_artists"), 1, null));
 		assertEquals(6, column(uri("reverb_presets"), 1, null).size());
 		assertEquals(List.of("Small Room"), column(uri("reverb_presets/1"), 1, null));
-		assertEquals(List.of(), column(uri("eq_presets"), 1, null));
+		assertEquals(List.of("Bass boost", "Flat", "Treble boost"), column(uri("eq_presets"), 1, null));
 		assertEquals(List.of("2"), column(uri("files/2"), 0, null));
 		assertEquals(List.of("a.mp3", "b.mp3", "c.mp3"), column(uri("folder_files"), 1, null));
 		assertEquals(null, cr.query(uri("nothing"), null, null, null, null));

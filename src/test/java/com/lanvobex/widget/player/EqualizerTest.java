@@ -1,5 +1,7 @@
 package com.lanvobex.widget.player;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,12 +14,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.activity.BandPanelLayout;
 import app.activity.ButtonGroup;
+import app.activity.DbProvider;
 
 import com.lanvobex.audioplayer.R;
 import com.lanvobex.audioplayer.StartupActivity;
+import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.dsp.data.Band;
 import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.StateBus;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -260,24 +266,36 @@ public class EqualizerTest {
 	}
 
 	@Test
-	public void presetListSelectsAndTheBandsFollow() {
+	public void presetRowsOfTheLibraryApplyTheirBands() {
+		// a preset of the user's, next to the built-in ones; the player runs
+		ContentValues v = new ContentValues();
+		v.put("name", "Mine");
+		v.put("_data", "100=3;1000=-3;5000=1.5;12000=0");
+		Context app = RuntimeEnvironment.getApplication();
+		((DbProvider)app.getSystemService("__DbAPI")).getWritableDatabase().insert("eq_presets", null, v);
+		Robolectric.buildService(PlayerService.class).create();
 		StartupActivity act = start();
 		com.lanvobex.widget.base.PowerList presets = act.findViewById(R.id.eq_presets);
 		ViewGroup items = (ViewGroup)presets.getChildAt(0);
-		assertTrue(items.getChildAt(0).isActivated());
+		assertEquals(4, items.getChildCount());
+		assertEquals("Mine", ((TextView)items.getChildAt(2)).getText().toString());
 
-		// by key: the item is selected and keeps the focus
+		// by key: the item is selected and keeps the focus; its bands replace the equalizer's, the player's too
 		presets.getViewRootImpl().touchModeChanged(false);
 		idle(0);
-		items.getChildAt(1).performClick();
-		assertTrue(items.getChildAt(1).isActivated() && !items.getChildAt(0).isActivated());
-		assertTrue(items.getChildAt(1).isFocused());
-		assertEquals(6f / 15, band(act, 0).gain, 1e-6);
-		assertEquals(0f, band(act, 4).gain, 0);
+		items.getChildAt(2).performClick();
+		assertTrue(items.getChildAt(2).isActivated() && !items.getChildAt(0).isActivated());
+		assertTrue(items.getChildAt(2).isFocused());
+		assertEquals(4, bandCount(act));
+		assertEquals(1000f, band(act, 1).frequency, 0);
+		assertEquals(-3f / 15, band(act, 1).gain, 1e-6);
+		idle(0);
+		assertEquals("100=3.0;1000=-3.0;5000=1.5;12000=0.0",
+				StateBus.Helper.fromContextOrThrow(act, R.id.state_bus_service_plugin_state).getStringState(R.id.state_eq_string));
 
 		// by touch: the list moves to the item
 		presets.getViewRootImpl().touchModeChanged(true);
-		View treble = items.getChildAt(2);
+		View treble = items.getChildAt(3);
 		touch(treble, MotionEvent.ACTION_DOWN, 5, 5);
 		touch(treble, MotionEvent.ACTION_UP, 5, 5);
 		idle(1000);
