@@ -153,6 +153,20 @@ public class FilesEntity extends ListEntity implements ListEntity.ReshufflingLis
 		return true;
 	}
 
+	/** Reshuffles only the tracks of the list that uri names (its category's), the track of the entry entityId first */
+	@Override
+	public void reshuffle(SQLiteDatabase db, Uri uri, long entityId) {
+		String order = getSortOrder();
+		String table = order.substring(0, order.indexOf('.'));
+		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+		ArrayList<String> args = new ArrayList<>();
+		String[] cols = getColumns(db, uri, qb, null, null, args, new String[4]);
+		String rows = qb.buildQuery(new String[] { table + "._id" }, null, null, null, null, null);
+		args.add(0, Long.toString(entityId));
+		db.execSQL("UPDATE " + table + " SET shuffle_order=CASE WHEN _id IN (SELECT " + table + "._id FROM " + qb.getTables()
+				+ " WHERE " + cols[cols.length - 1] + "=?) THEN 0 ELSE 1 + abs(random() % 1000000000) END WHERE _id IN (" + rows + ")", args.toArray());
+	}
+
 	@Override
 	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] q4) {
 		qb.setTables(tables);

@@ -54,10 +54,14 @@ public abstract class ListEntity extends Entities implements QueryEntity {
 		return uri.getPathSegments().size() >= 3? ColumnNames.getPathSegmentLong(1, uri) : 0;
 	}
 
-	/** Draws the shuffled order of the list's table anew (ReshufflingList) */
+	/**
+	 * Draws the shuffled order of the list's table anew around the row entityId: that row (the current one) comes first,
+	 * so it stays current, the others follow in a new random order (ReshufflingList)
+	 */
 	public void reshuffle(SQLiteDatabase db, Uri uri, long entityId) {
 		String order = getSortOrder();
-		db.execSQL("UPDATE " + order.substring(0, order.indexOf('.')) + " SET shuffle_order=abs(random())");
+		db.execSQL("UPDATE " + order.substring(0, order.indexOf('.')) + " SET shuffle_order=CASE WHEN _id=? THEN 0"
+				+ " ELSE 1 + abs(random() % 1000000000) END", new Object[] { entityId });
 	}
 
 	/** A file outside the library */
@@ -65,7 +69,7 @@ public abstract class ListEntity extends Entities implements QueryEntity {
 		return false;
 	}
 
-	/** Records the duration the player reports instead of counting plays */
+	/** Records when a track was played fully instead of counting its plays */
 	public boolean isRecordable() {
 		return false;
 	}

@@ -827,9 +827,10 @@ public final class NowPlayingController implements MediaPaths.Listener {
 					break;
 			}
 			// Only shuffle modes 1, 2 and 4 reshuffle here; mode 3 reshuffles the category list in
-			// toUriCore.
+			// toUriCore. The list is reshuffled around the requested track (entityId, not the folder
+			// id of shuffle-all), which comes first and so stays current.
 			if(forceReshuffle && (shMode == 1 || shMode == 2 || shMode == 4)) {
-				reshuffleEntity(resolvedId, finalFilesEntity, finalFilesUri);
+				reshuffleEntity(entityId, finalFilesEntity, finalFilesUri);
 			}
 
 			Cursor filesCursor = mContentProvider.query(finalFilesUri, null, null, null, null);

@@ -147,8 +147,9 @@ public final class Track {
 		return !MediaTypes.isStream(mediaType);
 	}
 
+	/** A local library file whose duration the player reported: that duration may be stored as the file's */
 	public boolean isRecordable() {
-		return entity != null && entity.isRecordable();
+		return entity != null && !entity.isRaw() && isLocal() && playerDuration > 0;
 	}
 
 	public int getDuration() {

@@ -65,7 +65,9 @@ public abstract class WidgetProviderBase extends WidgetUpdater {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
-		getPlaybackInfo(context, getPrefs(context).prefs, appWidgetIds, false, getInstance(context).getPlaybackInfo(context));
+		// every placed widget of this provider, not only the updated ones (Android updates just a newly placed one), so
+		// that all of them are the active ids that later status updates go to
+		getPlaybackInfo(context, getPrefs(context).prefs, null, false, getInstance(context).getPlaybackInfo(context));
 	}
 
 	@Override

@@ -128,6 +128,38 @@ public class NowPlayingRulesTest {
 		assertEquals(3, npc.getTrack().count);
 	}
 
+	/** The new order is drawn around the playing track: it stays current, and at the list's end it heads the new order */
+	@Test
+	public void reshuffleKeepsThePlayingTrackAndListRepeatDoesNotReplayTheFinishedOne() {
+		for(int i = 0; i < 5; i++) {
+			npc.toUri(track("a3"), false, -1, false, null);
+			npc.setShuffleMode(1, false);
+			assertEquals("a3", title());
+			assertEquals(5, npc.getTrack().count);
+			npc.setShuffleMode(0, false);
+		}
+		npc.setShuffleMode(1, false);
+		npc.setRepeatMode(1);
+		for(int i = 0; i < 5; i++) {
+			npc.toPos(4);
+			String finished = title();
+			assertTrue(npc.next(true, false) > 0);
+			assertEquals(1, npc.getTrack().position);
+			assertFalse(finished.equals(title()));
+			npc.prev();
+			assertEquals(finished, title());
+		}
+
+		// shuffle within folder A draws the order of A's tracks only
+		String orderOfB = "SELECT group_concat(shuffle_order) FROM folder_files WHERE title_tag LIKE 'b%'";
+		String before = DatabaseUtils.stringForQuery(db, orderOfB, null);
+		npc.toUri(track("a3"), false, -1, false, null);
+		npc.setShuffleMode(2, false);
+		assertEquals("a3", title());
+		assertEquals(3, npc.getTrack().count);
+		assertEquals(before, DatabaseUtils.stringForQuery(db, orderOfB, null));
+	}
+
 	@Test
 	public void pendingQueueStartsAfterTheSongAndItsEndReturnsToTheList() {
 		TypedPrefs.queue_start = 2;

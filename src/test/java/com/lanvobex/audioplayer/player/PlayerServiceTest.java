@@ -190,6 +190,24 @@ public class PlayerServiceTest {
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
+	/** Another app's command with a library or file uri, naming no component: the manifest routes it to the player */
+	@Test
+	public void unnamedUriCommandReachesThePlayerThroughTheManifest() {
+		Uri[] uris = { folderTrack("B", "b2"), Uri.fromFile(new File(music, "A/03 a3.mp3")) };
+		for(int i = 0; i < 2; i++) {
+			app.startActivity(new Intent(PlayerService.ACTION_API_COMMAND).putExtra("cmd", PlayerService.CMD_OPEN_TO_PLAY)
+					.setData(uris[i]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			Intent sent = shadowOf(app).getNextStartedActivity();
+			// resolved as Android does: with the type that the uri's provider gives
+			sent.setDataAndType(sent.getData(), sent.resolveType(app));
+			android.content.pm.ResolveInfo ri = app.getPackageManager().resolveActivity(sent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+			Robolectric.buildActivity(PowerampAPIActivity.class, sent.setClassName(app, ri.activityInfo.name)).create();
+			deliver(shadowOf(app).getNextStartedService());
+			assertEquals(i == 0? "b2" : "a3", title());
+			assertTrue(playing());
+		}
+	}
+
 	@Test
 	public void playsAFileOutsideTheLibraryAndJumpsToALibraryPath() throws Exception {
 		File outside = TestFiles.mp3(app.getCacheDir(), "x/outside.mp3", 400, "Outside", "Someone", null, 0, null);
@@ -240,6 +258,17 @@ public class PlayerServiceTest {
 		assertTrue(!playing());
 		api(PlayerService.CMD_PREVIOUS, null, null, 0);
 		assertEquals("a2", title());
+	}
+
+	/** A known duration 2 s short of the one the player reports is corrected as the track is left */
+	@Test
+	public void durationThePlayerReportsIsStored() {
+		String a2 = Long.toString(dbLong("SELECT _id FROM folder_files WHERE title_tag='a2'"));
+		((DbProvider)app.getSystemService("__DbAPI")).getWritableDatabase().execSQL("UPDATE folder_files SET duration=? WHERE _id=?",
+				new Object[]{ TestLibrary.LENGTH - 2000, a2 });
+		api(PlayerService.CMD_OPEN_TO_PLAY, folderTrack("A", "a2"), null, 0);
+		api(PlayerService.CMD_NEXT, null, null, 0);
+		assertEquals(TestLibrary.LENGTH, dbLong("SELECT duration FROM folder_files WHERE _id=?", a2));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.lanvobex.audioplayer.widgetpackcommon.R;
 import com.lanvobex.audioplayer.widgetpackcommon.Widget4x2Provider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class WidgetPlayerTest {
 	private Application app;
 	private ServiceController<PlayerService> service;
+	private ShadowAppWidgetManager widgets;
+	private ComponentName provider;
 
 	/** Runs a service start as Android would: the intent goes to the (one) service instance */
 	private void deliver(Intent started) {
@@ -79,30 +82,26 @@ public class WidgetPlayerTest {
 		assertTrue(shown == resId || shown == file.resourceId);
 	}
 
-	@Test
-	public void widgetButtonsDriveThePlayerAndTheWidgetShowsItsState() throws Exception {
+	@Before
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		TestLibrary.playAnything();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		File music = TestLibrary.make(app, png.toByteArray());
 		TestLibrary.scan(app, music);
+		widgets = shadowOf(AppWidgetManager.getInstance(app));
+		provider = new ComponentName(app, Widget4x2Provider.class);
+	}
 
-		// a 4x2 widget with art and the track number, put on the home screen
-		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-		ComponentName provider = new ComponentName(app, Widget4x2Provider.class);
-		widgets.bindAppWidgetId(21, provider);
-		WidgetConfig config = new Widget4x2Provider().createWidgetConfig();
-		config.flags = Widget4x2Provider.FLAG_AA | BaseCommonWidgetProvider.FLAG_META;
-		SharedPreferences.Editor editor = WidgetPrefs.getPreferences(app).edit();
-		config.save(editor, 21);
-		editor.commit();
-		// (to its provider only, as Android sends it: Robolectric would hand it to every receiver of the action)
+	/** An update for these widget ids, to their provider only, as Android sends it (Robolectric would hand it to every receiver of the action) */
+	private void update(int... ids) {
 		new Widget4x2Provider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{ 21 }));
-		assertEquals(app.getString(R.string.IiIi), text(widgets.getViewFor(21), R.id.Z));
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+	}
 
-		// another app opens a track: the player's broadcast brings it to the widget
+	/** Another app opens track a1 in its folder */
+	private void openA1() {
 		try(Cursor c = ((DbProvider)app.getSystemService("__DbAPI")).getWritableDatabase().rawQuery(
 				"SELECT folder_id, folder_files._id FROM folder_files WHERE title_tag='a1'", null)) {
 			c.moveToFirst();
@@ -110,6 +109,22 @@ public class WidgetPlayerTest {
 					.putExtra("cmd", PlayerService.CMD_OPEN_TO_PLAY).setData(AppSettings.from(app).folders.getUri().buildUpon()
 					.appendEncodedPath(c.getString(0)).appendEncodedPath("files").appendEncodedPath(c.getString(1)).build()));
 		}
+	}
+
+	@Test
+	public void widgetButtonsDriveThePlayerAndTheWidgetShowsItsState() throws Exception {
+		// a 4x2 widget with art and the track number, put on the home screen
+		widgets.bindAppWidgetId(21, provider);
+		WidgetConfig config = new Widget4x2Provider().createWidgetConfig();
+		config.flags = Widget4x2Provider.FLAG_AA | BaseCommonWidgetProvider.FLAG_META;
+		SharedPreferences.Editor editor = WidgetPrefs.getPreferences(app).edit();
+		config.save(editor, 21);
+		editor.commit();
+		update(21);
+		assertEquals(app.getString(R.string.IiIi), text(widgets.getViewFor(21), R.id.Z));
+
+		// another app opens a track: the player's broadcast brings it to the widget
+		openA1();
 		View widget = widgets.getViewFor(21);
 		assertEquals("a1", text(widget, R.id.Z));
 		assertEquals("Artist A|Album A", text(widget, R.id.lll1));
@@ -130,5 +145,15 @@ public class WidgetPlayerTest {
 		click(widget, R.id.I);
 		assertEquals(1, ((ImageView)widgets.getViewFor(21).findViewById(R.id.I)).getDrawable().getLevel());
 		assertNotNull(service);
+	}
+
+	/** Placing another widget (an update for its id only) leaves the widgets placed before it following the player */
+	@Test
+	public void widgetsPlacedBeforeANewOneStillFollowThePlayer() {
+		for(int id : new int[]{ 11, 21, 12 }) widgets.bindAppWidgetId(id, provider);
+		update(11, 21);
+		update(12);
+		openA1();
+		for(int id : new int[]{ 11, 21, 12 }) assertEquals("a1", text(widgets.getViewFor(id), R.id.Z));
 	}
 }
