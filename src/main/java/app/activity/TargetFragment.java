@@ -78,6 +78,10 @@ public class TargetFragment extends PreferenceFragment implements SettingsHelper
 			return R.xml.settings;
 		}
 		final String name = target.substring(target.lastIndexOf('/') + 1);
+		// the volume screen: its links name it audio_dvc (DSPInfoHelper), its file is settings_dvc (AbsVolSettingsHelper)
+		if("audio_dvc".equals(name)) {
+			return R.xml.settings_dvc;
+		}
 		final int screen = getResources().getIdentifier("settings_" + name, "xml", getActivity().getPackageName());
 		if(screen == 0) {
 			Log.e("TargetFragment", "no screen for target=" + target);

@@ -10,15 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.common.SkinnableThemeManager;
 import com.lanvobex.utils.Utils;
 import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.base.DialogHelper;
 import com.lanvobex.widget.base.PseudoAlertDialog;
 
 /**
- * The base of the app's activities: applies the skin's theme before the content is inflated, inflates its content with
- * the app's layout inflater (BaseLayoutInflater), and hosts pseudo alert dialogs, keeping itself from being recreated
- * while one is shown.
+ * The base of the app's activities: applies the skin's theme (the overlays of its options that are on) before the
+ * content is inflated, inflates its content with the app's layout inflater (BaseLayoutInflater), and hosts pseudo alert
+ * dialogs, keeping itself from being recreated while one is shown.
  */
 @SuppressWarnings("rawtypes")
 public abstract class ThemedActivity extends RetainingActivity implements PseudoAlertDialog.AlertDialogSupport, ActivityHost {
@@ -53,6 +54,7 @@ public abstract class ThemedActivity extends RetainingActivity implements Pseudo
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		skinManager = SkinManager.getInstance(this);
+		((SkinnableThemeManager)getApplicationContext().getSystemService("__ThemeManager")).applySkinOptions(getTheme());
 		onApplyTheme(skinManager, getTheme());
 		super.onCreate(savedInstanceState);
 	}

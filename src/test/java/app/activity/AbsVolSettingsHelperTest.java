@@ -65,7 +65,7 @@ public class AbsVolSettingsHelperTest {
 	}
 
 	private ActivityController<SettingsActivity> open() {
-		Intent intent = new Intent("android.intent.action.APPLICATION_PREFERENCES").setPackage(app.getPackageName()).putExtra("target", "dvc");
+		Intent intent = new Intent("android.intent.action.APPLICATION_PREFERENCES").setPackage(app.getPackageName()).putExtra("target", "audio_dvc");
 		intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,8 @@
 package com.lanvobex.audioplayer.common;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.widget.Toast;
 
@@ -16,8 +18,7 @@ import com.lanvobex.audioplayer.R;
 public final class SkinnableThemeManager {
 	/** The built-in skin: the master switch "on" and the options that depend on it */
 	public static final SkinSet DEFAULT_SKIN = new SkinSet("skin_default_", 0, 0, R.string.skin_default,
-			new SkinOption("large_art", "on", true, R.string.skin_option_large_art, R.string.skin_option_large_art_summary),
-			new SkinOption("colored_bars", "on", false, R.string.skin_option_colored_bars, R.string.skin_option_colored_bars_summary));
+			new SkinOption("large_art", "on", false, R.string.skin_option_large_art, R.string.skin_option_large_art_summary, R.style.Skin_large_art));
 
 	private final Context context;
 
@@ -34,6 +35,18 @@ public final class SkinnableThemeManager {
 		final SkinSet current = getCurrentSkin();
 		if(themeType == current.themeType && themeId == current.themeId) {
 			SkinManager.getInstance(context).onSkinApplied();
+		}
+	}
+
+	/** Applies the overlay styles of the current skin's options that are on, while the skin itself is on. */
+	public void applySkinOptions(Resources.Theme theme) {
+		final SkinSet skin = getCurrentSkin();
+		final SharedPreferences prefs = (SharedPreferences)context.getSystemService("__SharedPrefs");
+		if(!prefs.getBoolean(skin.prefix + "on", true)) return;
+		for(SkinOption option : skin.options) {
+			if(prefs.getBoolean(skin.prefix + option.key, option.defaultOn)) {
+				theme.applyStyle(option.styleRes, true);
+			}
 		}
 	}
 

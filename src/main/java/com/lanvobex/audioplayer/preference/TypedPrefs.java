@@ -23,7 +23,7 @@ public final class TypedPrefs {
 
 	// Playback
 	public static boolean no_reshuffle;
-	/** Start a pending queue: 0 never, 1 after the song, 2 after the list, 3 at once. */
+	/** Start a pending queue: 0 never, 1 at once, 2 after the track, 3 after the list (each also starts it at the later points). */
 	public static int queue_start = 1;
 	/** At the end of the queue: 0 return to the list when the queue empties, 1 stop the queue at its end. */
 	public static int queue_end;
@@ -38,10 +38,10 @@ public final class TypedPrefs {
 	public static boolean no_dvc_bt_absvol;
 
 	// Notification
-	public static boolean status_lib;
+	public static boolean status_lib = true;
 	public static int notify_prio;
-	public static boolean notify_prefer_nav;
-	public static boolean notify_colorize = true;
+	public static boolean notify_prefer_nav = true;
+	public static boolean notify_colorize;
 
 	// Playlists and album art
 	public static boolean m3u_utf8;

@@ -251,6 +251,22 @@ public class InfoActivityTest {
 	}
 
 	@Test
+	public void editorRefusesAMistypedYearAndKeepsTheFilesYear() throws Exception {
+		AudioFile af = AudioFileIO.read(track);
+		af.getTag().setField(FieldKey.YEAR, "1999");
+		af.commit();
+		Intent edit = new Intent(app, AudioFileDetailsActivity.class).putExtra("id", id).putExtra("path", track.getPath());
+		AudioFileDetailsActivity editor = Robolectric.buildActivity(AudioFileDetailsActivity.class, edit).setup().get();
+		TextView year = editor.findViewById(R.id.fl_year);
+		assertEquals("1999", year.getText().toString());
+		year.setText("19x9");
+		editor.findViewById(R.id.but_save).performClick();
+		assertEquals(app.getString(R.string.info_year_not_number), ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+		assertEquals("1999", AudioFileIO.read(track).getTag().getFirst(FieldKey.YEAR));
+	}
+
+	@Test
 	public void linksOpenTheLibraryBrowserAtTheirName() throws Exception {
 		List<Object> browse = window(R.id.cmd_show_audiobrowser_at_uri);
 		AppSettings lib = AppSettings.from(app);

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
 import android.text.Spanned;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvobex.audioplayer.PowerampAPIActivity;
@@ -66,5 +68,15 @@ public class DSPInfoTest {
 		Intent settings = shadowOf(dialog).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
 		assertEquals("audio_resampler", settings.getStringExtra("target"));
+
+		// The volume link opens the volume screen at its dvc_enabled row
+		for(BundleSpan s : spanned.getSpans(0, spanned.length(), BundleSpan.class)) {
+			if("audio_dvc#dvc_enabled".equals(s.bundle.getString("open_path"))) s.onClick(info);
+		}
+		SettingsActivity volume = Robolectric.buildActivity(SettingsActivity.class, shadowOf(dialog).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.dvc_title), volume.getTitle().toString());
+		ListView list = volume.findViewById(android.R.id.list);
+		assertEquals("dvc_enabled", ((Preference)list.getItemAtPosition(list.getFirstVisiblePosition())).getKey());
 	}
 }

@@ -172,7 +172,8 @@ public class SettingsScreenTest {
 	}
 
 	@Test
-	public void redirectOpensTheSkinScreenWhoseSwitchesStoreAndReapply() {
+	public void redirectOpensTheSkinScreenWhoseOptionChangesThePlayer() {
+		assertEquals(160, playerArt().getWidth());
 		SettingsActivity act = start(new Intent("android.intent.action.APPLICATION_PREFERENCES"));
 		click(screen(act), screen(act).findPreference("skin"));
 		PreferenceFragment f = screen(act);
@@ -185,25 +186,34 @@ public class SettingsScreenTest {
 		android.widget.Switch sw = (android.widget.Switch)skinRow.findViewById(com.lanvobex.audioplayer.R.id.switchWidget);
 		assertTrue(sw.isChecked());
 
-		SkinSwitchOptionPreference bars = (SkinSwitchOptionPreference)f.findPreference("skin_default_colored_bars");
-		assertEquals("The bars take the colors of the cover", ((TextView)row(f, bars).findViewById(android.R.id.summary)).getText().toString());
-		assertTrue(bars.isEnabled());
+		// large art: the player's art fills its width
+		SkinSwitchOptionPreference large = (SkinSwitchOptionPreference)f.findPreference("skin_default_large_art");
+		assertEquals("The cover fills the width of the player", ((TextView)row(f, large).findViewById(android.R.id.summary)).getText().toString());
+		assertTrue(large.isEnabled());
 		int version = app.activity.SkinManager.getInstance(act).getVersion();
-		click(f, bars);
-		assertTrue(prefs.getBoolean("skin_default_colored_bars", false));
+		click(f, large);
+		assertTrue(prefs.getBoolean("skin_default_large_art", false));
 		assertEquals(version + 1, app.activity.SkinManager.getInstance(act).getVersion());
+		View art = playerArt(), panel = (View)art.getParent().getParent();
+		assertEquals(panel.getWidth() - panel.getPaddingLeft() - panel.getPaddingRight(), art.getWidth());
 
 		sw.performClick(); // the skin off: restart asked for, options closed
 		assertFalse(prefs.getBoolean("skin_default_on", true));
 		assertEquals("Restart the app to apply this change", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		assertFalse(bars.isEnabled());
+		assertFalse(large.isEnabled());
+		assertEquals(160, playerArt().getWidth()); // the plain look
+	}
+
+	/** The art of a new now playing screen */
+	private static View playerArt() {
+		return Robolectric.buildActivity(com.lanvobex.audioplayer.StartupActivity.class).setup().get().findViewById(com.lanvobex.audioplayer.R.id.np_art);
 	}
 
 	@Test
 	public void settingsUriTargetOpensItsScreenWithoutBackStack() {
 		SettingsActivity act = start(new Intent("android.intent.action.APPLICATION_PREFERENCES"));
 		PreferenceFragment f = screen(act);
-		click(f, f.findPreference("about_dvc")); // target "/dvc": settings/dvc through the command bus
+		click(f, f.findPreference("about_dvc")); // target "/audio_dvc": settings/audio_dvc through the command bus
 		assertTrue(screen(act).findPreference("dvc_enabled") != null);
 		assertEquals(0, act.getFragmentManager().getBackStackEntryCount());
 	}
