@@ -253,7 +253,7 @@ public class PlayerServiceTest {
 		assertEquals(Icon.TYPE_BITMAP, n.getLargeIcon().getType());
 		Intent content = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(StartupActivity.class.getName(), content.getComponent().getClassName());
-		assertEquals(StartupActivity.ACTION_OPEN_MAIN, content.getAction());
+		assertEquals(StartupActivity.ACTION_SHOW_CURRENT, content.getAction()); // status_lib: on as the settings screen has it
 
 		String[] labels = { "Previous", "Pause", "Next", "Stop" };
 		int[] cmds = { PlayerService.CMD_PREVIOUS, PlayerService.CMD_TOGGLE_PLAY_PAUSE, PlayerService.CMD_NEXT, PlayerService.CMD_STOP };

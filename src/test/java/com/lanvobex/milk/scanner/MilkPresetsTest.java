@@ -4,14 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import app.activity.AppSettings;
 import app.activity.PresetAuthority;
 import app.activity.PresetFiles;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.StartupActivity;
+import com.lanvobex.audioplayer.player.PlayerService;
+import com.lanvobex.audioplayer.player.TestFiles;
+import com.lanvobex.audioplayer.preference.TypedPrefs;
+import com.lanvobex.audioplayer.scanner.TestScan;
 
 import com.lanvobex.milk.VisualizerController;
 
@@ -21,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,6 +109,43 @@ public class MilkPresetsTest {
 		scan();
 		assertEquals(List.of("Stars|Alice|<default dir>"), rows());
 		assertEquals(stars, idOf("Stars"));
+	}
+
+	@Test
+	public void launchersVisualizerShowsThePresetsAndMovesOnAtATapAndATrackChange() throws Exception {
+		scan();
+		// the player plays the first of two scanned tracks
+		File music = new File(app.getFilesDir(), "Music");
+		TestFiles.mp3(music, "01 a1.mp3", 100, "a1", "A", "A", 1, null);
+		TestFiles.mp3(music, "02 a2.mp3", 100, "a2", "A", "A", 2, null);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		TypedPrefs.music_folders = music.getPath();
+		TestScan.run(app, new Intent("com.lanvobex.audioplayer.ACTION_SCAN_DIRS"));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2600, 0));
+		Uri a1;
+		try(Cursor c = app.getContentResolver().query(AppSettings.from(app).filesEntity.getUri(), new String[] {"folder_files._id", "folder_files.folder_id"}, "title_tag='a1'", null, null)) {
+			assertTrue(c.moveToFirst());
+			a1 = AppSettings.from(app).folders.getUri().buildUpon().appendPath(c.getString(1)).appendPath("files").appendPath(c.getString(0)).build();
+		}
+		Intent play = new Intent(PlayerService.ACTION_API_COMMAND).putExtra("cmd", PlayerService.CMD_OPEN_TO_PLAY).setData(a1)
+				.setComponent(PlayerService.getComponentName(app));
+		ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
+
+		View vis = Robolectric.buildActivity(StartupActivity.class).setup().get().findViewById(R.id.np_visualizer);
+		assertEquals("Fire", shown(vis, "Fire"));
+		vis.performClick();
+		assertEquals("Stars", shown(vis, "Stars"));
+		player.withIntent(new Intent(play).putExtra("cmd", PlayerService.CMD_NEXT)).startCommand(0, 2);
+		assertEquals("Waves", shown(vis, "Waves"));
+	}
+
+	/** What the visualizer shows, once its renderer thread has answered (up to 5 s) */
+	private static String shown(View v, String expected) throws InterruptedException {
+		for(int i = 0; i < 500 && !expected.contentEquals(v.getContentDescription()); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return v.getContentDescription().toString();
 	}
 
 	@Test
