@@ -65,12 +65,15 @@ public class TagScanRunner {
 					update.executeUpdateDelete();
 					String fileId = c.getString(0);
 					db.delete("genre_entries", "folder_file_id=?", new String[] { fileId });
-					long genre = categoryId(db, "genres", "genre", tags.genre);
-					if (genre != 0) {
-						ContentValues cv = new ContentValues();
-						cv.put("genre_id", genre);
-						cv.put("folder_file_id", fileId);
-						db.insert("genre_entries", null, cv);
+					// a tag of several genres ("Rock; Pop", named apart as the info screen links them) is in each
+					for (String genreName : tags.genre != null ? tags.genre.split("\\s*[;/,]\\s*") : new String[0]) {
+						long genre = categoryId(db, "genres", "genre", genreName);
+						if (genre != 0) {
+							ContentValues cv = new ContentValues();
+							cv.put("genre_id", genre);
+							cv.put("folder_file_id", fileId);
+							db.insert("genre_entries", null, cv);
+						}
 					}
 					scanned++;
 				}

@@ -16,6 +16,7 @@ import app.activity.AppSettings;
 import app.activity.ColumnNames;
 import app.activity.Entities;
 import app.activity.Entity;
+import app.activity.FilesEntity;
 import app.activity.ListAction;
 import app.activity.ListEntity;
 import app.activity.ListSceneAction;
@@ -137,15 +138,17 @@ public class AudioBrowserActivity extends Activity implements ListAction.ListIte
 
 	/**
 	 * Adds the rows of the entity's list at uri (selection arg: those whose column is arg): as base/id, or without a base
-	 * as the row's category (its tracks)
+	 * as the row's category (its tracks). A list of tracks is read in its own columns, whose last is the id that the
+	 * player finds a track by in that list (a playlist's or the queue's entry id, else the track's).
 	 */
 	private void addRows(Uri uri, Entities entity, String selection, String arg, Uri base) {
-		try(Cursor c = getContentResolver().query(uri, new String[] { entity.getIdColumn(), entity.getNameColumn() }, selection,
+		final boolean tracks = entity instanceof FilesEntity;
+		try(Cursor c = getContentResolver().query(uri, tracks ? null : new String[] { entity.getIdColumn(), entity.getNameColumn() }, selection,
 				arg != null ? new String[] { arg } : null, null)) {
 			while(c != null && c.moveToNext()) {
-				final long id = c.getLong(0);
+				final long id = c.getLong(tracks ? c.getColumnCount() - 1 : 0);
 				add(base != null ? ContentUris.withAppendedId(base, id) : ((ListEntity.CategoryEntity)entity).buildCategoryUri(id, 0, -1).build(),
-						c.getString(1));
+						tracks && !c.isNull(2) ? c.getString(2) : c.getString(1));
 			}
 		}
 	}

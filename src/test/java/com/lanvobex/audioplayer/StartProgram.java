@@ -20,7 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.jaudiotagger.audio.AudioFileIO;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
@@ -41,6 +45,15 @@ public class StartProgram {
 		ShadowLog.stream = System.out;
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		System.out.println("application: " + app.getClass().getName());
+		// the host's media player plays what it is told the length of: a file's own, read from its audio header
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			try {
+				File f = new File((String)ReflectionHelpers.getField(ds, "dataSource"));
+				return new ShadowMediaPlayer.MediaInfo((int)(AudioFileIO.read(f).getAudioHeader().getPreciseTrackLength() * 1000), 0);
+			} catch(Exception e) {
+				return null;
+			}
+		});
 		Activity shown = null;
 		String action = System.getProperty("start.action", "");
 		if(!action.isEmpty()) {
@@ -57,7 +70,8 @@ public class StartProgram {
 			if(!data.isEmpty()) intent.setData(android.net.Uri.parse(data));
 			shown = deliver(app, intent);
 		}
-		if(shown == null) {
+		// an intent that no screen stays up for (a service's, a receiver's, an activity that finishes): the launcher
+		if(shown == null || shown.isFinishing()) {
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			shown = launch(app, launch);
 		}

@@ -77,13 +77,14 @@ public class AudioFileDetailsActivity extends BaseActivity implements View.OnCli
 	public void onClick(View v) {
 		final TagAndMeta t = tags;
 		final int year = number(field(R.id.fl_year));
-		if(year < 0) {
-			// a mistyped year is refused: writing 0 would delete the file's year
-			Toast.makeText(this, R.string.info_year_not_number, Toast.LENGTH_LONG).show();
+		final int trackNumber = number(field(R.id.fl_track));
+		if(year < 0 || trackNumber < 0) {
+			// a mistyped number is refused: writing 0 would delete the file's tag
+			Toast.makeText(this, year < 0? R.string.info_year_not_number : R.string.info_track_not_number, Toast.LENGTH_LONG).show();
 			return;
 		}
 		t.setTags(field(R.id.fl_title), field(R.id.fl_artist), field(R.id.fl_album_artist), field(R.id.fl_album), field(R.id.fl_genre),
-				t.comment, t.composer, t.lyrics, t.cueSheet, t.getDisc() * 1000 + Math.max(0, number(field(R.id.fl_track))), year);
+				t.comment, t.composer, t.lyrics, t.cueSheet, t.getDisc() * 1000 + trackNumber, year);
 		if(!TagWriter.native_write_tags(filePath, mediaType, t)) {
 			Log.w(TAG, "not written path=" + filePath);
 			Toast.makeText(this, R.string.info_tags_not_written, Toast.LENGTH_LONG).show();

@@ -254,7 +254,7 @@ public class InfoActivityTest {
 	}
 
 	@Test
-	public void editorRefusesAMistypedYearAndKeepsTheFilesYear() throws Exception {
+	public void editorRefusesAMistypedNumberAndKeepsTheFilesTags() throws Exception {
 		AudioFile af = AudioFileIO.read(track);
 		af.getTag().setField(FieldKey.YEAR, "1999");
 		af.commit();
@@ -267,6 +267,11 @@ public class InfoActivityTest {
 		assertEquals(app.getString(R.string.info_year_not_number), ShadowToast.getTextOfLatestToast());
 		assertFalse(editor.isFinishing());
 		assertEquals("1999", AudioFileIO.read(track).getTag().getFirst(FieldKey.YEAR));
+		year.setText("1999");
+		((TextView)editor.findViewById(R.id.fl_track)).setText("1x");
+		editor.findViewById(R.id.but_save).performClick();
+		assertEquals(app.getString(R.string.info_track_not_number), ShadowToast.getTextOfLatestToast());
+		assertEquals("1", AudioFileIO.read(track).getTag().getFirst(FieldKey.TRACK));
 	}
 
 	@Test
@@ -313,7 +318,12 @@ public class InfoActivityTest {
 		ViewGroup rows = (ViewGroup)((ViewGroup)lib.findViewById(R.id.library_list)).getChildAt(0);
 		assertEquals(1, rows.getChildCount());
 		assertEquals("a1", ((TextView)rows.getChildAt(0)).getText().toString());
-		rows.getChildAt(0).performClick();
+		assertEquals(track.getPath(), playTapped(rows.getChildAt(0)));
+	}
+
+	/** The path of the track that the player plays for a tapped row of the library screen */
+	private String playTapped(android.view.View row) {
+		row.performClick();
 		Intent play = null;
 		for(Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) play = i;
 		assertEquals(PlayerService.CMD_OPEN_TO_PLAY, play.getIntExtra("cmd", 0));
@@ -322,7 +332,39 @@ public class InfoActivityTest {
 		Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		TitleFormatter playing = StateBus.Helper.fromContextMainThOrThrow(app, R.id.stateBusServiceId).getObjectState(R.id.state_current_track);
-		assertEquals(track.getPath(), playing.track.path);
+		return playing.track.path;
+	}
+
+	@Test
+	public void libraryListsEachGenreOfATagAndPlaysAPlaylistsTappedTrack() throws Exception {
+		AppSettings lib = AppSettings.from(app);
+		// "Rock; Pop": the info screen's Pop link lists the track
+		AudioBrowserActivity pop = Robolectric.buildActivity(AudioBrowserActivity.class,
+				new Intent().setData(lib.genres.getUri().buildUpon().appendQueryParameter("name", "Pop").build())).setup().get();
+		assertEquals("Pop", pop.getTitle().toString());
+		ViewGroup rows = (ViewGroup)((ViewGroup)pop.findViewById(R.id.library_list)).getChildAt(0);
+		assertEquals("a1", ((TextView)rows.getChildAt(0)).getText().toString());
+
+		// a playlist whose track is its second entry, after a stream
+		ContentValues row = new ContentValues();
+		row.put("playlist", "mix");
+		long mix = ((app.activity.DbProvider)app.getSystemService("__DbAPI")).getWritableDatabase().insertOrThrow("playlists", null, row);
+		Uri entries = lib.playlists.buildCategoryUri(mix, 0, -1).build();
+		row.clear();
+		row.put("name", "http://radio.example/live");
+		row.put("folder_id", folderId);
+		row.put("file_type", 23);
+		row.put("track_number", 0);
+		long stream = ((app.activity.DbProvider)app.getSystemService("__DbAPI")).getWritableDatabase().insertOrThrow("folder_files", null, row);
+		for(long file : new long[] { stream, id }) {
+			row.clear();
+			row.put("folder_file_id", file);
+			app.getContentResolver().insert(entries, row);
+		}
+		AudioBrowserActivity list = Robolectric.buildActivity(AudioBrowserActivity.class, new Intent().setData(entries)).setup().get();
+		rows = (ViewGroup)((ViewGroup)list.findViewById(R.id.library_list)).getChildAt(0);
+		assertEquals("a1", ((TextView)rows.getChildAt(1)).getText().toString());
+		assertEquals(track.getPath(), playTapped(rows.getChildAt(1)));
 	}
 
 	@Test
