@@ -33,7 +33,7 @@ public abstract class BaseBrowser extends MediaBrowserServiceCompat {
 		}
 	}
 
-	/** The player's media session, null while the player has none */
+	/** The player's media session (one for the process), null until the first player has made it */
 	protected MediaSessionCompat mediaSession;
 	/** The app's media state, which holds the player's session */
 	private MediaObjectState media;
@@ -60,7 +60,7 @@ public abstract class BaseBrowser extends MediaBrowserServiceCompat {
 		super.onDestroy();
 	}
 
-	/** Follows the player's session: the first one's token goes to media clients; a later one (a restarted player's) can't */
+	/** Follows the player's session, which the next players reuse: its token goes to media clients */
 	private void takeSession() {
 		final MediaSessionCompat session = media != null ? media.sessionCompat : null;
 		if(session != null && tokenSession == null) {

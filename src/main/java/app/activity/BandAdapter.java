@@ -251,7 +251,7 @@ public final class BandAdapter implements Behaviors, MsgBus.MsgBusSubscriber, Vi
 
 	@Override public void onBusMsg(MsgBus bus, int what, int pos, int arg2, Object obj) {
 		if (bus == playerBus) {
-			// the player service (re)started with its bands
+			// the first player service of the process published its bands
 			if (what == R.id.state_bus_bands) {
 				follow(obj);
 				bindAll();

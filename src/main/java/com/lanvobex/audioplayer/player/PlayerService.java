@@ -120,7 +120,7 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 	private TitleFormatter tf;
 	private ArtWrapper art = ArtWrapper.EMPTY;
 	private SleepTimer sleepTimer;
-	/** The player's media session, published as mdr_state on the core_service state bus while the player runs */
+	/** The process's media session, published as mdr_state on the core_service state bus while the player runs */
 	private MediaSessionCompat session;
 	/** The device's volume effect on the player's audio session (Samsung devices only) */
 	private PeqPipelineHelperSamsung samsungHelper;
@@ -135,10 +135,7 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			}
 		}
 	};
-	/**
-	 * Seeks from the seek bars, msg_seek(position ms), ratings, msg_rate_track(rating, track id), and the equalizer's
-	 * edits (BandAdapter.applyEdit) on msg_bus
-	 */
+	/** Seeks from the seek bars, msg_seek(position ms), and ratings, msg_rate_track(rating, track id), on msg_bus */
 	private final MsgBus.MsgBusSubscriber seekSubscriber = new MsgBus.MsgBusSubscriber() {
 		@Override
 		public void onBusMsg(MsgBus bus, int what, int arg1, int arg2, Object obj) {
@@ -146,14 +143,12 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 				seekTo(arg1);
 			} else if(what == R.id.msg_rate_track && obj instanceof Long) {
 				rate((Long)obj, arg1);
-			} else if(BandAdapter.applyEdit(eqBands, what, arg1, arg2, obj)) {
-				eqChanged(true);
 			}
 		}
 	};
 
 	/** The equalizer's bands, as the screen's rows and presets set them; kept in npPrefs ("eq") */
-	private final ArrayList<Band> eqBands = new ArrayList<>();
+	private ArrayList<Band> eqBands;
 
 	/** The volume screen's messages on bus_player_svc: its gain, (bus_player_svc, 9, gain mB), and msg_apply_settings */
 	private final MsgBus.MsgBusSubscriber volumeSubscriber = new MsgBus.MsgBusSubscriber() {
@@ -248,8 +243,6 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		sleepTimer.release();
 		MsgBus.Helper.fromContextOrThrow(this, R.id.msg_bus).unsubscribe(seekSubscriber);
 		releaseVolume();
-		// the equalizer's bands go with the player; the next one publishes its own
-		((SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.state_bus_service_plugin_state)).setState(R.id.state_bus_bands, null);
 		getContentResolver().unregisterContentObserver(queueObserver);
 		releaseSession();
 		samsungPipeline(false);
@@ -683,23 +676,34 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 	}
 
 	/**
-	 * The equalizer kept across restarts: the band list itself is published once as state_bus_bands on the plugin
-	 * state bus (the band rows copy it), the EQ as text for DSP info on each change. Applying it to the sound is the
-	 * native audio engine's, which isn't in this repository.
+	 * The equalizer kept across restarts: the first player of the process reads the bands and publishes the list as
+	 * state_bus_bands on the plugin state bus (the band rows copy it), where it stays for the process and takes the
+	 * edits (BandAdapter.applyEdit on msg_bus) whether or not a player runs; the EQ as text for DSP info on each change.
+	 * Applying it to the sound is the native audio engine's, which isn't in this repository.
 	 */
 	private void loadEq() {
-		eqBands.addAll(BandAdapter.parseBands(npPrefs.getString("eq", BandAdapter.DEFAULT_BANDS)));
-		((SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.state_bus_service_plugin_state)).setState(R.id.state_bus_bands, eqBands);
-		eqChanged(false);
+		SimpleStateBus plugin = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.state_bus_service_plugin_state);
+		eqBands = plugin.getObjectState(R.id.state_bus_bands);
+		if(eqBands == null) {
+			final ArrayList<Band> bands = eqBands = BandAdapter.parseBands(npPrefs.getString("eq", BandAdapter.DEFAULT_BANDS));
+			final Context app = getApplicationContext();
+			MsgBus.Helper.subscribeTo(this, R.id.msg_bus, (bus, what, arg1, arg2, obj) -> {
+				if(BandAdapter.applyEdit(bands, what, arg1, arg2, obj)) {
+					eqChanged(app, bands, true);
+				}
+			});
+			plugin.setState(R.id.state_bus_bands, eqBands);
+		}
+		eqChanged(this, eqBands, false);
 	}
 
-	private void eqChanged(boolean store) {
-		SimpleStateBus plugin = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.state_bus_service_plugin_state);
+	private static void eqChanged(Context context, ArrayList<Band> bands, boolean store) {
+		SimpleStateBus plugin = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(context, R.id.state_bus_service_plugin_state);
 		plugin.setState(R.id.state_plugin_11band_equalizer, true);
-		plugin.setState(R.id.state_eq_string, BandAdapter.bandsText(eqBands, false));
+		plugin.setState(R.id.state_eq_string, BandAdapter.bandsText(bands, false));
 		plugin.getStateMsgBus().post(R.id.widget_msg_params_set_changed, 0, 0, null);
 		if(store) {
-			npPrefs.edit().putString("eq", BandAdapter.bandsText(eqBands, true)).apply();
+			context.getSharedPreferences("NowPlaying", MODE_PRIVATE).edit().putString("eq", BandAdapter.bandsText(bands, true)).apply();
 		}
 	}
 
@@ -757,49 +761,63 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			| PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_SET_REPEAT_MODE
 			| PlaybackStateCompat.ACTION_SET_SHUFFLE_MODE | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
 
-	/** A media client's transport controls: commands as the widgets send them, seeks as the seek bars send them */
-	private final MediaSessionCompat.Callback sessionCallback = new MediaSessionCompat.Callback() {
-		@Override public void onPlay() { sessionCommand(CMD_RESUME, null, 0); }
-		@Override public void onPause() { sessionCommand(CMD_PAUSE, null, 0); }
-		@Override public void onStop() { sessionCommand(CMD_STOP, null, 0); }
-		@Override public void onSkipToNext() { sessionCommand(CMD_NEXT, null, 0); }
-		@Override public void onSkipToPrevious() { sessionCommand(CMD_PREVIOUS, null, 0); }
-		@Override public void onSeekTo(long pos) { MsgBus.Helper.fromContextOrThrow(PlayerService.this, R.id.msg_bus).post(R.id.msg_seek, (int)pos, 0, null); }
-		@Override public void onSetRepeatMode(int mode) { sessionCommand(CMD_REPEAT_MODE, "repeat", mode >= 0 && mode < REPEAT_MODES.length? REPEAT_MODES[mode] : 0); }
-		@Override public void onSetShuffleMode(int mode) { sessionCommand(CMD_SHUFFLE_MODE, "shuffle", mode >= 0 && mode < SHUFFLE_MODES.length? SHUFFLE_MODES[mode] : 0); }
-		@Override public void onPlayFromSearch(String query, Bundle extras) { playFromSearch(query); }
-		/** The browser's media ids: library paths under its root, or content paths */
-		@Override public void onPlayFromMediaId(String mediaId, Bundle extras) {
-			String uri = MediaPaths.isContentPath(mediaId)? Utils.normalizeContentPath(mediaId) : library.rootUri + ("/".equals(mediaId)? "" : mediaId);
-			handleIntent(new Intent(ACTION_API_COMMAND, Uri.parse(uri)).putExtra("cmd", CMD_OPEN_TO_PLAY).putExtra("src", "media_session"));
-		}
-	};
-
-	private void sessionCommand(int cmd, String extra, int value) {
-		Intent intent = new Intent(ACTION_API_COMMAND).putExtra("cmd", cmd).putExtra("src", "media_session");
-		handleIntent(extra != null? intent.putExtra(extra, value) : intent);
+	/**
+	 * A media client's transport controls: commands that start the player as the widgets' commands do (so they reach it
+	 * whether or not one runs), seeks as the seek bars send them
+	 */
+	private static MediaSessionCompat.Callback sessionCallback(final Context app) {
+		return new MediaSessionCompat.Callback() {
+			@Override public void onPlay() { sessionCommand(app, CMD_RESUME, null, 0); }
+			@Override public void onPause() { sessionCommand(app, CMD_PAUSE, null, 0); }
+			@Override public void onStop() { sessionCommand(app, CMD_STOP, null, 0); }
+			@Override public void onSkipToNext() { sessionCommand(app, CMD_NEXT, null, 0); }
+			@Override public void onSkipToPrevious() { sessionCommand(app, CMD_PREVIOUS, null, 0); }
+			@Override public void onSeekTo(long pos) { MsgBus.Helper.fromContextOrThrow(app, R.id.msg_bus).post(R.id.msg_seek, (int)pos, 0, null); }
+			@Override public void onSetRepeatMode(int mode) { sessionCommand(app, CMD_REPEAT_MODE, "repeat", mode >= 0 && mode < REPEAT_MODES.length? REPEAT_MODES[mode] : 0); }
+			@Override public void onSetShuffleMode(int mode) { sessionCommand(app, CMD_SHUFFLE_MODE, "shuffle", mode >= 0 && mode < SHUFFLE_MODES.length? SHUFFLE_MODES[mode] : 0); }
+			@Override public void onPlayFromSearch(String query, Bundle extras) { startFromSession(app, new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, query)); }
+			/** The browser's media ids: library paths under its root, or content paths */
+			@Override public void onPlayFromMediaId(String mediaId, Bundle extras) {
+				String uri = MediaPaths.isContentPath(mediaId)? Utils.normalizeContentPath(mediaId) : AppSettings.from(app).rootUri + ("/".equals(mediaId)? "" : mediaId);
+				startFromSession(app, new Intent(ACTION_API_COMMAND, Uri.parse(uri)).putExtra("cmd", CMD_OPEN_TO_PLAY));
+			}
+		};
 	}
 
-	/** The media session lives while the player runs: published as mdr_state (msg_state_mdr_set_active) and in the media state */
+	private static void sessionCommand(Context app, int cmd, String extra, int value) {
+		Intent intent = new Intent(ACTION_API_COMMAND).putExtra("cmd", cmd);
+		startFromSession(app, extra != null? intent.putExtra(extra, value) : intent);
+	}
+
+	private static void startFromSession(Context app, Intent intent) {
+		app.startService(intent.setComponent(getComponentName(app)).putExtra("src", "media_session"));
+	}
+
+	/**
+	 * The media session, one for the process: the first player makes it and keeps it in the media state (media clients
+	 * keep its token), the next ones reuse it; active and published as mdr_state (msg_state_mdr_set_active) while a
+	 * player runs
+	 */
 	private void createSession() {
-		session = new MediaSessionCompat(this, TAG);
-		session.setCallback(sessionCallback);
-		session.setActive(true);
 		MediaObjectState media = prefsState.getObjectState(R.id.bus_obj_state_media);
-		media.sessionCompat = session;
-		prefsState.setState(R.id.bus_obj_state_media, media);
+		if(media.sessionCompat == null) {
+			media.sessionCompat = new MediaSessionCompat(getApplicationContext(), TAG);
+			media.sessionCompat.setCallback(sessionCallback(getApplicationContext()));
+			prefsState.setState(R.id.bus_obj_state_media, media);
+		}
+		session = media.sessionCompat;
+		session.setActive(true);
 		SimpleStateBus core = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.core_service);
 		core.setState(R.id.mdr_state, media);
 		core.getStateMsgBus().post(R.id.msg_state_mdr_set_active, 0, 0, media);
 	}
 
-	/** Takes the session off the media state, tells of it with mdr_state_stop, and releases it */
+	/** The player's end: the session goes inactive and mdr_state is cleared, told with mdr_state_stop */
 	private void releaseSession() {
-		MediaObjectState media = prefsState.getObjectState(R.id.bus_obj_state_media);
-		media.sessionCompat = null;
-		prefsState.setState(R.id.bus_obj_state_media, media);
-		StateBus.Helper.fromContextMainThOrThrow(this, R.id.core_service).getStateMsgBus().post(R.id.mdr_state_stop, 0, 0, media);
-		session.release();
+		session.setActive(false);
+		SimpleStateBus core = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.core_service);
+		core.setState(R.id.mdr_state, null);
+		core.getStateMsgBus().post(R.id.mdr_state_stop, 0, 0, prefsState.getObjectState(R.id.bus_obj_state_media));
 	}
 
 	/** The track on the media session, as the notification shows it: title, artist, album, duration and art */

@@ -114,10 +114,21 @@ public class DSPInfoTest {
 		// a new player, which the launcher starts, has the same bands; the launcher shows them
 		player.destroy();
 		launcher = Robolectric.buildActivity(StartupActivity.class, new Intent(StartupActivity.ACTION_OPEN_MAIN)).setup().get();
-		Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService()).create();
+		player = Robolectric.buildService(PlayerService.class, shadowOf(app).getNextStartedService()).create();
 		shadowOf(Looper.getMainLooper()).idle();
 		Band[] bands = StateBus.Helper.fromContextOrThrow(launcher, R.id.msg_bus_activity).getObjectState(R.id.state_bus_bands);
 		assertEquals(6f / 15, bands[0].gain, 1e-5);
+
+		// an edit while no player runs is kept for the next one
+		player.destroy();
+		gainSlider(launcher.findViewById(R.id.eq_bands)).setValueFromText("-3");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Robolectric.buildService(PlayerService.class).create();
+		shadowOf(Looper.getMainLooper()).idle();
+		bands = StateBus.Helper.fromContextOrThrow(launcher, R.id.msg_bus_activity).getObjectState(R.id.state_bus_bands);
+		assertEquals(-3f / 15, bands[0].gain, 1e-5);
+		text = ((TextView)dialog().findViewById(R.id.dsp_info)).getText().toString();
+		assertTrue(text, text.contains("Equalizer: parametric 60=-3.0;230=0.0;"));
 	}
 
 	private static BandGainSlider gainSlider(ViewGroup group) {

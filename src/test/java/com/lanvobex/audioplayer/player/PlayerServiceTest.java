@@ -119,6 +119,12 @@ public class PlayerServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The command that the media session's callback, run on the main looper, starts the player with */
+	private void deliverSessionCommand() {
+		shadowOf(Looper.getMainLooper()).idle();
+		deliver(shadowOf(app).getNextStartedService());
+	}
+
 	private long dbLong(String sql, String... args) {
 		SQLiteDatabase db = ((DbProvider)app.getSystemService("__DbAPI")).getWritableDatabase();
 		return android.database.DatabaseUtils.longForQuery(db, sql, args);
@@ -374,7 +380,7 @@ public class PlayerServiceTest {
 
 	/**
 	 * A media client of the browser gets the player's session (the browser starts the player): it sees the playing track and
-	 * the play state, and its transport controls reach the player; the player's track answers the recents root
+	 * the play state, and its transport controls reach the player, a stopped one too; the player's track answers the recents root
 	 */
 	@Test
 	@Config(shadows = { LinkedSession.class, LinkedController.class })
@@ -388,7 +394,7 @@ public class PlayerServiceTest {
 		String pkg = "com.example.car";
 		int uid = Process.myUid();
 		controls.onPlayFromMediaId(pkg, 0, uid, folderTrack("A", "a1").toString().substring(AppSettings.from(app).rootUri.toString().length()), null);
-		shadowOf(Looper.getMainLooper()).idle();
+		deliverSessionCommand();
 		assertTrue(playing());
 		MediaMetadataCompat meta = client.getMetadata();
 		assertEquals("a1 Artist A Album A " + TestLibrary.LENGTH, meta.getString(MediaMetadataCompat.METADATA_KEY_TITLE) + " "
@@ -407,13 +413,14 @@ public class PlayerServiceTest {
 		controls.onCustomAction(pkg, 0, uid, MediaSessionCompat.ACTION_SET_REPEAT_MODE, args);
 		args.putInt(MediaSessionCompat.ACTION_ARGUMENT_SHUFFLE_MODE, PlaybackStateCompat.SHUFFLE_MODE_ALL);
 		controls.onCustomAction(pkg, 0, uid, MediaSessionCompat.ACTION_SET_SHUFFLE_MODE, args);
-		shadowOf(Looper.getMainLooper()).idle();
+		deliverSessionCommand();
+		deliverSessionCommand();
 		assertEquals(3, state().getIntState(R.id.state_repeat_mode));
 		assertEquals(1, state().getIntState(R.id.state_shuffle_mode));
 		assertEquals(PlaybackStateCompat.REPEAT_MODE_ONE, client.getRepeatMode());
 		assertEquals(PlaybackStateCompat.SHUFFLE_MODE_ALL, client.getShuffleMode());
 		controls.onPause(pkg, 0, uid);
-		shadowOf(Looper.getMainLooper()).idle();
+		deliverSessionCommand();
 		assertEquals(PlaybackStateCompat.STATE_PAUSED, client.getPlaybackState().getState());
 
 		Bundle hints = new Bundle();
@@ -422,11 +429,18 @@ public class PlayerServiceTest {
 		assertEquals("_recents_", recents.connect().getRootId());
 		assertEquals(title(), recents.browse("_recents_").get(0).getDescription().getTitle().toString());
 
-		// the player's end takes its session away
+		// Stop ends the player and takes its session off mdr_state; play from the same controls starts a new player on it
+		controls.onStop(pkg, 0, uid);
+		deliverSessionCommand();
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(media.sessionCompat);
-		assertNull(new TestBrowserClient(browser, pkg, null).connect());
+		service = null;
+		assertNull(StateBus.Helper.fromContextMainThOrThrow(app, R.id.core_service).getObjectState(R.id.mdr_state));
+		controls.onPlay(pkg, 0, uid);
+		deliverSessionCommand();
+		assertTrue(playing());
+		assertSame(media, StateBus.Helper.fromContextMainThOrThrow(app, R.id.core_service).getObjectState(R.id.mdr_state));
+		assertNotNull(new TestBrowserClient(browser, pkg, null).connect());
 	}
 
 	/** On a Samsung device a played track gets the device's volume effect on the player's audio session, released as it stops */
