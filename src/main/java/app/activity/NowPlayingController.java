@@ -792,9 +792,12 @@ public final class NowPlayingController implements MediaPaths.Listener {
 			long entityId = ColumnNames.parseLongSafe(filesUri.getEncodedFragment());
 			long resolvedId;
 			// In shuffle-all a folder entity id is turned into a folder id, because the whole
-			// library list is loaded below with that id as fragment.
+			// library list is loaded below with that id as fragment. A playlist's entry id is turned
+			// into its track's id, which the library list is reshuffled around.
 			if(shMode == 1 && entityId != 0 && filesEntity instanceof ListEntity.FolderList) {
 				resolvedId = ((ListEntity.FolderList)filesEntity).resolveFolderId(Utils.requireNonNull(mDb), entityId);
+			} else if(shMode == 1 && entityId != 0 && filesEntity instanceof PlaylistsTable.Entry) {
+				resolvedId = entityId = ((PlaylistsTable.Entry)filesEntity).resolveFileId(Utils.requireNonNull(mDb), entityId);
 			} else {
 				resolvedId = entityId;
 			}

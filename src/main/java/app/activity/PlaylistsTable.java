@@ -3,6 +3,7 @@ package app.activity;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
 import android.net.Uri;
 
 import com.lanvobex.audioplayer.rest.RestProvider;
@@ -66,6 +67,15 @@ public class PlaylistsTable extends CategoryList implements Entities.InsertEntit
 				updateNumFiles(db, playlistId);
 			}
 			return id;
+		}
+
+		/** The track of the entry entityId, 0 when there is none */
+		public long resolveFileId(SQLiteDatabase db, long entityId) {
+			try {
+				return DatabaseUtils.longForQuery(db, "SELECT folder_file_id FROM playlist_entries WHERE _id=?", new String[] { Long.toString(entityId) });
+			} catch(SQLiteDoneException e) {
+				return 0;
+			}
 		}
 
 		/** Deletes the entries that match where (e.g. "playlist_entries._id=?"). */

@@ -160,6 +160,24 @@ public class NowPlayingRulesTest {
 		assertEquals(before, DatabaseUtils.stringForQuery(db, orderOfB, null));
 	}
 
+	/** A playlist's uri names its entry, not the track: shuffle-all still keeps the entry's track */
+	@Test
+	public void shuffleAllFromAPlaylistKeepsThePlayingTrack() {
+		ContentValues v = new ContentValues();
+		v.put("playlist", "mix");
+		Uri entries = AppSettings.from(app).playlists.buildCategoryUri(db.insert("playlists", null, v), 0, -1).build();
+		// entries b2, b1, a3... so entry 1 is b2 while track 1 is a1
+		for(String t : new String[]{ "b2", "b1", "a3", "a2", "a1" }) {
+			v.clear();
+			v.put("folder_file_id", id(t));
+			app.getContentResolver().insert(entries, v);
+		}
+		npc.toUri(entries.buildUpon().appendEncodedPath("1").build(), false, -1, false, null);
+		assertEquals("b2", title());
+		npc.setShuffleMode(1, false);
+		assertEquals("b2", title());
+	}
+
 	@Test
 	public void pendingQueueStartsAfterTheSongAndItsEndReturnsToTheList() {
 		TypedPrefs.queue_start = 2;
