@@ -37,9 +37,10 @@ public class FilesEntity extends ListEntity implements ListEntity.ReshufflingLis
 	 * The now playing track's row by its id (selection argument 0): 0 path, 1 title, 2 album, 3 artist, 4 duration,
 	 * 5 tag status, 6 media type, 7 folder id, 8 -, 9 favorite, 10 rating, 11 track number, 12 album id, 13 artist id,
 	 * 14 played at, 15 -, 16 readable path, 17 readable file name, 18 file flags, 19 album artist, 20 album artist id,
-	 * 21 wave, 22 meta, 23 url, 24 bit rate, 25 global id.
+	 * 21 wave, 22 meta, 23 url, 24 bit rate, 25 global id. A provider's document is its own path (file_path).
 	 */
-	private static final String TRACK_QUERY = "SELECT IFNULL(folders.path, '') || folder_files.name, folder_files.title_tag,"
+	private static final String TRACK_QUERY = "SELECT CASE WHEN folder_files.file_path LIKE '@%' THEN folder_files.file_path"
+			+ " ELSE IFNULL(folders.path, '') || folder_files.name END, folder_files.title_tag,"
 			+ " folder_files.album_tag, folder_files.artist_tag, folder_files.duration, folder_files.tag_status, folder_files.file_type,"
 			+ " folder_files.folder_id, 0, 0, folder_files.rating, folder_files.track_tag, folder_files.album_id, folder_files.artist_id,"
 			+ " folder_files.played_at, 0, folders.path, folder_files.name, folder_files.tag_status, album_artists.album_artist,"

@@ -23,7 +23,8 @@ public final class FolderFilesTable implements Entity, Entities.SelectEntity, En
 			"folder_files.album_tag", "folder_files.duration", "folder_files.track_number", "folder_files.file_type"
 	};
 	private static final String[] FILTER_COLUMNS = { "IFNULL(folder_files.name, '')", "IFNULL(folder_files.title_tag, '')" };
-	private static final String PATH_QUERY = "SELECT folders.path||folder_files.name FROM folder_files"
+	private static final String PATH_QUERY = "SELECT CASE WHEN folder_files.file_path LIKE '@%' THEN folder_files.file_path"
+			+ " ELSE folders.path||folder_files.name END FROM folder_files"
 			+ " INNER JOIN folders ON folders._id=folder_files.folder_id WHERE folder_files._id=?";
 
 	/** The rows of folder_files, joined with their folders when joinFolders; see QueryEntity.getColumns. */

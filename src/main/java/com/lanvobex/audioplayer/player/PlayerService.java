@@ -109,6 +109,8 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 	private AppSettings library;
 	private NotificationHelper notificationHelper;
 	private TrackMetaProcessor artReader;
+	/** Turns a provider's @ path into its document uri */
+	private MediaPaths.SafResolver mediaStorage;
 	private MediaPlayer player;
 	/** The track loaded into the player */
 	private Track playerTrack;
@@ -187,7 +189,7 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		npPrefs = getSharedPreferences("NowPlaying", MODE_PRIVATE);
 		stateBus = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.stateBusServiceId);
 		prefsState = (SimpleStateBus)StateBus.Helper.fromContextMainThOrThrow(this, R.id.prefs_state);
-		MediaPaths.SafResolver mediaStorage = new MediaPaths.SafResolver();
+		mediaStorage = new MediaPaths.SafResolver();
 		npc = new NowPlayingController(getApplicationContext(), library, sLastTrack, MsgBus.Helper.fromContextOrThrow(this, R.id.bus_app), mediaStorage);
 		artReader = new TrackMetaProcessor(this, mediaStorage);
 		npc.postCreate();
@@ -407,7 +409,7 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 			track.resumePos = readLastPos(track);
 		}
 		try {
-			Uri uri = Uri.parse(track.path);
+			Uri uri = MediaPaths.isAtPath(track.path)? mediaStorage.getDocUriForPath(this, track.path) : Uri.parse(track.path);
 			if(uri.getScheme() != null && !uri.getScheme().equals("file")) {
 				player.setDataSource(this, uri, null);
 			} else {

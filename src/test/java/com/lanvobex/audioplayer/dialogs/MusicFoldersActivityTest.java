@@ -4,25 +4,30 @@ import app.activity.AppSettings;
 import app.activity.BackgroundExecutor;
 import app.activity.DeviceQuirks;
 import app.activity.FolderTreeAdapter;
+import app.activity.TitleFormatter;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lanvobex.audioplayer.R;
+import com.lanvobex.audioplayer.player.PlayerService;
 import com.lanvobex.audioplayer.preference.TypedPrefs;
 import com.lanvobex.audioplayer.scanner.LibraryScanTest;
 import com.lanvobex.audioplayer.scanner.TestDocuments;
 import com.lanvobex.audioplayer.scanner.TestScan;
 import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.StateBus;
 import com.lanvobex.widget.base.AlertDialogActivity;
 
 import org.junit.Before;
@@ -33,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -197,11 +204,23 @@ public class MusicFoldersActivityTest {
 		activity.findViewById(R.id.save).performClick();
 		Application app = RuntimeEnvironment.getApplication();
 		TestScan.run(app, shadowOf(app).getNextStartedService());
-		try (Cursor c = app.getContentResolver().query(AppSettings.from(app).filesEntity.getUri(), new String[] { "title_tag", "folder_files.file_path" },
-				null, null, null)) {
+		Uri track;
+		try (Cursor c = app.getContentResolver().query(AppSettings.from(app).filesEntity.getUri(), new String[] { "title_tag", "folder_files.file_path",
+				"folder_files._id" }, null, null, null)) {
 			assertTrue(c.moveToFirst());
 			assertEquals("Far", c.getString(0));
 			assertEquals("@com.example.docs/root1/root1%2FAlbums%2FLive%2Fa.mp3", c.getString(1));
+			track = ContentUris.withAppendedId(AppSettings.from(app).filesEntity.getUri(), c.getLong(2));
 		}
+
+		// opened from the library with the open-to-play command, it plays from its document through the provider
+		Uri doc = DocumentsContract.buildDocumentUriUsingTree(tree, "root1/Albums/Live/a.mp3");
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(DataSource.toDataSource(app, doc, null)) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
+		Robolectric.buildService(PlayerService.class, new Intent(PlayerService.ACTION_API_COMMAND).putExtra("cmd", PlayerService.CMD_OPEN_TO_PLAY)
+				.setData(track)).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		StateBus state = StateBus.Helper.fromContextMainThOrThrow(app, R.id.stateBusServiceId);
+		assertEquals("Far", ((TitleFormatter)state.getObjectState(R.id.state_current_track)).track.title);
+		assertEquals(R.id.statePlaying, state.getIntState(R.id.playbackState));
 	}
 }
