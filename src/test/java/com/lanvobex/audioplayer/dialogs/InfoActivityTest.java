@@ -348,14 +348,15 @@ public class InfoActivityTest {
 		// a playlist whose track is its second entry, after a stream
 		ContentValues row = new ContentValues();
 		row.put("playlist", "mix");
-		long mix = ((app.activity.DbProvider)app.getSystemService("__DbAPI")).getWritableDatabase().insertOrThrow("playlists", null, row);
+		android.database.sqlite.SQLiteDatabase db = ((app.activity.DbProvider)app.getSystemService("__DbAPI")).getWritableDatabase();
+		long mix = db.insertOrThrow("playlists", null, row);
 		Uri entries = lib.playlists.buildCategoryUri(mix, 0, -1).build();
 		row.clear();
 		row.put("name", "http://radio.example/live");
 		row.put("folder_id", folderId);
 		row.put("file_type", 23);
 		row.put("track_number", 0);
-		long stream = ((app.activity.DbProvider)app.getSystemService("__DbAPI")).getWritableDatabase().insertOrThrow("folder_files", null, row);
+		long stream = db.insertOrThrow("folder_files", null, row);
 		for(long file : new long[] { stream, id }) {
 			row.clear();
 			row.put("folder_file_id", file);
