@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.ImageView;
 import app.activity.ArtLoader;
 import app.activity.ArtWrapper;
 import app.activity.ExternalLinks;
@@ -88,7 +89,7 @@ public class StartupActivity extends BaseActivity implements BackButtonHelper.Ho
 		FastTextView.setTextOn(findViewById(R.id.np_title), tf != null? tf.formatTitle(tf.track.title, false) : "");
 		FastTextView.setTextOn(findViewById(R.id.np_artist_album), tf != null?
 				tf.formatArtist(false, tf.track.artist) + " - " + tf.formatAlbum(tf.track.album, false) : "");
-		findViewById(R.id.np_art).setBackground(tf != null && art != null && !art.isEmpty()?
+		((ImageView)findViewById(R.id.np_art)).setImageDrawable(tf != null && art != null && !art.isEmpty()?
 				new BitmapDrawable(getResources(), art.getBitmap()) : getDrawable(R.drawable.ic_stat_note_art_default));
 		FastTextView.setTextOn(findViewById(R.id.np_play), bus.getIntState(R.id.playbackState) == R.id.statePlaying? R.string.Pause : R.string.Play);
 	}

@@ -463,6 +463,8 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		}
 		track.resumePos = track.playerDuration;
 		npc.updateTrackStatsDurationAndLastPos(track, true);
+		// the play is counted: a track that stays loaded is left from its start, adding no play
+		mp.seekTo(0);
 		if(sleepTimer.onTrackEnd()) {
 			// the sleep timer stops playback at the track's end
 			track.resumePos = 0;
@@ -476,7 +478,6 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		if(res == 3) {
 			playerTrack = track;
 			track.resumePos = 0;
-			mp.seekTo(0);
 			mp.start();
 		} else if(res > 0) {
 			loadCurrentTrack(true, false);

@@ -102,10 +102,11 @@ public class PlayerControlsTest {
 
 	/** The colour at the middle of the view's background, or its resource id for a drawable resource */
 	private static int art(View v) {
-		if(!(v.getBackground() instanceof BitmapDrawable) || shadowOf(v.getBackground()).getCreatedFromResId() > 0) {
-			return shadowOf(v.getBackground()).getCreatedFromResId();
+		android.graphics.drawable.Drawable d = v instanceof android.widget.ImageView? ((android.widget.ImageView)v).getDrawable() : v.getBackground();
+		if(!(d instanceof BitmapDrawable) || shadowOf(d).getCreatedFromResId() > 0) {
+			return shadowOf(d).getCreatedFromResId();
 		}
-		android.graphics.Bitmap b = ((BitmapDrawable)v.getBackground()).getBitmap();
+		android.graphics.Bitmap b = ((BitmapDrawable)d).getBitmap();
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 

@@ -284,6 +284,19 @@ public class PlayerServiceTest {
 		assertEquals("a2", title());
 	}
 
+	/** The list's last track counts once: leaving it after the list ended adds no play */
+	@Test
+	public void listsLastTrackCountsOncePerPlay() {
+		api(PlayerService.CMD_OPEN_TO_PLAY, folderTrack("A", "a3"), null, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TestLibrary.LENGTH + 100));
+		assertTrue(!playing());
+		String a3 = Long.toString(dbLong("SELECT _id FROM folder_files WHERE title_tag='a3'"));
+		assertEquals(1, dbLong("SELECT played_times FROM folder_files WHERE _id=?", a3));
+		api(PlayerService.CMD_OPEN_TO_PLAY, folderTrack("A", "a1"), null, 0);
+		assertEquals("a1", title());
+		assertEquals(1, dbLong("SELECT played_times FROM folder_files WHERE _id=?", a3));
+	}
+
 	/** A known duration 2 s short of the one the player reports is corrected as the track is left */
 	@Test
 	public void durationThePlayerReportsIsStored() {

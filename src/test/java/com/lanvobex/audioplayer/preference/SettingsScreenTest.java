@@ -186,7 +186,7 @@ public class SettingsScreenTest {
 		android.widget.Switch sw = (android.widget.Switch)skinRow.findViewById(com.lanvobex.audioplayer.R.id.switchWidget);
 		assertTrue(sw.isChecked());
 
-		// large art: the player's art fills its width
+		// large art: the player's art fills its width in the cover's proportions (the square default art)
 		SkinSwitchOptionPreference large = (SkinSwitchOptionPreference)f.findPreference("skin_default_large_art");
 		assertEquals("The cover fills the width of the player", ((TextView)row(f, large).findViewById(android.R.id.summary)).getText().toString());
 		assertTrue(large.isEnabled());
@@ -196,6 +196,7 @@ public class SettingsScreenTest {
 		assertEquals(version + 1, app.activity.SkinManager.getInstance(act).getVersion());
 		View art = playerArt(), panel = (View)art.getParent().getParent();
 		assertEquals(panel.getWidth() - panel.getPaddingLeft() - panel.getPaddingRight(), art.getWidth());
+		assertEquals(art.getWidth(), art.getHeight());
 
 		sw.performClick(); // the skin off: restart asked for, options closed
 		assertFalse(prefs.getBoolean("skin_default_on", true));
