@@ -108,7 +108,12 @@ public abstract class BaseBrowser extends MediaBrowserServiceCompat {
 
 	/** The client of the request being handled, or null outside a request. */
 	public CallerInfo.Entry getCallerInfo() {
-		final MediaSessionManager.RemoteUserInfo info = getCurrentBrowserInfo();
+		final MediaSessionManager.RemoteUserInfo info;
+		try {
+			info = getCurrentBrowserInfo();
+		} catch(IllegalStateException e) {
+			return null;
+		}
 		return info != null ? new CallerInfo.Entry(info.getPackageName(), info.getUid()) : null;
 	}
 
