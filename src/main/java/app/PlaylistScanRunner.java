@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -77,8 +78,11 @@ public class PlaylistScanRunner {
 			}
 			// Not found under the music folders: removed when the file is gone.
 			for(java.util.Map.Entry<String, long[]> e : known.entrySet()) {
-				processor.refreshPlaylist(Long.toString(e.getValue()[0]), (int)e.getValue()[1], e.getKey(), false, TypedPrefs.pl_import_ratings);
-				changed++;
+				final String id = Long.toString(e.getValue()[0]);
+				if(processor.refreshPlaylist(id, (int)e.getValue()[1], e.getKey(), false, TypedPrefs.pl_import_ratings)
+						|| DatabaseUtils.queryNumEntries(db, "playlists", "_id=?", new String[] {id}) == 0) {
+					changed++;
+				}
 			}
 			db.setTransactionSuccessful();
 		} finally {
