@@ -40,11 +40,15 @@ public class TagScanRunner {
 		try (SQLiteStatement update = db.compileStatement("UPDATE folder_files SET title_tag=?, artist_tag=?, album_tag=?, track_tag=?,"
 						+ " year=?, duration=?, aa_status=?, album_id=?, artist_id=?, album_artist_id=?, composer_id=?, tag_status=1 WHERE _id=?");
 				TagReader reader = new TagReader(context);
-				Cursor c = db.rawQuery("SELECT folder_files._id, folders.path, folder_files.name, folder_files.file_type, folder_files.file_path FROM folder_files"
-						+ " INNER JOIN folders ON folders._id=folder_files.folder_id WHERE folder_files.tag_status=0", null)) {
+				Cursor c = db.rawQuery("SELECT folder_files._id, folders.path, folder_files.name, folder_files.file_type, folder_files.file_path, folder_files.tag_status FROM folder_files"
+						+ " INNER JOIN folders ON folders._id=folder_files.folder_id ORDER BY folder_files._id", null)) {
 			db.beginTransactionNonExclusive();
 			try {
 				while (c.moveToNext()) {
+					// the row set stays the same while rows are marked read, so a refilled window keeps its place
+					if (c.getInt(5) != 0) {
+						continue;
+					}
 					String name = c.getString(2);
 					// a provider's document is named by its own id (file_path), not by its folder's path and its name
 					String path = MediaPaths.isAtPath(c.getString(1)) ? c.getString(4) : c.getString(1) + name;
