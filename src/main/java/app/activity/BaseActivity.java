@@ -571,10 +571,10 @@ public abstract class BaseActivity extends ThemedActivity implements MsgBus.MsgB
 	}
 
 	public static <T extends Activity & PseudoAlertDialog.AlertDialogSupport & ActivityHost> void showAccessDialog(T act, DialogParams params) {
-		// The picker opens directly when text and extraText are both non-empty, or when showDialog
+		// The picker opens directly when text, extraText and path are all empty, or when showDialog
 		// is false. Otherwise the dialog shows text, a removal note (only if path is set) and
 		// extraText, separated by blank lines.
-		boolean openImmediately = (!Utils.isEmpty(params.text) && !Utils.isEmpty(params.extraText)) || !params.showDialog;
+		boolean openImmediately = (Utils.isEmpty(params.text) && Utils.isEmpty(params.extraText) && Utils.isEmpty(params.path)) || !params.showDialog;
 		final boolean usePseudoDialog = !openImmediately;
 		if(usePseudoDialog) {
 			int textAppearance = Utils.resolveAttr(act, R.attr.thResDialogText);

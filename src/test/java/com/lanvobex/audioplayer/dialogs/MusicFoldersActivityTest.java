@@ -111,6 +111,17 @@ public class MusicFoldersActivityTest {
 		((CheckBox)view(name).findViewById(R.id.folder_check)).setChecked(checked);
 	}
 
+	/** "Add folder": its first use explains in a dialog, whose button opens the system's folder picker */
+	private org.robolectric.shadows.ShadowActivity.IntentForResult addFolder() {
+		activity.findViewById(R.id.add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent hint = shadowOf(activity).getNextStartedActivity();
+		assertEquals(activity.getString(R.string.folders_provider_select), hint.getCharSequenceExtra("EXTRA_TITLE").toString());
+		Robolectric.buildActivity(AlertDialogActivity.class, hint).setup().get().findViewById(R.id._button_positive).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
 	@Test
 	public void showsStorageRootAndFolderTreeFromTheFileSystem() throws Exception {
 		assertEquals(View.VISIBLE, list.getVisibility());
@@ -175,9 +186,7 @@ public class MusicFoldersActivityTest {
 		assertEquals(activity.getString(R.string.device), prompt.getCharSequenceExtra("EXTRA_TITLE").toString());
 
 		// "Add folder" opens the system's folder picker, whose pick the screen takes with a lasting grant
-		activity.findViewById(R.id.add).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		org.robolectric.shadows.ShadowActivity.IntentForResult picker = addFolder();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
 		assertEquals(20002, picker.requestCode);
 	}
@@ -191,9 +200,7 @@ public class MusicFoldersActivityTest {
 		Uri tree = TestDocuments.register(docs);
 
 		// picked with Add folder: kept with a lasting grant, and the granted tree is a root of the screen
-		activity.findViewById(R.id.add).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(tree));
+		shadowOf(activity).receiveResult(addFolder().intent, Activity.RESULT_OK, new Intent().setData(tree));
 		settle();
 		assertEquals("@com.example.docs/root1/", item("root1").path);
 		assertTrue(item("root1").checked);
