@@ -580,9 +580,11 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 		}
 
 		if ((_config.flags & FLAG_NO_OTHER_TEXT) == 0) {
-			// Artist and album sizes are set only when both rows exist.
-			if (_artistViews != null && _albumViews != null) {
+			// Artist and album sizes are set for each row that exists.
+			if (_albumViews != null) {
 				_albumViews.setTextViewTextSize(R.id.V, TypedValue.COMPLEX_UNIT_SP, othersSize);
+			}
+			if (_artistViews != null) {
 				_artistViews.setTextViewTextSize(R.id.V, TypedValue.COMPLEX_UNIT_SP, othersSize);
 			}
 
@@ -592,9 +594,9 @@ public abstract class BaseCommonWidgetProvider extends WidgetProviderBase {
 		}
 
 		if (_metaView != null) {
-			// othersSize already includes the factor, so it is applied again here. For example,
-			// size 14, delta 2 and factor 0.9 give (12.6 - 2) * 0.9 = 9.54 sp.
-			_metaView.setTextViewTextSize(R.id.V, TypedValue.COMPLEX_UNIT_SP, (othersSize - titleSizeDelta) * factor);
+			// othersSize already includes the factor, so it is not applied again here. For example,
+			// size 14, delta 2 and factor 0.9 give 12.6 - 2 = 10.6 sp.
+			_metaView.setTextViewTextSize(R.id.V, TypedValue.COMPLEX_UNIT_SP, othersSize - titleSizeDelta);
 		}
 	}
 
