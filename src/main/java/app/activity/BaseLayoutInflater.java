@@ -363,7 +363,7 @@ public class BaseLayoutInflater extends LayoutInflater {
 				String value = attrs.getAttributeValue(null, "layout");
 				if (value != null && value.length() > 0) {
 					layout = context.getResources().getIdentifier(value.substring(1), "attr", ((BasePowerWidgetApplication) context.getApplicationContext()).getResourcePackageName());
-				} else {
+				} else if (!isTransparent) {
 					throw new InflateException("You must specify a layout in the"
 						+ " include tag: <include layout=\"@layout/layoutID\" />");
 				}
@@ -473,7 +473,7 @@ public class BaseLayoutInflater extends LayoutInflater {
 						}
 
 						// Add newly copied view
-						group.addView(view);
+						group.addView(view, pos);
 						if (listener != null) {
 							listener.onViewAdded(view, group);
 						}
@@ -521,7 +521,11 @@ public class BaseLayoutInflater extends LayoutInflater {
 					if (parser.getDepth() == 0) {
 						throw new InflateException("<include /> cannot be the root element");
 					}
+					final int childCount = pos != -1 ? ((ViewGroup) parent).getChildCount() : 0;
 					parseInclude(parser, context, parent, pos, attrs, cookie1, cookie2, listener);
+					if (pos != -1) {
+						pos += ((ViewGroup) parent).getChildCount() - childCount;
+					}
 					break;
 				case "merge":
 					throw new InflateException("<merge /> must be the root element");
@@ -660,6 +664,7 @@ public class BaseLayoutInflater extends LayoutInflater {
 	@Override
 	public final void setFilter(final Filter filter) {
 		this.filter = filter;
+		super.setFilter(filter);
 		if (filter != null) {
 			// Setting a new filter drops the cached verdicts. Setting null keeps the old map,
 			// which is unused while the filter is null.
