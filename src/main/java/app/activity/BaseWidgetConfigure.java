@@ -676,9 +676,9 @@ import java.util.regex.Pattern;
 	@Override protected Dialog onCreateDialog(final int id) {
 		if (currentStyle() == null) return super.onCreateDialog(id);
 
-		// A new picker is built for each dialog id; onPrepareDialog reloads the color every time
+		// One picker is shared by all dialog ids; onPrepareDialog reloads the color every time
 		// the dialog is shown.
-		colorDialog = new ColorPickerDialog(this, this);
+		if (colorDialog == null) colorDialog = new ColorPickerDialog(this, this);
 		updateColorDialog(id);
 		return colorDialog.dialog;
 	}
@@ -1850,6 +1850,10 @@ import java.util.regex.Pattern;
 					cardAdapter.notifyChanged();
 					refreshStyleList();
 					syncSpinner(newStyleIndex > 0 ? newStyleIndex : 0);
+					if (!styles.isEmpty()) {
+						applyCurrentRunnable.run();
+						schedulePersist();
+					}
 				}, 350);
 				// Only the first style with this path is removed.
 				return;
@@ -1963,7 +1967,20 @@ import java.util.regex.Pattern;
 	protected final void saveNewStyle(final String s) {
 		final File file = styleFileFor(s);
 		if (file == null) return;
-		writeStyleToFile(file, true, true);
+		final WidgetConfig current = currentStyle();
+		final String path = file.getAbsolutePath();
+		final int count = styles.size();
+		writeStyleToFile(file, current == null || path.equals(current.path), true);
+		// Saved under another style's file, the entry read back replaces the one listed for it.
+		for (int i = 0; i < count && styles.size() > count; i++) {
+			if (!path.equals(styles.get(i).path)) continue;
+			setBusy(true);
+			styles.set(i, styles.remove(count));
+			cardAdapter.notifyChanged();
+			refreshStyleList();
+			setBusy(false);
+			styleSpinner.setSelection(i);
+		}
 	}
 
 	private boolean writeStyleToFile(final File file, final boolean selectFile, final boolean toast) {
