@@ -257,12 +257,20 @@ final public class BitmapUtils  {
         }
 
         resultBitmap = uiCtx.pool.obtain(resultW, resultH);
+        if (resultBitmap != null && !resultBitmap.isMutable()) {
+          resultBitmap = null;
+        }
 
         if (resultBitmap != null) {
           if (sourceBitmap.hasAlpha()) {
             resultBitmap.eraseColor(0);
           }
-          resultBitmap.reconfigure(resultW, resultH, config);
+          try {
+            resultBitmap.reconfigure(resultW, resultH, config);
+          } catch (IllegalArgumentException e) {
+            Log.e("BitmapUtils", "", e);
+            resultBitmap = null;
+          }
         }
       }
       // An immutable result cannot be drawn into, so it is ignored and scaleBitmap creates a new
@@ -406,7 +414,7 @@ final public class BitmapUtils  {
         int newSampleSize = 1;
 
         // largest power of 2 that keeps both sides at least as big as the requested size
-        while (halfW >= w && halfH >= h) {
+        while ((w > 0 || h > 0) && halfW >= w && halfH >= h) {
           newSampleSize <<= 1;
           halfW >>= 1;
           halfH >>= 1;
@@ -650,7 +658,7 @@ final public class BitmapUtils  {
         deltaY = (resultBitmap_H - bitmap_H * scale_centered) * 0.5f;
       }
       matrix.setScale(scale_centered, scale_centered);
-      matrix.preTranslate(Math.round(deltaX), Math.round(deltaY));
+      matrix.postTranslate(Math.round(deltaX), Math.round(deltaY));
       imageCanvas.setBitmap(resultBitmap);
       imageCanvas.drawBitmap(bitmap, matrix, uiCtx.paint);
 
