@@ -59,6 +59,7 @@ public final class ColorStateHolder implements ValueAnimator.AnimatorUpdateListe
 			animator.setIntValues(color, c);
 			animator.start();
 		} else {
+			if (animator != null) animator.cancel();
 			color = c;
 		}
 		return true;
