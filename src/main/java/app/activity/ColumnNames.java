@@ -80,7 +80,7 @@ public final class ColumnNames {
     }
 
     public static String escapeGlobPattern(String pattern) {
-        return pattern.replace("*", "[*]").replace("?", "[?]").replace("[", "[[]");
+        return pattern.replace("[", "[[]").replace("*", "[*]").replace("?", "[?]");
     }
 
     /**
