@@ -62,7 +62,7 @@ public final class MediaPaths {
 	protected static volatile long lastChangeTime;
 	// Allowed-path caches are keyed on this value. It starts at 1 and only grows, so a resolver
 	// reset to localGeneration 0 never matches and always resyncs.
-	protected static int generation = 1;
+	protected static volatile int generation = 1;
 
 
 	public static long getDocumentSize(Context context, String uri) {
@@ -530,11 +530,11 @@ public final class MediaPaths {
 															// "ABCD/Music/Rock/", and fsPath gains
 															// "Music/Rock/".
 															safPath = PathNormalizer.addTrailingSlash(colonToSlash(enc.substring(6))); // substring("/tree/")
-															fsPath = PathNormalizer.addTrailingSlash(fsPath + safPath.substring(safPath.indexOf('/') + 1));
+															String grantFsPath = PathNormalizer.addTrailingSlash(PathNormalizer.addTrailingSlash(fsPath) + safPath.substring(safPath.indexOf('/') + 1));
 															// Each grant under a volume gets its own entry keyed
 															// by its saf path, so one volume can yield several
 															// entries.
-															volumes.put(safPath, new VolumeEntry(isVisible, uuid, fsPath, safPath));
+															volumes.put(safPath, new VolumeEntry(isVisible, uuid, grantFsPath, safPath));
 														}
 													}
 												}
@@ -629,7 +629,7 @@ public final class MediaPaths {
 	}
 
 	// Both the shared and per-resolver allowed-path caches rebuild on their next use.
-	public static void bumpGeneration() {
+	public static synchronized void bumpGeneration() {
 		generation++;
 	}
 
@@ -1216,6 +1216,7 @@ public final class MediaPaths {
 		String authority = uri.getAuthority();
 		ContentProviderClient cpi = providerClients.get(authority);
 		if (forceAcquire && cpi != null) { // drop the cached client and acquire a new one
+			providerClients.remove(authority);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				cpi.close();
 			} else {
@@ -1394,7 +1395,8 @@ public final class MediaPaths {
 			if (ai != null) {
 				// The grant's saf path is joined with the rest of the path after the allowed
 				// file-system path.
-				safPath = ai.allowedSafPath + path.substring(ai.allowedPathLowerCase.length());
+				String rest = path.substring(ai.allowedPathLowerCase.length());
+				safPath = ai.allowedSafPath + (rest.startsWith("/") ? rest.substring(1) : rest);
 			}
 		}
 		return safPath;
@@ -1505,7 +1507,9 @@ public final class MediaPaths {
 					}
 				}
 			} else if (MediaPaths.isDocumentPath(path)) {
-				volumeUuid = colonToSlash(path);
+				String docPath = colonToSlash(path);
+				int sep = docPath.indexOf('/');
+				volumeUuid = sep == -1 ? docPath : docPath.substring(0, sep);
 				uuidPrefixLength = volumeUuid.length();
 			} else if (path.startsWith("/storage/")) {
 				if (path.regionMatches(9, "emulated/", 0, 9)) {
