@@ -1118,7 +1118,7 @@ public final class NowPlayingController implements MediaPaths.Listener {
 				Cursor catCursor = mCatCursor;
 				if(catCursor != null) {
 					int catCursorPos = catCursor.getPosition();
-					if(!catCursor.moveToPrevious() && (catCursor.getCount() <= 0 || !catCursor.moveToLast())) {
+					if(!catCursor.moveToPrevious() && (catCursor.getCount() <= 1 || !catCursor.moveToLast())) {
 						catCursor.moveToPosition(catCursorPos);
 						res = -4;
 					} else {
@@ -1543,6 +1543,8 @@ public final class NowPlayingController implements MediaPaths.Listener {
 				mCatCursor = catCursor;
 
 				mCatUriMatch = catListUriMatchTmp;
+			} else if(catCursor != null) {
+				catCursor.close();
 			}
 		}
 
