@@ -1,12 +1,15 @@
 package app.activity;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDoneException;
 import android.net.Uri;
 
 import com.lanvobex.audioplayer.rest.RestProvider;
+
+import java.util.ArrayList;
 
 /**
  * The playlists: a list of the playlists table, and (Entry) the tracks of one playlist in playlist order.
@@ -38,8 +41,9 @@ public class PlaylistsTable extends CategoryList implements Entities.InsertEntit
 	}
 
 	static void updateNumFiles(SQLiteDatabase db, String playlistId) {
-		db.execSQL("UPDATE playlists SET num_files=(SELECT COUNT(*) FROM playlist_entries WHERE playlist_id=?), updated_at=? WHERE _id=?",
-				new Object[] { playlistId, System.currentTimeMillis() / 1000, playlistId });
+		db.execSQL("UPDATE playlists SET num_files=(SELECT COUNT(*) FROM playlist_entries INNER JOIN folder_files ON folder_files._id=playlist_entries.folder_file_id WHERE playlist_id=?),"
+				+ " num_all_files=(SELECT COUNT(*) FROM playlist_entries WHERE playlist_id=?), updated_at=? WHERE _id=?",
+				new Object[] { playlistId, playlistId, System.currentTimeMillis() / 1000, playlistId });
 	}
 
 	/**
@@ -81,9 +85,20 @@ public class PlaylistsTable extends CategoryList implements Entities.InsertEntit
 		/** Deletes the entries that match where (e.g. "playlist_entries._id=?"). */
 		@Override
 		public int delete(SQLiteDatabase db, int code, String where, String[] whereArgs) {
+			ArrayList<String> playlistIds = new ArrayList<>();
+			Cursor c = db.rawQuery("SELECT DISTINCT playlist_id FROM playlist_entries" + (where == null ? "" : " WHERE " + where), whereArgs);
+			try {
+				while(c.moveToNext()) {
+					playlistIds.add(c.getString(0));
+				}
+			} finally {
+				c.close();
+			}
 			int count = db.delete("playlist_entries", where, whereArgs);
 			if(count > 0) {
-				db.execSQL("UPDATE playlists SET num_files=(SELECT COUNT(*) FROM playlist_entries WHERE playlist_id=playlists._id)");
+				for(String playlistId : playlistIds) {
+					updateNumFiles(db, playlistId);
+				}
 			}
 			return count;
 		}
