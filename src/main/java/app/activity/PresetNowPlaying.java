@@ -747,6 +747,8 @@ public final class PresetNowPlaying
 					else
 					{
 						Log.e("MilkRestNowPlaying", "importPresetAndToIt FAIL to rename presetFile=" + presetFile + " tempFile=" + tmp);
+						tmp.delete();
+						res = -6;
 					}
 				}
 				else
