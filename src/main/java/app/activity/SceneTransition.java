@@ -290,6 +290,9 @@ public final class SceneTransition implements MsgBus.MsgBusSubscriber, BackButto
 			// added with default params.
 			if (oldParent == null) l.addView(itemView);
 
+			savedScaleX = itemView.getScaleX();
+			savedScaleY = itemView.getScaleY();
+
 			ViewGroup.LayoutParams flp = itemView.getLayoutParams();
 
 			SceneParams.SceneViewParams svp = new SceneParams.SceneViewParams(itemView);
@@ -446,7 +449,7 @@ public final class SceneTransition implements MsgBus.MsgBusSubscriber, BackButto
 		// from the fully open layout.
 		if (sceneState == SCENE_STATE_OPENING) b.animateScene(true, 0, openListener);
 
-		if (sceneCallback != null) sceneCallback.onSceneRevealed(sceneView, sceneData);
+		if (sceneCallback != null) sceneCallback.onSceneClosing(sceneView, sceneData);
 
 		// Re-aims the return position at the original parent's current location.
 		if (sceneLayoutParams != null) updateLayoutMargins(sceneLayoutParams);
@@ -477,7 +480,7 @@ public final class SceneTransition implements MsgBus.MsgBusSubscriber, BackButto
 				sceneState = SCENE_STATE_OPEN;
 
 				final View v = sceneView;
-				if (sceneCallback != null && !aborted && v != null) sceneCallback.onSceneClosing(v, Utils.unwrap(sceneData));
+				if (sceneCallback != null && !aborted && v != null) sceneCallback.onSceneRevealed(v, Utils.unwrap(sceneData));
 				if (v != null) {
 					if (v instanceof ViewGroup) ((ViewGroup) v).setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 					View vd = v.focusSearch(View.FOCUS_FORWARD);
