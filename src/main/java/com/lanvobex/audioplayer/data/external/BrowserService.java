@@ -692,7 +692,7 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
   @Override
   public final void onLoadChildren(String path, Result<List<MediaBrowserCompat.MediaItem>> result) {
     // Get the caller info
-    final CallerInfo.Entry info = getCallerInfo();
+    final CallerInfo.Entry info = getCallerInfoSafely();
     final boolean isGearhead = info != null && isGearhead(info.getPackageName());
     if (result == null) {
       Log.e("BrowserService", "onLoadChildren FAIL !result");
