@@ -65,7 +65,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 	private final FolderTreeAdapter.FolderItem mRootItem = FolderTreeAdapter.FolderItem.create(-1);
 	final HashMap<FolderTreeAdapter.FolderItem, FolderLoader> mLoaders = new HashMap<>();
 	final TreeSet<String> mSelectedPaths = new TreeSet<>();
-	protected HashSet<String> mCheckedPaths;
+	protected volatile HashSet<String> mCheckedPaths;
 	protected NodeTree<FolderTreeAdapter.FolderItem> mTree;
 	private final HashSet<String> mRootPaths = new HashSet<>();
 	private final GrowableArray<String> mStorageRoots = new GrowableArray<>(true, 16, String.class);
@@ -593,6 +593,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 			} else {
 				node = null;
 			}
+			resolver.close();
 			return node;
 		}
 
@@ -1071,8 +1072,10 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 
 		if (parent == null || !parent.checked) {
 			String lowerCase = PathNormalizer.normalize(path.toLowerCase(Locale.ROOT));
+			// Changed on a copy that is then swapped in, because background loads iterate the current set.
+			HashSet<String> checkedPaths = new HashSet<>(mCheckedPaths);
 
-			for (Iterator<String> it = mCheckedPaths.iterator(); it.hasNext();) {
+			for (Iterator<String> it = checkedPaths.iterator(); it.hasNext();) {
 				String selectedPath = it.next();
 
 				if (selectedPath.startsWith(lowerCase)) {
@@ -1080,10 +1083,11 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 				}
 			}
 			if (checked) {
-				mCheckedPaths.add(lowerCase);
+				checkedPaths.add(lowerCase);
 			} else {
-				mCheckedPaths.remove(lowerCase);
+				checkedPaths.remove(lowerCase);
 			}
+			mCheckedPaths = checkedPaths;
 		}
 		if (checked != folderId.checked) {
 			if (checked) {
