@@ -494,7 +494,12 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Log.e(TAG, "player error what=" + what + " extra=" + extra + " track=" + playerTrack);
+		// the next play loads the track again, from the position last shown
+		if(playerTrack != null) {
+			playerTrack.resumePos = stateBus.getIntState(R.id.state_track_pos);
+		}
 		prepared = false;
+		playerTrack = null;
 		playing = false;
 		statusChanged();
 		return true;
