@@ -307,10 +307,10 @@ public class SeekbarPreference extends Preference implements View.OnClickListene
 			// to the persisted value.
 			setProgressForValue(trackingTouch ? progress : toIndex(progress));
 		}else if(floatFactor != 0){
-			setProgressForValue(trackingTouch ? progress : Math
+			setProgressForValue(trackingTouch ? toValue(progress) : Math
 					.round(getPersistedFloat(currentValue() / floatFactor) * floatFactor));
 		}else{
-			setProgressForValue(trackingTouch ? progress : getPersistedInt(currentValue()));
+			setProgressForValue(trackingTouch ? toValue(progress) : getPersistedInt(currentValue()));
 		}
 
 		// setMax can clamp the progress and fire onProgressChanged; the flag stops that callback
@@ -412,14 +412,14 @@ public class SeekbarPreference extends Preference implements View.OnClickListene
 						}
 					}else if(floatVals != null){
 						try{
-							persistFloat(defaultValue instanceof Float ? ((Float)defaultValue)
+							persistFloat(defaultValue instanceof Number ? ((Number)defaultValue)
 									.floatValue() : Float.parseFloat((String)defaultValue));
 						}catch(final Throwable ex){
 							Log.e("SeekbarPreference", String.valueOf(defaultValue), ex);
 						}
 					}else if(stringVals != null){
 						try{
-							persistString((String)defaultValue);
+							persistString(String.valueOf(defaultValue));
 						}catch(final Exception e){
 							Log.e("SeekbarPreference", String.valueOf(defaultValue), e);
 						}
@@ -574,6 +574,9 @@ public class SeekbarPreference extends Preference implements View.OnClickListene
 
 	public void setSup(final String sup){
 		superscript = sup;
+		if(!htmlSummary && (sup != null)){
+			htmlSummary = true;
+		}
 	}
 
 	/**
