@@ -74,7 +74,7 @@ public class SkinSwitchPreference extends SkinRadioPreference implements Compoun
 		if(id == AppStrings.id.switchWidget){
 			CompoundButton checkable = (CompoundButton)view;
 			boolean checked = checkable.isChecked();
-			if(callChangeListener(checked)){
+			if(checked != this.checked && callChangeListener(checked)){
 				checkable.setChecked(checked);
 			}
 		}else{
