@@ -139,7 +139,7 @@ public class TagListPreference extends Preference implements Tags.OnTagCheckedLi
 					k++;
 				}
 			}
-			tagz.tagCount = 0;
+			tagz.tagCount = k;
 		}
 	}
 	@Override public void onClick(View view){
