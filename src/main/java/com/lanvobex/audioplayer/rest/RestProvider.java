@@ -647,6 +647,9 @@ public class RestProvider extends ContentProvider implements DbProvider {
 						throw new IllegalArgumentException("Unknown URI " + uri + " match=" + m);
 					}
 				}
+				if(affected > 0) {
+					getContext().getContentResolver().notifyChange(uri, null);
+				}
 			}
 		}
 		return affected;
