@@ -167,6 +167,7 @@ public final class TagReader implements AutoCloseable {
 
 				final Cursor cursor = contentResolver.query(uri, columns, null, null, null);
 				if (cursor != null) {
+					try {
 					if (cursor.moveToFirst()) {
 						final String title = cursor.getString(0);
 						final int duration = cursor.getInt(1);
@@ -257,7 +258,9 @@ public final class TagReader implements AutoCloseable {
 							fallbackToScanFile = true;
 						}
 					}
-					cursor.close();
+					} finally {
+						cursor.close();
+					}
 				} else {
 					fallbackToScanFile = true;
 				}
