@@ -203,6 +203,10 @@ public class DSPInfoHelper implements MsgBus.MsgBusSubscriber, InfoHost {
 	@Override
 	public final void release() {
 		released = true;
+		pluginMsgBus.unsubscribe(this);
+		pluginMsgBus = MsgBus.NOOP;
+		audioMsgBus.unsubscribe(this);
+		audioMsgBus = MsgBus.NOOP;
 	}
 
 	protected final void updateText() {
@@ -289,13 +293,14 @@ public class DSPInfoHelper implements MsgBus.MsgBusSubscriber, InfoHost {
 	private boolean dirty;
 	@Override
 	public final void refreshBackground(boolean dialogShown) {
-		// The anchor is looked up at most once: anchorViewId is cleared before the null check, so
-		// a missing anchor is never searched again. The -1 attribute default equals View.NO_ID and
-		// skips the lookup.
+		// The anchor is looked up whenever no background exists: anchorViewId is cleared when the
+		// anchor is missing, so a missing anchor is never searched again. The -1 attribute default
+		// equals View.NO_ID and skips the lookup.
 		if( background == null && anchorViewId != View.NO_ID ) {
 			View va = ((ViewGroup)textView.getParent()).findViewById(anchorViewId);
-			anchorViewId = View.NO_ID;
-			if( va != null ) {
+			if( va == null ) {
+				anchorViewId = View.NO_ID;
+			} else {
 				background = new LinesBackground();
 				background.setTintList(tintList);
 				int cornerRadius = this.cornerRadius;
@@ -497,9 +502,9 @@ public class DSPInfoHelper implements MsgBus.MsgBusSubscriber, InfoHost {
 					} else {
 						addIconLine(index, 0, false);
 					}
-					appendValue(s, Utils.valueOrDash(track.getBitDepth(), "-") + " " + context.getString(R.string.bits_per_sample), null);
+					appendValue(s, Utils.valueOrDash(track.getSampleRate(), "-") + " " + context.getString(R.string.sample_rate), null);
 					s.append(" \u2794 ");
-					appendValue(s, Utils.valueOrDash(playerFreq, "-") + " " + context.getString(R.string.bits_per_sample), null);
+					appendValue(s, Utils.valueOrDash(playerFreq, "-") + " " + context.getString(R.string.sample_rate), null);
 					s.append(LF);
 				} else {
 					s.append(context.getString(R.string.resampling_is_off));
@@ -511,9 +516,9 @@ public class DSPInfoHelper implements MsgBus.MsgBusSubscriber, InfoHost {
 			index = s.length();
 			addIconLine(index, R.drawable.ic_player, false);
 			appendTitle(s, R.string.audio_service_player, null);
-			appendLabel(s, "Float64/32 " + context.getString(R.string.sample_rate));
+			appendLabel(s, "Float64/32 " + context.getString(R.string.bits_per_sample));
 			s.append(LF);
-			appendValue(s, Utils.valueOrDash(playerFreq, "-") + " " + context.getString(R.string.bits_per_sample), null);
+			appendValue(s, Utils.valueOrDash(playerFreq, "-") + " " + context.getString(R.string.sample_rate), null);
 			s.append(LF);
 
 			appendHeader(s, context.getString(R.string.audio_service_dsp));
