@@ -136,7 +136,7 @@ public class Widget4x2Provider extends BaseCommonWidgetProvider {
 		final boolean hideArtwork = (config.flags & FLAG_AA) == 0;
 		// Empties and hides whichever container this state does not use, so content from the other
 		// layout does not linger.
-		if (config.state == 7) {
+		if (config.state >= 7) {
 			views.removeAllViews(R.id.f);
 			views.setViewVisibility(R.id.s, View.GONE);
 			views.setViewVisibility(R.id.f, View.GONE);
