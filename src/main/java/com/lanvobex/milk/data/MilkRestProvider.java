@@ -245,7 +245,7 @@ public class MilkRestProvider extends ContentProvider implements DbListener
       {
         // The id placeholder comes first, so the id goes in slot 0 and the caller's args shift by
         // one. For example, {"x"} with id "7" becomes {"7","x"}.
-        String finalWhere = "milk_presets._id=?" + (where == null ? "" : " AND " + where);
+        String finalWhere = "milk_presets._id=?" + (where == null ? "" : " AND (" + where + ")");
         String id = ColumnNames.getPathSegment(1, uri);
         final String[] finalSelectionArgs;
         if (selectionArgs == null || selectionArgs.length == 0)
