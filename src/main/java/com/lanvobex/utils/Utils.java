@@ -246,7 +246,7 @@ public final class Utils {
 	 */
 	public static float valueToProgress(float v, float min, float max, float pivot, float step) {
 		if(step != 0f && pivot < max && pivot > min) {
-			return v >= pivot ? (v - pivot) / (max - pivot) * step + step : (v - min) / (pivot - min) * step;
+			return v >= pivot ? (v - pivot) / (max - pivot) * (1f - step) + step : (v - min) / (pivot - min) * step;
 		}
 		return (v - min) / (max - min);
 	}
@@ -439,7 +439,7 @@ public final class Utils {
 	public static boolean sameVolume(String volumeId, String path) {
 		if(volumeId == null || path == null) return false;
 		String p = path.startsWith("/storage/") ? path.substring(9) : path;
-		String volume = p.startsWith("emulated/") ? "primary" : p.substring(0, p.indexOf('/') < 0 ? p.length() : p.indexOf('/'));
+		String volume = p.startsWith("emulated/") ? "primary" : p.split("[/:]", 2)[0];
 		return volumeId.equalsIgnoreCase(volume);
 	}
 
