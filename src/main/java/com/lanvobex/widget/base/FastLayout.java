@@ -1237,7 +1237,7 @@ public class FastLayout extends ViewGroup implements LayoutHooks.LayoutListener,
 					}else if( (anchoredLp.flags & 0x2000) == 0 ){
 						topStart = anchoredLp.measuredHeight + anchoredLp.bottomMargin + topMargin;
 					}else if( (flags & 0x400000) == 0 ){
-						topStart = anchoredLp.childTop + topMargin;
+						topStart = anchoredLp.measuredHeight + topMargin;
 					}
 				}
 			}else if( lp.topAnchorId == -2 ){
@@ -1402,7 +1402,7 @@ public class FastLayout extends ViewGroup implements LayoutHooks.LayoutListener,
 				topStart = Integer.MIN_VALUE;
 			}
 		}else if( (flags & 8) != 0 ){
-			bottomEnd = (int)(availableHeight * lp.bottomFraction) + cursorY - lp.bottomMargin;
+			bottomEnd = (int)(availableHeight * lp.bottomFraction) + cursorY - bottomMargin;
 			edges |= 8;
 			if( lp.topAnchorId == -1 && (flags & 4) == 0 ){
 				topStart = Integer.MIN_VALUE;
@@ -1975,6 +1975,7 @@ public class FastLayout extends ViewGroup implements LayoutHooks.LayoutListener,
 			
 			ratio = old.ratio;
 			inverseRatio = old.inverseRatio;
+			extraFlags = old.extraFlags;
 			
 			flexWeight = old.flexWeight;
 			
