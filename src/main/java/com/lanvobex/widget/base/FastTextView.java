@@ -214,6 +214,10 @@ public class FastTextView extends NonOverlappingView implements FastLayout.Empty
 		final int lineSpacingAdd = a.getDimensionPixelSize(17, 0);
 
 		if (!a.getBoolean(0, true)) {
+			if (!alphaSet) {
+				alpha = 1f;
+				alphaSet = true;
+			}
 			setEnabled(false);
 		}
 
@@ -1057,7 +1061,7 @@ public class FastTextView extends NonOverlappingView implements FastLayout.Empty
 			switch (compoundGravity) {
 				case -1:
 					translateX = 0;
-					translateY = textTop;
+					translateY = textTop - paddingTop;
 					break;
 				case 0: { // Left
 					final int top = (height - compoundHeight) / 2;
@@ -1378,6 +1382,7 @@ public class FastTextView extends NonOverlappingView implements FastLayout.Empty
 	@Override
 	public void requestLayout() {
 		if (!suppressRequestLayout) {
+			textLaidOut = false;
 			super.requestLayout();
 		}
 	}
@@ -1752,7 +1757,6 @@ public class FastTextView extends NonOverlappingView implements FastLayout.Empty
 			}
 		}
 		if (ta.hasValue(0)) {
-			currentStyle.textColor = ta.getColorStateList(0);
 			currentStyle.textColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					? ta.getColorStateList(0) :
 					ColorStateCompat.readColorList(context, ta, 0);
