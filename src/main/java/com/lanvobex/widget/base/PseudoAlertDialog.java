@@ -448,6 +448,7 @@ public class PseudoAlertDialog implements PseudoAlertDialogAPI {
 			builders.remove(b.mSerial);
 			drawables.remove(b.mSerial);
 			views.remove(b.mSerial);
+			messages.remove(b.mSerial);
 			((ActivityUi.Host)activity).getController().unlock();
 		}
 	}
