@@ -140,7 +140,7 @@ public class RatingBar extends SceneViewBase implements SceneItem{
 			animator.targetRating = Math.max(1, rating);
 			// Rounds the star distance to a whole count: from 1.0 to 5 gives 4.5, so 4 steps and 4
 			// * 75 = 300. A zero distance still gets one animDuration.
-			final int diff = (int) Math.abs(animator.targetRating - animator.startRating + 0.5f);
+			final int diff = (int) (Math.abs(animator.targetRating - animator.startRating) + 0.5f);
 			int dur = diff * animDuration; 
 			if(dur < animDuration) dur = animDuration;
 			animator.setDuration(dur);
@@ -230,7 +230,7 @@ public class RatingBar extends SceneViewBase implements SceneItem{
 						newD = constantState.newDrawable(getResources()).mutate();
 					}
 					
-					newD.setTintList(newS.tintList);
+					newD.setTintList(tint);
 					// -1 forces the changed branch below, so a re-tinted drawable is always
 					// returned.
 					newDHash = -1;
@@ -279,6 +279,7 @@ public class RatingBar extends SceneViewBase implements SceneItem{
     			case Gravity.RIGHT:
     				// With right gravity the first star is rightmost. Positions 0..39 of a 40 px
     				// star map to numStars, the next 40 to numStars - 1, and so on.
+    				touchPosition = (int) (x - (getWidth() - getPaddingRight() - numStars * starWidth) + 0.5f);
     				final int v = touchPosition/starWidth;
     				newRating = numStars - v;
     				// True over the outer half of the rightmost-counted first star. For 5 stars of
@@ -520,7 +521,7 @@ public class RatingBar extends SceneViewBase implements SceneItem{
 
 				// Stars are drawn right to left from the last slot. The clip keeps only
 				// displayRating stars at the right edge.
-				canvas.clipRect(getPaddingLeft() + (numStars - displayRating) * starWidth, 0, getWidth(), getHeight());
+				canvas.clipRect(getWidth() - paddingRight - displayRating * starWidth, 0, getWidth(), getHeight());
 				canvas.translate(getWidth() - paddingRight - starWidth, dy);
 				break;
 
@@ -678,7 +679,7 @@ public class RatingBar extends SceneViewBase implements SceneItem{
 					// After a long click the state is LONG_CLICK, so release skips the tap update
 					// but still dispatches and animates.
 					if(touchState != TOUCH_STATE_NONE){
-						if(touchState == TOUCH_STATE_CLICK){
+						if(touchState == TOUCH_STATE_CLICK && event.getActionMasked() == MotionEvent.ACTION_UP){
 							// single click/tap
 							// for drag -- already updated during drag
 							updateRatingFromTouch(event.getX(), false);
@@ -880,9 +881,10 @@ public class RatingBar extends SceneViewBase implements SceneItem{
 		if(a.hasValue(2)){
 			s.hotspotDrawable = a.getDrawable(2);
 			if(s.hotspotDrawable != null){
+				final ConstantState constantState = s.hotspotDrawable.getConstantState();
+				s.hotspotStateHash = constantState != null ? constantState.hashCode() : 0;
 				s.hotspotDrawable.mutate();
 				if(s.hotspotDrawable instanceof RippleDrawable) Utils.fixRipple((RippleDrawable) s.hotspotDrawable);
-				s.hotspotStateHash = s.hotspotDrawable.hashCode();
 			}
 		}
 		
