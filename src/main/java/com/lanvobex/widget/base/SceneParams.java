@@ -12,6 +12,8 @@ import android.view.InflateException;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.Arrays;
+
 import com.lanvobex.audioplayer.R;
 
 /** Per-view scene attributes.
@@ -98,6 +100,7 @@ public class SceneParams{
 						}else if(forScope == -1){ // root
 							view = v.getRootView();
 						}else{
+							a.recycle();
 							throw new InflateException("bad forId value="+forScope+" parent="+v);
 						}
 					}
@@ -123,9 +126,10 @@ public class SceneParams{
 						a.recycle();
 						throw new InflateException("missing w:scene for SceneParams view="+view);
 					}
-					// The writes go into the shared static array, not into a copy owned by this
-					// instance.
-					int[] sceneIds = defaultSceneIds;
+					// The writes go into an array owned by this instance, not into the shared
+					// static array.
+					int[] sceneIds = new int[defaultSceneIds.length];
+					Arrays.fill(sceneIds, -1);
 					this.sceneIds = sceneIds;
 					sceneIds[0] = firstSceneId;
 					if(firstSceneId != -1){

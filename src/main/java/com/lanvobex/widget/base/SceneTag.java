@@ -22,7 +22,7 @@ public final class SceneTag implements Behaviors {
 			p.toLP = new FastLayout.FastLayoutParams(context, attrs, 0, 0);
 		}
 		p.defaultParams = SceneBuilder.defaultsOf(v);
-		// the ids stop at the first missing one (the array is shared, slots after it are stale)
+		// the ids stop at the first missing one
 		for (int id : p.sceneIds) {
 			if (id == -1) break;
 			v.setTag(id, p);
