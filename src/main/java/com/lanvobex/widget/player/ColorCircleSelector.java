@@ -44,7 +44,7 @@ public class ColorCircleSelector extends NonOverlappingView {
 
 	@Override public boolean onTouchEvent(MotionEvent event) {
 		if (isEnabled() && event.getActionMasked() == MotionEvent.ACTION_UP) {
-			final int i = (int)((event.getX() - getPaddingLeft()) / size);
+			final int i = (int)Math.floor((event.getX() - getPaddingLeft()) / size);
 			if (i >= 0 && i < COLORS.length) {
 				selectColor(COLORS[i]);
 			}
