@@ -578,6 +578,11 @@ public class FrequencyResponseScroller extends ViewGroup implements View.OnLayou
 			clip.addRoundRect(0, 0, w, h, cornerRadius, cornerRadius, Path.Direction.CW);
 			clip.close();
 		}
+		for (int i = 0; i < curves.size; ++i) {
+			curves.items[i].dirtySerial = -1;
+		}
+		curvesDirty = true;
+		shapeDirty = true;
 		updateHighlight();
 	}
 
@@ -754,6 +759,14 @@ public class FrequencyResponseScroller extends ViewGroup implements View.OnLayou
 			msgBus = MsgBus.NOOP;
 			stateBus = StateBus.NOOP;
 		}
+		if (linkedLayout != null) {
+			linkedLayout.removeOnLayoutChangeListener(this);
+			if (linkedLayout.scrollListener == this) {
+				linkedLayout.scrollListener = previousListener;
+			}
+			previousListener = null;
+			linkedLayout = null;
+		}
 		super.onDetachedFromWindow();
 	}
 
@@ -784,6 +797,7 @@ public class FrequencyResponseScroller extends ViewGroup implements View.OnLayou
 				range = width = 0;
 			}
 			setScrollBounds(width, range);
+			updateHighlight();
 		}
 	}
 
@@ -1099,9 +1113,11 @@ public class FrequencyResponseScroller extends ViewGroup implements View.OnLayou
 
 			// The glow is drawn before the outline so it sits underneath it.
 			if (outlineGlowColor != 0 && outlineWidth > 0) {
+				float glowWidth = glowPaint.getStrokeWidth();
 				glowPaint.setStrokeWidth(outlineWidth);
 				glowPaint.setColor(outlineGlowColor);
 				canvas.drawPath(responsePath, glowPaint);
+				glowPaint.setStrokeWidth(glowWidth);
 			}
 			if (outlinePaint.getColor() != 0) {
 				canvas.drawPath(responsePath, outlinePaint);
