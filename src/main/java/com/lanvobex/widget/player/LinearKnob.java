@@ -771,7 +771,7 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 					  left,
 					  top + padding.top,
 					  left + intrinsicWidth,
-					  (int) (trackLen - padding.bottom + 0.5f)
+					  (int) (top + trackLen - padding.bottom + 0.5f)
 				);
 			} else {
 				final int intrinsicHeight = track.getIntrinsicHeight();
@@ -791,7 +791,7 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 			if(orientation == LinearLayout.VERTICAL) {
 				// The shadow is positioned by the thumb's centre at each end and by the track
 				// midpoint.
-				shadow.setPositions(top + (thumbHeight/2), trackLen/2, trackLen - (thumbHeight/2));
+				shadow.setPositions(top + (thumbHeight/2), top + trackLen/2, top + trackLen - (thumbHeight/2));
 			} else {
 				shadow.setPositions(getWidth() - trackLen + (thumbWidth /2), getWidth() - trackLen/2, getWidth() - (thumbWidth /2));
 			}
@@ -975,7 +975,7 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 
 							final Rect bounds = d.getBounds();
 
-							float val = 0;
+							float val = Float.NaN;
 							if(orientation == LinearLayout.VERTICAL) {
 								float y = event.getY();
 								if(y < bounds.top) {
@@ -995,9 +995,9 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 									val = Math.round(val*20f) / 20f;
 								}
 							}
-							// val stays 0 when the tap lands inside the thumb's span, and then
+							// val stays NaN when the tap lands inside the thumb's span, and then
 							// nothing is applied.
-							if(val != 0f) {
+							if(!Float.isNaN(val)) {
 								setValueAndNotify(val, SET_ANIMATED, true, true);
 							}
 						}
@@ -1041,8 +1041,10 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 
 	@Override
 	public boolean performAccessibilityAction(int action, Bundle arguments) {
-		if(!super.performAccessibilityAction(action, arguments)
-			  && isEnabled()
+		if(super.performAccessibilityAction(action, arguments)) {
+			return true;
+		}
+		if(isEnabled()
 			  && !isInteractionLocked()
 			  ) {
 			// Accessibility scrolling steps 0.05 from the drawn value, without animation.
@@ -1233,8 +1235,11 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 
 		@Override
 		public final void onAnimationEnd(boolean canceled) {
-			// Always lands exactly on targetValue, whether or not the animation was canceled.
-			knob.applyValue((float) targetValue, false, false);
+			// Lands exactly on targetValue when the animation completes; a canceled animation
+			// stays where it was drawn.
+			if(!canceled) {
+				knob.applyValue((float) targetValue, false, false);
+			}
 		}
 	}
 }
