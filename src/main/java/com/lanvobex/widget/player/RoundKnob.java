@@ -516,8 +516,8 @@ public class RoundKnob extends NonOverlappingView implements KnobLabelAndValue.T
 		setChildrenEnabled(isEnabled());
 		refreshLabel(false);
 
-		refreshDrawableState();
 		attached = true;
+		refreshDrawableState();
 	}
 
 	@Override public void onDetachedFromWindow() {
@@ -1126,6 +1126,14 @@ public class RoundKnob extends NonOverlappingView implements KnobLabelAndValue.T
 			}
 			case AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD: {
 				setValueFromUser(value - .05);
+				return true;
+			}
+			case android.R.id.accessibilityActionSetProgress: {
+				// The requested progress is in the 0..100 range reported in the node's range info.
+				if (arguments == null || !arguments.containsKey(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE)) {
+					return false;
+				}
+				setValueFromUser(arguments.getFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE) / 100.0);
 				return true;
 			}
 			}
