@@ -81,7 +81,7 @@ public class Seek extends SeekBar implements SeekTouchHelper.Listener {
 			int diff = Math.round(Math.abs(getProgress() * uw - newProgress * uw));
 			if (diff >= minMoveDistance) {
 				setProgressCompat(newProgress, smooth);
-			} else if (diff > 1) {
+			} else if (diff >= 1) {
 				setProgressCompat(newProgress, false);
 			}
 		}
