@@ -157,7 +157,9 @@ public class SelectionMenuBehavior implements View.OnAttachStateChangeListener, 
 					msgBus.dispatch(this, R.id.show_player_pa, R.id.selection_menu, 0, null);
 				}
 				// The state stays PSA_REQ until the scene callback reports selection_menu.
-				state = PSA_REQ;
+				if (goToActive) {
+					state = PSA_REQ;
+				}
 			}
 		} else if (msg == R.id.psa_forbidden) {
 			// arg1 == 0 hides any menu; otherwise the id and position must both match.
@@ -242,10 +244,16 @@ public class SelectionMenuBehavior implements View.OnAttachStateChangeListener, 
 		msgBus.subscribe(this);
 		sceneLayout = (SceneFastLayout)Utils.requireNonNull(layout.getParent(), "bad parent != selectionMenuContainer="
 				+ layout.getParent());
+		if (state != OFF && backButtonHelper != null) {
+			backButtonHelper.register(this);
+		}
 	}
 
 	@Override
 	public void onViewDetachedFromWindow(View v) {
+		if (state != OFF && backButtonHelper != null) {
+			backButtonHelper.unregister(this);
+		}
 		// NONE marks "not subscribed", so a repeated detach does nothing.
 		if (msgBus != MsgBus.NONE) {
 			msgBus.unsubscribe(this);
