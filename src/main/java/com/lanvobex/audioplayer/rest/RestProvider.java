@@ -319,7 +319,7 @@ public class RestProvider extends ContentProvider implements DbProvider {
 						break;
 					}
 					case 805307269: {
-						count = db.delete("reverb_presets", "reverb_presets._id=?" + (where == null ? "" : " AND " + where),
+						count = db.delete("reverb_presets", "reverb_presets._id=?" + (where == null ? "" : " AND (" + where + ")"),
 								prependArg(whereArgs, ColumnNames.getPathSegment(1, uri)));
 						break;
 					}
@@ -614,7 +614,7 @@ public class RestProvider extends ContentProvider implements DbProvider {
 					}
 					case 268435558: {
 						affected = db.update("playlist_entries", values,
-								"playlist_entries.playlist_id=?" + (where == null ? "" : " AND " + where), prependArg(whereArgs, ColumnNames.getPathSegment(1, uri)));
+								"playlist_entries.playlist_id=?" + (where == null ? "" : " AND (" + where + ")"), prependArg(whereArgs, ColumnNames.getPathSegment(1, uri)));
 						break;
 					}
 					case 268435776: {
@@ -640,7 +640,7 @@ public class RestProvider extends ContentProvider implements DbProvider {
 					}
 					case 805307269: {
 						affected = db.update("reverb_presets", values, "reverb_presets._id=?"
-								+ (where == null ? "" : " AND " + where), prependArg(whereArgs, ColumnNames.getPathSegment(1, uri)));
+								+ (where == null ? "" : " AND (" + where + ")"), prependArg(whereArgs, ColumnNames.getPathSegment(1, uri)));
 						break;
 					}
 					default: {
