@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -368,5 +370,19 @@ public class LibraryScanTest {
 			c.moveToFirst();
 			assertEquals("a", c.getString(0));
 		}
+	}
+
+	@Test
+	public void tagScanReadsEveryFileOfALibraryLargerThanACursorWindow() {
+		SQLiteDatabase db = ((DbProvider)app.getSystemService("__DbAPI")).getWritableDatabase();
+		// under a long folder path 3000 files' rows fill more than one cursor window
+		String folder = tmp.getRoot() + "/" + "Music ".repeat(150) + "/";
+		db.execSQL("INSERT INTO folders (_id, name, path, sort_path, num_files) VALUES (1, 'Music', ?, ?, 3000)", new Object[] { folder, folder });
+		for (int i = 0; i < 3000; i++) {
+			db.execSQL("INSERT INTO folder_files (name, track_number, folder_id) VALUES (?, 0, 1)", new Object[] { i + ".mp3" });
+		}
+		ScanDispatcherService.startTagScan(app, "test", false, false, 0);
+		TestScan.run(app, shadowOf(app).getNextStartedService());
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "folder_files", "tag_status=0"));
 	}
 }
