@@ -179,6 +179,27 @@ public class RestProviderTest {
 	}
 
 	@Test
+	public void playlistCountsLeaveOutEntriesWhoseFileLeftTheLibrary() {
+		ContentValues v = new ContentValues();
+		v.put("playlist", "Mix");
+		cr.insert(uri("playlists"), v);
+		Uri entries = uri("playlists/1/files");
+		for(long fileId : new long[] { 3, 1 }) {
+			v = new ContentValues();
+			v.put("folder_file_id", fileId);
+			cr.insert(entries, v);
+		}
+		// c.mp3 leaves the library with its folder, then a track is added
+		assertEquals(1, cr.delete(uri("folders"), "_id=?", new String[] { "2" }));
+		v.put("folder_file_id", 2);
+		cr.insert(entries, v);
+		String counts = "SELECT num_files || ' of ' || num_all_files FROM playlists";
+		assertEquals("2 of 3", android.database.DatabaseUtils.stringForQuery(db, counts, null));
+		assertEquals(1, cr.delete(entries, "playlist_entries.folder_file_id=?", new String[] { "1" }));
+		assertEquals("1 of 2", android.database.DatabaseUtils.stringForQuery(db, counts, null));
+	}
+
+	@Test
 	public void fileRowsHaveATypeAndOpen() throws IOException {
 		assertEquals("audio/*", cr.getType(uri("files/2")));
 		assertEquals("vnd.android.cursor.item/vnd.lanvobex.row", cr.getType(uri("folders")));
