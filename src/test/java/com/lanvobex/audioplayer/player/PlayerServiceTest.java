@@ -284,6 +284,19 @@ public class PlayerServiceTest {
 		assertEquals("a2", title());
 	}
 
+	/** After a player error, play loads the track again and it plays on from where it stopped */
+	@Test
+	public void playAfterAPlayerErrorPlaysTheTrackOn() {
+		api(PlayerService.CMD_OPEN_TO_PLAY, folderTrack("A", "a2"), null, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertFalse(playing());
+		api(PlayerService.CMD_TOGGLE_PLAY_PAUSE, null, null, 0);
+		assertEquals("a2", title());
+		assertTrue(playing() && mp.isPlaying());
+		assertEquals(3000, mp.getCurrentPosition(), 500);
+	}
+
 	/** The list's last track counts once: leaving it after the list ended adds no play */
 	@Test
 	public void listsLastTrackCountsOncePerPlay() {
