@@ -375,14 +375,14 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 			// Float.MAX_VALUE marks an unset range, and then the raw 0..1 progress is formatted.
 			// With a pivot strictly inside the range, step is the progress at which the pivot is
 			// reached. For example, with min -100, pivot 0, max 100 and step 0.5, progress 0.25
-			// shows -50 and 0.75 shows 50. The upper segment is scaled by step as well, so it
-			// reaches max at progress 2 * step.
+			// shows -50 and 0.75 shows 50. The upper segment is scaled by 1 - step, so it
+			// reaches max at progress 1.
 			if(maxValue != Float.MAX_VALUE && rangeMin != Float.MAX_VALUE) {
 				if(step != 0f && pivot < maxValue && pivot > rangeMin) {
 					// two linear segments meeting at pivot [min .. pivot .. max]
 					if(val >= step) {
 						// linear from pivot to max
-						val = ((val - step)/step) * (maxValue - pivot) + pivot;
+						val = ((val - step)/(1f - step)) * (maxValue - pivot) + pivot;
 					} else {
 						// linear from min to pivot
 						val = ((val/step) * (pivot - rangeMin) + rangeMin);
