@@ -227,6 +227,28 @@ public class WidgetConfigureTest {
 	}
 
 	@Test
+	public void savingUnderAnotherStylesNameReplacesThatStyle() throws Exception {
+		Widget4x2Configure act = open();
+		Spinner list = (Spinner) act.getActionBar().getCustomView();
+		for (int style : new int[] { 0, 1 }) {
+			list.setSelection(style);
+			idle(1300);
+			shadowOf(act).clickMenuItem(R.id.K);
+			AlertDialog name = dialog(act, "dialog_name");
+			((EditText) name.findViewById(R.id.y)).setText("Night");
+			click(name, DialogInterface.BUTTON_POSITIVE);
+		}
+		// the second style, saved under the first one's file, takes that file's name and its entry
+		click(dialog(act, "dialog_overwrite"), DialogInterface.BUTTON_POSITIVE);
+		idle(300);
+		File file = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/widget_styles/4x2 Night.json");
+		assertEquals("Night", new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8")).getString("label"));
+		assertEquals(4, list.getCount());
+		assertEquals("Night", act.currentStyle().label);
+		assertEquals(BaseCommonWidgetProvider.STYLE_3, act.currentStyle().state);
+	}
+
+	@Test
 	public void pastedStyleKeepsItsFlagAndColourForms() throws Exception {
 		Widget4x2Configure act = open();
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
