@@ -76,6 +76,8 @@ public class DSPInfoTest {
 		String text = info.getText().toString();
 		assertTrue(text, text.startsWith("Track\na2 44100 Hz 16 bit 10 s\nMP3\n\nDecoder\nMP3\n"));
 		assertTrue(text, text.contains("Tape\nSpeed 1.00x\n"));
+		// resampled: the track's rate and the player's, in Hz
+		assertTrue(text, text.contains("44100 Hz \u2794 - Hz\n\nPlayer\nFloat64/32 bit\n- Hz\n"));
 
 		// A link dispatches its path, which opens that settings screen
 		Spanned spanned = (Spanned)info.getText();
