@@ -1431,6 +1431,9 @@ public class FastTextView extends NonOverlappingView implements FastLayout.Empty
 				animator.alphaDelta = targetAlpha - enabledAlpha;
 				animator.startAnimation(250L, true);
 			} else {
+				if (alphaAnimator != null) {
+					alphaAnimator.cancelAnimation();
+				}
 				enabledAlpha = targetAlpha;
 				setAlpha(alpha);
 			}
