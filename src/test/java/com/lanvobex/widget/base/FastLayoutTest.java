@@ -114,6 +114,15 @@ public class FastLayoutTest {
 	}
 
 	@Test
+	public void childBelowAGoneSiblingStartsAtItsBottomEdge() {
+		final View gone = child(R.id._title, W, "100px", H, "10px", R.attr.layout_topAnchor, "10%", R.attr.layout_bottomAnchor, "50%");
+		gone.setVisibility(View.GONE);
+		final View below = child(View.NO_ID, W, "40px", H, "20px", R.attr.layout_topAnchor, "@id/_title");
+		layOut(300, 200);
+		assertEquals(100, below.getTop());
+	}
+
+	@Test
 	public void unboundedAxisWithoutRightAnchorPlacesAtCursor() {
 		final View lost = child(View.NO_ID, W, "40px", H, "10px", R.attr.layout_rightAnchor, "@id/_title");
 		layOut(-1, 50);
