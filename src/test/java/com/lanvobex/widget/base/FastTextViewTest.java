@@ -109,4 +109,11 @@ public class FastTextViewTest {
 		v.setEnabled(true, false);
 		assertEquals(0.5f, v.getBaseAlpha(), 0.001f);
 	}
+
+	@Test
+	public void disabledByAttributeShowsAtDisabledAlpha() {
+		final FastTextView v = view(android.R.attr.text, "Save", android.R.attr.enabled, "false", android.R.attr.disabledAlpha, "0.4");
+		assertFalse(v.isEnabled());
+		assertEquals(0.4f, v.getBaseAlpha(), 0.001f);
+	}
 }
