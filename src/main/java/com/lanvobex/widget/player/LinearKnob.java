@@ -1059,6 +1059,14 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 					setValueAndNotify(drawnValue - increment, SET_IMMEDIATE, true, true);
 					return true;
 				}
+				case android.R.id.accessibilityActionSetProgress: {
+					// The requested progress is in the 0..100 range reported in the node's range info.
+					if(arguments == null || !arguments.containsKey(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE)) {
+						return false;
+					}
+					setValueAndNotify(arguments.getFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE) / 100f, SET_IMMEDIATE, true, true);
+					return true;
+				}
 			}
 		}
 
