@@ -1137,6 +1137,8 @@ public class RoundKnob extends NonOverlappingView implements KnobLabelAndValue.T
 				return true;
 			}
 			}
+		} else {
+			return true;
 		}
 		return false;
 	}
