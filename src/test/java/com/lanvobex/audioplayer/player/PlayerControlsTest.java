@@ -277,6 +277,20 @@ public class PlayerControlsTest {
 		assertEquals(5, storedRating("a3"));
 	}
 
+	/** A touch on the rating bar that is cancelled before release (the screen took the gesture) rates nothing */
+	@Test
+	public void cancelledTouchOnTheRatingBarKeepsTheRating() {
+		playAndOpen("a3");
+		RatingBar rating = act.findViewById(R.id.np_rating);
+		int star = rating.getHeight();
+		long now = SystemClock.uptimeMillis();
+		rating.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, star * 3.5f, 5, 0));
+		rating.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, star * 3.5f, 5, 0));
+		idle(500);
+		assertEquals(0, storedRating("a3"));
+		assertEquals(0, starsDrawn(rating));
+	}
+
 	/** The stars drawn filled: the slots whose middle has the star's colour */
 	private static int starsDrawn(RatingBar bar) {
 		Bitmap b = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
