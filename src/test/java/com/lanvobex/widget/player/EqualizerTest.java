@@ -216,6 +216,21 @@ public class EqualizerTest {
 		assertEquals(R.id.msg_bus_eq_reload, last(R.id.msg_bus_eq_reload)[0]);
 	}
 
+	/** A tap on the track under the gain slider's thumb steps the band down to its bottom, -15 dB */
+	@Test
+	public void tapUnderTheGainSliderThumbReachesTheBottom() {
+		StartupActivity act = start();
+		LinearKnob slider = (LinearKnob)findFirst(act.findViewById(R.id.eq_bands), LinearKnob.class);
+		slider.setValueFromText("-13.5");
+		idle(1000);
+		assertEquals(-0.9f, band(act, 0).gain, 1e-4);
+		Rect thumb = slider.thumb.getBounds();
+		touch(slider, MotionEvent.ACTION_DOWN, thumb.centerX(), thumb.bottom + 1);
+		touch(slider, MotionEvent.ACTION_UP, thumb.centerX(), thumb.bottom + 1);
+		idle(1000);
+		assertEquals(-1f, band(act, 0).gain, 1e-4);
+	}
+
 	@Test
 	public void trebleKnobShowsItsShelfAtOnce() {
 		StartupActivity act = start();
