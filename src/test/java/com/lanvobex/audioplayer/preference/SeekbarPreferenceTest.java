@@ -72,6 +72,19 @@ public class SeekbarPreferenceTest {
 	}
 
 	@Test
+	public void aRebindDuringADragKeepsTheDraggedValue() {
+		SeekbarPreference p = add("gap", "%d ms", "min", "10", "max", "60", "step", "5");
+		SeekBar bar = (SeekBar)SettingsScreenTest.row(f, p).findViewById(R.id.seekbar2);
+		p.onStartTrackingTouch(bar);
+		bar.setProgress(8);
+		p.onProgressChanged(bar, 8, true); // 50
+		bar = (SeekBar)SettingsScreenTest.row(f, p).findViewById(R.id.seekbar2); // the list binds the row again
+		assertEquals(8, bar.getProgress());
+		p.onStopTrackingTouch(bar);
+		assertEquals(50, prefs.getInt("gap", 0));
+	}
+
+	@Test
 	public void floatFactorStoresScaledValuesAndSnaps() {
 		SeekbarPreference p = add("balance", "%d%%", "min", "20", "max", "100", "step", "5", "floatFactor", "100", "snap", "50");
 		assertEquals("20%", p.getSummary().toString()); // nothing stored: the minimum, not scaled again
