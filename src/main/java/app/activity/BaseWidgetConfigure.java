@@ -1993,8 +1993,8 @@ import java.util.regex.Pattern;
 			try {
 				original.modified = false;
 				original = (WidgetConfig) original.clone();
-			} catch (CloneNotSupportedException e1) {
-				Log.e(TAG, "", e1);
+			} catch (CloneNotSupportedException e) {
+				Log.e(TAG, "", e);
 				return false;
 			}
 			original.label = styleNameOf(file);

@@ -93,8 +93,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
             try {
                 db.execSQL(ColumnNames.concatStrings("CREATE TABLE IF NOT EXISTS ", "storages", " (", "_id INTEGER PRIMARY KEY, ",
                         "path TEXT, ", "path_hash TEXT,", "updated_at INTEGER)"));
-            } catch (Exception ex2) {
-                Log.e("", "", ex2);
+            } catch (Exception e) {
+                Log.e("", "", e);
             }
         }
         if (oldVersion < 20) {
@@ -108,8 +108,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                 db.execSQL(ColumnNames.concatStrings("DROP INDEX IF EXISTS ", " folder_files_index2"));
                 db.execSQL(ColumnNames.concatStrings("CREATE INDEX IF NOT EXISTS ",
                         " folder_files_index2 ON folder_files(name COLLATE NOCASE)"));
-            } catch (Exception ex3) {
-                Log.e("", "", ex3);
+            } catch (Exception e) {
+                Log.e("", "", e);
             }
         }
         if (oldVersion < 25) {
@@ -130,8 +130,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                         "file_id INTEGER,", "preset_id INTEGER", ")"));
                 // The built-in equalizer presets, now that rows have names
                 EqPresetSeeder.seed(appContext, db);
-            } catch (Exception ex4) {
-                Log.e("", "", ex4);
+            } catch (Exception e) {
+                Log.e("", "", e);
             }
             hasChanges = true;
         }
@@ -147,8 +147,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                 db.execSQL(SortColumnMigration.sql("ALTER TABLE ", "queue", " ADD COLUMN sort INTEGER"));
                 db.execSQL(SortColumnMigration.sql("CREATE INDEX IF NOT EXISTS ", " queue_sort_index on ", "queue", "(sort)"));
                 db.execSQL(SortColumnMigration.sql("UPDATE ", "queue", " SET sort=_id"));
-            } catch (Exception ex5) {
-                Log.e("", "", ex5);
+            } catch (Exception e) {
+                Log.e("", "", e);
             }
         }
         if (oldVersion < 35) {
@@ -160,8 +160,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                 // tag_status.
                 db.execSQL(CueMigration.sql("UPDATE ", "folder_files", " SET duration=0, tag_status=0"));
                 db.execSQL(CueMigration.sql("DROP INDEX IF EXISTS", " eq_preset_song_file_id_index"));
-            } catch (Exception ex6) {
-                Log.e("", "", ex6);
+            } catch (Exception e) {
+                Log.e("", "", e);
             }
             hasChanges = true;
         }
@@ -169,8 +169,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
             new CueFolderIdMigration();
             try {
                 db.execSQL(CueFolderIdMigration.sql("ALTER TABLE ", "folder_files", " ADD COLUMN cue_folder_id INTEGER"));
-            } catch (Exception ex7) {
-                Log.e("", "", ex7);
+            } catch (Exception e) {
+                Log.e("", "", e);
             }
             hasChanges = true;
         }
@@ -266,7 +266,7 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                     // remaining statements of this step.
                     db.execSQL(LibraryIndexMigration.sql("CREATE UNIQUE INDEX", " eq_preset_song_file_id_index on ",
                             "eq_preset_songs", "(file_id)"));
-                } catch (Exception ex8) {
+                } catch (Exception e) {
                     db.execSQL(LibraryIndexMigration.sql("DELETE FROM ", "eq_preset_songs"));
                     db.execSQL(LibraryIndexMigration.sql("CREATE UNIQUE INDEX", " eq_preset_song_file_id_index on ",
                             "eq_preset_songs", "(file_id)"));
@@ -276,8 +276,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                 // below. The scan requested at the end can then rebuild them.
                 db.execSQL("DELETE FROM folders WHERE is_cue=1");
                 db.execSQL("UPDATE folder_files SET title_tag=NULL, album_tag=NULL, artist_tag=NULL, cue_folder_id=NULL, tag_status=0");
-            } catch (Exception ex9) {
-                Log.e("", "", ex9);
+            } catch (Exception e) {
+                Log.e("", "", e);
             }
             hasChanges = true;
         }
@@ -295,27 +295,27 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                     db.execSQL(SortNameMigration.sql("DROP INDEX ", "albums", "_album"));
                     db.execSQL(SortNameMigration.sql("CREATE INDEX ", "albums", "_album_sort ON ", "albums",
                             "(album_sort COLLATE NOCASE)"));
-                } catch (Exception ex10) {
-                    Log.e("M41_Beta2", "", ex10);
+                } catch (Exception e) {
+                    Log.e("M41_Beta2", "", e);
                 }
                 try {
                     db.execSQL(SortNameMigration.sql("ALTER TABLE ", "artists", " ADD COLUMN artist_sort TEXT"));
                     db.execSQL(SortNameMigration.sql("DROP INDEX ", "artists", "_artist"));
                     db.execSQL(SortNameMigration.sql("CREATE INDEX ", "artists", "_artist_sort ON ", "artists",
                             "(artist_sort COLLATE NOCASE)"));
-                } catch (Exception ex11) {
-                    Log.e("M41_Beta2", "", ex11);
+                } catch (Exception e) {
+                    Log.e("M41_Beta2", "", e);
                 }
                 try {
                     db.execSQL(SortNameMigration.sql("ALTER TABLE ", "composers", " ADD COLUMN composer_sort TEXT"));
                     db.execSQL(SortNameMigration.sql("DROP INDEX ", "composers", "_composer"));
                     db.execSQL(SortNameMigration.sql("CREATE INDEX ", "composers", "_composer_sort ON ", "composers",
                             "(composer_sort COLLATE NOCASE)"));
-                } catch (Exception ex12) {
-                    Log.e("M41_Beta2", "", ex12);
+                } catch (Exception e) {
+                    Log.e("M41_Beta2", "", e);
                 }
-            } catch (Exception ex13) {
-                Log.e("M41_Beta2", "", ex13);
+            } catch (Exception e) {
+                Log.e("M41_Beta2", "", e);
             }
             hasChanges = true;
         }
@@ -323,8 +323,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
             new FolderVolumeIndexMigration();
             try {
                 db.execSQL(FolderVolumeIndexMigration.sql("DROP INDEX IF EXISTS", " folder_volume_id_index"));
-            } catch (Exception ex14) {
-                Log.e("M55_b206", "", ex14);
+            } catch (Exception e) {
+                Log.e("M55_b206", "", e);
             }
         }
         if (oldVersion < 57) {
@@ -334,8 +334,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                 // case-insensitive one.
                 db.execSQL(FolderNameIndexMigration.sql("DROP INDEX IF EXISTS", " folders_name"));
                 db.execSQL(FolderNameIndexMigration.sql("CREATE INDEX", " folders_name ON folders(name COLLATE NOCASE)"));
-            } catch (Exception ex15) {
-                Log.e("M57_caseless", "", ex15);
+            } catch (Exception e) {
+                Log.e("M57_caseless", "", e);
             }
         }
         if (oldVersion < 73) {
@@ -348,8 +348,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                 // Preset rows are inserted only within this step, so databases already at 73 or
                 // later are not reseeded.
                 ReverbPresetSeeder.seed(context, db);
-            } catch (Exception ex16) {
-                Log.e("M70_alpha3", "", ex16);
+            } catch (Exception e) {
+                Log.e("M70_alpha3", "", e);
             }
         }
         if (oldVersion < 75) {
@@ -357,8 +357,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
             try {
                 db.execSQL(EqPresetBindUsbMigration.sql("ALTER TABLE ", "eq_presets", " ADD COLUMN bind_to_usb INTEGER DEFAULT 0"));
                 db.execSQL(EqPresetBindUsbMigration.sql("ALTER TABLE ", "eq_presets", " ADD COLUMN bind_to_other INTEGER DEFAULT 0"));
-            } catch (Exception ex17) {
-                Log.e("M71_alpha", "", ex17);
+            } catch (Exception e) {
+                Log.e("M71_alpha", "", e);
             }
         }
         if (oldVersion < 76) {
@@ -378,8 +378,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                 db.execSQL(AlbumArtistsMigration.sql("CREATE INDEX ", "albums", "_album ON ", "albums", "(album COLLATE NOCASE)"));
                 db.execSQL("UPDATE folder_files SET tag_status=0");
                 db.execSQL(AlbumArtistsMigration.sql("ALTER TABLE ", "albums", " ADD COLUMN album_artist_id INTEGER"));
-            } catch (Exception ex18) {
-                Log.e("M76_alpha", "", ex18);
+            } catch (Exception e) {
+                Log.e("M76_alpha", "", e);
             }
         }
         if (oldVersion < 87) {
@@ -390,75 +390,75 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                 db.execSQL(ShuffleOrderMigration.sql("ALTER TABLE ", "folder_files", " ADD COLUMN shuffle_order INTEGER DEFAULT 0"));
                 db.execSQL(ShuffleOrderMigration.sql("CREATE INDEX IF NOT EXISTS ", "folder_files", "_shuffle_order ON ",
                         "folder_files", "(shuffle_order)"));
-            } catch (Exception ex19) {
-                Log.w("M80_beta30", "", ex19);
+            } catch (Exception e) {
+                Log.w("M80_beta30", "", e);
             }
             try {
                 db.execSQL(ShuffleOrderMigration.sql("ALTER TABLE ", "queue", " ADD COLUMN shuffle_order INTEGER DEFAULT 0"));
                 db.execSQL(ShuffleOrderMigration.sql("CREATE INDEX IF NOT EXISTS ", "queue", "_shuffle_order ON ", "queue",
                         "(shuffle_order)"));
-            } catch (Exception ex20) {
-                Log.w("M80_beta30", "", ex20);
+            } catch (Exception e) {
+                Log.w("M80_beta30", "", e);
             }
             try {
                 db.execSQL(ShuffleOrderMigration.sql("ALTER TABLE ", "folders", " ADD COLUMN shuffle_order INTEGER DEFAULT 0"));
                 db.execSQL(ShuffleOrderMigration.sql("CREATE INDEX IF NOT EXISTS ", "folders", "_shuffle_order ON ", "folders",
                         "(shuffle_order)"));
-            } catch (Exception ex21) {
-                Log.w("M80_beta30", "", ex21);
+            } catch (Exception e) {
+                Log.w("M80_beta30", "", e);
             }
             try {
                 db.execSQL(ShuffleOrderMigration.sql("ALTER TABLE ", "albums", " ADD COLUMN shuffle_order INTEGER DEFAULT 0"));
                 db.execSQL(ShuffleOrderMigration.sql("CREATE INDEX IF NOT EXISTS ", "albums", "_shuffle_order ON ", "albums",
                         "(shuffle_order)"));
-            } catch (Exception ex22) {
-                Log.w("M80_beta30", "", ex22);
+            } catch (Exception e) {
+                Log.w("M80_beta30", "", e);
             }
             try {
                 db.execSQL(ShuffleOrderMigration.sql("ALTER TABLE ", "artists", " ADD COLUMN shuffle_order INTEGER DEFAULT 0"));
                 db.execSQL(ShuffleOrderMigration.sql("CREATE INDEX IF NOT EXISTS ", "artists", "_shuffle_order ON ", "artists",
                         "(shuffle_order)"));
-            } catch (Exception ex23) {
-                Log.w("M80_beta30", "", ex23);
+            } catch (Exception e) {
+                Log.w("M80_beta30", "", e);
             }
             try {
                 db.execSQL(ShuffleOrderMigration.sql("ALTER TABLE ", "album_artists", " ADD COLUMN shuffle_order INTEGER DEFAULT 0"));
                 db.execSQL(ShuffleOrderMigration.sql("CREATE INDEX IF NOT EXISTS ", "album_artists", "_shuffle_order ON ",
                         "album_artists", "(shuffle_order)"));
-            } catch (Exception ex24) {
-                Log.w("M80_beta30", "", ex24);
+            } catch (Exception e) {
+                Log.w("M80_beta30", "", e);
             }
             try {
                 db.execSQL(ShuffleOrderMigration.sql("ALTER TABLE ", "artist_albums", " ADD COLUMN shuffle_order INTEGER DEFAULT 0"));
                 db.execSQL(ShuffleOrderMigration.sql("CREATE INDEX IF NOT EXISTS ", "artist_albums", "_shuffle_order ON ",
                         "artist_albums", "(shuffle_order)"));
-            } catch (Exception ex25) {
-                Log.w("M80_beta30", "", ex25);
+            } catch (Exception e) {
+                Log.w("M80_beta30", "", e);
             }
             try {
                 db.execSQL(ShuffleOrderMigration.sql("ALTER TABLE ", "genres", " ADD COLUMN shuffle_order INTEGER DEFAULT 0"));
                 db.execSQL(ShuffleOrderMigration.sql("CREATE INDEX IF NOT EXISTS ", "genres", "_shuffle_order ON ", "genres",
                         "(shuffle_order)"));
-            } catch (Exception ex26) {
-                Log.w("M80_beta30", "", ex26);
+            } catch (Exception e) {
+                Log.w("M80_beta30", "", e);
             }
             try {
                 db.execSQL(ShuffleOrderMigration.sql("ALTER TABLE ", "composers", " ADD COLUMN shuffle_order INTEGER DEFAULT 0"));
                 db.execSQL(ShuffleOrderMigration.sql("CREATE INDEX IF NOT EXISTS ", "composers", "_shuffle_order ON ", "composers",
                         "(shuffle_order)"));
-            } catch (Exception ex27) {
-                Log.w("M80_beta30", "", ex27);
+            } catch (Exception e) {
+                Log.w("M80_beta30", "", e);
             }
             new MetaWaveMigration();
             try {
                 db.execSQL(MetaWaveMigration.sql("ALTER TABLE ", "folder_files", " ADD COLUMN meta TEXT"));
-            } catch (Exception e88) {
-                Log.w("M82_beta31", "", e88);
+            } catch (Exception e) {
+                Log.w("M82_beta31", "", e);
             }
             try {
                 db.execSQL(MetaWaveMigration.sql("ALTER TABLE ", "folder_files", " ADD COLUMN wave BLOB"));
-            } catch (Exception e89) {
-                Log.w("M82_beta31", "", e89);
+            } catch (Exception e) {
+                Log.w("M82_beta31", "", e);
             }
             new ShuffleIndexHelper();
             ShuffleIndexHelper.createIndexes(db);
@@ -482,8 +482,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                         "played_at INTEGER NOT NULL DEFAULT 0,", "path TEXT,", "thumb_status INT,", "thumb TEXT,",
                         "created_at INTEGER,", "album_artist_id INTEGER,", "shuffle_order INTEGER DEFAULT 0,",
                         "meta TEXT,", "wave BLOB", ")"));
-            } catch (Exception ex28) {
-                Log.e("M_RawFiles", "", ex28);
+            } catch (Exception e) {
+                Log.e("M_RawFiles", "", e);
             }
             new RawFilesIndexMigration();
             RawFilesIndexMigration.run(db);
@@ -501,8 +501,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                 // change. "Disc.CUE" stays 1, while "disc.flac" becomes 2.
                 db.execSQL(CueFlagMigration.sql("UPDATE ", "folders", " SET is_cue=", "2",
                         " WHERE is_cue=1 AND name NOT LIKE '%.cue' COLLATE NOCASE"));
-            } catch (Exception e132) {
-                Log.w("M84", "", e132);
+            } catch (Exception e) {
+                Log.w("M84", "", e);
             }
         }
         if (oldVersion < 109) {
@@ -514,18 +514,18 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
             try {
                 db.execSQL(PlaylistsSortPathMigration.sql("ALTER TABLE ", "playlists",
                         " ADD COLUMN num_all_files INTEGER NOT NULL DEFAULT 0"));
-            } catch (Exception e134) {
+            } catch (Exception e) {
                 Log.w("M85", "");
             }
             try {
                 db.execSQL(PlaylistsSortPathMigration.sql("ALTER TABLE ", "folders", " ADD COLUMN sort_path TEXT"));
-            } catch (Exception e135) {
+            } catch (Exception e) {
                 Log.w("M85", "");
             }
             try {
                 db.execSQL(PlaylistsSortPathMigration.sql("CREATE INDEX folders_sort_path_index ON ", "folders",
                         "(sort_path COLLATE NOCASE)"));
-            } catch (Exception e136) {
+            } catch (Exception e) {
                 Log.w("M85", "");
             }
             try {
@@ -535,7 +535,7 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                 // having already moved non-.cue rows from 1 to 2.
                 db.execSQL(PlaylistsSortPathMigration.sql("UPDATE ", "folders", " SET ", "sort_path=",
                         "(CASE is_cue WHEN 0 THEN path WHEN 1 THEN path||name||'/' ELSE path||name END)"));
-            } catch (Exception e137) {
+            } catch (Exception e) {
                 Log.w("M85", "");
             }
         }
@@ -545,7 +545,7 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
                 // Existing album rows receive 10000 as album_year.
                 db.execSQL(AlbumYearMigration.sql("ALTER TABLE ", "albums",
                         " ADD COLUMN album_year INTEGER NOT NULL DEFAULT 10000"));
-            } catch (Exception e139) {
+            } catch (Exception e) {
                 Log.w("M85", "");
             }
         }
@@ -554,7 +554,7 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
             try {
                 db.execSQL(LastPositionMigration.sql("ALTER TABLE ", "folder_files", " ADD COLUMN ", "last_pos",
                         " INTEGER NOT NULL DEFAULT 0"));
-            } catch (Exception e141) {
+            } catch (Exception e) {
                 Log.w("M87_last_position", "");
             }
         }
@@ -562,8 +562,8 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
             new BindToCcMigration();
             try {
                 db.execSQL(BindToCcMigration.sql("ALTER TABLE ", "eq_presets", " ADD COLUMN bind_to_cc INTEGER DEFAULT 0"));
-            } catch (Exception e143) {
-                Log.e("M88_bind_to_cc", "", e143);
+            } catch (Exception e) {
+                Log.e("M88_bind_to_cc", "", e);
             }
         }
         if (oldVersion < 118) {
@@ -654,7 +654,7 @@ public final class FoldersDbHelper extends SQLiteOpenHelper implements DbProvide
             new MilkPresetCleanupMigration();
             try {
                 db.execSQL("DELETE FROM milk_preset_containers WHERE uri='compiled:'");
-            } catch (Exception e147) {
+            } catch (Exception e) {
                 Log.w("M_milk_889", "");
             }
         }

@@ -183,7 +183,7 @@ public final class TokenScanner
                     try {
                         this.numberValue = Float.parseFloat(this.currentText());
                     }
-                    catch (NumberFormatException ex2) {
+                    catch (NumberFormatException e) {
                         this.numberValue = 0.0f;
                     }
                     return 18;
