@@ -380,7 +380,7 @@ public class CoverFlowLayout extends BaseKnobLayout implements BaseKnobLayout.Sc
          if( scrollOffset <= 0.0015f && scrollOffset >= -0.0015f ) scrollOffset = 0;
          this.scrollOffset = scrollOffset;
          this.scrollPosition.x = getTotalExtent() * scrollOffset;
-         offset.x = (int) Math.round( this.scrollPosition.x );
+         offset.x = Math.round( this.scrollPosition.x );
       }
    }
 
@@ -452,7 +452,7 @@ public class CoverFlowLayout extends BaseKnobLayout implements BaseKnobLayout.Sc
          // centerKnob is hidden on every non-empty pass.
          if( centerKnob != null ) centerKnob.setHidden( true );
 
-         scrollOffset = (float) this.scrollPosition.x / getTotalExtent();
+         scrollOffset = this.scrollPosition.x / getTotalExtent();
          if( scrollOffset <= 0.0015f && scrollOffset >= -0.0015f ) scrollOffset = 0;
 
          int current = selectedPosition;

@@ -61,7 +61,7 @@ public final class PeqPipelineHelperSamsung implements PeqPipeline.PipelineListe
 		// Up to 3 attempts to create the effect
 		for(int i = 3; i-- > 0; ) {
 			try {
-				audioEffect = (AudioEffect) AudioEffect.class.getConstructor(UUID.class, UUID.class, int.class, int.class).newInstance(new Object[] {VOLUME_TYPE_UUID, IMPLEMENTATION_UUID, 1337, audioSessionId} );
+				audioEffect = AudioEffect.class.getConstructor(UUID.class, UUID.class, int.class, int.class).newInstance(new Object[] {VOLUME_TYPE_UUID, IMPLEMENTATION_UUID, 1337, audioSessionId} );
 				this.volumeEffect = audioEffect;
 			} catch (Throwable th) {
 				// Set on every failed attempt, even if a later attempt succeeds.

@@ -301,7 +301,7 @@ public class MusicFoldersActivity extends BaseDialogActivity implements FolderTr
 						}
 					}
 	
-					String[] selected = (String[])Utils.identity(selection.toArray());
+					String[] selected = Utils.identity(selection.toArray());
 					int result = DeviceQuirks.updateFolderList(selected, true);
 					if (result == 1) {
 						((PrefsManager)getApplication().getSystemService("TypedPrefsManager")).save();

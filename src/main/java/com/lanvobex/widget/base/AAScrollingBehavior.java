@@ -16,7 +16,7 @@ public final class AAScrollingBehavior extends ViewBehavior<FastLayout>
 			View view) {
 		// Throws ClassCastException unless the view is a FastLayout.
 		super((FastLayout)view);
-		final TypedArray ta = context.obtainStyledAttributes(attrs, (int[])R.styleable.attrIds04);
+		final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.attrIds04);
 		this.maxScroll = ta.getDimensionPixelSize(0, 50);
 		this.setScrimColor(ta.getColor(0, -16777216));
 		ta.recycle();

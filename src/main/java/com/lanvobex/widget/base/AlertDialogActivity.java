@@ -238,7 +238,7 @@ public class AlertDialogActivity extends BaseActivity implements View.OnClickLis
 		final CharSequence dontShowAgainText = intent.getCharSequenceExtra("EXTRA_DONT_SHOW_AGAIN");
 		// The don't-show-again checkbox is added only for non-empty text. Its changes are sent as
 		// MSG_CHECKED.
-		if(Utils.notEmpty((CharSequence)dontShowAgainText)){
+		if(Utils.notEmpty(dontShowAgainText)){
 			CheckBox dontShowAgain = new CheckBox(this);
 			dontShowAgain.setText(dontShowAgainText);
 			dontShowAgain.setOnCheckedChangeListener(this);

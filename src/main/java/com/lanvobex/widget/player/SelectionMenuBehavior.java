@@ -111,7 +111,7 @@ public class SelectionMenuBehavior implements View.OnAttachStateChangeListener, 
 					LoadableBehavior menuBehavior = Behaviors.BehaviorFinder.find(LoadableBehavior.class, layout, R.id.psa_sel_menu_layout);
 					menuBehavior.load(R.id.selection_menu);
 					FastLayout menuLayoutContainer = Utils.asFastLayout(layout.findChildView(R.id.psa_sel_menu_layout_content));
-					BaseLayoutInflater inflater = ((BaseLayoutInflater)Utils.appOf(layout.getContext()).getLayoutInflater());
+					BaseLayoutInflater inflater = Utils.appOf(layout.getContext()).getLayoutInflater();
 					inflater.inflateWithListener(arg1, menuLayoutContainer, -1, null);
 
 					FastLayout localMenuLayout = Utils.asFastLayout(layout.findChildView(R.id.psa_sel_menu_layout_local));
