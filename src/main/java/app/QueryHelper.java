@@ -18,10 +18,10 @@ public final class QueryHelper {
 		final SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		final StringBuilder where = new StringBuilder();
 		final ArrayList<String> args = new ArrayList<>();
-		final String[] q4 = new String[4];
-		if(list.getColumns(db, list.getUri(), qb, query.text, where, args, q4) == null) {
+		final String[] clauses = new String[4];
+		if(list.getColumns(db, list.getUri(), qb, query.text, where, args, clauses) == null) {
 			return null;
 		}
-		return qb.query(db, columns, where.length() > 0 ? where.toString() : null, args.toArray(new String[0]), q4[0], q4[3], q4[1], q4[2]);
+		return qb.query(db, columns, where.length() > 0 ? where.toString() : null, args.toArray(new String[0]), clauses[0], clauses[3], clauses[1], clauses[2]);
 	}
 }

@@ -113,13 +113,13 @@ public class CategoryList extends ListEntity implements ListEntity.CategoryEntit
 	}
 
 	@Override
-	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] q4) {
+	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] clauses) {
 		qb.setTables(table);
 		if(ColumnNames.getQueryParameterBoolean(uri, "no_empty")) {
 			qb.appendWhere(table + ".num_files>0");
 		}
 		appendFilter(filter, new String[] { nameColumn }, where, args);
-		q4[1] = nameColumn + " COLLATE NOCASE";
+		clauses[1] = nameColumn + " COLLATE NOCASE";
 		return columns;
 	}
 }

@@ -169,14 +169,14 @@ public class FilesEntity extends ListEntity implements ListEntity.ReshufflingLis
 	}
 
 	@Override
-	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] q4) {
+	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] clauses) {
 		qb.setTables(tables);
 		if(categoryColumn != null) {
 			qb.appendWhere(categoryColumn + "=?");
 			args.add(Long.toString(ColumnNames.getPathSegmentLong(1, uri)));
 		}
 		appendFilter(filter, FILTER_COLUMNS, where, args);
-		q4[1] = sortOrder;
+		clauses[1] = sortOrder;
 		return columns;
 	}
 
@@ -258,7 +258,7 @@ public class FilesEntity extends ListEntity implements ListEntity.ReshufflingLis
 		}
 
 		@Override
-		public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] q4) {
+		public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] clauses) {
 			qb.setTables("raw_files");
 			return RAW_COLUMNS;
 		}

@@ -97,7 +97,7 @@ public class FolderEntity extends ListEntity implements ListEntity.CategoryEntit
 	}
 
 	@Override
-	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] q4) {
+	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] clauses) {
 		qb.setTables("folders");
 		final boolean noEmpty = ColumnNames.getQueryParameterBoolean(uri, "no_empty");
 		if(noEmpty) {
@@ -114,7 +114,7 @@ public class FolderEntity extends ListEntity implements ListEntity.CategoryEntit
 			}
 		}
 		appendFilter(filter, FILTER_COLUMNS, where, args);
-		q4[1] = "IFNULL(folders.sort_path, folders.path) COLLATE NOCASE";
+		clauses[1] = "IFNULL(folders.sort_path, folders.path) COLLATE NOCASE";
 		return COLUMNS;
 	}
 

@@ -28,10 +28,10 @@ public final class FolderFilesTable implements Entity, Entities.SelectEntity, En
 			+ " INNER JOIN folders ON folders._id=folder_files.folder_id WHERE folder_files._id=?";
 
 	/** The rows of folder_files, joined with their folders when joinFolders; see QueryEntity.getColumns. */
-	public String[] getColumns(Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] q4, boolean joinFolders) {
+	public String[] getColumns(Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] clauses, boolean joinFolders) {
 		qb.setTables(joinFolders ? FilesEntity.FILES_AND_FOLDERS : "folder_files");
 		ListEntity.appendFilter(filter, FILTER_COLUMNS, where, args);
-		q4[1] = "folder_files._id";
+		clauses[1] = "folder_files._id";
 		return COLUMNS;
 	}
 

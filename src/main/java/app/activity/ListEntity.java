@@ -80,8 +80,8 @@ public abstract class ListEntity extends Entities implements QueryEntity {
 	}
 
 	/** The list without a filter (match kind 0x2). */
-	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, ArrayList<String> args, String[] q4) {
-		return getColumns(db, uri, qb, null, null, args, q4);
+	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, ArrayList<String> args, String[] clauses) {
+		return getColumns(db, uri, qb, null, null, args, clauses);
 	}
 
 	/** Adds the filter's LIKE clauses over columns to where and args, when there is a filter. */

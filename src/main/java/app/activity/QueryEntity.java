@@ -12,8 +12,8 @@ import java.util.ArrayList;
 public interface QueryEntity {
 	/**
 	 * Sets the tables (and its own where clause) on qb, adds the filter's clauses to where (when filter and where
-	 * are given) and the selection arguments, in placeholder order, to args, and fills q4 with
+	 * are given) and the selection arguments, in placeholder order, to args, and fills clauses with
 	 * {groupBy, default sort order, default limit, having}. Returns the default projection.
 	 */
-	String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] q4);
+	String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] clauses);
 }

@@ -27,8 +27,8 @@ public class QueueEntity extends FilesEntity implements Entities.InsertEntity, D
 
 	/** Column 1 is whether the entry was played since it was queued */
 	@Override
-	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] q4) {
-		String[] columns = super.getColumns(db, uri, qb, filter, where, args, q4).clone();
+	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] clauses) {
+		String[] columns = super.getColumns(db, uri, qb, filter, where, args, clauses).clone();
 		columns[1] = "folder_files.played_at>=queue.created_at";
 		return columns;
 	}

@@ -25,10 +25,10 @@ public final class TableEntity extends Entities implements QueryEntity, Entities
 	}
 
 	@Override
-	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] q4) {
+	public String[] getColumns(SQLiteDatabase db, Uri uri, SQLiteQueryBuilder qb, String filter, StringBuilder where, ArrayList<String> args, String[] clauses) {
 		qb.setTables(table);
 		ListEntity.appendFilter(filter, filterColumns, where, args);
-		q4[1] = sortOrder;
+		clauses[1] = sortOrder;
 		return columns;
 	}
 
