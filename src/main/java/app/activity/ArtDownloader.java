@@ -38,14 +38,14 @@ import okhttp3.ResponseBody;
 public final class ArtDownloader {
    private static final String TAG = "GoogleArtDownloader";
 
-   private static final int TIMEOUT_MS = Build.VERSION.SDK_INT >= 23? 5000 : 10000;
+   private static final int TIMEOUT_MS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M? 5000 : 10000;
 
    private static boolean fallbackEnabled = false;
 
    private final Context context;
    /** HTTP client, can be used across threads */
    private final OkHttpClient client;
-   final static String userAgent = new StringBuilder(120).append("Mozilla/5.0 (Linux; Android ").append(BuildFlags.useAndroid10? "10" : (Build.VERSION.SDK_INT >= 24? Build.VERSION.RELEASE : "7.0"))
+   final static String userAgent = new StringBuilder(120).append("Mozilla/5.0 (Linux; Android ").append(BuildFlags.useAndroid10? "10" : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N? Build.VERSION.RELEASE : "7.0"))
          .append("; ").append(Build.MODEL).append(") AppleWebKit/537.36 (KHTML, like Gecko) Chrome/80.0.3987.119 Mobile Safari/537.36").toString();
 
    /** Not thread safe request builder, used by single thread in sync mode */
@@ -524,7 +524,7 @@ public final class ArtDownloader {
                }
             }
          } catch(OutOfMemoryError e) {
-            if(Build.VERSION.SDK_INT <= 25) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                System.gc();
                System.runFinalization();
             }
@@ -591,7 +591,7 @@ public final class ArtDownloader {
                      final long free_mem = max_mem - (rt.totalMemory() - rt.freeMemory());
                      if(free_mem < 10 * 1024 * 1024) {
                         Log.e(TAG, "Not enough mem=" + free_mem + " to load more images, canceling...");
-                        if(Build.VERSION.SDK_INT <= 23) {
+                        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                            System.gc();
                         }
                         return;

@@ -16,7 +16,7 @@ public final class ColorStateCompat {
 		if(tv.type >= TypedValue.TYPE_FIRST_COLOR_INT && tv.type <= TypedValue.TYPE_LAST_COLOR_INT) {
 			return ColorStateList.valueOf(tv.data);
 		}
-		if(tv.resourceId != 0 && Build.VERSION.SDK_INT < 23) return context.getResources().getColorStateList(tv.resourceId);
+		if(tv.resourceId != 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return context.getResources().getColorStateList(tv.resourceId);
 		return tv.resourceId != 0 ? context.getResources().getColorStateList(tv.resourceId, context.getTheme()) : a.getColorStateList(index);
 	}
 }

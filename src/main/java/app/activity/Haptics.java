@@ -23,16 +23,16 @@ public final class Haptics {
 	}
 
 	public void onPress() {
-		vibrate(Build.VERSION.SDK_INT >= 29 ? VibrationEffect.EFFECT_CLICK : 20);
+		vibrate(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? VibrationEffect.EFFECT_CLICK : 20);
 	}
 
 	public void onRelease() {
-		vibrate(Build.VERSION.SDK_INT >= 29 ? VibrationEffect.EFFECT_TICK : 10);
+		vibrate(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? VibrationEffect.EFFECT_TICK : 10);
 	}
 
 	@SuppressWarnings("deprecation")
 	private void vibrate(int effectOrMs) {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			vibrator.vibrate(VibrationEffect.createPredefined(effectOrMs));
 		} else {
 			vibrator.vibrate(effectOrMs);

@@ -393,7 +393,7 @@ public final class MediaPaths {
 	// by reflection; a failure keeps the entries collected so far.
 	private static HashMap<String, VolumeEntry> collectLegacyVolumes(Context context) {
 		HashMap<String, VolumeEntry> volumes;
-		if (Build.VERSION.SDK_INT < 19 || Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			volumes = null;
 		} else {
 			long nano = System.nanoTime();
@@ -447,7 +447,7 @@ public final class MediaPaths {
 	 */
 	public static HashMap<String, VolumeEntry> collectVolumes(Context context, boolean onlyNotVisible, boolean addPrimary, boolean addGrants, boolean addPermissions) {
 		HashMap<String, VolumeEntry> volumes;
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			volumes = null;
 		} else {
 			volumes = new HashMap<>();
@@ -1437,7 +1437,7 @@ public final class MediaPaths {
 
 					// Appends the tree root's display name to the description when the document
 					// lies below that root.
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						// Root document of the tree, its name is appended to the description
 						Uri treeRootUri;
 						if (MediaPaths.isAtPath(path)) {

@@ -36,7 +36,7 @@ public abstract class NotificationHelper extends Handler {
 		this.playerService = playerService;
 		this.host = host;
 		artSize = playerService.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = playerService.getSystemService(NotificationManager.class);
 			nm.createNotificationChannel(new NotificationChannel("main-1", playerService.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}
@@ -97,7 +97,7 @@ public abstract class NotificationHelper extends Handler {
 	}
 
 	protected static void applyColorize(Notification.Builder builder, boolean colorize) {
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder.setColorized(colorize);
 		}
 	}

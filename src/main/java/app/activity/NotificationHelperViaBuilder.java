@@ -60,7 +60,7 @@ final public class NotificationHelperViaBuilder extends NotificationHelper {
 	protected final void updateNotification(TitleFormatter tf, boolean playing, boolean notifyManager) {
 		// The builder is recreated on every update unless running on 24+ without any of the device flags
 		final boolean firstNotification = builder == null
-				|| !(!BuildFlags.needsOpaqueArt && !BuildFlags.needsBuilderRebuild && !BuildFlags.needsActionRebuild && Build.VERSION.SDK_INT >= 24);
+				|| !(!BuildFlags.needsOpaqueArt && !BuildFlags.needsBuilderRebuild && !BuildFlags.needsActionRebuild && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
 
 		// Rebuilding clears every cached action, so the blocks below add them again in the fixed
 		// order previous, play/pause, next, stop.
@@ -89,7 +89,7 @@ final public class NotificationHelperViaBuilder extends NotificationHelper {
 
 			// The channel constructor exists only on API 26 and later, where posting needs a
 			// channel; older releases take the plain constructor.
-			if(Build.VERSION.SDK_INT >= 26) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				builder = new CompatNotificationBuilder(playerService, "main-1");
 			} else {
 				builder = new CompatNotificationBuilder(playerService);
@@ -105,14 +105,14 @@ final public class NotificationHelperViaBuilder extends NotificationHelper {
 					.setContentIntent(contentIntent)
 					.setStyle(mediaStyle);
 
-			if(Build.VERSION.SDK_INT >= 26) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
 			}
 
 			builder.setSmallIcon(R.drawable.ic_stat_note);
-			if(Build.VERSION.SDK_INT > 23) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 				// Black accent color is applied on API 24 and 25 only.
-				if(Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT <= 25) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
 					builder.setColor(Color.BLACK);
 				}
 			}
@@ -226,7 +226,7 @@ final public class NotificationHelperViaBuilder extends NotificationHelper {
 		}
 
 		if(needUpdate) {
-			if(Build.VERSION.SDK_INT >= 24) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				builder.setActions(previousAction, playPauseAction, nextAction, stopAction);
 			} else {
 				builder.addAction(previousAction);
@@ -275,10 +275,10 @@ final public class NotificationHelperViaBuilder extends NotificationHelper {
 			artBmp = artWrapper.getBitmap();
 		}
 		if(artBmp == null) {
-			if(Build.VERSION.SDK_INT >= 23) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// On 26+ with needsOpaqueArt, the default art is flattened onto white; otherwise
 				// API 23+ uses a resource Icon.
-				if(BuildFlags.needsOpaqueArt && Build.VERSION.SDK_INT >= 26) {
+				if(BuildFlags.needsOpaqueArt && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					// Cached after the first success; if decoding fails, the field stays null, the
 					// large icon is cleared and decoding is retried on the next call.
 					if(largeIconBitmap == null) {

@@ -132,9 +132,9 @@ public final class PeqPipelineHelperSamsung implements PeqPipeline.PipelineListe
 			// session stored by prepare(), not on the argument.
 			releaseVolumeEffect();
 
-			if( Build.VERSION.SDK_INT >= 30 ) {
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ) {
 				MultiSoundControl.setParameters("l_multi_sound_invalidate_track=" + trackUid);
-			} else if( Build.VERSION.SDK_INT >= 29 ) {
+			} else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
 				audioManager.setParameters("l_multi_sound_invalidate_track=" + trackUid);
 			} else {
 				audioManager.setParameters("invalidateTrack=" + trackUid);

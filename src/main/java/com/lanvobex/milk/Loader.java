@@ -145,7 +145,7 @@ public final class Loader
 
   		// HARDWARE bitmaps keep their pixels only in graphics memory, so they are copied to
   		// ARGB_8888 first.
-  		if (Build.VERSION.SDK_INT >= 26) // API 26
+  		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
   		{
   		  if (bitmap.getConfig() == Bitmap.Config.HARDWARE)
   		  {

@@ -869,7 +869,7 @@ public class PlayerService extends Service implements NotificationHost, MediaPla
 		}
 		notificationHelper.update(tf, playing, playing);
 		if(!playing) {
-			if(Build.VERSION.SDK_INT >= 24) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				stopForeground(STOP_FOREGROUND_DETACH);
 			} else {
 				stopForeground(false);

@@ -14,14 +14,14 @@ import android.widget.TextView;
 public class MultilineSwitchPreference extends SwitchPreference implements View.OnClickListener {
 	public MultilineSwitchPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			setSingleLineTitle(false);
 		}
 	}
 
 	@Override protected View onCreateView(ViewGroup parent) {
 		final View view = super.onCreateView(parent);
-		if(Build.VERSION.SDK_INT < 26) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			final TextView title = (TextView)view.findViewById(android.R.id.title);
 			if(title != null) {
 				title.setSingleLine(false);

@@ -62,7 +62,7 @@ public class RadioPreference extends FixedTwoStatePreference implements View.OnC
 	 * nothing is unchecked.
 	 */
 	private void uncheckOthers(PreferenceGroup group) {
-		if (group == null && Build.VERSION.SDK_INT >= 26) {
+		if (group == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			group = getParent();
 		}
 

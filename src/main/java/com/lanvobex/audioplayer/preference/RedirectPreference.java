@@ -49,7 +49,7 @@ public class RedirectPreference extends Preference {
 		setPersistent(false);
 
 		// Let long titles wrap
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			setSingleLineTitle(false);
 		}
 	}

@@ -30,7 +30,7 @@ public final class SkinSwitchOptionPreference extends SwitchPreference implement
 
 	public SkinSwitchOptionPreference(Context context){
 		super(context);
-		if(Build.VERSION.SDK_INT >= 26){ // O
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			setSingleLineTitle(false);
 		}
 	}

@@ -22,7 +22,7 @@ public class SkinSwitchPreference extends SkinRadioPreference implements Compoun
 	
 	public SkinSwitchPreference(Context context){
 		super(context);
-		if(Build.VERSION.SDK_INT >= 26){ // O
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			setSingleLineTitle(false);
 		}
 		setLayoutResource(AppStrings.layout.preference_sw_Switch);
@@ -86,7 +86,7 @@ public class SkinSwitchPreference extends SkinRadioPreference implements Compoun
 		View res = super.onCreateView(parent);
 		// setSingleLineTitle exists only from API 26. Older versions get a multi-line title by
 		// changing the title view directly.
-		if(Build.VERSION.SDK_INT < 26){ // O
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
 			TextView view = (TextView)res.findViewById(android.R.id.title);
 			if(view != null){
 				view.setSingleLine(false);

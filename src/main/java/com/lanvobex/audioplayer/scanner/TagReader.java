@@ -407,7 +407,7 @@ public final class TagReader implements AutoCloseable {
 	/** Checks that a 1x1 bitmap can be decoded from a seekable test ashmem fd */
 	private static boolean canUseAshmem() {
 		// Reported unusable on SDK 23 and below when this build flag is set.
-		if (Build.VERSION.SDK_INT <= 23 && BuildFlags.isFiio) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && BuildFlags.isFiio) {
 
 			Log.e(TAG, "canUseFDAshmem FAIL - fiio");
 			return false;

@@ -459,7 +459,7 @@ public class KnobLabelAndValue extends NonOverlappingView {
 	public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
 		super.onInitializeAccessibilityNodeInfo(info);
 		// getAccessibilityClassName exists only from API 23.
-		if(Build.VERSION.SDK_INT >= 23) info.setClassName(getAccessibilityClassName());
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) info.setClassName(getAccessibilityClassName());
 		info.setText(labelText);
 	}
 

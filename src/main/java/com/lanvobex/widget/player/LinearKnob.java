@@ -42,7 +42,7 @@ public class LinearKnob extends KnobLabelAndValue implements KnobLabelAndValue.T
 			final Drawable thumb = ((LinearKnob)view).thumb;
 			if(thumb != null) {
 				thumb.getOutline(outline);
-				if(Build.VERSION.SDK_INT >= 28) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					// Applied only on API 28 and newer, and only when a thumb exists; the outline
 					// follows the thumb drawable, so the elevation shadow is shaped like the
 					// thumb.

@@ -1304,7 +1304,7 @@ public class RoundKnob extends NonOverlappingView implements KnobLabelAndValue.T
 			RoundKnob knob = (RoundKnob)view;
 			final Drawable d = knob.knobDrawable;
 			if (d != null) {
-				if (Build.VERSION.SDK_INT >= 22) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 					d.getOutline(outline);
 					// The outline is offset by the same padding and contentInset as the drawing,
 					// rounded to the nearest pixel. Below API 22, an oval from the drawable bounds

@@ -221,7 +221,7 @@ public class Seek extends SeekBar implements SeekTouchHelper.Listener {
 	private void setProgressCompat(int progress, boolean animate) {
 		// setProgress(int, boolean) exists only from API 24; older versions jump without
 		// animation.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			super.setProgress(progress, animate);
 		} else {
 			super.setProgress(progress);

@@ -328,7 +328,7 @@ public class BrowserService extends BaseBrowser implements MsgBus.MsgBusSubscrib
   public final Root onGetRoot(String clientPackageName, Bundle rootHints) {
     // A null root rejects the client. System UI on API 30 and above is served only when resume
     // notifications are enabled.
-    if (Build.VERSION.SDK_INT >= 30 && "com.android.systemui".equals(clientPackageName)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && "com.android.systemui".equals(clientPackageName)) {
       if (!TypedPrefs.notify_resume) return null;
     }
 
