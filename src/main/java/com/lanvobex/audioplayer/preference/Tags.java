@@ -34,14 +34,15 @@ public class Tags extends FastLayout implements View.OnClickListener, FastCheckB
 	OnTagCheckedListener tagListener;
 	
 	@Override public final void onChildChecked(View child, boolean isBecausePrev, boolean isChecked){
-		// Unchecking a tag is never reported.
-		if(!isChecked) return;
 		if("TAG".equals(child.getTag())){
 			FastCheckBox checkbox = (FastCheckBox)child;
-			if(!isBecausePrev){
-				checkbox.setChecked(true); // set back
+			// Unchecking a tag is never reported: a click on the checked tag sets it back, so one
+			// stays checked. A check made in code is not reported either.
+			if(!isChecked){
+				if(isBecausePrev) checkbox.setChecked(true); // set back
 				return;
 			}
+			if(!isBecausePrev) return;
 			int cnt = getChildCount();
 			// k counts only "TAG" children, so the reported index matches the entry order even
 			// when other children are interleaved.

@@ -119,6 +119,10 @@ public class SettingsScreenTest {
 		assertEquals(3, p.getValue());
 		assertFalse(((FastCheckBox)tags.getChildAt(0)).isChecked());
 		assertEquals("Added tracks play: After the list", p.getSummary().toString());
+
+		afterList.performClick(); // the checked tag stays checked
+		assertTrue(afterList.isChecked());
+		assertEquals(3, p.getValue());
 	}
 
 	@Test
