@@ -69,6 +69,7 @@ public final class R {
 				2130772548
 		};
 		public static final int[] attrIds04 = new int[]{
+				16843982,
 				2130772686
 		};
 		public static final int[] attrIds05 = new int[]{

@@ -17,7 +17,7 @@ public final class AAScrollingBehavior extends ViewBehavior<FastLayout>
 		// Throws ClassCastException unless the view is a FastLayout.
 		super((FastLayout)view);
 		final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.attrIds04);
-		this.maxScroll = ta.getDimensionPixelSize(0, 50);
+		this.maxScroll = ta.getDimensionPixelSize(1, 50);
 		this.setScrimColor(ta.getColor(0, -16777216));
 		ta.recycle();
 		final FastLayout list = (FastLayout)view;

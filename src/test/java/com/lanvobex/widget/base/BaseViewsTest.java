@@ -133,6 +133,10 @@ public class BaseViewsTest {
 		assertEquals(30, list.getScrollY());
 		list.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, -100));
 		assertEquals(50, list.getScrollY());
+
+		// a layout's scroll dimension sets the maximum
+		assertEquals(20, new AAScrollingBehavior(context, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.scrollThreshold, "20px").build(), new FastLayout(context)).maxScroll);
 	}
 
 	@Test
