@@ -56,10 +56,9 @@ public interface MsgBus {
 			return bus;
 		}
 
-		public static void unsubscribeFrom(Context context, MsgBusSubscriber subscriber) {
-			// Takes no busId and always uses the fixed id 2131558749. Throws AssertionError if
-			// that bus is absent or NOOP.
-			fromContextOrThrow(context, 2131558749).unsubscribe(subscriber);
+		/** Unsubscribes from the bus found for context. Throws AssertionError if no bus is found. */
+		public static void unsubscribeFrom(Context context, int busId, MsgBusSubscriber subscriber) {
+			fromContextOrThrow(context, busId).unsubscribe(subscriber);
 		}
 
 		public static MsgBus fromContext(Context context, int busId) {

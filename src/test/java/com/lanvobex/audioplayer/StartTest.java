@@ -39,12 +39,17 @@ public class StartTest {
 
 		// a posted message reaches a subscriber on the main looper; a dispatched one at once
 		List<Integer> got = new ArrayList<>();
-		MsgBus bus = MsgBus.Helper.subscribeTo(app, 7, (b, what, a1, a2, obj) -> got.add(what));
+		MsgBus.MsgBusSubscriber subscriber = (b, what, a1, a2, obj) -> got.add(what);
+		MsgBus bus = MsgBus.Helper.subscribeTo(app, 7, subscriber);
 		assertSame(bus, MsgBus.Helper.fromContextOrThrow(app, 7));
 		bus.post(1, 0, 0, null);
 		assertTrue(got.isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
 		bus.dispatch(null, 2, 0, 0, null);
+		assertEquals(List.of(1, 2), got);
+		// a subscriber that leaves the bus gets no more messages
+		MsgBus.Helper.unsubscribeFrom(app, 7, subscriber);
+		bus.dispatch(null, 3, 0, 0, null);
 		assertEquals(List.of(1, 2), got);
 
 		// a state set is read back, and its change is announced on the state's message bus
