@@ -262,7 +262,7 @@ public class Widget4x2Provider extends BaseCommonWidgetProvider {
 				// Theme 0 always hits each helper's default branch, so config.size has no effect
 				// in this state.
 				views.setImageViewResource(playbackViewId, getPlaybackIcon(0, false));
-				views.setImageViewResource(R.id.M, getRepeatIconTinted(config, alpha, 0, false));
+				views.setImageViewResource(R.id.M, getPlaybackIconTinted(config, alpha, 0, false));
 				if (!(alpha <= 0 || config.widgetHeight <= 0)) {
 					views.setInt(R.id.M, "setAlpha", config.widgetHeight);
 				}

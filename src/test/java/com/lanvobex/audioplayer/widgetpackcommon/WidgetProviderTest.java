@@ -123,6 +123,17 @@ public class WidgetProviderTest {
 	}
 
 	@Test
+	public void tintedOverlayMatchesTheStylesPlaybackIcon() {
+		WidgetConfig config = new Widget4x2Provider().createWidgetConfig();
+		config.state = 7;
+		config.bgColor = 0x80112233;
+		config.widgetHeight = 200;
+		View widget = shadowManager.getViewFor(addWidget(11, Widget4x2Provider.class, config));
+		assertEquals(R.drawable.IIll, shadowOf(((ImageView) widget.findViewById(R.id.a)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.I, shadowOf(((ImageView) widget.findViewById(R.id.M)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void buttonsSendThePlayerCommands() {
 		int id = addWidget(9, Widget4x4Provider.class, new Widget4x4Config());
 		View widget = shadowManager.getViewFor(id);
